@@ -1,0 +1,332 @@
+package app.dropbox.storage
+
+import a4.d_2
+import a4.l_2
+import android.util.Log
+import app.errors.ErrorMessages
+import app.errors.TimeAndIdUtil
+import app.errors.ValueConverter
+import file.FileUtil
+import file.MediaFileFilter
+import g4.d0_2
+import g4.e0_2
+import g4.j_2
+import g4.n_2
+import java.io.IOException
+import java.security.KeyStore
+import java.util.Date
+import javax.net.ssl.TrustManagerFactory
+
+class FtpStorage : NetworkStorage() {
+
+    companion object {
+        const val tag = "FTPStorage"
+    }
+    
+    var connectionType = "ftp"
+    var hostAddress = ""
+    var port = 21
+    var username = ""
+    var password = ""
+    var encoding = "utf-8"
+        
+    init {
+        // New instances start disabled.
+        isEnabled = false
+        source = FileUtil.SourceType.FTP
+        displayName = "FTP"
+    }
+    
+    override fun loadConfig(config: Map<String, Any?>) {
+        super.loadConfig(config)
+        try {
+            // A missing key or null value takes the default, and a port that cannot be converted
+            // becomes 21. A value of the wrong type throws and skips the remaining keys, which
+            // keep their previous values.
+            connectionType = config["connectionType"] as String? ?: "ftp"
+            hostAddress = config["hostAddress"] as String? ?: ""
+            port = ValueConverter.toInt(config["port"]) ?: 21
+            username = config["username"] as String? ?: ""
+            password = config["password"] as String? ?: ""
+            encoding = config["encoding"] as String? ?: "utf-8"
+        } catch (e: Exception) {
+            // ignore
+        }
+    }
+    
+    override fun startAuthorization() {
+    }
+
+    override fun handleAuthRedirect(resultUrl: String) {
+    }
+    
+    @Throws(IOException::class)
+    fun connect(): j_2 {
+        val ftpClient: j_2
+        // "ftpsSSL" and "ftpsTLS" pass their protocol name. Any other value starting with "ftps"
+        // uses the no-argument constructor, and everything else uses plain j_2.
+        if (connectionType.startsWith("ftps")) {
+            val ftpsClient = when (connectionType) {
+                "ftpsSSL" -> e0_2("SSL")
+                "ftpsTLS" -> e0_2("TLS")
+                else -> e0_2()
+            }
+            ftpClient = ftpsClient
+            
+            try {
+                // Get default android CA trust manager
+                val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+                // Loading the Android CA store with null needs no stream or password. Only the
+                // first trust manager is handed to Z0. If this fails, the error is printed and
+                // connecting goes ahead without this step.
+                val keyStore: KeyStore = KeyStore.getInstance("AndroidCAStore")
+                keyStore.load(null)
+                tmf.init(keyStore)
+                // Get the actual TrustManagers array
+                val trustManagers = tmf.trustManagers
+                if (trustManagers.isNotEmpty()) {
+                    ftpsClient.Z0(tmf.trustManagers[0])
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        } else {
+            ftpClient = j_2()
+        }
+        
+        // An empty encoding leaves the client's own default untouched.
+        if (encoding.isNotEmpty()) {
+            ftpClient.R(encoding)
+        }
+        
+        ftpClient.g(hostAddress, port)
+        if (d0_2.a(ftpClient.C())) {
+            ftpClient.g0()
+            // Login is skipped for an empty username. The password may be empty.
+            if (username.isNotEmpty()) {
+                ftpClient.K0(username, password)
+            }
+            ftpClient.Q0(2)
+            return ftpClient
+        }
+        return ftpClient
+    }
+    
+    override fun listFiles(
+        name: String, path: String, fileId: String, includeDirs: Boolean,
+        showAudio: Boolean, showPlaylists: Boolean, showOther: Boolean, showHidden: Boolean,
+        withDetails: Boolean, sortingTarget: FileUtil.SortTarget, sortingOrder: FileUtil.SortOrder,
+        result: (List<Map<String, Any?>>, String) -> Unit,
+    ) {
+        var ftpClient: j_2? = null
+        try {
+            ftpClient = connect()
+            // If the reply fails the d0_2.a check, disconnect and report D(), or C() as text when
+            // D() is null.
+            if (!d0_2.a(ftpClient.C())) {
+                ftpClient.h()
+                result.invoke( ArrayList<Map<String, Any?>>(), ftpClient.D() ?: ftpClient.C().toString())
+                return;
+            }
+            
+            var parentName = name
+            // An empty name falls back to the last segment of path, e.g. "/music/rock" gives
+            // "rock".
+            if (parentName.isEmpty()) {
+                parentName = FileUtil.getLastPathSegment(path)
+            }
+            
+            var files: Array<n_2> = emptyArray()
+            // Listing is tried three ways in turn. Exceptions from the first two are swallowed so
+            // the next way is tried.
+            try {
+                files = ftpClient.M0(path)
+            } catch (ignored: Exception) {
+            }
+            
+            if (files.isEmpty()) {
+                try {
+                    files = ftpClient.J0(path)
+                } catch (ignored: Exception) {
+                }
+            }
+            
+            if (files.isEmpty()) {
+                // The last attempt calls d0 with the path and then I0 with no argument. Its
+                // exceptions are not caught here, so they reach the outer handler.
+                ftpClient.d0(path)
+                files = ftpClient.I0()
+            }
+            
+            val directories = ArrayList<Map<String, Any?>>()
+            val otherFiles = ArrayList<Map<String, Any?>>()
+            val fileFilter = MediaFileFilter(true, showAudio, showPlaylists, showOther, showHidden)
+
+            for (file in files) {
+                val isDirectory = file.e()
+                val fileName = file.a()
+                // Drops the "." and ".." entries as well as anything the media filter rejects.
+                if (fileName == "." || fileName == ".." || !fileFilter.shouldInclude(fileName, isDirectory)) {
+                    continue
+                }
+                val fileInfo = HashMap<String, Any?>()
+                fileInfo[FileUtil.InfoKey.Source.value] = source.value
+                fileInfo[FileUtil.InfoKey.SourceIdentifier.value] = this.identifier
+                fileInfo[FileUtil.InfoKey.IsDirectory.value] = isDirectory
+                fileInfo[FileUtil.InfoKey.IsPlaylist.value] = MediaFileFilter.isPlaylist(fileName)
+                fileInfo[FileUtil.InfoKey.Name.value] = fileName
+                fileInfo[FileUtil.InfoKey.Path.value] = FileUtil.joinPath(path, fileName)
+                fileInfo[FileUtil.InfoKey.ParentName.value] = parentName
+                fileInfo[FileUtil.InfoKey.ParentPath.value] = path
+
+                if (withDetails) {
+                    if (!isDirectory) {
+                        val size = ValueConverter.toLong(file.c())
+                        // If the size cannot be converted, the Size key is left out rather than
+                        // set to null.
+                        if (size != null) {
+                            fileInfo[FileUtil.InfoKey.Size.value] = size
+                        }
+                    }
+                    fileInfo[FileUtil.InfoKey.LastModified.value] = TimeAndIdUtil.formatIso8601(file.d().time)
+                }
+                
+                // Directories are kept only when includeDirs is set. Files passing the filter are
+                // always kept.
+                if (isDirectory && includeDirs) {
+                    directories.add(fileInfo)
+                }
+                if (!isDirectory) {
+                    otherFiles.add(fileInfo)
+                }
+            }
+            ftpClient.L0()
+            ftpClient.h()
+            result.invoke(FileUtil.sortAndMergeFiles(directories, otherFiles, sortingTarget, sortingOrder), ErrorMessages.success())
+        } catch (ex: Exception) {
+            try {
+                // Only calls h() when o() is true. Errors during this cleanup are ignored so the
+                // original exception is the one reported.
+                if (ftpClient != null && ftpClient.o()) {
+                    ftpClient.h()
+                }
+            } catch (ignored: Exception) {
+            }
+            ex.printStackTrace()
+            result.invoke( ArrayList<Map<String, Any?>>(), ex.message ?: ErrorMessages.genericError())
+        }
+    }
+    
+    override fun listRootFiles(result: (String) -> Unit) {
+        var ftpClient: j_2? = null
+        try {
+            ftpClient = connect()
+            if (!d0_2.a(ftpClient.C())) {
+                ftpClient.h()
+                result.invoke(ftpClient.D() ?: ftpClient.C().toString())
+                return;
+            }
+            result.invoke(ErrorMessages.success())
+        } catch (ex: Exception) {
+            try {
+                if (ftpClient != null && ftpClient.o()) {
+                    ftpClient.h()
+                }
+            } catch (ignored: Exception) {
+            }
+            ex.printStackTrace()
+            result.invoke(ex.message ?: ErrorMessages.genericError())
+        }
+    }
+
+    override fun downloadFile(path: String, fileId: String, result: (d_2?, Long?, Date?, String) -> Unit) {
+        var ftpClient: j_2? = null
+        try {
+            ftpClient = connect()
+            if (!d0_2.a(ftpClient.C())) {
+                ftpClient.h()
+                result.invoke(null, 0L, null, ftpClient.D() ?: ftpClient.C().toString())
+                return;
+            }
+
+            var size = -1L;
+            try {
+                val sizeStr = ftpClient.w0(path)
+                if (sizeStr != null && sizeStr.isNotEmpty()) {
+                    size = ValueConverter.toLong(sizeStr) ?: -1L
+                    Log.e(tag,  "got size from getSize: $size")
+                }
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
+            
+            // Each fallback runs only while size is still negative: w0 first, then N0, then the J0
+            // listing. If all three fail, -1 is passed on to the caller as the size.
+            if (size < 0) {
+                try {
+                    val rootList = ftpClient.N0(path)
+                    if (rootList != null) {
+                        size = rootList.c()
+                        Log.e(tag,  "got size from mlistFile: $size")
+                    }
+                } catch (ex: Exception) {
+                    ex.printStackTrace()
+                }
+            }
+
+            if (size < 0) {
+                try {
+                    val files = ftpClient.J0(path)
+                    if (files.size == 1 && files[0].f()) {
+                        size = files[0].c()
+                        Log.e(tag,  "got size from listFiles: $size")
+                    } else {
+                        // When the listing returns more than one entry, take the size of the first
+                        // entry whose name equals the last path segment or ends with "/" plus that
+                        // segment.
+                        val dir = FileUtil.getLastPathSegment(path)
+                        for (f in files) {
+                            if (f.f() && (f.a() == dir || f.a()
+                                    .endsWith("/$dir"))
+                            ) {
+                                size = f.c()
+                                Log.e(
+                                    tag,
+                                    "got size from listFiles (but contains multiple files): $size"
+                                )
+                                break
+                            }
+                        }
+                    }
+                } catch (ex: Exception) {
+                    ex.printStackTrace()
+                }
+            }
+
+            val dataStream = ftpClient.P0(path)
+            if (dataStream == null) {
+                result.invoke(null, 0L, null, ErrorMessages.streamUnavailable())
+                return;
+            }
+            
+            // ftpClient goes into the stream wrapper and is not closed here, unlike every other
+            // exit from this method.
+            result.invoke(
+                l_2.b(l_2.e(ClosingInputStream(dataStream, ftpClient))),
+                size, null, ErrorMessages.success())
+        } catch (ex: Exception) {
+            try {
+                if (ftpClient != null && ftpClient.o()) {
+                    ftpClient.h()
+                }
+            } catch (ignored: Exception) {
+            }
+            ex.printStackTrace()
+            // Reports the generic error rather than ex.message, unlike listFiles and
+            // listRootFiles.
+            result.invoke(null, 0L, null, ErrorMessages.genericError())
+        }
+    }
+
+
+}

@@ -1,0 +1,10 @@
+package app.library
+
+/**
+ * Equality and hashCode compare all three fields, including numSongs.
+ */
+data class Album(
+    val albumName: String?,
+    val albumArtistName: String?,
+    val numSongs: Int,
+)

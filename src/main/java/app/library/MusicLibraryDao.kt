@@ -1,0 +1,104 @@
+package app.library
+
+/**
+ * Only deleteSongsInBatches has a body here; every query and write is left to subclasses.
+ */
+abstract class MusicLibraryDao {
+
+    abstract fun getAlbumsByGenre(genreName: String): List<Album>
+
+    abstract fun getGenres(): List<Genre>
+
+    abstract fun getGenresByCount(): List<Genre>
+
+    abstract fun getAllSongs(): List<Song>
+    abstract fun getSongsSortedByTitle(): List<Song>
+
+    abstract fun getSongsSortedByArtist(): List<Song>
+
+    abstract fun getSongsSortedByAlbum(): List<Song>
+
+    abstract fun getSongsSortedByGenre(): List<Song>
+
+    abstract fun getSongsSortedByDuration(): List<Song>
+
+    abstract fun getSongsSortedByFileName(): List<Song>
+
+    abstract fun getSongsSortedByTrackNo(): List<Song>
+
+    abstract fun getSongsSortedByDiscNo(): List<Song>
+
+    abstract fun getSongsSortedByFileSource(): List<Song>
+
+    abstract fun getSongsWithoutArtwork(): List<Song>
+
+    abstract fun getSongsWithArtwork(): List<Song>
+
+    abstract fun deleteSongs(songIds: List<Int>)
+
+    /**
+     * Chunks go through deleteSongs one call at a time; if a call throws, later chunks are never
+     * attempted.
+     */
+    open fun deleteSongsInBatches(songIds: List<Int>) {
+        // Deletes the ids in chunks of at most 20
+        val step = 20
+        var i = 0
+        // An empty list makes no deleteSongs call.
+        while (i < songIds.size) {
+            // coerceAtMost trims the last chunk: 45 ids give chunks [0,20), [20,40) and [40,45).
+            val endIndex = (i + step).coerceAtMost(songIds.size)
+            // subList is a view backed by songIds, so the caller's list must not change
+            // structurally during deleteSongs.
+            deleteSongs(songIds.subList(i, endIndex))
+            i += step
+        }
+    }
+
+    abstract fun findSong(artistName: String, name: String): SongBasicInfoAndArtworkThumbnail?
+
+    abstract fun findSongByPath(path: String): SongBasicInfoAndArtworkThumbnail?
+
+    abstract fun getAlbumsByArtist(artistName: String): List<Album>
+
+    abstract fun findSongByFileName(fileName: String): SongBasicInfoAndArtworkThumbnail?
+
+    abstract fun findSongByFileParentName(fileParentName: String): SongBasicInfoAndArtworkThumbnail?
+
+    abstract fun findSongBySongId(songId: Int): SongBasicInfoAndArtworkThumbnail?
+
+    abstract fun findSongId(name: String, albumName: String): Int?
+
+    abstract fun getSongBasicInfosByFileSource(fileSource: String): List<SongBasicInfo>
+
+    abstract fun findSongById(songId: Int): Song?
+
+    abstract fun findSongDetailsById(songId: Int): Song?
+
+    abstract fun getSongsByGenre(genreName: String): List<Song>
+
+    abstract fun getSongsByArtistAndAlbum(artistName: String, albumName: String): List<Song>
+
+    abstract fun getSongsByAlbum(albumName: String): List<Song>
+
+    abstract fun getSongsByArtist(artistName: String): List<Song>
+
+    abstract fun getSongsByDirectory(directory: String): List<Song>
+
+    abstract fun getSongsByPathPrefix(pathPrefix: String): List<Song>
+
+    abstract fun insertSong(song: Song): Long?
+
+    abstract fun getAllAlbums(): List<Album>
+
+
+    abstract fun getAlbumsSortedByName(): List<Album>
+
+    abstract fun getAlbumsSortedByArtist(): List<Album>
+
+    abstract fun getAlbumsSortedBySongCount(): List<Album>
+
+    abstract fun getAllArtists(): List<Artist>
+
+    abstract fun getArtistsSortedBySongCount(): List<Artist>
+}

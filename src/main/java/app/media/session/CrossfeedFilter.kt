@@ -1,0 +1,152 @@
+package app.media.session
+
+import java.nio.FloatBuffer
+import java.nio.ShortBuffer
+import kotlin.math.exp
+import kotlin.math.log10
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.math.pow
+
+class CrossfeedFilter {
+    companion object {
+        const val pluginName = "AudioBS2B"
+
+        val cutoffFrequencies = mapOf(
+            "default" to 700.0,
+            "cmoy" to 700.0,
+            "jmeier" to 650.0
+        )
+
+        val levelDifferences = mapOf(
+            "default" to 4.5,
+            "cmoy" to 6.0,
+            "jmeier" to 9.5
+        )
+    }
+
+    private var sampleRate = 44100
+
+    private var lowpassGain: Double = 0.0
+    private var lowpassPole: Double = 0.0
+    private var crossfeedGain: Double = 0.0
+    private var highpassPole: Double = 0.0
+    private var highpassFeedback: Double = 0.0
+    private var outputGain: Double = 0.0
+    private var previousSampleLeft: Double = 0.0
+    private var previousSampleRight: Double = 0.0
+    private var lowpassStateLeft: Double = 0.0
+    private var lowpassStateRight: Double = 0.0
+    private var highpassStateLeft: Double = 0.0
+    private var highpassStateRight: Double = 0.0
+    private var profile: String = "default"
+
+    /**
+     * bytesRead is used as the element count. Frames are pairs of elements, so an odd count leaves
+     * the last value untouched but still written back.
+     */
+    fun processFloat(buffer: FloatBuffer, bytesRead: Int) {
+        val floatBuffer = FloatArray(bytesRead)
+        buffer.get(floatBuffer)
+
+        val numSamples = bytesRead / 2 // interleaved stereo: left and right per frame
+        for (i in 0 until numSamples) {
+            val sampleLeft = floatBuffer[i * 2 + 0]
+            val sampleRight = floatBuffer[i * 2 + 1]
+
+            // Process the sample
+            val processed = crossfeed(sampleLeft.toDouble(), sampleRight.toDouble())
+            // Output is clamped to the range -1.0 to 1.0.
+            floatBuffer[i * 2 + 0] = max(min(processed.first, 1.0), -1.0).toFloat()
+            floatBuffer[i * 2 + 1] = max(min(processed.second, 1.0), -1.0).toFloat()
+        }
+        // The buffer is rewound before writing, so results always land from position 0, whatever
+        // the starting position was.
+        buffer.rewind()
+        buffer.put(floatBuffer)
+    }
+
+    fun processShort(buffer: ShortBuffer, bytesRead: Int) {
+        val shortBuffer = ShortArray(bytesRead)
+        buffer.get(shortBuffer)
+
+        val numSamples = bytesRead / 2 // interleaved stereo: left and right per frame
+        for (i in 0 until numSamples) {
+            val sampleLeft = shortBuffer[i * 2 + 0]
+            val sampleRight = shortBuffer[i * 2 + 1]
+
+            // Process the sample
+            val processed = crossfeed(sampleLeft.toDouble(), sampleRight.toDouble())
+            // Clamping happens before the conversion to Int and Short, so overload saturates
+            // instead of wrapping to the opposite sign.
+            shortBuffer[i * 2 + 0] = max(min(processed.first, 32767.0), -32768.0).toInt().toShort()
+            shortBuffer[i * 2 + 1] = max(min(processed.second, 32767.0), -32768.0).toInt().toShort()
+        }
+        buffer.rewind()
+        buffer.put(shortBuffer)
+    }
+
+    fun setProfile(newProfile: String) {
+        profile = newProfile
+        updateCoefficients()
+    }
+
+    fun setSampleRate(rate: Int) {
+        sampleRate = rate
+        updateCoefficients()
+    }
+
+    /** Mixes each channel's high-passed signal with the other channel's low-passed signal. */
+    fun crossfeed(inputLeft: Double, inputRight: Double): Pair<Double, Double> {
+        val lowLeft = lowpassGain * inputLeft + lowpassPole * lowpassStateLeft
+        lowpassStateLeft = lowLeft
+
+        val lowRight = lowpassGain * inputRight + lowpassPole * lowpassStateRight
+        lowpassStateRight = lowRight
+
+        val highLeft = crossfeedGain * inputLeft + highpassPole * previousSampleLeft + highpassFeedback * highpassStateLeft
+        highpassStateLeft = highLeft
+
+        val highRight = crossfeedGain * inputRight + highpassPole * previousSampleRight + highpassFeedback * highpassStateRight
+        highpassStateRight = highRight
+
+        // This runs only after both high-pass steps, because they need the previous input.
+        previousSampleLeft = inputLeft
+        previousSampleRight = inputRight
+
+        val left = outputGain * (highLeft + lowRight)
+        val right = outputGain * (highRight + lowLeft)
+
+        return Pair(left, right)
+    }
+
+    // Recomputes the filter coefficients; an unknown profile leaves them unchanged.
+    fun updateCoefficients() {
+        val c = cutoffFrequencies[profile] ?: return
+        val d = levelDifferences[profile] ?: return
+
+        // For "default", d is 4.5, so fcLow is -6.75 dB and gainLowpass is about 0.46.
+        val fcLow = -5.0 * d / 6.0 - 3.0
+        val gainLowpass = 10.0.pow(fcLow / 20.0)
+
+        val fcCross = d / 6.0 - 3.0
+        // For "default", fcCross is -2.25 dB and gCross is about 0.228.
+        val gCross = 1.0 - 10.0.pow(fcCross / 20.0)
+
+        val crossfeedAttn = 2.0.pow((fcLow - 20.0 * log10(gCross)) / 12.0) * c
+
+        // At 44100 Hz with c of 700, lowpassPole is about 0.905.
+        lowpassPole = exp(-2.0 * Math.PI * c / sampleRate)
+        lowpassGain = (1.0 - lowpassPole) * gainLowpass
+
+        val m = exp(-2.0 * Math.PI * crossfeedAttn / sampleRate)
+        highpassFeedback = m
+        val k = 1.0 - m
+        crossfeedGain = 1.0 - k * gCross
+        highpassPole = -m
+
+        // At DC the high-pass passes 1 - gCross and the low-pass passes gainLowpass, so equal
+        // channels come out at unity gain.
+        outputGain = 1.0 / (1.0 - gCross + gainLowpass)
+    }
+}

@@ -1,0 +1,29 @@
+package file
+
+import favorite.FavoriteManager
+import io.flutter.plugin.common.MethodChannel
+
+internal class HasFavoriteTask(
+    private val first: String,
+    private val second: String,
+    private val third: String,
+    private val fourth: String,
+    private val fileFlutterChannel: FileFlutterChannel,
+    private val result: MethodChannel.Result,
+) {
+    operator fun invoke() {
+        try {
+            val hasFavorite = FavoriteManager.hasFavorite(first, second, third,fourth)
+            fileFlutterChannel.mainHandler.post {
+                result.success(hasFavorite)
+            }
+        } catch (e: Exception) {
+            // A failed lookup replies null rather than false, so the caller can tell a failure
+            // from a missing favorite.
+            e.printStackTrace()
+            fileFlutterChannel.mainHandler.post {
+                result.success(null)
+            }
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package me.tortalor.capricciolib.audio
+
+import customeffect.CustomEffectManager
+import io.flutter.plugin.common.MethodChannel
+
+class ChangeCustomEffectServerInfo(
+    private val effectIndex: Int,
+    private val first: String,
+    private val second: String,
+    private val third: String,
+    private val handler: AudioMethodHandler,
+    private val result: MethodChannel.Result
+) {
+
+    fun run() {
+        // first, second and third are passed by position, so their order must match
+        // updateEffectFields.
+        CustomEffectManager.updateEffectFields(effectIndex, first, second, third)
+
+        // The caller gets only a null reply once the update returns.
+        AudioMethodHandler.getHandler(handler).post {
+            replyNull(result)
+        }
+    }
+
+
+    companion object {
+
+        fun replyNull(result: MethodChannel.Result) {
+            result.success(null)
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package me.tortalor.capricciolib.audio
+
+import customeffect.CustomEffectManager
+import io.flutter.plugin.common.MethodChannel
+
+/**
+ * Renames on the calling thread, then replies with null through the channel's handler.
+ */
+fun renameCustomEffect(effectId: Int, newName: String, methodHandler: AudioFlutterChannel, result: MethodChannel.Result) {
+    CustomEffectManager.instance.renameEffect(effectId, newName)
+    AudioFlutterChannel.getHandler(methodHandler).post {
+        replySuccess(result)
+    }
+}
+
+private fun replySuccess(result: MethodChannel.Result) {
+    result.success(null)
+}
