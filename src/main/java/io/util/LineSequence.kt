@@ -2,7 +2,7 @@ package io.util
 
 import java.io.BufferedReader
 
-private class LineSequence(val reader: BufferedReader) : Sequence<String> {
+internal class LineSequence(val reader: BufferedReader) : Sequence<String> {
     override fun iterator(): Iterator<String> {
         return object : Iterator<String> {
             var nextLine: String? = null

@@ -161,6 +161,7 @@ public class AudioService extends Service {
 
         IntentFilter audioStreamFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         registerReceiver(NoisyAudioStreamReceiver, audioStreamFilter);
+        try { ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE); } catch (Exception e) { }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MediaSession mediaSession2 = new MediaSession(getApplicationContext(), "Capriccio");
@@ -243,6 +244,7 @@ public class AudioService extends Service {
         else getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
 
         unregisterReceiver(NoisyAudioStreamReceiver);
+        try { ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE); } catch (Exception e) { }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
