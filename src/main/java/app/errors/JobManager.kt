@@ -7,8 +7,8 @@ object JobManager {
 
     interface JobListener {
         fun onJobCreated(id: Int)
-        fun onProgress(id: Int, ratio: Double?, info: Map<String, Any>)
-        fun onFinished(id: Int, result: Map<String, Any>)
+        fun onProgress(id: Int, ratio: Double?, info: Map<String, Any?>?)
+        fun onFinished(id: Int, result: Map<String, Any?>?)
     }
 
     private const val TAG = "JobManager"
@@ -32,11 +32,11 @@ object JobManager {
         for (l in listeners) l.onJobCreated(id)
     }
 
-    private fun notifyProgress(id: Int, ratio: Double?, info: Map<String, Any>) {
+    private fun notifyProgress(id: Int, ratio: Double?, info: Map<String, Any?>) {
         for (l in listeners) l.onProgress(id, ratio, info)
     }
 
-    private fun notifyFinished(id: Int, result: Map<String, Any>) {
+    private fun notifyFinished(id: Int, result: Map<String, Any?>) {
         for (l in listeners) l.onFinished(id, result)
     }
 
@@ -44,16 +44,16 @@ object JobManager {
         mainHandler.post { notifyCreated(id) }
     }
 
-    fun postProgress(id: Int, ratio: Double?, info: Map<String, Any>) {
+    fun postProgress(id: Int, ratio: Double?, info: Map<String, Any?>) {
         mainHandler.post { notifyProgress(id, ratio, info) }
     }
 
-    fun reportFinished(id: Int, result: Map<String, Any>) {
+    fun reportFinished(id: Int, result: Map<String, Any?>) {
         mainHandler.post { notifyFinished(id, result) }
     }
 
 
-    fun reportProgress(id: Int, ratio: Double?, info: Map<String, Any>) {
+    fun reportProgress(id: Int, ratio: Double?, info: Map<String, Any?>) {
         postProgress(id, ratio, info)
     }
 
@@ -65,7 +65,7 @@ object JobManager {
      * The entry is removed before the posted callback runs, so getResult returns null inside
      * onFinished.
      */
-    fun finishJob(id: Int, result: Map<String, Any>) {
+    fun finishJob(id: Int, result: Map<String, Any?>) {
         reportFinished(id, result)
         resultMap.remove(id)
     }
