@@ -29,9 +29,9 @@ public final class SongDaoImpl extends MusicLibraryDao {
    */
   public final RoomDatabase __db;
 
-  public final EntityInsertionAdapter<FileItem> __insertionAdapterOfFileItem;
+  public final EntityInsertionAdapter<Song> __insertionAdapterOfFileItem;
 
-  public final EntityDeletionOrUpdateAdapter<FileItem> __updateAdapterOfFileItem;
+  public final EntityDeletionOrUpdateAdapter<Song> __updateAdapterOfFileItem;
 
   public final SharedSQLiteStatement __preparedStmtOfDeleteSongById;
 
@@ -41,22 +41,22 @@ public final class SongDaoImpl extends MusicLibraryDao {
    */
   public SongDaoImpl(final RoomDatabase __db) {
     this.__db = __db;
-    // Insert helper for FileItem. The bind method fills the fifteen placeholders of the SQL
-    // returned by e() in the exact order of its column list. A column added, removed or moved in
+    // Insert helper for Song. The bind method fills the fifteen placeholders of the SQL
+    // returned by createQuery() in the exact order of its column list. A column added, removed or moved in
     // one place must be changed in the other.
-    this.__insertionAdapterOfFileItem = new EntityInsertionAdapter<FileItem>(__db) {
+    this.__insertionAdapterOfFileItem = new EntityInsertionAdapter<Song>(__db) {
       // Returns the insert SQL. With OR ABORT, a constraint violation ends the statement with an
       // error; the row is neither skipped nor replaced.
       @Override
-      public String e() {
+      public String createQuery() {
         return "INSERT OR ABORT INTO `Song` (`songId`,`name`,`fileSource`,`fileName`,`fileParentName`,`path`,`artistName`,`albumName`,`albumArtistName`,`genreName`,`discNo`,`trackNo`,`duration`,`iPodSongIdentifier`,`artworkThumbnail`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
-      // Binds one FileItem to positions 1 to 15. Every field may be null: a null getter value
+      // Binds one Song to positions 1 to 15. Every field may be null: a null getter value
       // binds SQL NULL, and any other value binds with the type shown. The stored row therefore
       // keeps nulls rather than defaults.
       @Override
-      public void bind(final SupportSQLiteStatement statement, final FileItem item) {
+      public void bind(final SupportSQLiteStatement statement, final Song item) {
         if (item.getSongId() == null) {
           statement.bindNull(1);
         } else {
@@ -140,19 +140,19 @@ public final class SongDaoImpl extends MusicLibraryDao {
         }
       }
     };
-    // Update helper for FileItem. The SQL overwrites every column, songId included, of the row
-    // whose songId equals the item's songId. A FileItem with some fields left null clears those
+    // Update helper for Song. The SQL overwrites every column, songId included, of the row
+    // whose songId equals the item's songId. A Song with some fields left null clears those
     // columns in the stored row.
-    this.__updateAdapterOfFileItem = new EntityDeletionOrUpdateAdapter<FileItem>(__db) {
+    this.__updateAdapterOfFileItem = new EntityDeletionOrUpdateAdapter<Song>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // There are sixteen placeholders: fifteen in SET, in the same order as the insert column
         // list, plus the WHERE key at position 16.
         return "UPDATE OR ABORT `Song` SET `songId` = ?,`name` = ?,`fileSource` = ?,`fileName` = ?,`fileParentName` = ?,`path` = ?,`artistName` = ?,`albumName` = ?,`albumArtistName` = ?,`genreName` = ?,`discNo` = ?,`trackNo` = ?,`duration` = ?,`iPodSongIdentifier` = ?,`artworkThumbnail` = ? WHERE `songId` = ?";
       }
 
       @Override
-      public void bind(final SupportSQLiteStatement statement, final FileItem item) {
+      public void bind(final SupportSQLiteStatement statement, final Song item) {
         // Positions 1 to 15 follow the SET list exactly as the insert binds its column list.
         if (item.getSongId() == null) {
           statement.bindNull(1);
@@ -242,16 +242,16 @@ public final class SongDaoImpl extends MusicLibraryDao {
     // adapters.
     this.__preparedStmtOfDeleteSongById = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "DELETE FROM song WHERE songId = ?";
         return _query;
       }
     };
   }
 
-  // Gives static access to the superclass implementation of processSongIds.
+  // Gives static access to the superclass implementation of deleteSongsInBatches.
   public static void invokeSuperProcessSongIds(SongDaoImpl dao, List songIds) {
-    // This goes through the private helper rather than dao.processSongIds. That call would
+    // This goes through the private helper rather than dao.deleteSongsInBatches. That call would
     // re-enter the override in this class and recurse without end.
     dao.superProcessSongIds(songIds);
   }
@@ -262,20 +262,20 @@ public final class SongDaoImpl extends MusicLibraryDao {
   }
 
   /**
-   * Inserts one song. d() and e() come before the try, so i() in finally is reached only after e()
-   * has run. z() follows the insert inside the try and is skipped when the insert throws. i() runs
+   * Inserts one song. assertNotSuspendingTransaction() and beginTransaction() come before the try, so endTransaction() in finally is reached only after beginTransaction()
+   * has run. setTransactionSuccessful() follows the insert inside the try and is skipped when the insert throws. endTransaction() runs
    * on both paths, and the exception still propagates.
    */
   @Override
-  public Long insertSong(final FileItem item) {
-    __db.d();
-    __db.e();
+  public Long insertSong(final Song item) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      final Long _result = __insertionAdapterOfFileItem.k(item);
-      __db.z();
+      final Long _result = __insertionAdapterOfFileItem.insertAndReturnId(item);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -292,7 +292,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
     // The second argument to acquire is the number of ? placeholders. It is 0 here and must change
     // if a placeholder is added.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // The list is sized from the row count, so zero rows gives an empty list.
@@ -322,10 +322,10 @@ public final class SongDaoImpl extends MusicLibraryDao {
       }
       return _result;
     } finally {
-      // The cursor is closed and g() is called in finally, so both happen whether the loop
+      // The cursor is closed and release() is called in finally, so both happen whether the loop
       // finishes or throws.
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -337,7 +337,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
   public List<Album> getAlbumsSortedByName() {
     final String _sql = "SELECT albumName, albumArtistName, COUNT(*) AS numSongs FROM song WHERE albumName IS NOT NULL AND albumName <> '' GROUP BY albumName, albumArtistName ORDER BY albumName DESC, albumArtistName DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final List<Album> _result = new ArrayList<Album>(_cursor.getCount());
@@ -363,7 +363,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -375,7 +375,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
   public List<Album> getAlbumsSortedByArtist() {
     final String _sql = "SELECT albumName, albumArtistName, COUNT(*) AS numSongs FROM song WHERE albumName IS NOT NULL AND albumName <> '' GROUP BY albumName, albumArtistName ORDER BY albumArtistName ASC, albumName ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final List<Album> _result = new ArrayList<Album>(_cursor.getCount());
@@ -401,7 +401,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -414,7 +414,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
   public List<Album> getAlbumsSortedBySongCount() {
     final String _sql = "SELECT albumName, albumArtistName, COUNT(*) AS numSongs FROM song WHERE albumName IS NOT NULL AND albumName <> '' GROUP BY albumName, albumArtistName ORDER BY albumArtistName DESC, albumName DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final List<Album> _result = new ArrayList<Album>(_cursor.getCount());
@@ -440,7 +440,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -455,7 +455,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
     // ("B",1).
     final String _sql = "SELECT artistName, COUNT(*) AS numSongs FROM song WHERE artistName IS NOT NULL AND artistName <> '' GROUP BY artistName ORDER BY artistName ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final List<Artist> _result = new ArrayList<Artist>(_cursor.getCount());
@@ -475,7 +475,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -487,7 +487,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
   public List<Artist> getArtistsSortedBySongCount() {
     final String _sql = "SELECT artistName, COUNT(*) AS numSongs FROM song WHERE artistName IS NOT NULL AND artistName <> '' GROUP BY artistName ORDER BY artistName DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final List<Artist> _result = new ArrayList<Artist>(_cursor.getCount());
@@ -507,7 +507,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -519,7 +519,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
   public List<Genre> getGenres() {
     final String _sql = "SELECT genreName, COUNT(*) AS numSongs FROM song WHERE genreName IS NOT NULL AND genreName <> '' GROUP BY genreName ORDER BY genreName ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final List<Genre> _result = new ArrayList<Genre>(_cursor.getCount());
@@ -539,7 +539,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -550,7 +550,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
   public List<Genre> getGenresByCount() {
     final String _sql = "SELECT genreName, COUNT(*) AS numSongs FROM song WHERE genreName IS NOT NULL AND genreName <> '' GROUP BY genreName ORDER BY genreName DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final List<Genre> _result = new ArrayList<Genre>(_cursor.getCount());
@@ -570,7 +570,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -580,33 +580,33 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * with NULL yields NULL and WHERE keeps only true.
    */
   @Override
-  public List<FileItem> getAllSongs() {
+  public List<Song> getAllSongs() {
     final String _sql = "SELECT * FROM song WHERE name <> '' ORDER BY name ASC, albumName ASC, artistName ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Under SELECT * the column positions follow the table definition, not this file, so each
       // position is taken by column name here. Each name must match a Song column exactly as
       // spelled in the insert SQL.
-      final int _cursorIndexOfSongId = CursorUtil.e(_cursor, "songId");
-      final int _cursorIndexOfName = CursorUtil.e(_cursor, "name");
-      final int _cursorIndexOfFileSource = CursorUtil.e(_cursor, "fileSource");
-      final int _cursorIndexOfFileName = CursorUtil.e(_cursor, "fileName");
-      final int _cursorIndexOfFileParentName = CursorUtil.e(_cursor, "fileParentName");
-      final int _cursorIndexOfPath = CursorUtil.e(_cursor, "path");
-      final int _cursorIndexOfArtistName = CursorUtil.e(_cursor, "artistName");
-      final int _cursorIndexOfAlbumName = CursorUtil.e(_cursor, "albumName");
-      final int _cursorIndexOfAlbumArtistName = CursorUtil.e(_cursor, "albumArtistName");
-      final int _cursorIndexOfGenreName = CursorUtil.e(_cursor, "genreName");
-      final int _cursorIndexOfDiscNo = CursorUtil.e(_cursor, "discNo");
-      final int _cursorIndexOfTrackNo = CursorUtil.e(_cursor, "trackNo");
-      final int _cursorIndexOfDuration = CursorUtil.e(_cursor, "duration");
-      final int _cursorIndexOfIPodSongIdentifier = CursorUtil.e(_cursor, "iPodSongIdentifier");
-      final int _cursorIndexOfArtworkThumbnail = CursorUtil.e(_cursor, "artworkThumbnail");
-      final List<FileItem> _result = new ArrayList<FileItem>(_cursor.getCount());
+      final int _cursorIndexOfSongId = CursorUtil.getColumnIndexOrThrow(_cursor, "songId");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfFileSource = CursorUtil.getColumnIndexOrThrow(_cursor, "fileSource");
+      final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileName");
+      final int _cursorIndexOfFileParentName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileParentName");
+      final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+      final int _cursorIndexOfArtistName = CursorUtil.getColumnIndexOrThrow(_cursor, "artistName");
+      final int _cursorIndexOfAlbumName = CursorUtil.getColumnIndexOrThrow(_cursor, "albumName");
+      final int _cursorIndexOfAlbumArtistName = CursorUtil.getColumnIndexOrThrow(_cursor, "albumArtistName");
+      final int _cursorIndexOfGenreName = CursorUtil.getColumnIndexOrThrow(_cursor, "genreName");
+      final int _cursorIndexOfDiscNo = CursorUtil.getColumnIndexOrThrow(_cursor, "discNo");
+      final int _cursorIndexOfTrackNo = CursorUtil.getColumnIndexOrThrow(_cursor, "trackNo");
+      final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+      final int _cursorIndexOfIPodSongIdentifier = CursorUtil.getColumnIndexOrThrow(_cursor, "iPodSongIdentifier");
+      final int _cursorIndexOfArtworkThumbnail = CursorUtil.getColumnIndexOrThrow(_cursor, "artworkThumbnail");
+      final List<Song> _result = new ArrayList<Song>(_cursor.getCount());
       while (_cursor.moveToNext()) {
-        final FileItem _item;
+        final Song _item;
         final Integer _tmpSongId;
         if (_cursor.isNull(_cursorIndexOfSongId)) {
           _tmpSongId = null;
@@ -697,32 +697,32 @@ public final class SongDaoImpl extends MusicLibraryDao {
         } else {
           _tmpArtworkThumbnail = _cursor.getBlob(_cursorIndexOfArtworkThumbnail);
         }
-        _item = new FileItem(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,_tmpArtworkThumbnail);
+        _item = new Song(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,_tmpArtworkThumbnail);
         _result.add(_item);
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
   /**
-   * Same rows and order as getAllSongs, but the thumbnail column is not selected. Every FileItem
+   * Same rows and order as getAllSongs, but the thumbnail column is not selected. Every Song
    * is built with a null thumbnail, even for rows that store one.
    */
   @Override
-  public List<FileItem> getSongsSortedByTitle() {
+  public List<Song> getSongsSortedByTitle() {
     // Columns are read by fixed positions 0 to 13 below, so this select list and the reads must
     // stay in the same order.
     final String _sql = "SELECT songId, name, fileSource, fileName, fileParentName, path, artistName, albumName, albumArtistName, genreName, discNo, trackNo, duration, iPodSongIdentifier FROM song WHERE name <> '' ORDER BY name ASC, albumName ASC, artistName ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final List<FileItem> _result = new ArrayList<FileItem>(_cursor.getCount());
+      final List<Song> _result = new ArrayList<Song>(_cursor.getCount());
       while (_cursor.moveToNext()) {
-        final FileItem _item;
+        final Song _item;
         final Integer _tmpSongId;
         if (_cursor.isNull(0)) {
           _tmpSongId = null;
@@ -808,13 +808,13 @@ public final class SongDaoImpl extends MusicLibraryDao {
           _tmpIPodSongIdentifier = _cursor.getString(13);
         }
         // The last argument is null because artworkThumbnail is not in the select list.
-        _item = new FileItem(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,null);
+        _item = new Song(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,null);
         _result.add(_item);
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -823,15 +823,15 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * equal in all three come back in no set order.
    */
   @Override
-  public List<FileItem> getSongsSortedByArtist() {
+  public List<Song> getSongsSortedByArtist() {
     final String _sql = "SELECT songId, name, fileSource, fileName, fileParentName, path, artistName, albumName, albumArtistName, genreName, discNo, trackNo, duration, iPodSongIdentifier FROM song WHERE name <> '' ORDER BY name DESC, albumName DESC, artistName DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final List<FileItem> _result = new ArrayList<FileItem>(_cursor.getCount());
+      final List<Song> _result = new ArrayList<Song>(_cursor.getCount());
       while (_cursor.moveToNext()) {
-        final FileItem _item;
+        final Song _item;
         final Integer _tmpSongId;
         if (_cursor.isNull(0)) {
           _tmpSongId = null;
@@ -916,13 +916,13 @@ public final class SongDaoImpl extends MusicLibraryDao {
         } else {
           _tmpIPodSongIdentifier = _cursor.getString(13);
         }
-        _item = new FileItem(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,null);
+        _item = new Song(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,null);
         _result.add(_item);
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -931,15 +931,15 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * come first, since NULL sorts before text.
    */
   @Override
-  public List<FileItem> getSongsSortedByAlbum() {
+  public List<Song> getSongsSortedByAlbum() {
     final String _sql = "SELECT songId, name, fileSource, fileName, fileParentName, path, artistName, albumName, albumArtistName, genreName, discNo, trackNo, duration, iPodSongIdentifier FROM song WHERE name <> '' ORDER BY albumName ASC, name ASC, artistName ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final List<FileItem> _result = new ArrayList<FileItem>(_cursor.getCount());
+      final List<Song> _result = new ArrayList<Song>(_cursor.getCount());
       while (_cursor.moveToNext()) {
-        final FileItem _item;
+        final Song _item;
         final Integer _tmpSongId;
         if (_cursor.isNull(0)) {
           _tmpSongId = null;
@@ -1024,13 +1024,13 @@ public final class SongDaoImpl extends MusicLibraryDao {
         } else {
           _tmpIPodSongIdentifier = _cursor.getString(13);
         }
-        _item = new FileItem(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,null);
+        _item = new Song(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,null);
         _result.add(_item);
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -1039,15 +1039,15 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * last. genreName plays no part in the query.
    */
   @Override
-  public List<FileItem> getSongsSortedByGenre() {
+  public List<Song> getSongsSortedByGenre() {
     final String _sql = "SELECT songId, name, fileSource, fileName, fileParentName, path, artistName, albumName, albumArtistName, genreName, discNo, trackNo, duration, iPodSongIdentifier FROM song WHERE name <> '' ORDER BY albumName DESC, name DESC, artistName DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final List<FileItem> _result = new ArrayList<FileItem>(_cursor.getCount());
+      final List<Song> _result = new ArrayList<Song>(_cursor.getCount());
       while (_cursor.moveToNext()) {
-        final FileItem _item;
+        final Song _item;
         final Integer _tmpSongId;
         if (_cursor.isNull(0)) {
           _tmpSongId = null;
@@ -1132,13 +1132,13 @@ public final class SongDaoImpl extends MusicLibraryDao {
         } else {
           _tmpIPodSongIdentifier = _cursor.getString(13);
         }
-        _item = new FileItem(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,null);
+        _item = new Song(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,null);
         _result.add(_item);
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -1147,15 +1147,15 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * query. Songs with a null artist come first.
    */
   @Override
-  public List<FileItem> getSongsSortedByDuration() {
+  public List<Song> getSongsSortedByDuration() {
     final String _sql = "SELECT songId, name, fileSource, fileName, fileParentName, path, artistName, albumName, albumArtistName, genreName, discNo, trackNo, duration, iPodSongIdentifier FROM song WHERE name <> '' ORDER BY artistName ASC, name ASC, albumName ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final List<FileItem> _result = new ArrayList<FileItem>(_cursor.getCount());
+      final List<Song> _result = new ArrayList<Song>(_cursor.getCount());
       while (_cursor.moveToNext()) {
-        final FileItem _item;
+        final Song _item;
         final Integer _tmpSongId;
         if (_cursor.isNull(0)) {
           _tmpSongId = null;
@@ -1240,13 +1240,13 @@ public final class SongDaoImpl extends MusicLibraryDao {
         } else {
           _tmpIPodSongIdentifier = _cursor.getString(13);
         }
-        _item = new FileItem(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,null);
+        _item = new Song(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,null);
         _result.add(_item);
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -1255,15 +1255,15 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * Songs with a null artist come last.
    */
   @Override
-  public List<FileItem> getSongsSortedByFileName() {
+  public List<Song> getSongsSortedByFileName() {
     final String _sql = "SELECT songId, name, fileSource, fileName, fileParentName, path, artistName, albumName, albumArtistName, genreName, discNo, trackNo, duration, iPodSongIdentifier FROM song WHERE name <> '' ORDER BY artistName DESC, name DESC, albumName DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final List<FileItem> _result = new ArrayList<FileItem>(_cursor.getCount());
+      final List<Song> _result = new ArrayList<Song>(_cursor.getCount());
       while (_cursor.moveToNext()) {
-        final FileItem _item;
+        final Song _item;
         final Integer _tmpSongId;
         if (_cursor.isNull(0)) {
           _tmpSongId = null;
@@ -1348,13 +1348,13 @@ public final class SongDaoImpl extends MusicLibraryDao {
         } else {
           _tmpIPodSongIdentifier = _cursor.getString(13);
         }
-        _item = new FileItem(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,null);
+        _item = new Song(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,null);
         _result.add(_item);
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -1363,30 +1363,30 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * trackNo plays no part in the order.
    */
   @Override
-  public List<FileItem> getSongsSortedByTrackNo() {
+  public List<Song> getSongsSortedByTrackNo() {
     final String _sql = "SELECT * FROM song WHERE name <> '' ORDER BY name DESC, albumName DESC, artistName DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfSongId = CursorUtil.e(_cursor, "songId");
-      final int _cursorIndexOfName = CursorUtil.e(_cursor, "name");
-      final int _cursorIndexOfFileSource = CursorUtil.e(_cursor, "fileSource");
-      final int _cursorIndexOfFileName = CursorUtil.e(_cursor, "fileName");
-      final int _cursorIndexOfFileParentName = CursorUtil.e(_cursor, "fileParentName");
-      final int _cursorIndexOfPath = CursorUtil.e(_cursor, "path");
-      final int _cursorIndexOfArtistName = CursorUtil.e(_cursor, "artistName");
-      final int _cursorIndexOfAlbumName = CursorUtil.e(_cursor, "albumName");
-      final int _cursorIndexOfAlbumArtistName = CursorUtil.e(_cursor, "albumArtistName");
-      final int _cursorIndexOfGenreName = CursorUtil.e(_cursor, "genreName");
-      final int _cursorIndexOfDiscNo = CursorUtil.e(_cursor, "discNo");
-      final int _cursorIndexOfTrackNo = CursorUtil.e(_cursor, "trackNo");
-      final int _cursorIndexOfDuration = CursorUtil.e(_cursor, "duration");
-      final int _cursorIndexOfIPodSongIdentifier = CursorUtil.e(_cursor, "iPodSongIdentifier");
-      final int _cursorIndexOfArtworkThumbnail = CursorUtil.e(_cursor, "artworkThumbnail");
-      final List<FileItem> _result = new ArrayList<FileItem>(_cursor.getCount());
+      final int _cursorIndexOfSongId = CursorUtil.getColumnIndexOrThrow(_cursor, "songId");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfFileSource = CursorUtil.getColumnIndexOrThrow(_cursor, "fileSource");
+      final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileName");
+      final int _cursorIndexOfFileParentName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileParentName");
+      final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+      final int _cursorIndexOfArtistName = CursorUtil.getColumnIndexOrThrow(_cursor, "artistName");
+      final int _cursorIndexOfAlbumName = CursorUtil.getColumnIndexOrThrow(_cursor, "albumName");
+      final int _cursorIndexOfAlbumArtistName = CursorUtil.getColumnIndexOrThrow(_cursor, "albumArtistName");
+      final int _cursorIndexOfGenreName = CursorUtil.getColumnIndexOrThrow(_cursor, "genreName");
+      final int _cursorIndexOfDiscNo = CursorUtil.getColumnIndexOrThrow(_cursor, "discNo");
+      final int _cursorIndexOfTrackNo = CursorUtil.getColumnIndexOrThrow(_cursor, "trackNo");
+      final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+      final int _cursorIndexOfIPodSongIdentifier = CursorUtil.getColumnIndexOrThrow(_cursor, "iPodSongIdentifier");
+      final int _cursorIndexOfArtworkThumbnail = CursorUtil.getColumnIndexOrThrow(_cursor, "artworkThumbnail");
+      final List<Song> _result = new ArrayList<Song>(_cursor.getCount());
       while (_cursor.moveToNext()) {
-        final FileItem _item;
+        final Song _item;
         final Integer _tmpSongId;
         if (_cursor.isNull(_cursorIndexOfSongId)) {
           _tmpSongId = null;
@@ -1477,13 +1477,13 @@ public final class SongDaoImpl extends MusicLibraryDao {
         } else {
           _tmpArtworkThumbnail = _cursor.getBlob(_cursorIndexOfArtworkThumbnail);
         }
-        _item = new FileItem(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,_tmpArtworkThumbnail);
+        _item = new Song(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,_tmpArtworkThumbnail);
         _result.add(_item);
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -1492,30 +1492,30 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * discNo plays no part in the order.
    */
   @Override
-  public List<FileItem> getSongsSortedByDiscNo() {
+  public List<Song> getSongsSortedByDiscNo() {
     final String _sql = "SELECT * FROM song WHERE name <> '' ORDER BY albumName ASC, name ASC, artistName ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfSongId = CursorUtil.e(_cursor, "songId");
-      final int _cursorIndexOfName = CursorUtil.e(_cursor, "name");
-      final int _cursorIndexOfFileSource = CursorUtil.e(_cursor, "fileSource");
-      final int _cursorIndexOfFileName = CursorUtil.e(_cursor, "fileName");
-      final int _cursorIndexOfFileParentName = CursorUtil.e(_cursor, "fileParentName");
-      final int _cursorIndexOfPath = CursorUtil.e(_cursor, "path");
-      final int _cursorIndexOfArtistName = CursorUtil.e(_cursor, "artistName");
-      final int _cursorIndexOfAlbumName = CursorUtil.e(_cursor, "albumName");
-      final int _cursorIndexOfAlbumArtistName = CursorUtil.e(_cursor, "albumArtistName");
-      final int _cursorIndexOfGenreName = CursorUtil.e(_cursor, "genreName");
-      final int _cursorIndexOfDiscNo = CursorUtil.e(_cursor, "discNo");
-      final int _cursorIndexOfTrackNo = CursorUtil.e(_cursor, "trackNo");
-      final int _cursorIndexOfDuration = CursorUtil.e(_cursor, "duration");
-      final int _cursorIndexOfIPodSongIdentifier = CursorUtil.e(_cursor, "iPodSongIdentifier");
-      final int _cursorIndexOfArtworkThumbnail = CursorUtil.e(_cursor, "artworkThumbnail");
-      final List<FileItem> _result = new ArrayList<FileItem>(_cursor.getCount());
+      final int _cursorIndexOfSongId = CursorUtil.getColumnIndexOrThrow(_cursor, "songId");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfFileSource = CursorUtil.getColumnIndexOrThrow(_cursor, "fileSource");
+      final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileName");
+      final int _cursorIndexOfFileParentName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileParentName");
+      final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+      final int _cursorIndexOfArtistName = CursorUtil.getColumnIndexOrThrow(_cursor, "artistName");
+      final int _cursorIndexOfAlbumName = CursorUtil.getColumnIndexOrThrow(_cursor, "albumName");
+      final int _cursorIndexOfAlbumArtistName = CursorUtil.getColumnIndexOrThrow(_cursor, "albumArtistName");
+      final int _cursorIndexOfGenreName = CursorUtil.getColumnIndexOrThrow(_cursor, "genreName");
+      final int _cursorIndexOfDiscNo = CursorUtil.getColumnIndexOrThrow(_cursor, "discNo");
+      final int _cursorIndexOfTrackNo = CursorUtil.getColumnIndexOrThrow(_cursor, "trackNo");
+      final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+      final int _cursorIndexOfIPodSongIdentifier = CursorUtil.getColumnIndexOrThrow(_cursor, "iPodSongIdentifier");
+      final int _cursorIndexOfArtworkThumbnail = CursorUtil.getColumnIndexOrThrow(_cursor, "artworkThumbnail");
+      final List<Song> _result = new ArrayList<Song>(_cursor.getCount());
       while (_cursor.moveToNext()) {
-        final FileItem _item;
+        final Song _item;
         final Integer _tmpSongId;
         if (_cursor.isNull(_cursorIndexOfSongId)) {
           _tmpSongId = null;
@@ -1606,13 +1606,13 @@ public final class SongDaoImpl extends MusicLibraryDao {
         } else {
           _tmpArtworkThumbnail = _cursor.getBlob(_cursorIndexOfArtworkThumbnail);
         }
-        _item = new FileItem(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,_tmpArtworkThumbnail);
+        _item = new Song(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,_tmpArtworkThumbnail);
         _result.add(_item);
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -1621,30 +1621,30 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * fileSource plays no part in the query.
    */
   @Override
-  public List<FileItem> getSongsSortedByFileSource() {
+  public List<Song> getSongsSortedByFileSource() {
     final String _sql = "SELECT * FROM song WHERE name <> '' ORDER BY albumName DESC, name DESC, artistName DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfSongId = CursorUtil.e(_cursor, "songId");
-      final int _cursorIndexOfName = CursorUtil.e(_cursor, "name");
-      final int _cursorIndexOfFileSource = CursorUtil.e(_cursor, "fileSource");
-      final int _cursorIndexOfFileName = CursorUtil.e(_cursor, "fileName");
-      final int _cursorIndexOfFileParentName = CursorUtil.e(_cursor, "fileParentName");
-      final int _cursorIndexOfPath = CursorUtil.e(_cursor, "path");
-      final int _cursorIndexOfArtistName = CursorUtil.e(_cursor, "artistName");
-      final int _cursorIndexOfAlbumName = CursorUtil.e(_cursor, "albumName");
-      final int _cursorIndexOfAlbumArtistName = CursorUtil.e(_cursor, "albumArtistName");
-      final int _cursorIndexOfGenreName = CursorUtil.e(_cursor, "genreName");
-      final int _cursorIndexOfDiscNo = CursorUtil.e(_cursor, "discNo");
-      final int _cursorIndexOfTrackNo = CursorUtil.e(_cursor, "trackNo");
-      final int _cursorIndexOfDuration = CursorUtil.e(_cursor, "duration");
-      final int _cursorIndexOfIPodSongIdentifier = CursorUtil.e(_cursor, "iPodSongIdentifier");
-      final int _cursorIndexOfArtworkThumbnail = CursorUtil.e(_cursor, "artworkThumbnail");
-      final List<FileItem> _result = new ArrayList<FileItem>(_cursor.getCount());
+      final int _cursorIndexOfSongId = CursorUtil.getColumnIndexOrThrow(_cursor, "songId");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfFileSource = CursorUtil.getColumnIndexOrThrow(_cursor, "fileSource");
+      final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileName");
+      final int _cursorIndexOfFileParentName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileParentName");
+      final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+      final int _cursorIndexOfArtistName = CursorUtil.getColumnIndexOrThrow(_cursor, "artistName");
+      final int _cursorIndexOfAlbumName = CursorUtil.getColumnIndexOrThrow(_cursor, "albumName");
+      final int _cursorIndexOfAlbumArtistName = CursorUtil.getColumnIndexOrThrow(_cursor, "albumArtistName");
+      final int _cursorIndexOfGenreName = CursorUtil.getColumnIndexOrThrow(_cursor, "genreName");
+      final int _cursorIndexOfDiscNo = CursorUtil.getColumnIndexOrThrow(_cursor, "discNo");
+      final int _cursorIndexOfTrackNo = CursorUtil.getColumnIndexOrThrow(_cursor, "trackNo");
+      final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+      final int _cursorIndexOfIPodSongIdentifier = CursorUtil.getColumnIndexOrThrow(_cursor, "iPodSongIdentifier");
+      final int _cursorIndexOfArtworkThumbnail = CursorUtil.getColumnIndexOrThrow(_cursor, "artworkThumbnail");
+      final List<Song> _result = new ArrayList<Song>(_cursor.getCount());
       while (_cursor.moveToNext()) {
-        final FileItem _item;
+        final Song _item;
         final Integer _tmpSongId;
         if (_cursor.isNull(_cursorIndexOfSongId)) {
           _tmpSongId = null;
@@ -1735,13 +1735,13 @@ public final class SongDaoImpl extends MusicLibraryDao {
         } else {
           _tmpArtworkThumbnail = _cursor.getBlob(_cursorIndexOfArtworkThumbnail);
         }
-        _item = new FileItem(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,_tmpArtworkThumbnail);
+        _item = new Song(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,_tmpArtworkThumbnail);
         _result.add(_item);
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -1751,30 +1751,30 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * returned, and the field is filled whenever the row has one.
    */
   @Override
-  public List<FileItem> getSongsWithoutArtwork() {
+  public List<Song> getSongsWithoutArtwork() {
     final String _sql = "SELECT * FROM song WHERE name <> '' ORDER BY artistName ASC, name ASC, albumName ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfSongId = CursorUtil.e(_cursor, "songId");
-      final int _cursorIndexOfName = CursorUtil.e(_cursor, "name");
-      final int _cursorIndexOfFileSource = CursorUtil.e(_cursor, "fileSource");
-      final int _cursorIndexOfFileName = CursorUtil.e(_cursor, "fileName");
-      final int _cursorIndexOfFileParentName = CursorUtil.e(_cursor, "fileParentName");
-      final int _cursorIndexOfPath = CursorUtil.e(_cursor, "path");
-      final int _cursorIndexOfArtistName = CursorUtil.e(_cursor, "artistName");
-      final int _cursorIndexOfAlbumName = CursorUtil.e(_cursor, "albumName");
-      final int _cursorIndexOfAlbumArtistName = CursorUtil.e(_cursor, "albumArtistName");
-      final int _cursorIndexOfGenreName = CursorUtil.e(_cursor, "genreName");
-      final int _cursorIndexOfDiscNo = CursorUtil.e(_cursor, "discNo");
-      final int _cursorIndexOfTrackNo = CursorUtil.e(_cursor, "trackNo");
-      final int _cursorIndexOfDuration = CursorUtil.e(_cursor, "duration");
-      final int _cursorIndexOfIPodSongIdentifier = CursorUtil.e(_cursor, "iPodSongIdentifier");
-      final int _cursorIndexOfArtworkThumbnail = CursorUtil.e(_cursor, "artworkThumbnail");
-      final List<FileItem> _result = new ArrayList<FileItem>(_cursor.getCount());
+      final int _cursorIndexOfSongId = CursorUtil.getColumnIndexOrThrow(_cursor, "songId");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfFileSource = CursorUtil.getColumnIndexOrThrow(_cursor, "fileSource");
+      final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileName");
+      final int _cursorIndexOfFileParentName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileParentName");
+      final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+      final int _cursorIndexOfArtistName = CursorUtil.getColumnIndexOrThrow(_cursor, "artistName");
+      final int _cursorIndexOfAlbumName = CursorUtil.getColumnIndexOrThrow(_cursor, "albumName");
+      final int _cursorIndexOfAlbumArtistName = CursorUtil.getColumnIndexOrThrow(_cursor, "albumArtistName");
+      final int _cursorIndexOfGenreName = CursorUtil.getColumnIndexOrThrow(_cursor, "genreName");
+      final int _cursorIndexOfDiscNo = CursorUtil.getColumnIndexOrThrow(_cursor, "discNo");
+      final int _cursorIndexOfTrackNo = CursorUtil.getColumnIndexOrThrow(_cursor, "trackNo");
+      final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+      final int _cursorIndexOfIPodSongIdentifier = CursorUtil.getColumnIndexOrThrow(_cursor, "iPodSongIdentifier");
+      final int _cursorIndexOfArtworkThumbnail = CursorUtil.getColumnIndexOrThrow(_cursor, "artworkThumbnail");
+      final List<Song> _result = new ArrayList<Song>(_cursor.getCount());
       while (_cursor.moveToNext()) {
-        final FileItem _item;
+        final Song _item;
         final Integer _tmpSongId;
         if (_cursor.isNull(_cursorIndexOfSongId)) {
           _tmpSongId = null;
@@ -1865,13 +1865,13 @@ public final class SongDaoImpl extends MusicLibraryDao {
         } else {
           _tmpArtworkThumbnail = _cursor.getBlob(_cursorIndexOfArtworkThumbnail);
         }
-        _item = new FileItem(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,_tmpArtworkThumbnail);
+        _item = new Song(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,_tmpArtworkThumbnail);
         _result.add(_item);
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -1880,30 +1880,30 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * There is no filter on artworkThumbnail, so rows without one come back with a null thumbnail.
    */
   @Override
-  public List<FileItem> getSongsWithArtwork() {
+  public List<Song> getSongsWithArtwork() {
     final String _sql = "SELECT * FROM song WHERE name <> '' ORDER BY artistName DESC, name DESC, albumName DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfSongId = CursorUtil.e(_cursor, "songId");
-      final int _cursorIndexOfName = CursorUtil.e(_cursor, "name");
-      final int _cursorIndexOfFileSource = CursorUtil.e(_cursor, "fileSource");
-      final int _cursorIndexOfFileName = CursorUtil.e(_cursor, "fileName");
-      final int _cursorIndexOfFileParentName = CursorUtil.e(_cursor, "fileParentName");
-      final int _cursorIndexOfPath = CursorUtil.e(_cursor, "path");
-      final int _cursorIndexOfArtistName = CursorUtil.e(_cursor, "artistName");
-      final int _cursorIndexOfAlbumName = CursorUtil.e(_cursor, "albumName");
-      final int _cursorIndexOfAlbumArtistName = CursorUtil.e(_cursor, "albumArtistName");
-      final int _cursorIndexOfGenreName = CursorUtil.e(_cursor, "genreName");
-      final int _cursorIndexOfDiscNo = CursorUtil.e(_cursor, "discNo");
-      final int _cursorIndexOfTrackNo = CursorUtil.e(_cursor, "trackNo");
-      final int _cursorIndexOfDuration = CursorUtil.e(_cursor, "duration");
-      final int _cursorIndexOfIPodSongIdentifier = CursorUtil.e(_cursor, "iPodSongIdentifier");
-      final int _cursorIndexOfArtworkThumbnail = CursorUtil.e(_cursor, "artworkThumbnail");
-      final List<FileItem> _result = new ArrayList<FileItem>(_cursor.getCount());
+      final int _cursorIndexOfSongId = CursorUtil.getColumnIndexOrThrow(_cursor, "songId");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfFileSource = CursorUtil.getColumnIndexOrThrow(_cursor, "fileSource");
+      final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileName");
+      final int _cursorIndexOfFileParentName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileParentName");
+      final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+      final int _cursorIndexOfArtistName = CursorUtil.getColumnIndexOrThrow(_cursor, "artistName");
+      final int _cursorIndexOfAlbumName = CursorUtil.getColumnIndexOrThrow(_cursor, "albumName");
+      final int _cursorIndexOfAlbumArtistName = CursorUtil.getColumnIndexOrThrow(_cursor, "albumArtistName");
+      final int _cursorIndexOfGenreName = CursorUtil.getColumnIndexOrThrow(_cursor, "genreName");
+      final int _cursorIndexOfDiscNo = CursorUtil.getColumnIndexOrThrow(_cursor, "discNo");
+      final int _cursorIndexOfTrackNo = CursorUtil.getColumnIndexOrThrow(_cursor, "trackNo");
+      final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+      final int _cursorIndexOfIPodSongIdentifier = CursorUtil.getColumnIndexOrThrow(_cursor, "iPodSongIdentifier");
+      final int _cursorIndexOfArtworkThumbnail = CursorUtil.getColumnIndexOrThrow(_cursor, "artworkThumbnail");
+      final List<Song> _result = new ArrayList<Song>(_cursor.getCount());
       while (_cursor.moveToNext()) {
-        final FileItem _item;
+        final Song _item;
         final Integer _tmpSongId;
         if (_cursor.isNull(_cursorIndexOfSongId)) {
           _tmpSongId = null;
@@ -1994,13 +1994,13 @@ public final class SongDaoImpl extends MusicLibraryDao {
         } else {
           _tmpArtworkThumbnail = _cursor.getBlob(_cursorIndexOfArtworkThumbnail);
         }
-        _item = new FileItem(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,_tmpArtworkThumbnail);
+        _item = new Song(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,_tmpArtworkThumbnail);
         _result.add(_item);
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -2030,7 +2030,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
     } else {
       _statement.bindString(_argIndex, albumArtistName);
     }
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final SongBasicInfoAndArtworkThumbnail _result;
@@ -2070,7 +2070,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -2090,7 +2090,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
     } else {
       _statement.bindString(_argIndex, albumName);
     }
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final SongBasicInfoAndArtworkThumbnail _result;
@@ -2129,7 +2129,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -2149,7 +2149,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
     } else {
       _statement.bindString(_argIndex, artist);
     }
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final List<Album> _result = new ArrayList<Album>(_cursor.getCount());
@@ -2175,7 +2175,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -2193,7 +2193,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
     } else {
       _statement.bindString(_argIndex, genre);
     }
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final List<Album> _result = new ArrayList<Album>(_cursor.getCount());
@@ -2219,7 +2219,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -2237,7 +2237,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
     } else {
       _statement.bindString(_argIndex, artist);
     }
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final SongBasicInfoAndArtworkThumbnail _result;
@@ -2281,7 +2281,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -2299,7 +2299,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
     } else {
       _statement.bindString(_argIndex, genre);
     }
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final SongBasicInfoAndArtworkThumbnail _result;
@@ -2343,7 +2343,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -2358,7 +2358,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
     int _argIndex = 1;
     // The int id widens to long without loss.
     _statement.bindLong(_argIndex, id);
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final SongBasicInfoAndArtworkThumbnail _result;
@@ -2402,7 +2402,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -2427,7 +2427,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
     } else {
       _statement.bindString(_argIndex, fileSource);
     }
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final Integer _result;
@@ -2445,7 +2445,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -2463,7 +2463,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
     } else {
       _statement.bindString(_argIndex, fileSource);
     }
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final List<SongBasicInfo> _result = new ArrayList<SongBasicInfo>(_cursor.getCount());
@@ -2502,7 +2502,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -2511,30 +2511,30 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * 1 caps the result at one row.
    */
   @Override
-  public FileItem findSongById(final int id) {
+  public Song findSongById(final int id) {
     final String _sql = "SELECT * FROM song WHERE songId = ? LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfSongId = CursorUtil.e(_cursor, "songId");
-      final int _cursorIndexOfName = CursorUtil.e(_cursor, "name");
-      final int _cursorIndexOfFileSource = CursorUtil.e(_cursor, "fileSource");
-      final int _cursorIndexOfFileName = CursorUtil.e(_cursor, "fileName");
-      final int _cursorIndexOfFileParentName = CursorUtil.e(_cursor, "fileParentName");
-      final int _cursorIndexOfPath = CursorUtil.e(_cursor, "path");
-      final int _cursorIndexOfArtistName = CursorUtil.e(_cursor, "artistName");
-      final int _cursorIndexOfAlbumName = CursorUtil.e(_cursor, "albumName");
-      final int _cursorIndexOfAlbumArtistName = CursorUtil.e(_cursor, "albumArtistName");
-      final int _cursorIndexOfGenreName = CursorUtil.e(_cursor, "genreName");
-      final int _cursorIndexOfDiscNo = CursorUtil.e(_cursor, "discNo");
-      final int _cursorIndexOfTrackNo = CursorUtil.e(_cursor, "trackNo");
-      final int _cursorIndexOfDuration = CursorUtil.e(_cursor, "duration");
-      final int _cursorIndexOfIPodSongIdentifier = CursorUtil.e(_cursor, "iPodSongIdentifier");
-      final int _cursorIndexOfArtworkThumbnail = CursorUtil.e(_cursor, "artworkThumbnail");
-      final FileItem _result;
+      final int _cursorIndexOfSongId = CursorUtil.getColumnIndexOrThrow(_cursor, "songId");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfFileSource = CursorUtil.getColumnIndexOrThrow(_cursor, "fileSource");
+      final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileName");
+      final int _cursorIndexOfFileParentName = CursorUtil.getColumnIndexOrThrow(_cursor, "fileParentName");
+      final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+      final int _cursorIndexOfArtistName = CursorUtil.getColumnIndexOrThrow(_cursor, "artistName");
+      final int _cursorIndexOfAlbumName = CursorUtil.getColumnIndexOrThrow(_cursor, "albumName");
+      final int _cursorIndexOfAlbumArtistName = CursorUtil.getColumnIndexOrThrow(_cursor, "albumArtistName");
+      final int _cursorIndexOfGenreName = CursorUtil.getColumnIndexOrThrow(_cursor, "genreName");
+      final int _cursorIndexOfDiscNo = CursorUtil.getColumnIndexOrThrow(_cursor, "discNo");
+      final int _cursorIndexOfTrackNo = CursorUtil.getColumnIndexOrThrow(_cursor, "trackNo");
+      final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+      final int _cursorIndexOfIPodSongIdentifier = CursorUtil.getColumnIndexOrThrow(_cursor, "iPodSongIdentifier");
+      final int _cursorIndexOfArtworkThumbnail = CursorUtil.getColumnIndexOrThrow(_cursor, "artworkThumbnail");
+      final Song _result;
       if (_cursor.moveToFirst()) {
         final Integer _tmpSongId;
         if (_cursor.isNull(_cursorIndexOfSongId)) {
@@ -2626,31 +2626,31 @@ public final class SongDaoImpl extends MusicLibraryDao {
         } else {
           _tmpArtworkThumbnail = _cursor.getBlob(_cursorIndexOfArtworkThumbnail);
         }
-        _result = new FileItem(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,_tmpArtworkThumbnail);
+        _result = new Song(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,_tmpArtworkThumbnail);
       } else {
         _result = null;
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
   /**
-   * Same lookup as findSongById but without the thumbnail column, so the returned FileItem always
+   * Same lookup as findSongById but without the thumbnail column, so the returned Song always
    * has a null thumbnail.
    */
   @Override
-  public FileItem findSongDetailsById(final int id) {
+  public Song findSongDetailsById(final int id) {
     final String _sql = "SELECT songId, name, fileSource, fileName, fileParentName, path, artistName, albumName, albumArtistName, genreName, discNo, trackNo, duration, iPodSongIdentifier FROM song WHERE songId = ? LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final FileItem _result;
+      final Song _result;
       if (_cursor.moveToFirst()) {
         final Integer _tmpSongId;
         if (_cursor.isNull(0)) {
@@ -2736,14 +2736,14 @@ public final class SongDaoImpl extends MusicLibraryDao {
         } else {
           _tmpIPodSongIdentifier = _cursor.getString(13);
         }
-        _result = new FileItem(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,null);
+        _result = new Song(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,null);
       } else {
         _result = null;
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -2753,7 +2753,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * album artists stay apart. A null album artist sorts first.
    */
   @Override
-  public List<FileItem> getSongsByGenre(final String album) {
+  public List<Song> getSongsByGenre(final String album) {
     // discNo and trackNo are stored as text. CAST(... AS INTEGER) makes them sort as numbers, so
     // "1", "2", "10" come out as 1, 2, 10 rather than the text order 1, 10, 2. SQLite casts only
     // the leading digits, so "3/12" sorts as 3 and text with no leading digits sorts as 0. A NULL
@@ -2766,12 +2766,12 @@ public final class SongDaoImpl extends MusicLibraryDao {
     } else {
       _statement.bindString(_argIndex, album);
     }
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final List<FileItem> _result = new ArrayList<FileItem>(_cursor.getCount());
+      final List<Song> _result = new ArrayList<Song>(_cursor.getCount());
       while (_cursor.moveToNext()) {
-        final FileItem _item;
+        final Song _item;
         final Integer _tmpSongId;
         if (_cursor.isNull(0)) {
           _tmpSongId = null;
@@ -2856,13 +2856,13 @@ public final class SongDaoImpl extends MusicLibraryDao {
         } else {
           _tmpIPodSongIdentifier = _cursor.getString(13);
         }
-        _item = new FileItem(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,null);
+        _item = new Song(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,null);
         _result.add(_item);
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -2872,7 +2872,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * covers albums without an album artist.
    */
   @Override
-  public List<FileItem> getSongsByArtistAndAlbum(final String albumName,
+  public List<Song> getSongsByArtistAndAlbum(final String albumName,
       final String albumArtistName) {
     final String _sql = "SELECT songId, name, fileSource, fileName, fileParentName, path, artistName, albumName, albumArtistName, genreName, discNo, trackNo, duration, iPodSongIdentifier FROM song WHERE albumName = ? AND albumArtistName = ? ORDER BY CAST(discNo AS INTEGER) ASC, CAST(trackNo AS INTEGER) ASC, name ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
@@ -2888,12 +2888,12 @@ public final class SongDaoImpl extends MusicLibraryDao {
     } else {
       _statement.bindString(_argIndex, albumArtistName);
     }
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final List<FileItem> _result = new ArrayList<FileItem>(_cursor.getCount());
+      final List<Song> _result = new ArrayList<Song>(_cursor.getCount());
       while (_cursor.moveToNext()) {
-        final FileItem _item;
+        final Song _item;
         final Integer _tmpSongId;
         if (_cursor.isNull(0)) {
           _tmpSongId = null;
@@ -2978,13 +2978,13 @@ public final class SongDaoImpl extends MusicLibraryDao {
         } else {
           _tmpIPodSongIdentifier = _cursor.getString(13);
         }
-        _item = new FileItem(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,null);
+        _item = new Song(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,null);
         _result.add(_item);
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -2993,7 +2993,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * name order. Songs of a same-named album that has an album artist are not included.
    */
   @Override
-  public List<FileItem> getSongsByAlbum(final String album) {
+  public List<Song> getSongsByAlbum(final String album) {
     final String _sql = "SELECT songId, name, fileSource, fileName, fileParentName, path, artistName, albumName, albumArtistName, genreName, discNo, trackNo, duration, iPodSongIdentifier FROM song WHERE albumName = ? AND albumArtistName IS NULL ORDER BY CAST(discNo AS INTEGER) ASC, CAST(trackNo AS INTEGER) ASC, name ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -3002,12 +3002,12 @@ public final class SongDaoImpl extends MusicLibraryDao {
     } else {
       _statement.bindString(_argIndex, album);
     }
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final List<FileItem> _result = new ArrayList<FileItem>(_cursor.getCount());
+      final List<Song> _result = new ArrayList<Song>(_cursor.getCount());
       while (_cursor.moveToNext()) {
-        final FileItem _item;
+        final Song _item;
         final Integer _tmpSongId;
         if (_cursor.isNull(0)) {
           _tmpSongId = null;
@@ -3092,13 +3092,13 @@ public final class SongDaoImpl extends MusicLibraryDao {
         } else {
           _tmpIPodSongIdentifier = _cursor.getString(13);
         }
-        _item = new FileItem(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,null);
+        _item = new Song(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,null);
         _result.add(_item);
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -3107,7 +3107,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * thumbnails. A null artist yields an empty list.
    */
   @Override
-  public List<FileItem> getSongsByArtist(final String artist) {
+  public List<Song> getSongsByArtist(final String artist) {
     final String _sql = "SELECT songId, name, fileSource, fileName, fileParentName, path, artistName, albumName, albumArtistName, genreName, discNo, trackNo, duration, iPodSongIdentifier FROM song WHERE artistName = ? ORDER BY name ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -3116,12 +3116,12 @@ public final class SongDaoImpl extends MusicLibraryDao {
     } else {
       _statement.bindString(_argIndex, artist);
     }
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final List<FileItem> _result = new ArrayList<FileItem>(_cursor.getCount());
+      final List<Song> _result = new ArrayList<Song>(_cursor.getCount());
       while (_cursor.moveToNext()) {
-        final FileItem _item;
+        final Song _item;
         final Integer _tmpSongId;
         if (_cursor.isNull(0)) {
           _tmpSongId = null;
@@ -3206,13 +3206,13 @@ public final class SongDaoImpl extends MusicLibraryDao {
         } else {
           _tmpIPodSongIdentifier = _cursor.getString(13);
         }
-        _item = new FileItem(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,null);
+        _item = new Song(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,null);
         _result.add(_item);
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -3221,7 +3221,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * The argument is compared with genreName only, not with path or fileParentName.
    */
   @Override
-  public List<FileItem> getSongsByDirectory(final String path) {
+  public List<Song> getSongsByDirectory(final String path) {
     final String _sql = "SELECT songId, name, fileSource, fileName, fileParentName, path, artistName, albumName, albumArtistName, genreName, discNo, trackNo, duration, iPodSongIdentifier FROM song WHERE genreName = ? ORDER BY name ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -3230,12 +3230,12 @@ public final class SongDaoImpl extends MusicLibraryDao {
     } else {
       _statement.bindString(_argIndex, path);
     }
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final List<FileItem> _result = new ArrayList<FileItem>(_cursor.getCount());
+      final List<Song> _result = new ArrayList<Song>(_cursor.getCount());
       while (_cursor.moveToNext()) {
-        final FileItem _item;
+        final Song _item;
         final Integer _tmpSongId;
         if (_cursor.isNull(0)) {
           _tmpSongId = null;
@@ -3320,13 +3320,13 @@ public final class SongDaoImpl extends MusicLibraryDao {
         } else {
           _tmpIPodSongIdentifier = _cursor.getString(13);
         }
-        _item = new FileItem(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,null);
+        _item = new Song(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,null);
         _result.add(_item);
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -3335,7 +3335,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * match is not anchored at the start and does not look at path.
    */
   @Override
-  public List<FileItem> getSongsByPathPrefix(final String text) {
+  public List<Song> getSongsByPathPrefix(final String text) {
     // This is a substring match on the song name, with % wrapped around both sides of the
     // argument. SQLite's LIKE ignores case only for ASCII letters by default, and a % or _ inside
     // the argument acts as a wildcard. An empty string matches every non-null name. A null
@@ -3348,12 +3348,12 @@ public final class SongDaoImpl extends MusicLibraryDao {
     } else {
       _statement.bindString(_argIndex, text);
     }
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final List<FileItem> _result = new ArrayList<FileItem>(_cursor.getCount());
+      final List<Song> _result = new ArrayList<Song>(_cursor.getCount());
       while (_cursor.moveToNext()) {
-        final FileItem _item;
+        final Song _item;
         final Integer _tmpSongId;
         if (_cursor.isNull(0)) {
           _tmpSongId = null;
@@ -3438,27 +3438,27 @@ public final class SongDaoImpl extends MusicLibraryDao {
         } else {
           _tmpIPodSongIdentifier = _cursor.getString(13);
         }
-        _item = new FileItem(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,null);
+        _item = new Song(_tmpSongId,_tmpName,_tmpFileSource,_tmpFileName,_tmpFileParentName,_tmpPath,_tmpArtistName,_tmpAlbumName,_tmpAlbumArtistName,_tmpGenreName,_tmpDiscNo,_tmpTrackNo,_tmpDuration,_tmpIPodSongIdentifier,null);
         _result.add(_item);
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
   @Override
-  public void processSongIds(final List<Integer> songIds) {
+  public void deleteSongsInBatches(final List<Integer> songIds) {
     // Runs the superclass implementation inside a transaction.
-    __db.e();
-    // e() is called before the try, so i() in finally runs only after it. z() is reached only when
-    // the superclass call returns normally. An exception skips z(), runs i() and propagates.
+    __db.beginTransaction();
+    // beginTransaction() is called before the try, so endTransaction() in finally runs only after it. setTransactionSuccessful() is reached only when
+    // the superclass call returns normally. An exception skips setTransactionSuccessful(), runs endTransaction() and propagates.
     try {
       invokeSuperProcessSongIds(this, songIds);
-      __db.z();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -3468,8 +3468,8 @@ public final class SongDaoImpl extends MusicLibraryDao {
    */
   @Override
   public void deleteSongs(final List<Integer> songIds) {
-    __db.d();
-    final StringBuilder _stringBuilder = StringUtil.b();
+    __db.assertNotSuspendingTransaction();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     // For three ids the SQL becomes "DELETE FROM song WHERE songId IN (?,?,?)", and the loop below
     // binds positions 1 to 3 in list order. The statement is compiled on every call because the
     // number of placeholders depends on the list size. A duplicate id is harmless, since IN
@@ -3479,8 +3479,8 @@ public final class SongDaoImpl extends MusicLibraryDao {
     StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
-    // Compiling and binding happen before e() is called. A failure here therefore never reaches
-    // the finally block, and i() is never called without an e() before it.
+    // Compiling and binding happen before beginTransaction() is called. A failure here therefore never reaches
+    // the finally block, and endTransaction() is never called without an beginTransaction() before it.
     final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     for (Integer _item : songIds) {
@@ -3491,23 +3491,23 @@ public final class SongDaoImpl extends MusicLibraryDao {
       }
       _argIndex++;
     }
-    __db.e();
+    __db.beginTransaction();
     try {
-      // z() is skipped when s0() throws. i() runs on both paths, and the exception still
+      // setTransactionSuccessful() is skipped when executeUpdateDelete() throws. endTransaction() runs on both paths, and the exception still
       // propagates.
-      _stmt.s0();
-      __db.z();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   /**
-   * A private helper is needed because super.processSongIds can only be called from an instance
+   * A private helper is needed because super.deleteSongsInBatches can only be called from an instance
    * method of this class. The static invokeSuperProcessSongIds reaches the superclass code through
    * it.
    */
   private void superProcessSongIds(List songIds) {
-    super.processSongIds(songIds);
+    super.deleteSongsInBatches(songIds);
   }
 }

@@ -5,14 +5,14 @@ import android.database.Cursor;
 import java.util.Collections;
 import java.util.List;
 
-import u0.a0_2;
-import u0.h_2;
-import u0.i_2;
-import u0.u_2;
-import u0.x_2;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
-import w0.b_2;
-import y0.m_2;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Bind indices below are 1-based and must match the position of their column in the SQL text.
@@ -20,9 +20,9 @@ import y0.m_2;
  * shifts values into the wrong columns with no error.
  */
 public final class TagCacheDao2 extends TagCacheDao {
-   public final u_2 database;
+   public final RoomDatabase database;
 
-   public final i_2<TagCacheForInsertion> insertAdapter;
+   public final EntityInsertionAdapter<TagCacheForInsertion> insertAdapter;
 
    /**
     * Shared by the adapters and the query methods, so dates are written and read with the same
@@ -30,16 +30,16 @@ public final class TagCacheDao2 extends TagCacheDao {
     */
    public final DateConverter dateConverter = new DateConverter();
 
-   public final h_2<TagCache> updateAdapter;
+   public final EntityDeletionOrUpdateAdapter<TagCache> updateAdapter;
 
-   public final a0_2 deleteAdapter;
+   public final SharedSQLiteStatement deleteAdapter;
 
-   public TagCacheDao2(u_2 __db) {
+   public TagCacheDao2(RoomDatabase __db) {
       super();
       this.database = __db;
-      this.insertAdapter = new i_2<TagCacheForInsertion>(__db) {
+      this.insertAdapter = new EntityInsertionAdapter<TagCacheForInsertion>(__db) {
          @Override
-         public String e() {
+         public String createQuery() {
             // tagCacheId is absent from the column list, so its value comes from the table
             // definition. OR ABORT makes a constraint violation fail this statement and undo its
             // own changes rather than replace an existing row.
@@ -47,105 +47,105 @@ public final class TagCacheDao2 extends TagCacheDao {
          }
 
          @Override
-         public void i(m_2 statement, TagCacheForInsertion entity) {
-            // Each nullable getter is checked first so that e0 never receives null; the null case
-            // goes to D0 instead.
+         public void bind(SupportSQLiteStatement statement, TagCacheForInsertion entity) {
+            // Each nullable getter is checked first so that bindString never receives null; the null case
+            // goes to bindNull instead.
             if (entity.getSource() == null) {
-               statement.D0(1);
+               statement.bindNull(1);
             } else {
-               statement.e0(1, entity.getSource());
+               statement.bindString(1, entity.getSource());
             }
             if (entity.getSourceIdentifier() == null) {
-               statement.D0(2);
+               statement.bindNull(2);
             } else {
-               statement.e0(2, entity.getSourceIdentifier());
+               statement.bindString(2, entity.getSourceIdentifier());
             }
             if (entity.getPath() == null) {
-               statement.D0(3);
+               statement.bindNull(3);
             } else {
-               statement.e0(3, entity.getPath());
+               statement.bindString(3, entity.getPath());
             }
             if (entity.getFileId() == null) {
-               statement.D0(4);
+               statement.bindNull(4);
             } else {
-               statement.e0(4, entity.getFileId());
+               statement.bindString(4, entity.getFileId());
             }
             if (entity.getFileName() == null) {
-               statement.D0(5);
+               statement.bindNull(5);
             } else {
-               statement.e0(5, entity.getFileName());
+               statement.bindString(5, entity.getFileName());
             }
             // fileSize is bound without a null check, so getFileSize must always yield a value;
             // the query methods read it back with getLong, also unchecked.
-            statement.C1(6, entity.getFileSize());
+            statement.bindLong(6, entity.getFileSize());
             // Dates go through the converter first; a null Date becomes a null Long and takes the
-            // D0 branch.
+            // bindNull branch.
             final Long _tmp = TagCacheDao2.getDateConverter(TagCacheDao2.this).dateToTimestamp(entity.getFileLastModifiedDate());
             if (_tmp == null) {
-               statement.D0(7);
+               statement.bindNull(7);
             } else {
-               statement.C1(7, _tmp);
+               statement.bindLong(7, _tmp);
             }
             final Long _tmp_1 = TagCacheDao2.getDateConverter(TagCacheDao2.this).dateToTimestamp(entity.getCachedDate());
             if (_tmp_1 == null) {
-               statement.D0(8);
+               statement.bindNull(8);
             } else {
-               statement.C1(8, _tmp_1);
+               statement.bindLong(8, _tmp_1);
             }
             if (entity.getName() == null) {
-               statement.D0(9);
+               statement.bindNull(9);
             } else {
-               statement.e0(9, entity.getName());
+               statement.bindString(9, entity.getName());
             }
             if (entity.getArtistName() == null) {
-               statement.D0(10);
+               statement.bindNull(10);
             } else {
-               statement.e0(10, entity.getArtistName());
+               statement.bindString(10, entity.getArtistName());
             }
             if (entity.getAlbumName() == null) {
-               statement.D0(11);
+               statement.bindNull(11);
             } else {
-               statement.e0(11, entity.getAlbumName());
+               statement.bindString(11, entity.getAlbumName());
             }
             if (entity.getAlbumArtistName() == null) {
-               statement.D0(12);
+               statement.bindNull(12);
             } else {
-               statement.e0(12, entity.getAlbumArtistName());
+               statement.bindString(12, entity.getAlbumArtistName());
             }
             if (entity.getGenreName() == null) {
-               statement.D0(13);
+               statement.bindNull(13);
             } else {
-               statement.e0(13, entity.getGenreName());
+               statement.bindString(13, entity.getGenreName());
             }
-            // discNo and trackNo go through e0 like the other text fields and are read back with
+            // discNo and trackNo go through bindString like the other text fields and are read back with
             // getString, not as numbers.
             if (entity.getDiscNo() == null) {
-               statement.D0(14);
+               statement.bindNull(14);
             } else {
-               statement.e0(14, entity.getDiscNo());
+               statement.bindString(14, entity.getDiscNo());
             }
             if (entity.getTrackNo() == null) {
-               statement.D0(15);
+               statement.bindNull(15);
             } else {
-               statement.e0(15, entity.getTrackNo());
+               statement.bindString(15, entity.getTrackNo());
             }
             // duration is read back with getDouble. artworkThumbnail is read back only by
             // getArtwork, never by the find methods.
             if (entity.getDuration() == null) {
-               statement.D0(16);
+               statement.bindNull(16);
             } else {
-               statement.K0(16, entity.getDuration());
+               statement.bindDouble(16, entity.getDuration());
             }
             if (entity.getArtworkThumbnail() == null) {
-               statement.D0(17);
+               statement.bindNull(17);
             } else {
-               statement.b2(17, entity.getArtworkThumbnail());
+               statement.bindBlob(17, entity.getArtworkThumbnail());
             }
          }
       };
-      this.updateAdapter = new h_2<TagCache>(__db) {
+      this.updateAdapter = new EntityDeletionOrUpdateAdapter<TagCache>(__db) {
          @Override
-         public String e() {
+         public String createQuery() {
             // The same tagCacheId fills the SET at index 1 and the WHERE at index 19, so the key
             // is rewritten to its own value. Every other index sits one higher than in the insert
             // adapter. An id with no matching row updates nothing and is not an SQL error.
@@ -153,97 +153,97 @@ public final class TagCacheDao2 extends TagCacheDao {
          }
 
          @Override
-         public void i(m_2 statement, TagCache entity) {
-            statement.C1(1, entity.getTagCacheId());
+         public void bind(SupportSQLiteStatement statement, TagCache entity) {
+            statement.bindLong(1, entity.getTagCacheId());
             if (entity.getSource() == null) {
-               statement.D0(2);
+               statement.bindNull(2);
             } else {
-               statement.e0(2, entity.getSource());
+               statement.bindString(2, entity.getSource());
             }
             if (entity.getSourceIdentifier() == null) {
-               statement.D0(3);
+               statement.bindNull(3);
             } else {
-               statement.e0(3, entity.getSourceIdentifier());
+               statement.bindString(3, entity.getSourceIdentifier());
             }
             if (entity.getPath() == null) {
-               statement.D0(4);
+               statement.bindNull(4);
             } else {
-               statement.e0(4, entity.getPath());
+               statement.bindString(4, entity.getPath());
             }
             if (entity.getFileId() == null) {
-               statement.D0(5);
+               statement.bindNull(5);
             } else {
-               statement.e0(5, entity.getFileId());
+               statement.bindString(5, entity.getFileId());
             }
             if (entity.getFileName() == null) {
-               statement.D0(6);
+               statement.bindNull(6);
             } else {
-               statement.e0(6, entity.getFileName());
+               statement.bindString(6, entity.getFileName());
             }
-            statement.C1(7, entity.getFileSize());
+            statement.bindLong(7, entity.getFileSize());
             final Long _tmp = TagCacheDao2.getDateConverter(TagCacheDao2.this).dateToTimestamp(entity.getFileLastModifiedDate());
             if (_tmp == null) {
-               statement.D0(8);
+               statement.bindNull(8);
             } else {
-               statement.C1(8, _tmp);
+               statement.bindLong(8, _tmp);
             }
             final Long _tmp_1 = TagCacheDao2.getDateConverter(TagCacheDao2.this).dateToTimestamp(entity.getCachedDate());
             if (_tmp_1 == null) {
-               statement.D0(9);
+               statement.bindNull(9);
             } else {
-               statement.C1(9, _tmp_1);
+               statement.bindLong(9, _tmp_1);
             }
             if (entity.getName() == null) {
-               statement.D0(10);
+               statement.bindNull(10);
             } else {
-               statement.e0(10, entity.getName());
+               statement.bindString(10, entity.getName());
             }
             if (entity.getArtistName() == null) {
-               statement.D0(11);
+               statement.bindNull(11);
             } else {
-               statement.e0(11, entity.getArtistName());
+               statement.bindString(11, entity.getArtistName());
             }
             if (entity.getAlbumName() == null) {
-               statement.D0(12);
+               statement.bindNull(12);
             } else {
-               statement.e0(12, entity.getAlbumName());
+               statement.bindString(12, entity.getAlbumName());
             }
             if (entity.getAlbumArtistName() == null) {
-               statement.D0(13);
+               statement.bindNull(13);
             } else {
-               statement.e0(13, entity.getAlbumArtistName());
+               statement.bindString(13, entity.getAlbumArtistName());
             }
             if (entity.getGenreName() == null) {
-               statement.D0(14);
+               statement.bindNull(14);
             } else {
-               statement.e0(14, entity.getGenreName());
+               statement.bindString(14, entity.getGenreName());
             }
             if (entity.getDiscNo() == null) {
-               statement.D0(15);
+               statement.bindNull(15);
             } else {
-               statement.e0(15, entity.getDiscNo());
+               statement.bindString(15, entity.getDiscNo());
             }
             if (entity.getTrackNo() == null) {
-               statement.D0(16);
+               statement.bindNull(16);
             } else {
-               statement.e0(16, entity.getTrackNo());
+               statement.bindString(16, entity.getTrackNo());
             }
             if (entity.getDuration() == null) {
-               statement.D0(17);
+               statement.bindNull(17);
             } else {
-               statement.K0(17, entity.getDuration());
+               statement.bindDouble(17, entity.getDuration());
             }
             if (entity.getArtworkThumbnail() == null) {
-               statement.D0(18);
+               statement.bindNull(18);
             } else {
-               statement.b2(18, entity.getArtworkThumbnail());
+               statement.bindBlob(18, entity.getArtworkThumbnail());
             }
-            statement.C1(19, entity.getTagCacheId());
+            statement.bindLong(19, entity.getTagCacheId());
          }
       };
-      this.deleteAdapter = new a0_2(__db) {
+      this.deleteAdapter = new SharedSQLiteStatement(__db) {
          @Override
-         public String e() {
+         public String createQuery() {
             // With no WHERE clause every row is removed. The lowercase tagCache names the same
             // table as `TagCache`, because SQLite identifiers are case-insensitive.
             final String _query = "DELETE FROM tagCache";
@@ -262,44 +262,44 @@ public final class TagCacheDao2 extends TagCacheDao {
 
    @Override
    public void insert(final TagCacheForInsertion entity) {
-      // d() runs before e() and outside the try. i() sits in finally, so it runs whether j returns
-      // or throws; z() is reached only on a normal return.
-      database.d();
-      database.e();
+      // assertNotSuspendingTransaction() runs before beginTransaction() and outside the try. endTransaction() sits in finally, so it runs whether insert returns
+      // or throws; setTransactionSuccessful() is reached only on a normal return.
+      database.assertNotSuspendingTransaction();
+      database.beginTransaction();
       try {
-         insertAdapter.j(entity);
-         database.z();
+         insertAdapter.insert(entity);
+         database.setTransactionSuccessful();
       } finally {
-         database.i();
+         database.endTransaction();
       }
    }
 
    @Override
    public void update(final TagCache tagCache) {
-      // Same bracket as insert: z() only after j returns normally, i() always.
-      database.d();
-      database.e();
+      // Same bracket as insert: setTransactionSuccessful() only after handle returns normally, endTransaction() always.
+      database.assertNotSuspendingTransaction();
+      database.beginTransaction();
       try {
-         updateAdapter.j(tagCache);
-         database.z();
+         updateAdapter.handle(tagCache);
+         database.setTransactionSuccessful();
       } finally {
-         database.i();
+         database.endTransaction();
       }
    }
 
    @Override
    public void deleteAll() {
-      database.d();
-      // The statement is taken before the try and handed back through h() in finally, after i(),
-      // so it is returned even when s0() throws.
-      final m_2 _stmt = deleteAdapter.b();
-      database.e();
+      database.assertNotSuspendingTransaction();
+      // The statement is taken before the try and handed back through release() in finally, after endTransaction(),
+      // so it is returned even when executeUpdateDelete() throws.
+      final SupportSQLiteStatement _stmt = deleteAdapter.acquire();
+      database.beginTransaction();
       try {
-         _stmt.s0();
-         database.z();
+         _stmt.executeUpdateDelete();
+         database.setTransactionSuccessful();
       } finally {
-         database.i();
-         deleteAdapter.h(_stmt);
+         database.endTransaction();
+         deleteAdapter.release(_stmt);
       }
    }
 
@@ -308,11 +308,11 @@ public final class TagCacheDao2 extends TagCacheDao {
       // Returns null both when no row has this id and when that row's artworkThumbnail is NULL;
       // callers cannot tell the two apart.
       final String _sql = "SELECT artworkThumbnail FROM tagCache WHERE tagCacheId = ? LIMIT 1";
-      final x_2 _statement = x_2.c(_sql, 1);
+      final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
       int _argIndex = 1;
-      _statement.C1(_argIndex, tagCacheId);
-      database.d();
-      final Cursor _cursor = b_2.b(database, _statement, false, null);
+      _statement.bindLong(_argIndex, tagCacheId);
+      database.assertNotSuspendingTransaction();
+      final Cursor _cursor = DBUtil.query(database, _statement, false, null);
       try {
         byte[] _result_ = null;
         final byte[] _tmp;
@@ -326,10 +326,10 @@ public final class TagCacheDao2 extends TagCacheDao {
          }
          return _result_;
       } finally {
-         // Closing the cursor and calling g() in finally covers exceptions from moveToFirst and
+         // Closing the cursor and calling release() in finally covers exceptions from moveToFirst and
          // getBlob as well.
          _cursor.close();
-         _statement.g();
+         _statement.release();
       }
    }
 
@@ -339,27 +339,27 @@ public final class TagCacheDao2 extends TagCacheDao {
       // Returns null when nothing matches. Without ORDER BY, LIMIT 1 yields whichever matching row
       // SQLite returns first when several share source, sourceIdentifier and fileId.
       final String _sql = "SELECT source, sourceIdentifier, path, fileId, fileSize, fileLastModifiedDate FROM tagCache WHERE source = ? AND sourceIdentifier = ? AND fileId = ? LIMIT 1";
-      final x_2 _statement = x_2.c(_sql, 3);
+      final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
       int _argIndex = 1;
       if (source == null) {
-         _statement.D0(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.e0(_argIndex, source);
+         _statement.bindString(_argIndex, source);
       }
       _argIndex = 2;
       if (sourceIdentifier == null) {
-         _statement.D0(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.e0(_argIndex, sourceIdentifier);
+         _statement.bindString(_argIndex, sourceIdentifier);
       }
       _argIndex = 3;
       if (fileId == null) {
-         _statement.D0(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.e0(_argIndex, fileId);
+         _statement.bindString(_argIndex, fileId);
       }
-      database.d();
-      final Cursor _cursor = b_2.b(database, _statement, false, null);
+      database.assertNotSuspendingTransaction();
+      final Cursor _cursor = DBUtil.query(database, _statement, false, null);
       try {
         TagCacheForFileDiff _result_ = null;
          if (_cursor.moveToFirst()) {
@@ -403,7 +403,7 @@ public final class TagCacheDao2 extends TagCacheDao {
          return _result_;
       } finally {
          _cursor.close();
-         _statement.g();
+         _statement.release();
       }
    }
 
@@ -413,27 +413,27 @@ public final class TagCacheDao2 extends TagCacheDao {
       // Same shape as findDiffByFileId but keyed on path, with the same null result when nothing
       // matches.
       final String _sql = "SELECT source, sourceIdentifier, path, fileId, fileSize, fileLastModifiedDate FROM tagCache WHERE source = ? AND sourceIdentifier = ? AND path = ? LIMIT 1";
-      final x_2 _statement = x_2.c(_sql, 3);
+      final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
       int _argIndex = 1;
       if (source == null) {
-         _statement.D0(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.e0(_argIndex, source);
+         _statement.bindString(_argIndex, source);
       }
       _argIndex = 2;
       if (sourceIdentifier == null) {
-         _statement.D0(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.e0(_argIndex, sourceIdentifier);
+         _statement.bindString(_argIndex, sourceIdentifier);
       }
       _argIndex = 3;
       if (path == null) {
-         _statement.D0(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.e0(_argIndex, path);
+         _statement.bindString(_argIndex, path);
       }
-      database.d();
-      final Cursor _cursor = b_2.b(database, _statement, false, null);
+      database.assertNotSuspendingTransaction();
+      final Cursor _cursor = DBUtil.query(database, _statement, false, null);
       try {
         TagCacheForFileDiff _result_ = null;
          if (_cursor.moveToFirst()) {
@@ -475,7 +475,7 @@ public final class TagCacheDao2 extends TagCacheDao {
          return _result_;
       } finally {
          _cursor.close();
-         _statement.g();
+         _statement.release();
       }
    }
 
@@ -483,27 +483,27 @@ public final class TagCacheDao2 extends TagCacheDao {
    public Integer findIdByFileId(String source, String sourceIdentifier, final String fileId) {
       // Returns null when no row matches. tagCacheId is read with getInt into an Integer.
       final String _sql = "SELECT tagCacheId FROM tagCache WHERE source = ? AND sourceIdentifier = ? AND fileId = ? LIMIT 1";
-      final x_2 _statement = x_2.c(_sql, 3);
+      final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
       int _argIndex = 1;
       if (source == null) {
-         _statement.D0(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.e0(_argIndex, source);
+         _statement.bindString(_argIndex, source);
       }
       _argIndex = 2;
       if (sourceIdentifier == null) {
-         _statement.D0(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.e0(_argIndex, sourceIdentifier);
+         _statement.bindString(_argIndex, sourceIdentifier);
       }
       _argIndex = 3;
       if (fileId == null) {
-         _statement.D0(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.e0(_argIndex, fileId);
+         _statement.bindString(_argIndex, fileId);
       }
-      database.d();
-      final Cursor _cursor = b_2.b(database, _statement, false, null);
+      database.assertNotSuspendingTransaction();
+      final Cursor _cursor = DBUtil.query(database, _statement, false, null);
       try {
         Integer _result_ = null;
          if (_cursor.moveToFirst()) {
@@ -518,7 +518,7 @@ public final class TagCacheDao2 extends TagCacheDao {
          return _result_;
       } finally {
          _cursor.close();
-         _statement.g();
+         _statement.release();
       }
    }
 
@@ -526,27 +526,27 @@ public final class TagCacheDao2 extends TagCacheDao {
    public Integer findIdByPath(String source, String sourceIdentifier, final String path) {
       // Path-keyed counterpart of findIdByFileId, returning null when nothing matches.
       final String _sql = "SELECT tagCacheId FROM tagCache WHERE source = ? AND sourceIdentifier = ? AND path = ? LIMIT 1";
-      final x_2 _statement = x_2.c(_sql, 3);
+      final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
       int _argIndex = 1;
       if (source == null) {
-         _statement.D0(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.e0(_argIndex, source);
+         _statement.bindString(_argIndex, source);
       }
       _argIndex = 2;
       if (sourceIdentifier == null) {
-         _statement.D0(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.e0(_argIndex, sourceIdentifier);
+         _statement.bindString(_argIndex, sourceIdentifier);
       }
       _argIndex = 3;
       if (path == null) {
-         _statement.D0(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.e0(_argIndex, path);
+         _statement.bindString(_argIndex, path);
       }
-      database.d();
-      final Cursor _cursor = b_2.b(database, _statement, false, null);
+      database.assertNotSuspendingTransaction();
+      final Cursor _cursor = DBUtil.query(database, _statement, false, null);
       try {
         Integer _result_ = null;
          if (_cursor.moveToFirst()) {
@@ -561,7 +561,7 @@ public final class TagCacheDao2 extends TagCacheDao {
          return _result_;
       } finally {
          _cursor.close();
-         _statement.g();
+         _statement.release();
       }
    }
 
@@ -570,27 +570,27 @@ public final class TagCacheDao2 extends TagCacheDao {
       // artworkThumbnail is left out of the SELECT, so the last constructor argument below is
       // null; getArtwork supplies the bytes separately.
       final String _sql = "SELECT tagCacheId, source, sourceIdentifier, path, fileId, fileName, fileSize, fileLastModifiedDate, cachedDate, name, artistName, albumName, albumArtistName, genreName, discNo, trackNo, duration FROM tagCache WHERE source = ? AND sourceIdentifier = ? AND fileId = ? LIMIT 1";
-      final x_2 _statement = x_2.c(_sql, 3);
+      final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
       int _argIndex = 1;
       if (source == null) {
-         _statement.D0(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.e0(_argIndex, source);
+         _statement.bindString(_argIndex, source);
       }
       _argIndex = 2;
       if (sourceIdentifier == null) {
-         _statement.D0(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.e0(_argIndex, sourceIdentifier);
+         _statement.bindString(_argIndex, sourceIdentifier);
       }
       _argIndex = 3;
       if (fileId == null) {
-         _statement.D0(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.e0(_argIndex, fileId);
+         _statement.bindString(_argIndex, fileId);
       }
-      database.d();
-      final Cursor _cursor = b_2.b(database, _statement, false, null);
+      database.assertNotSuspendingTransaction();
+      final Cursor _cursor = DBUtil.query(database, _statement, false, null);
       try {
         TagCache _result_ = null;
          if (_cursor.moveToFirst()) {
@@ -699,7 +699,7 @@ public final class TagCacheDao2 extends TagCacheDao {
          return _result_;
       } finally {
          _cursor.close();
-         _statement.g();
+         _statement.release();
       }
    }
 
@@ -707,27 +707,27 @@ public final class TagCacheDao2 extends TagCacheDao {
    public TagCache findByPath(String source, String sourceIdentifier, final String path) {
       // Path-keyed counterpart of findByFileId, with the same omission of artworkThumbnail.
       final String _sql = "SELECT tagCacheId, source, sourceIdentifier, path, fileId, fileName, fileSize, fileLastModifiedDate, cachedDate, name, artistName, albumName, albumArtistName, genreName, discNo, trackNo, duration FROM tagCache WHERE source = ? AND sourceIdentifier = ? AND path = ? LIMIT 1";
-      final x_2 _statement = x_2.c(_sql, 3);
+      final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
       int _argIndex = 1;
       if (source == null) {
-         _statement.D0(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.e0(_argIndex, source);
+         _statement.bindString(_argIndex, source);
       }
       _argIndex = 2;
       if (sourceIdentifier == null) {
-         _statement.D0(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.e0(_argIndex, sourceIdentifier);
+         _statement.bindString(_argIndex, sourceIdentifier);
       }
       _argIndex = 3;
       if (path == null) {
-         _statement.D0(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.e0(_argIndex, path);
+         _statement.bindString(_argIndex, path);
       }
-      database.d();
-      final Cursor _cursor = b_2.b(database, _statement, false, null);
+      database.assertNotSuspendingTransaction();
+      final Cursor _cursor = DBUtil.query(database, _statement, false, null);
       try {
         TagCache _result_ = null;
          if (_cursor.moveToFirst()) {
@@ -834,22 +834,22 @@ public final class TagCacheDao2 extends TagCacheDao {
          return _result_;
       } finally {
          _cursor.close();
-         _statement.g();
+         _statement.release();
       }
    }
 
    /**
-    * Unlike the other writers, d() is not called here. Whatever super.save runs happens between
-    * e() and i(), and z() is reached only if it returns normally.
+    * Unlike the other writers, assertNotSuspendingTransaction() is not called here. Whatever super.save runs happens between
+    * beginTransaction() and endTransaction(), and setTransactionSuccessful() is reached only if it returns normally.
     */
    @Override
    public void save(final TagCacheForInsertion entity) {
-      database.e();
+      database.beginTransaction();
       try {
          super.save(entity);
-         database.z();
+         database.setTransactionSuccessful();
       } finally {
-         database.i();
+         database.endTransaction();
       }
    }
 
