@@ -8,5 +8,5 @@ public abstract class CustomEffectDatabase extends RoomDatabase {
     /**
      * Implemented by CustomEffectDatabase_Impl, which hands out a single shared EffectDao.
      */
-    public abstract CustomEffectDao effectDao();
+    public abstract CustomEffectDao getEffectDao();
 }

@@ -24,7 +24,7 @@ import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 public final class CustomEffectDatabase_Impl extends CustomEffectDatabase {
     /**
-     * Must stay volatile. effectDao reads this field without the lock, and volatile makes a fully
+     * Must stay volatile. getEffectDao reads this field without the lock, and volatile makes a fully
      * built DAO visible to other threads.
      */
     public volatile CustomEffectDao _effectDao;
@@ -151,15 +151,32 @@ public final class CustomEffectDatabase_Impl extends CustomEffectDatabase {
     }
 
     @Override
-    public List<Migration> getAutoMigrations(Map<Class<Object>, Object> autoMigrationSpecs) {
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `Effect`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
+    }
+
+    @Override
+    public List<Migration> getAutoMigrations(Map<Class<? extends androidx.room.migration.AutoMigrationSpec>, androidx.room.migration.AutoMigrationSpec> autoMigrationSpecs) {
         // No auto-migrations are defined, so version changes rely on the migrations configured for
         // the database.
         return Arrays.asList();
     }
 
     @Override
-    public Set<Class<Object>> getRequiredAutoMigrationSpecs() {
-        final Set<Class<Object>> _autoMigrationSpecs = new HashSet<Class<Object>>();
+    public Set<Class<? extends androidx.room.migration.AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
+        final Set<Class<? extends androidx.room.migration.AutoMigrationSpec>> _autoMigrationSpecs = new HashSet<Class<? extends androidx.room.migration.AutoMigrationSpec>>();
         return _autoMigrationSpecs;
     }
 
@@ -171,7 +188,7 @@ public final class CustomEffectDatabase_Impl extends CustomEffectDatabase {
     }
 
     @Override
-    public CustomEffectDao effectDao() {
+    public CustomEffectDao getEffectDao() {
         // Double-checked locking. The fast path skips the lock once the DAO exists. The null test
         // is repeated under the lock so that racing threads create only one EffectDao.
         if (_effectDao != null) {
