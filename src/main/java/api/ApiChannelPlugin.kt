@@ -7,7 +7,7 @@ import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import storage.CloudStorageSupport
+import cloud.CloudStorageSupport
 
 /**
  * Bridges the account and effect calls of ApiManager to Dart over one method channel and two event
@@ -125,11 +125,10 @@ class ApiChannelPlugin {
     }
 
     /**
-     * Detaches authListener, so no more account or refresh events are emitted until it is added
-     * again.
+     * Attaches authListener, so account and refresh events are emitted to the streams.
      */
     fun registerSessionListener() {
-        ApiManager.instance.removeListener(authListener)
+        ApiManager.instance.addListener(authListener)
     }
 
     fun emitAccountStatus(
@@ -157,10 +156,10 @@ class ApiChannelPlugin {
         try {
             val email =
                 ValueConverter.asString(arguments["email"])
-                    ?: throw Exception()
+                    ?: throw Exception("invalidArguments")
             val password =
                 ValueConverter.asString(arguments["password"])
-                    ?: throw Exception()
+                    ?: throw Exception("invalidArguments")
 
             // The posted reply matters because a MethodChannel.Result must be answered on the
             // platform main thread. This callback may come from another thread.
@@ -323,14 +322,14 @@ class ApiChannelPlugin {
         result: MethodChannel.Result,
     ) {
         fun createTask() {
-            // Both maps are required. A missing one replies with "error" null. A value of another
+            // Both maps are required. A missing one replies with "invalidArguments". A value of another
             // type fails the cast and reports its message.
             val effectMetadataData =
                 arguments["metadata"] as Map<String, Any?>?
-                    ?: throw Exception()
+                    ?: throw Exception("invalidArguments")
             val effectData =
                 arguments["effectData"] as Map<String, Any?>?
-                    ?: throw Exception()
+                    ?: throw Exception("invalidArguments")
             // effectCode is optional and passed on as null when absent.
             val effectCode = ValueConverter.asString(arguments["effectCode"])
             val forceAllowMobileNetwork =
@@ -370,7 +369,7 @@ class ApiChannelPlugin {
         fun createTask() {
             val effectData =
                 arguments["effectData"] as Map<String, Any?>?
-                    ?: throw Exception()
+                    ?: throw Exception("invalidArguments")
             // excludeEffectCode may be null. It is passed through unchanged.
             val excludeEffectCode = ValueConverter.asString(arguments["excludeEffectCode"])
             val forceAllowMobileNetwork =
@@ -408,11 +407,11 @@ class ApiChannelPlugin {
         result: MethodChannel.Result,
     ) {
         fun createTask() {
-            // A missing effectCode ends the call with "error" null before any network setting
+            // A missing effectCode ends the call with "invalidArguments" before any network setting
             // changes.
             val effectCode =
                 ValueConverter.asString(arguments["effectCode"])
-                    ?: throw Exception()
+                    ?: throw Exception("invalidArguments")
             val forceAllowMobileNetwork =
                 arguments["forceAllowMobileNetwork"] as Boolean? ?: false
 
@@ -450,12 +449,12 @@ class ApiChannelPlugin {
         fun createTask() {
             val effectCode =
                 ValueConverter.asString(arguments["effectCode"])
-                    ?: throw Exception()
+                    ?: throw Exception("invalidArguments")
             // Both effectCode and reason are required. The first one missing stops the call before
             // the request.
             val reason =
                 ValueConverter.asString(arguments["reason"])
-                    ?: throw Exception()
+                    ?: throw Exception("invalidArguments")
             val forceAllowMobileNetwork =
                 arguments["forceAllowMobileNetwork"] as Boolean? ?: false
 
@@ -493,7 +492,7 @@ class ApiChannelPlugin {
         fun createTask() {
             val effectCode =
                 ValueConverter.asString(arguments["effectCode"])
-                    ?: throw Exception()
+                    ?: throw Exception("invalidArguments")
             // The language falls back to "en", but effectCode has no fallback.
             val effectLang =
                 ValueConverter.asString(arguments["effectLang"])
@@ -535,7 +534,7 @@ class ApiChannelPlugin {
         fun createTask() {
             val effectCode =
                 ValueConverter.asString(arguments["effectCode"])
-                    ?: throw Exception()
+                    ?: throw Exception("invalidArguments")
             val effectLang =
                 ValueConverter.asString(arguments["effectLang"])
                     ?: "en"

@@ -210,7 +210,7 @@ object CustomEffectManager {
     }
 
     fun updateComponentData(
-        effectId: Int, componentId: Int, newComponentData: Map<String, Any>
+        effectId: Int, componentId: Int, newComponentData: Map<String, Any?>
     ) {
         if (database == null) return
         database?.effectDao?.updateComponentData(
@@ -224,17 +224,16 @@ object CustomEffectManager {
     fun updateComponentOrder(effectId: Int, newComponentOrder: Int) {
         if (database == null) return
         database?.effectDao?.updateComponentOrder(effectId, newComponentOrder)
-        notifyChange(effectId, getEffectReason())
+        postNotify()
     }
 
     fun deleteComponent(effectId: Int, componentId: Int) {
         if (database == null) return
         database?.effectDao?.deleteComponent(effectId, componentId)
-        // Only the list-level notification is sent, not a per-effect one.
-        postNotify()
+        notifyChange(effectId, getEffectReason())
     }
 
-    fun saveServerEffect(serverEffectInfo: Map<String, Any>): Long? {
+    fun saveServerEffect(serverEffectInfo: Map<String, Any?>): Long? {
         if (database == null) return null
         try {
             // A missing or non-map effectData throws and is caught below, so nothing is inserted.

@@ -14,17 +14,17 @@ class AssetFileSource : AudioFile() {
 		fileType = FileUtil.SourceType.Asset
 	}
 
-	override fun getProvider() = FileCapabilities(false, false)
+	override val provider get() = FileCapabilities(false, false)
 
 	override fun openInputStream(result: (InputStream?, Long, String?) -> Unit) {
 		result(null, 0, ErrorMessages.notSupported())
 	}
 
 	override fun createRetriever(): MediaMetadataRetriever? {
-		val assetManager = MainApplication.appContext()?.assets ?: return null
+		val assetManager = MainApplication.context?.assets ?: return null
 		// The descriptor is closed when this block exits, even if openRetriever throws.
 		assetManager.openFd(path).use { pfd ->
-			return AudioTagKeys.openRetriever(pfd)
+			return AudioTagKeys.createRetriever(pfd)
 		}
 	}
 
@@ -45,30 +45,30 @@ class AssetFileSource : AudioFile() {
 		// no stream and each opening one.
 		synchronized(stateLock) {
 			// check streams
-			if (audioStream != 0 || streamHandle != 0) {
+			if (revision != 0 || streamHandle != 0) {
 				// A stream already exists, so its current handles are reported again instead of
 				// opening a second BASS stream.
-				this.notifyStreamState(audioStream, streamHandle)
+				this.notifyAudioReady(revision, streamHandle)
 				return
 			}
 
-			val context = MainApplication.appContext()
+			val context = MainApplication.context
 			val assetManager = context?.assets
 			if (assetManager == null) {
-				this.notifyStreamState(0, 0, ErrorMessages.noContext())
+				this.notifyAudioReady(0, 0, ErrorMessages.noContext())
 				return
 			}
 
 			// create stream
 			val param = if (preScan) BASS.BASS_ASYNCFILE else 0
-			val flag = AUDIO_FLAG or param
+			val flag = baseStreamFlags() or param
 			val flags = if (useFloat) flag or BASS.BASS_SAMPLE_FLOAT else flag
 			Log.e(TAG, path)
 			// BASS reads the asset through the AssetManager, so this works even though
 			// openInputStream is refused for assets.
 			val stream = BASS.BASS_StreamCreateFile(BASS.Asset(assetManager, path), 0, 0, flags)
 			if (stream == 0) {
-				this.notifyStreamState(0, 0, ErrorMessages.bassError(BASS.BASS_ErrorGetCode()))
+				this.notifyAudioReady(0, 0, ErrorMessages.bassError(BASS.BASS_ErrorGetCode()))
 				return
 			}
 
@@ -100,13 +100,13 @@ class AssetFileSource : AudioFile() {
 			}
 
 			// init values
-			audioStream = stream
+			revision = stream
 			streamHandle = tempoStream
 			replayGain = 1.0
 			refreshAudioTags()
 
 			// notify status
-			this.notifyStreamState(stream, tempoStream)
+			this.notifyAudioReady(stream, tempoStream)
 		}
 	}
 
@@ -114,7 +114,7 @@ class AssetFileSource : AudioFile() {
 		result(ErrorMessages.notSupported())
 	}
 
-	override fun moveTo(destBaseFile: AudioFile, result: (String?) -> Unit) {
+	override fun moveFileTo(destBaseFile: AudioFile, result: (String?) -> Unit) {
 		result(ErrorMessages.notSupported())
 	}
 
@@ -130,7 +130,7 @@ class AssetFileSource : AudioFile() {
 		result(ErrorMessages.notSupported())
 	}
 
-	override fun readTags(fileName: String, result: (Map<String, Any>?, String?) -> Unit) {
+	override fun readTags(fileName: String, result: (Map<String, Any?>?, String?) -> Unit) {
 		result(null, ErrorMessages.notSupported())
 	}
 
@@ -143,7 +143,7 @@ class AssetFileSource : AudioFile() {
 		showHiddenFiles: Boolean,
 		sortingTarget: FileUtil.SortTarget,
 		sortingOrder: FileUtil.SortOrder,
-		result: (List<Map<String, Any>>, String?) -> Unit
+		result: (List<Map<String, Any?>>, String) -> Unit
 	) {
 		// An empty list is returned together with the error, never null.
 		result(ArrayList(), ErrorMessages.listingNotSupported())
@@ -164,7 +164,7 @@ class AssetFileSource : AudioFile() {
 				result[FileUtil.InfoKey.IsDirectory.value] = false
 
 				// content type
-				val isPlaylist = PlaylistDetector.isPlaylist(path)
+				val isPlaylist = MediaFileFilter.isPlaylistName(path)
 				result[FileUtil.InfoKey.IsPlaylist.value] = isPlaylist
 
 				// name

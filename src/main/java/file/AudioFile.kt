@@ -12,7 +12,7 @@ import com.un4seen.bass.BASS_FX
 import file.FileUtil.SourceType
 import library.LibraryManager
 import me.tortalor.capricciolib.audio.AudioPlayer
-import me.tortalor.capricciolib.audio.AudioSettings.PrioritizeMode
+import me.tortalor.capricciolib.audio.AudioSyncUtil.PrioritizeMode
 import me.tortalor.capricciolib.audio.AudioTagKeys
 import me.tortalor.capricciolib.audio.AudioTagKeys.TagKey
 import tagcache.TagCacheManager
@@ -107,6 +107,7 @@ abstract class AudioFile {
      */
     fun notifyAudioReady(type:Int, code:Int, error: String = ErrorMessages.defaultMessage()) {
         errorMessage = error
+        isReady = error == ErrorMessages.noError
         mainHandler.post {
             callbacks.forEach { it.onError(type, code, error) }
         }
@@ -134,17 +135,17 @@ abstract class AudioFile {
 
     /* -------------------- ABSTRACT API -------------------- */
 
-    abstract fun openInputStream(callback: ((InputStream?, Long, String) -> Unit)?)
+    abstract fun openInputStream(callback: (InputStream?, Long, String?) -> Unit)
 
-    abstract fun createRetriever(): MediaMetadataRetriever
+    abstract fun createRetriever(): MediaMetadataRetriever?
 
-    abstract fun readMetadata(callback: ((Map<String, Any?>?, String) -> Unit)?)
+    abstract fun readMetadata(callback: (Map<String, Any?>?, String?) -> Unit)
 
-    abstract fun checkAccess(name: String, callback: ((Boolean, String) -> Unit)?)
+    abstract fun checkAccess(name: String, callback: (Boolean, String?) -> Unit)
 
     abstract fun downloadFile(
         name: String,
-        callback: ((Map<String, Any?>, OutputStream?, String) -> Unit)?
+        callback: (Map<String, Any?>?, OutputStream?, String?) -> Unit
     )
 
     abstract fun prepareAudio(autoPlay: Boolean, notifyReady: Boolean = true, resetPosition: Boolean = true)
@@ -158,12 +159,12 @@ abstract class AudioFile {
         showHiddenFiles: Boolean,
         order: FileUtil.SortTarget,
         orderBy: FileUtil.SortOrder,
-        callback: ((List<Map<String, Any?>>, String) -> Unit)?
+        callback: (List<Map<String, Any?>>, String) -> Unit
     )
 
     abstract fun listChildren(
         name: String,
-        callback: ((Map<String, Any?>, String) -> Unit)?
+        callback: (Map<String, Any?>?, String?) -> Unit
     )
 
     /**
@@ -205,8 +206,10 @@ abstract class AudioFile {
                                         TagCacheForInsertion(
                                                 fileType.value,
                                                 source,
-                                                path,
-                                                fileId,
+                                                // An empty key is stored as NULL, which the
+                                                // unique indices let many rows share.
+                                                path.ifEmpty { null },
+                                                fileId.ifEmpty { null },
                                                 name,
                                                 fileSize ?: 0L,
                                                 lastModified ?: Date(0),
@@ -311,7 +314,7 @@ abstract class AudioFile {
         // The float and short views made below inherit this byte order.
         buffer.order(ByteOrder.LITTLE_ENDIAN)
 
-        if (AudioPlayer.isFloatMode) {
+        if (AudioPlayer.useFloat) {
             val floatBuffer = buffer.asFloatBuffer()
 
             // Convert floatBuffer to a FloatArray if you want to process it
@@ -355,11 +358,11 @@ abstract class AudioFile {
                         return metadataCache!!.toMutableMap()
                     }
                     val info =
-                            AudioTagKeys.loadTags(
+                            AudioTagKeys.collectTags(
                                     name = name,
                                     parentName = parentName,
-                                    revision = revision,
-                                    encoding = StorageManager2.tagEncoding,
+                                    channel = revision,
+                                    encoding = StorageManager2.getTagEncoding(),
                                     retriever = createRetriever()
                             )
                     // A null result is stored too, which leaves metadataCache null, so the next
@@ -376,9 +379,15 @@ abstract class AudioFile {
          * 2 × 1024 × 1024 = 2,097,152 bytes.
          */
         val bufferSize: Int = 2 * 1024 * 1024
+
+        /**
+         * The flags every source stream is opened with. It is a decoding stream, because the tempo
+         * stream and the mixer pull its data; callers add BASS_ASYNCFILE and BASS_SAMPLE_FLOAT.
+         */
+        fun baseStreamFlags(): Int = 0x200000 // BASS_STREAM_DECODE
     }
 
-    open fun loadFile(result: (AudioFile?, String) -> Unit) {
+    open fun loadFile(result: (AudioFile?, String?) -> Unit) {
         readMetadata { metadata, error ->
             when {
                 metadata == null -> {
@@ -394,11 +403,11 @@ abstract class AudioFile {
 
     abstract fun copyTo(
         destination: AudioFile,
-        result: (String) -> Unit
+        result: (String?) -> Unit
     )
-    abstract fun moveFileTo(destination: AudioFile, result: (String) -> Unit)
+    abstract fun moveFileTo(destination: AudioFile, result: (String?) -> Unit)
 
-    abstract fun deleteFile(result: (String) -> Unit)
+    abstract fun deleteFile(result: (String?) -> Unit)
 
     open fun releaseStreams() {
         // Holding cacheLock keeps a gain change from working on a stream that is being freed.
@@ -440,8 +449,8 @@ abstract class AudioFile {
 
     /* -------------------- RENAME -------------------- */
 
-    abstract fun renameFile(newName: String, callback: (String) -> Unit)
+    abstract fun renameFile(newName: String, callback: (String?) -> Unit)
 
-    abstract fun readTags(keys: String, callback: (Map<String, Any?>, String) -> Unit)
+    abstract fun readTags(keys: String, callback: (Map<String, Any?>?, String?) -> Unit)
 
 }

@@ -1,19 +1,186 @@
 package file
 
+import android.os.Handler
+import android.os.Looper
+import app.dropbox.storage.NetworkStorage
 import cloud.CloudStorageSupport
 import app.errors.ErrorMessages
 import app.errors.JobManager
 import app.errors.ValueConverter
 import favorite.FavoriteManager
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.EventChannel.EventSink
+import io.flutter.plugin.common.EventChannel.StreamHandler
 import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import playlist.PlaylistRepository
 import me.tortalor.capricciolib.audio.AudioPlaylistItem
+import tagcache.TagCacheManager
 
 /**
  * Each nested class captures one call's arguments and its result; run() answers that result
  * through the parent's mainHandler, so the reply is sent on the main thread as Flutter requires.
  */
 class FileFlutterChannel {
+    /** Every reply and event is posted here, so it reaches Dart on the main thread. */
+    val mainHandler: Handler = Handler(Looper.getMainLooper())
+
+    /** Null until Dart listens on the event channel; events sent meanwhile are dropped. */
+    private var eventSink: EventSink? = null
+
+    private val streamHandler = object : StreamHandler {
+        override fun onListen(arguments: Any?, events: EventSink) {
+            eventSink = events
+        }
+
+        override fun onCancel(arguments: Any?) {
+            eventSink = null
+        }
+    }
+
+    private fun sendEvent(event: Map<String, Any?>) {
+        mainHandler.post { eventSink?.success(event) }
+    }
+
+    private val tagCacheCallback = TagCacheManager.TagCacheChangeCallback { source, sourceIdentifier, path, fileId ->
+        sendEvent(mapOf("type" to "tagCacheChanged", "source" to source, "identifier" to sourceIdentifier,
+            "path" to path, "fileId" to fileId))
+    }
+
+    private val storageListener = object : NetworkStorage.StorageListener {
+        override fun onAuthPage(source: FileUtil.SourceType, pageUrl: String, redirectUrl: String, useInAppBrowser: Boolean) {
+            sendEvent(mapOf("type" to "authPage", "source" to source.value, "pageUrl" to pageUrl,
+                "redirectUrl" to redirectUrl, "useInAppBrowser" to useInAppBrowser))
+        }
+
+        override fun onAuthFinished(source: FileUtil.SourceType, success: Boolean, errorMessage: String?) {
+            sendEvent(mapOf("type" to "authFinished", "source" to source.value, "success" to success,
+                "error" to errorMessage))
+        }
+    }
+
+    /**
+     * Method channel "me.tortalor.capriccio/file" and event channel "me.tortalor.capriccio/file/event"
+     * (tag cache changes and cloud sign-in pages/results, each a map with "type").
+     */
+    fun register(messenger: BinaryMessenger) {
+        MethodChannel(messenger, "me.tortalor.capriccio/file").setMethodCallHandler(methodHandler)
+        EventChannel(messenger, "me.tortalor.capriccio/file/event").setStreamHandler(streamHandler)
+        TagCacheManager.addCallback(tagCacheCallback)
+        StorageManager2.attachCallbackToAll(storageListener)
+    }
+
+    /** Runs blocking work off the main thread; an exception is answered as an error. */
+    private fun background(result: MethodChannel.Result, work: suspend () -> Unit) {
+        GlobalScope.launch(Dispatchers.IO) {
+            try {
+                work()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                mainHandler.post { result.error("EXCEPTION", e.message, null) }
+            }
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private val methodHandler = MethodCallHandler { call, result ->
+        try {
+            val args = (call.arguments as Map<String, Any?>?) ?: HashMap()
+            fun file(key: String = "file"): AudioFile =
+                FileUtil.createFileFromInfo(args[key] as Map<String, Any?>) ?: throw Exception("invalid file")
+            fun bool(key: String, default: Boolean): Boolean = ValueConverter.toBoolean(args[key]) ?: default
+            fun int(key: String): Int = ValueConverter.toInt(args[key]) ?: throw Exception("missing $key")
+            fun str(key: String): String? = ValueConverter.toStringOrNull(args[key])
+            fun list(key: String): List<Map<String, Any?>>? = args[key] as List<Map<String, Any?>>?
+            val isAppend = bool("isAppend", false)
+            val appendTarget = args["appendTarget"] as Map<String, Any?>?
+
+            when (call.method) {
+                "getDirectoryList" -> GetDirectoryList(
+                    file(), bool("showDirectories", true), bool("showAudio", true), bool("clearCache", false),
+                    bool("showPlaylists", true), bool("showOtherTypes", false),
+                    ValueConverter.toBoolean(args["showAllTypesOfFiles"]),
+                    ValueConverter.toBoolean(args["showHiddenFiles"]), this, result
+                ).let { background(result) { it.run() } }
+                "createDirectory" -> CreateDirectory(file(), str("name") ?: throw Exception("missing name"), this, result)
+                    .let { background(result) { it.run() } }
+                "testNetworkStorageConfig" -> TestNetworkStorageConfig(args["config"] as Map<String, Any>? ?: args as Map<String, Any>, result)
+                    .let { background(result) { it.run() } }
+                "createPlaylist" -> CreatePlaylist(str("name") ?: throw Exception("missing name"), this, result)
+                    .let { background(result) { it.run() } }
+                "appendFavorite" -> AppendFavorite(str("source"), str("identifier"), str("path"), str("fileId"), str("name"), this, result)
+                    .let { background(result) { it.run() } }
+                "deleteFavorite" -> DeleteFavorite(ValueConverter.toInt(args["favoriteId"]), str("source"), str("identifier"), str("path"), str("fileId"), this, result)
+                    .let { background(result) { it.run() } }
+                "deletePlaylist" -> DeletePlaylist(int("playlistId"), this, result)
+                    .let { background(result) { it.run() } }
+                "deletePlaylistItems" -> DeletePlaylistItems(ArrayList((args["playlistItemIds"] as List<Any?>).map { ValueConverter.toInt(it) }), this, result)
+                    .let { background(result) { it.run() } }
+                "startPlayOrAppendPlaylistsJob" -> {
+                    val jobId = JobManager.nextId()
+                    val job = StartPlayOrAppendPlaylistsJob(list("list") ?: throw Exception("missing list"),
+                        ValueConverter.toInt(args["playlistId"]), this, isAppend, appendTarget ?: HashMap(), jobId)
+                    result.success(jobId)
+                    background(result) { job.run() }
+                }
+                "getPlaylistItemList" -> GetPlaylistItemListTask(int("playlistId"), this, result)
+                    .let { background(result) { it() } }
+                "getTagCacheArtwork" -> GetTagCacheArtworkTask(ValueConverter.toInt(args["tagCacheId"]), this, result)
+                    .let { background(result) { it() } }
+                "renamePlaylist" -> {
+                    val playlistId = int("playlistId")
+                    val name = str("name") ?: throw Exception("missing name")
+                    background(result) { renamePlaylist(playlistId, name, this, result) }
+                }
+                "movePlaylist" -> MovePlaylistTask(int("from"), int("to"), this, result)
+                    .let { background(result) { it() } }
+                "movePlaylistItem" -> MovePlaylistItemTask(int("playlistId"), int("from"), int("to"), this, result)
+                    .let { background(result) { it() } }
+                "getTagCache" -> GetTagCacheTask(str("source") ?: "", str("identifier") ?: "", str("path") ?: "", str("fileId") ?: "", this, result)
+                    .let { background(result) { it() } }
+                "renameFile" -> RenameTask(file(), str("newName") ?: throw Exception("missing newName"), this, result)
+                    .let { background(result) { it() } }
+                "moveFavorite" -> MoveFavoriteTask(int("fromId"), int("toId"), this, result)
+                    .let { background(result) { it() } }
+                "hasFavorite" -> HasFavoriteTask(str("source") ?: "", str("identifier") ?: "", str("path") ?: "", str("fileId") ?: "", this, result)
+                    .let { background(result) { it() } }
+                "getFilePlaylistItemList" -> GetFilePlaylistItemListTask(bool("clearCache", false), file(), this, result)
+                    .let { background(result) { it() } }
+                "startPlayOrAppendNowPlayingListItemsJob" -> {
+                    val items = list("list") ?: throw Exception("missing list")
+                    val jobId = JobManager.nextId()
+                    result.success(jobId)
+                    background(result) {
+                        startPlayOrAppendNowPlayingListItemsJob(items, ValueConverter.toLong(args["nowPlayingItemId"]), isAppend, appendTarget ?: HashMap(), jobId)
+                    }
+                }
+                "startPlayOrAppendFilePlaylistItemsJob" -> {
+                    val items = list("list") ?: throw Exception("missing list")
+                    val jobId = JobManager.nextId()
+                    result.success(jobId)
+                    background(result) {
+                        startPlayOrAppendFilePlaylistItemsJob(items, str("trackNumber"), isAppend, appendTarget ?: HashMap(), jobId)
+                    }
+                }
+                "startPlayOrAppendPlaylistItemsJob" -> result.success(FileUtil.startPlayOrAppendPlaylistItemsJob(
+                    list("list"), ValueConverter.toInt(args["playlistId"]), ValueConverter.toInt(args["playlistItemId"]), isAppend, appendTarget))
+                "startPlayOrAppendUrlStreamingItemsJob" -> result.success(FileUtil.startPlayOrAppendUrlStreamingItemsJob(
+                    ValueConverter.toInt(args["playlistItemId"]), list("list"), isAppend, appendTarget))
+                "startPlayOrAppendDirectoryItemsJob" -> result.success(FileUtil.startPlayOrAppendDirectoryItemsJob(
+                    list("list") ?: throw Exception("missing list"), bool("recursive", false), bool("playThrough", false),
+                    str("targetName"), str("targetFileName"), isAppend, appendTarget))
+                else -> result.notImplemented()
+            }
+        } catch (e: Exception) {
+            // Bad arguments are answered here; work already started replies on its own.
+            e.printStackTrace()
+            result.error("EXCEPTION", e.message, null)
+        }
+    }
 
     class GetDirectoryList (private val fileList: AudioFile,
                             private val includeHiddenFiles: Boolean,
@@ -30,7 +197,7 @@ class FileFlutterChannel {
                 CloudStorageSupport.refresh(fileList.fileType)
             }
 
-            DirectoryLister.listFiles(
+            FileUtil.listFiles(
                 fileList, includeHiddenFiles, lessonsOnly,
                 continuous, sorted, sortOverride, isRootDirectory
             ){fileArr, err -> parent.mainHandler.post {
@@ -201,7 +368,7 @@ class FileFlutterChannel {
                 try {
                     // Playback failure is swallowed, so numItems still reports the collected
                     // count.
-                    parent.playOrAppendAudio(forward, service, playlistItems, playlistItemIdx)
+                    FileUtil.playAudioItems(forward, service, playlistItems, playlistItemIdx)
                 } catch (_: Exception) {
                 }
             } catch(_: Exception) {

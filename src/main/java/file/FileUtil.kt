@@ -4,7 +4,7 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import library.PlaylistRepository
+import playlist.PlaylistRepository
 import me.tortalor.capricciolib.audio.AudioPlayer
 import me.tortalor.capricciolib.audio.AudioPlaylistItem
 import me.tortalor.capricciolib.audio.AudioSyncUtil
@@ -243,7 +243,7 @@ object FileUtil {
     }
 
     /**
-     * Returns the job id at once. The work runs on the IO dispatcher, and postCreated is always
+     * Returns the job id at once. The work runs on the IO dispatcher, and finishJob is always
      * sent, with 0 items if the job failed early.
      */
     fun startPlayOrAppendPlaylistItemsJob(
@@ -261,7 +261,7 @@ object FileUtil {
                 val list = arrayListOf<AudioPlaylistItem>()
 
                 // An explicit itemList takes precedence over loading the playlist by id.
-                val items = itemList ?: playlistId?.let { PlaylistRepository.getItems(it) }
+                val items = itemList ?: playlistId?.let { PlaylistRepository.getPlaylistItems(it) }
                 items?.let {
                     val id = playlistItemId
                     for (e in items) {
@@ -290,7 +290,7 @@ object FileUtil {
                 e.printStackTrace()
             }
 
-            JobManager.postCreated(
+            JobManager.finishJob(
                 id, mapOf(
                     "numItems" to numItems
                 )
@@ -320,7 +320,7 @@ object FileUtil {
                 var targetItemId: Int? = playlistItemId
                 var items: List<Map<String, Any?>>? = itemList
                 if (items == null && playlistItemId != null) {
-                    StorageManager2.getStorage(playlistItemId)?.let {
+                    StorageManager2.getStorageAt(playlistItemId)?.let {
                         val storage = it
                         items = mutableListOf(storage)
                         targetItemId = 0
@@ -358,7 +358,7 @@ object FileUtil {
                 e.printStackTrace()
             }
 
-            JobManager.postCreated(
+            JobManager.finishJob(
                 id, mapOf(
                     "numItems" to numItems
                 )
@@ -426,7 +426,7 @@ object FileUtil {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            JobManager.postCreated(
+            JobManager.finishJob(
                 id, mapOf(
                     "numItems" to numItems
                 )
@@ -452,10 +452,10 @@ object FileUtil {
                 ValueConverter.toStringOrNull(playerInfo?.get("type"))
             if (type == null || type == "nowPlayingList") {
                 if (append) {
-                    AudioPlayer.getPlaylist().addItems(itemList)
+                    AudioPlayer.playlist.addItems(itemList)
                 } else {
-                    AudioPlayer.getPlaylist().clear()
-                    AudioPlayer.getPlaylist().addItems(itemList)
+                    AudioPlayer.playlist.clear()
+                    AudioPlayer.playlist.addItems(itemList)
 
                     // The start index is the target if given. Otherwise it is a random position
                     // under shuffle, or 0, and no index is set for an empty list. Random().nextInt
@@ -465,7 +465,7 @@ object FileUtil {
                         index = targetIndex
                     } else {
                         if (itemList.isNotEmpty()) {
-                            index = if (AudioPlayer.getSettings().shuffleMode != AudioSyncUtil.ShuffleMode.Off) {
+                            index = if (AudioPlayer.settings.shuffleType != AudioSyncUtil.ShuffleMode.Off) {
                                 Random().nextInt(itemList.size)
                             } else {
                                 0
@@ -476,7 +476,7 @@ object FileUtil {
                     }
 
                     if (index != null) {
-                        AudioPlayer.setCurrentIndex(index, false)
+                        AudioPlayer.playIndex(index, false)
                     }
 
                     // Replacing the list always leaves the player paused.
@@ -486,7 +486,7 @@ object FileUtil {
                 val playlistId = ValueConverter.toInt(playerInfo?.get("playlistId"))
                     ?: throw Exception()
                 if (append) {
-                    PlaylistRepository.addItems(playlistId, itemList)
+                    PlaylistRepository.appendItems(playlistId, itemList)
                 }
             }
 
@@ -742,7 +742,7 @@ object FileUtil {
     /**
      * Refuses when the destination already has an entry with this name. A null result from copyTo
      * is returned as is, and any other failure falls back to streaming. After streaming, the
-     * result is the error reported by createFile. An IOException while copying reaches the caller.
+     * result is the error reported by downloadFile. An IOException while copying reaches the caller.
      */
     fun copyFile(
         file: AudioFile,
@@ -785,7 +785,7 @@ object FileUtil {
             }
             var outputStream: OutputStream? = null
             val latch3 = CountDownLatch(1)
-            destBaseFile.createFile(file.name) { _, stream, error ->
+            destBaseFile.downloadFile(file.name) { _, stream, error ->
                 outputStream = stream
                 result = error
                 latch3.countDown()
@@ -845,7 +845,7 @@ object FileUtil {
             return ErrorMessages.alreadyExists
         }
         val latch1 = CountDownLatch(1)
-        file.moveTo(destBaseFile) {
+        file.moveFileTo(destBaseFile) {
             result = it
             latch1.countDown()
         }
@@ -872,7 +872,7 @@ object FileUtil {
     fun deleteFile(file: AudioFile): String? {
         var result: String? = null
         val latch = CountDownLatch(1)
-        file.delete { error ->
+        file.deleteFile { error ->
             result = error
             latch.countDown()
         }

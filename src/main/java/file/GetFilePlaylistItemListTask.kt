@@ -3,7 +3,7 @@ package file
 import app.errors.ErrorMessages
 import io.flutter.plugin.common.MethodChannel
 import playlist.PlaylistRegistry
-import storage.CloudStorageSupport
+import cloud.CloudStorageSupport
 
 /**
  * Reads the playlist bytes, loads the file and parses the items. Each failure path shown replies

@@ -1,7 +1,7 @@
 package file
 
 import io.flutter.plugin.common.MethodChannel
-import repository.PlaylistRepository
+import playlist.PlaylistRepository
 
 internal class GetPlaylistItemListTask(
     private val playlistId: Int,

@@ -9,8 +9,8 @@ internal class GetTagCacheArtworkTask(
     private val result: MethodChannel.Result,
 ) {
     operator fun invoke() {
-        // A null thumbnailId is passed to the lookup as is, and its result is sent unchanged.
-        val thumbnail = TagCacheManager.getArtworkThumbnail(thumbnailId)
+        // A null thumbnailId finds nothing and null is sent; otherwise the lookup's result is sent unchanged.
+        val thumbnail = thumbnailId?.let { TagCacheManager.getArtworkThumbnail(it) }
         fileFlutterChannel.mainHandler.post {
             result.success(thumbnail)
         }

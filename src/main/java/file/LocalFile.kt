@@ -3,9 +3,6 @@ package file
 import android.media.MediaMetadataRetriever
 import app.errors.ErrorMessages
 import app.errors.TimeAndIdUtil
-import callbacks.BiCallback
-import callbacks.Callback3
-import callbacks.StringCallback
 import com.un4seen.bass.BASS
 import me.tortalor.capricciolib.audio.AudioSyncUtil
 import me.tortalor.capricciolib.audio.AudioTagKeys
@@ -19,37 +16,36 @@ import java.util.Date
  * A file on local storage. The remote-style operations report notSupported through their callbacks
  * instead of throwing.
  */
-class LocalFile : FileItem() {
+class LocalFile : AudioFile() {
     init {
         fileType = FileUtil.SourceType.Local
     }
 
-    override fun getProvider(): FileCapabilities {
-        return FileCapabilities(false, false)
-    }
+    override val provider: FileCapabilities
+        get() = FileCapabilities(false, false)
 
-    override fun openInputStream(result: Callback3<in InputStream?, in Long?, in String?, Unit?>) {
+    override fun openInputStream(result: (InputStream?, Long, String?) -> Unit) {
         result.invoke(null, 0L, ErrorMessages.notSupported())
     }
 
-    override fun createRetriever(): MediaMetadataRetriever {
-        return AudioTagKeys.createRetriever(path)
+    override fun createRetriever(): MediaMetadataRetriever? {
+        return AudioTagKeys.createRetrieverFromPath(path)
     }
 
-    override fun readMetadata(result: BiCallback<in MutableMap<String?, Any?>?, in String, Unit?>) {
+    override fun readMetadata(result: (Map<String, Any?>?, String?) -> Unit) {
         result.invoke(null, ErrorMessages.notSupported())
     }
 
-    override fun checkAccess(fileName: String, result: BiCallback<in Boolean?, in String, Unit?>) {
+    override fun checkAccess(fileName: String, result: (Boolean, String?) -> Unit) {
         result.invoke(false, ErrorMessages.notSupported())
     }
 
-    override fun copyTo(destBaseFile: FileItem, result: StringCallback<in String, Unit?>) {
+    override fun copyTo(destBaseFile: AudioFile, result: (String?) -> Unit) {
         result.invoke(ErrorMessages.notSupported())
     }
 
     /**
-     * Tags are refreshed only after a successful open, but onStreamPrepared is called either way
+     * Tags are refreshed only after a successful open, but notifyAudioReady is called either way
      * with the result string.
      */
     override fun prepareAudio(useFloat: Boolean, asyncFile: Boolean, restorePosition: Boolean) {
@@ -57,25 +53,25 @@ class LocalFile : FileItem() {
         if (result == ErrorMessages.success()) {
             refreshAudioTags()
         }
-        onStreamPrepared(revision, streamHandle, result)
+        notifyAudioReady(revision, streamHandle, result)
     }
 
-    override fun renameFile(fileName: String, result: StringCallback<in String, Unit?>) {
+    override fun renameFile(fileName: String, result: (String?) -> Unit) {
         result.invoke(ErrorMessages.notSupported())
     }
 
-    override fun moveTo(destBaseFile: FileItem, result: StringCallback<in String, Unit?>) {
+    override fun moveFileTo(destBaseFile: AudioFile, result: (String?) -> Unit) {
         result.invoke(ErrorMessages.notSupported())
     }
 
     override fun downloadFile(
         fileName: String,
-        result: Callback3<in MutableMap<String?, Any?>?, in OutputStream?, in String, Unit?>
+        result: (Map<String, Any?>?, OutputStream?, String?) -> Unit
     ) {
         result.invoke(null, null, ErrorMessages.notSupported())
     }
 
-    override fun listChildren(directoryName: String, result: BiCallback<in MutableMap<String?, Any?>?, in String, Unit?>) {
+    override fun listChildren(directoryName: String, result: (Map<String, Any?>?, String?) -> Unit) {
         result.invoke(null, ErrorMessages.notSupported())
     }
 
@@ -89,7 +85,7 @@ class LocalFile : FileItem() {
                 return ErrorMessages.success()
             } else {
                 var stream = 0
-                var flags = defaultStreamFlags()
+                var flags = baseStreamFlags()
                 // BASS_ASYNCFILE
                 if (asyncFile) {
                     flags = flags or 1073741824
@@ -148,11 +144,11 @@ class LocalFile : FileItem() {
         }
     }
 
-    override fun deleteFile(result: StringCallback<in String, Unit?>) {
+    override fun deleteFile(result: (String?) -> Unit) {
         result.invoke(ErrorMessages.notSupported())
     }
 
-    override fun readTags(fileName: String, result: BiCallback<in MutableMap<String?, Any?>?, in String, Unit?>) {
+    override fun readTags(fileName: String, result: (Map<String, Any?>?, String?) -> Unit) {
         result.invoke(null, ErrorMessages.notSupported())
     }
 
@@ -170,16 +166,16 @@ class LocalFile : FileItem() {
         includeMetadata: Boolean,
         sortingTarget: FileUtil.SortTarget,
         sortingOrder: FileUtil.SortOrder,
-        result: BiCallback<in List<Map<String?, Any?>>, in String, Unit?>
+        result: (List<Map<String, Any?>>, String) -> Unit
     ) {
-        val items: List<Map<String?, Any?>>
+        val items: List<Map<String, Any?>>
         val error: String
         if (!this.isDirectory) {
-            items = ArrayList<Map<String?, Any?>>()
+            items = ArrayList<Map<String, Any?>>()
             error = ErrorMessages.notDirectory()
         } else {
-            val childFolders = ArrayList<Map<String?, Any?>>()
-            val childTracks = ArrayList<Map<String?, Any?>>()
+            val childFolders = ArrayList<Map<String, Any?>>()
+            val childTracks = ArrayList<Map<String, Any?>>()
             val directory = File(this.path)
             if (showDirectories) {
                 // listFiles returns null on an unreadable directory, which leaves this section
@@ -252,7 +248,7 @@ class LocalFile : FileItem() {
          * Opens a stream without float, async or position restore only to read tags, then releases
          * it. Any exception gives null.
          */
-        fun readMetadata(javaFile: File): MutableMap<String?, Any?>? {
+        fun readMetadata(javaFile: File): MutableMap<String, Any?>? {
             try {
                 val file = LocalFile()
                 file.populateFromInfo(buildMetadata(javaFile, false))
@@ -269,8 +265,8 @@ class LocalFile : FileItem() {
          * A null file gives an empty map. Attribute errors are logged and whatever was filled so
          * far is returned.
          */
-        fun buildMetadata(file: File?, includeMetadata: Boolean): MutableMap<String?, Any?> {
-            val output = HashMap<String?, Any?>()
+        fun buildMetadata(file: File?, includeMetadata: Boolean): MutableMap<String, Any?> {
+            val output = HashMap<String, Any?>()
             if (file == null) {
                 return output
             } else {

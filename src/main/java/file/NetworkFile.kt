@@ -1,17 +1,17 @@
 package file
 
-import a4.b_2
-import a4.d_2
+import okio.Buffer
+import okio.BufferedSource
 import android.media.MediaMetadataRetriever
 import android.util.Log
 import cache.FileCacheManager
 import cloud.CloudStorageSupport
 import com.un4seen.bass.BASS
 import app.errors.ErrorMessages
-import file.FileInfo.InfoKey
-import file.FileInfo.SortOrder
-import file.FileInfo.SortTarget
-import file.FileInfo.SourceType
+import file.FileUtil.InfoKey
+import file.FileUtil.SortOrder
+import file.FileUtil.SortTarget
+import file.FileUtil.SourceType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -33,8 +33,8 @@ class NetworkFile: AudioFile()
      * Once true, it is never reset. It is checked before and during every download.
      */
     private var closed = false
-    private var buffer: b_2? = null
-    private var source2: d_2? = null
+    private var buffer: Buffer? = null
+    private var source2: BufferedSource? = null
     private var readOffset = 0L
     private var fileSize2 = 0L
     private var bytesBuffered = 0L
@@ -54,14 +54,14 @@ class NetworkFile: AudioFile()
     private var fileProcs: BASS.BASS_FILEPROCS = object : BASS.BASS_FILEPROCS {
         override fun FILELENPROC(user: Any?): Long {
             source2?.close()
-            source2 = buffer?.p()
+            source2 = buffer?.peek()
             readOffset = 0L
             // A negative size is reported as 0 and is not passed through.
             return if (fileSize2 < 0) 0 else fileSize2
         }
 
         override fun FILESEEKPROC(offset: Long, user: Any?): Boolean {
-            val newSource = buffer?.p()
+            val newSource = buffer?.peek()
             if (newSource != null) {
                 source2 = newSource
 
@@ -110,7 +110,7 @@ class NetworkFile: AudioFile()
             val file = FileCacheManager.getCachedFilePath(fileType, source, path, fileId)
 
             if (file != null)
-                metadataRetriever = AudioTagKeys.createMetadataRetriever(file)
+                metadataRetriever = AudioTagKeys.createRetrieverFromPath(file)
 
             latch.countDown()
         }
@@ -129,7 +129,7 @@ class NetworkFile: AudioFile()
         {
             if (revision != 0 || streamHandle != 0)
             {
-                notifyPrepared(revision, streamHandle)
+                notifyAudioReady(revision, streamHandle)
                 return
             }
         }
@@ -145,7 +145,7 @@ class NetworkFile: AudioFile()
             {
                 if (!CloudStorageSupport.canPlay(fileType))
                 {
-                    notifyPrepared(0, 0, ErrorMessages.notSupported())
+                    notifyAudioReady(0, 0, ErrorMessages.notSupported())
                     return@launch
                 }
 
@@ -171,11 +171,11 @@ class NetworkFile: AudioFile()
                             }
                         }
                     }
-                    else notifyPrepared(0, 0, ErrorMessages.storageUnavailable())
+                    else notifyAudioReady(0, 0, ErrorMessages.storageUnavailable())
                 }
                 catch(e: Exception)
                 {
-                    notifyPrepared(0, 0, ErrorMessages.storageUnavailable())
+                    notifyAudioReady(0, 0, ErrorMessages.storageUnavailable())
                 }
             }
         }
@@ -184,7 +184,7 @@ class NetworkFile: AudioFile()
     /**
      * result runs at once on errors. For a supported stream it runs later from an IO coroutine.
      */
-    override fun openInputStream(result: (InputStream?, Long, String) -> Unit)
+    override fun openInputStream(result: (InputStream?, Long, String?) -> Unit)
     {
         try
         {
@@ -199,7 +199,7 @@ class NetworkFile: AudioFile()
             {
                 GlobalScope.launch(Dispatchers.IO) {
                     storage.downloadFile(path, fileId) { inputStream, size, _, error ->
-                        result(inputStream?.B2(), size, error)
+                        result(inputStream?.inputStream(), size, error)
                     }
                 }
             }
@@ -211,7 +211,7 @@ class NetworkFile: AudioFile()
         }
     }
 
-    override fun queryFiles(includeFiles: Boolean, includeDirectories: Boolean, includeHidden: Boolean, recursive: Boolean, includeReadable: Boolean, includeWritable: Boolean, sortingTarget: SortTarget, sortingOrder: SortOrder, result: (List<Map<String, Any?>>, String?) -> Unit)
+    override fun queryFiles(includeFiles: Boolean, includeDirectories: Boolean, includeHidden: Boolean, recursive: Boolean, includeReadable: Boolean, includeWritable: Boolean, sortingTarget: SortTarget, sortingOrder: SortOrder, result: (List<Map<String, Any?>>, String) -> Unit)
     {
         if (!isDirectory)
         {
@@ -224,9 +224,9 @@ class NetworkFile: AudioFile()
         {
             if (CloudStorageSupport.canListFiles(fileType))
             {
-                // Hidden entries are never listed here, whatever includeHidden says.
-                storage.listFiles(name, path, fileId, includeFiles, includeDirectories, false, recursive,
-                    includeReadable, includeWritable, sortingTarget, sortingOrder)
+                // Hidden entries are never listed here, whatever the caller asks for.
+                storage.listFiles(name, path, fileId, includeFiles, includeDirectories, includeHidden, recursive,
+                    false, includeWritable, sortingTarget, sortingOrder)
                 { list, error ->
                     result(list, error)
                 }
@@ -241,7 +241,7 @@ class NetworkFile: AudioFile()
         result(false, ErrorMessages.operationNotSupported())
     }
 
-    override fun moveTo(destBaseFile: AudioFile, result: (String?) -> Unit)
+    override fun moveFileTo(destBaseFile: AudioFile, result: (String?) -> Unit)
     {
         result(ErrorMessages.operationNotSupported())
     }
@@ -287,8 +287,8 @@ class NetworkFile: AudioFile()
 
         // A missing or unrecognised source name becomes SourceType.Unknown, and a missing
         // identifier becomes "".
-        fileType = SourceType.fromName(info[InfoKey.Source.keyName] as String? ?: "") ?: SourceType.Unknown
-        source = info[InfoKey.SourceIdentifier.keyName] as String? ?: ""
+        fileType = SourceType.fromValue(info[InfoKey.Source.value] as String? ?: "") ?: SourceType.Unknown
+        source = info[InfoKey.SourceIdentifier.value] as String? ?: ""
     }
 
     /**
@@ -320,7 +320,7 @@ class NetworkFile: AudioFile()
      * buffered, feeds it and mirrors the pushed bytes into a cache file. Every step checks closed,
      * so a release stops it.
      */
-    private fun prepareAudioInternal(reuse: Boolean, decode: Boolean, loop: Boolean, bufferedSource: d_2?, size: Long, errorMessage: String?)
+    private fun prepareAudioInternal(reuse: Boolean, decode: Boolean, loop: Boolean, bufferedSource: BufferedSource?, size: Long, errorMessage: String?)
     {
         var outputStream: FileOutputStream? = null
         var shouldPlay = false
@@ -338,19 +338,19 @@ class NetworkFile: AudioFile()
         if (errorMessage?.isNotEmpty() == true)
         {
             Log.e(TAG, errorMessage)
-            notifyPrepared(0, 0, errorMessage)
+            notifyAudioReady(0, 0, errorMessage)
             return
         }
 
         if (bufferedSource == null)
         {
-            notifyPrepared(0, 0, ErrorMessages.unknownError())
+            notifyAudioReady(0, 0, ErrorMessages.unknownError())
             return
         }
 
         synchronized(lock)
         {
-            buffer = b_2()
+            buffer = Buffer()
             fileSize2 = size
             bytesBuffered = 0
             lastPrepareAudioBytesRead = 0
@@ -378,7 +378,7 @@ class NetworkFile: AudioFile()
 
                     readSize = if (dataBuffer != null)
                     {
-                        bufferedSource.K(dataBuffer, 32768).apply { if (this >= 0) { dataBuffer.h(); bytesBuffered += this } }
+                        bufferedSource.read(dataBuffer, 32768).apply { if (this >= 0) { dataBuffer.emitCompleteSegments(); bytesBuffered += this } }
                     }
                     else -1L
                 }
@@ -409,7 +409,7 @@ class NetworkFile: AudioFile()
                                     // stream was created, so they go to the cache file and are
                                     // dropped from the buffer; the cache file then starts at byte
                                     // 0 and later pushes continue from where BASS stopped.
-                                    outputStream?.let { stream -> buffer?.p()?.use { stream.write(it.L0(), 0, bytesPlayed.toInt()) } }
+                                    outputStream?.let { stream -> buffer?.peek()?.use { stream.write(it.readByteArray(), 0, bytesPlayed.toInt()) } }
                                     buffer?.skip(bytesPlayed)
                                 }
 
@@ -426,7 +426,7 @@ class NetworkFile: AudioFile()
                                 // download is dropped and any partial cache file is deleted.
                                 if (bytesBuffered > 128 * 1024 * 1024)
                                 {
-                                    notifyPrepared(0, 0, ErrorMessages.fileTooLarge())
+                                    notifyAudioReady(0, 0, ErrorMessages.fileTooLarge())
                                     synchronized(lock) {
                                         source2?.close()
                                         buffer?.close()
@@ -448,8 +448,8 @@ class NetworkFile: AudioFile()
                         if (shouldPlay)
                         {
                             synchronized(lock) {
-                                buffer?.p()?.use { source ->
-                                    val byteArray = source.L0()
+                                buffer?.peek()?.use { source ->
+                                    val byteArray = source.readByteArray()
 
                                     if (byteArray.isNotEmpty())
                                         synchronized(cacheLock) {
@@ -492,7 +492,7 @@ class NetworkFile: AudioFile()
                             val tempFile = FileCacheManager.createCacheFilePath(fileType, source, name, path, fileId, fileSize2, false)
                             if (tempFile != null) outputStream = FileOutputStream(File(tempFile))
                         }
-                        outputStream?.let { stream -> buffer?.p()?.use { stream.write(it.L0(), 0, bytesPlayed.toInt()) } }
+                        outputStream?.let { stream -> buffer?.peek()?.use { stream.write(it.readByteArray(), 0, bytesPlayed.toInt()) } }
                         buffer?.skip(bytesPlayed)
                     }
 
@@ -507,8 +507,8 @@ class NetworkFile: AudioFile()
                             if (tempFile != null) outputStream = FileOutputStream(File(tempFile))
                         }
 
-                        outputStream?.let { stream -> buffer?.p()?.use { source ->
-                            val byteArray = source.L0()
+                        outputStream?.let { stream -> buffer?.peek()?.use { source ->
+                            val byteArray = source.readByteArray()
 
                             if (byteArray.isNotEmpty())
                                 stream.write(byteArray)
@@ -533,7 +533,7 @@ class NetworkFile: AudioFile()
                     else
                     {
                         FileCacheManager.deleteCachedFile(fileType, source, path, fileId)
-                        notifyPrepared(0, 0, ErrorMessages.cacheFailed())
+                        notifyAudioReady(0, 0, ErrorMessages.cacheFailed())
                         return
                     }
                 }
@@ -549,12 +549,12 @@ class NetworkFile: AudioFile()
                     // Push the rest of the downloaded data into the stream
                     while (bytesPlayed < bytesBuffered && remainTries < 100)
                     {
-                        val peeked = buffer?.p()
+                        val peeked = buffer?.peek()
 
-                        peeked?.L0()?.apply {
+                        peeked?.readByteArray()?.apply {
                             if (isNotEmpty())
                                 synchronized(cacheLock) {
-                                    val numBytesPlayed = BASS.BASS_StreamPutFileData(revision, ByteBuffer.wrap(this), size)
+                                    val numBytesPlayed = BASS.BASS_StreamPutFileData(revision, ByteBuffer.wrap(this), this.size)
 
                                     if (numBytesPlayed > 0) {
                                         outputStream?.write(this, 0, numBytesPlayed)
@@ -606,7 +606,7 @@ class NetworkFile: AudioFile()
         val prepared = cachedFile
         if (prepared == null)
         {
-            notifyPrepared(0, 0, ErrorMessages.preparationFailed())
+            notifyAudioReady(0, 0, ErrorMessages.preparationFailed())
             return
         }
 
@@ -616,7 +616,7 @@ class NetworkFile: AudioFile()
         streamHandle = prepared.streamHandle
         replayGain = prepared.replayGain
         refreshAudioTags()
-        notifyPrepared(revision, streamHandle, mediaDataSource)
+        notifyAudioReady(revision, streamHandle, mediaDataSource)
     }
 
     /**
@@ -671,7 +671,7 @@ class NetworkFile: AudioFile()
                 fileSize = fileSize2
                 revision = theRevision
                 streamHandle = tempoStream
-                notifyPrepared(theRevision, tempoStream)
+                notifyAudioReady(theRevision, tempoStream)
                 return true
             }
 

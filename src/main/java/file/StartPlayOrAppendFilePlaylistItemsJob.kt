@@ -23,7 +23,7 @@ internal fun startPlayOrAppendFilePlaylistItemsJob(
             try {
                 val tagInfo = it["tagInfo"] as Map<String, Any?>?
                 val curPlaylistName =
-                    ValueConverter.toStringOrNull(tagInfo?.get(AudioTagKeys.TagKey.TrackNumber.key()))
+                    ValueConverter.toStringOrNull(tagInfo?.get(AudioTagKeys.TagKey.TrackNumber.value))
 
                 val audioPlaylistItem = AudioPlaylistItem(it)
 
@@ -44,7 +44,7 @@ internal fun startPlayOrAppendFilePlaylistItemsJob(
 
         numItems = actualPlaylist.size
 
-        AudioPlayback.playAudioItems(
+        FileUtil.playAudioItems(
             play,
             options,
             actualPlaylist,

@@ -41,7 +41,7 @@ internal fun startPlayOrAppendNowPlayingListItemsJob(
 
         numItems = actualPlaylist.size
 
-        AudioPlayback.playAudioItems(
+        FileUtil.playAudioItems(
             play,
             options,
             actualPlaylist,

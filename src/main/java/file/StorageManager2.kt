@@ -73,7 +73,7 @@ object StorageManager2 {
    * Used by createComparator only when sorting by name. It defaults to natural, case-insensitive
    * order.
    */
-  private var sortingType = FileUtil.SortingType.NaturalCaseInsensitive;
+  private var sortingType = FileUtil.NameSortMode.NaturalCaseInsensitive;
 
   private var migrated = false;
 
@@ -88,11 +88,11 @@ object StorageManager2 {
    * One handler per cloud source, created once. FTP and WebDAV have no key here. They are built
    * per identifier in getHandler.
    */
-  private var storageHandlers: Map<FileUtil.CloudStorageSource, NetworkStorage?> = mapOf(
-    FileUtil.CloudStorageSource.Box to BoxStorage(),
-    FileUtil.CloudStorageSource.Dropbox to DropboxStorage(),
-    FileUtil.CloudStorageSource.GoogleDrive to GoogleDriveStorage(),
-    FileUtil.CloudStorageSource.OneDrive to OneDriveStorage()
+  private var storageHandlers: Map<FileUtil.SourceType, NetworkStorage?> = mapOf(
+    FileUtil.SourceType.Box to BoxStorage(),
+    FileUtil.SourceType.Dropbox to DropboxStorage(),
+    FileUtil.SourceType.GoogleDrive to GoogleDriveStorage(),
+    FileUtil.SourceType.OneDrive to OneDriveStorage()
   )
 
   /**
@@ -102,12 +102,12 @@ object StorageManager2 {
   private val handlerCache = HashMap<String, NetworkStorage>()
 
 
-  fun setSortingType(value: FileUtil.SortingType) {
+  fun setSortingType(value: FileUtil.NameSortMode) {
     sortingType = value
   }
 
   fun getTagEncoding(): String {
-    return tagEncoding
+    return charsetMap[tagEncoding] ?: tagEncoding
   }
 
   fun setTagEncoding(encoding: String) {
@@ -179,11 +179,11 @@ object StorageManager2 {
 	    // lookup gives null and nothing happens.
 	    val handlerList = SettingsManager.getValue(storeName, "networkStorages") as? List<Map<String, Any?>> ?: return
 	    for(storage in handlerList) {
-        val sourceStr = ValueConverter.toStringOrNull(storage[FileUtil.ItemKey.Source.value]) ?: continue
-        val source = FileUtil.CloudStorageSource.fromValue(sourceStr)
+        val sourceStr = ValueConverter.toStringOrNull(storage[FileUtil.InfoKey.Source.value]) ?: continue
+        val source = FileUtil.SourceType.fromValue(sourceStr)
         source ?: continue
         storageHandlers[source].let {
-          it?.setSignedIn(true)
+          it?.isSignedIn = true
           it?.loadConfig(storage)
         }
 	    }
@@ -199,7 +199,7 @@ object StorageManager2 {
       // value, the redirect is ignored.
       val matchResult = Regex(":/oauth2redirect/([^/]+)/").find(url) ?: return
       val source = matchResult.groupValues.getOrNull(1) ?: return
-      val sourceType = FileUtil.CloudStorageSource.fromValue(source)
+      val sourceType = FileUtil.SourceType.fromValue(source)
       sourceType ?: return
       storageHandlers[sourceType]?.handleAuthRedirect(url)
     } catch(e: Exception) {
@@ -211,7 +211,7 @@ object StorageManager2 {
    * Cloud sources share their single handler and ignore identifier. Other sources are built from
    * the saved config and cached. A null result is not cached, so a later call tries again.
    */
-  fun getHandler(source: FileUtil.CloudStorageSource, identifier: String): NetworkStorage? {
+  fun getHandler(source: FileUtil.SourceType, identifier: String): NetworkStorage? {
     var handler: NetworkStorage? = null;
     if(storageHandlers.containsKey(source)) {
       handler = storageHandlers[source]
@@ -237,8 +237,8 @@ object StorageManager2 {
   /**
    * Lists sources whose handler exists and is not signed in yet. Null handlers are skipped.
    */
-  fun getAvailableSources(): List<FileUtil.CloudStorageSource> {
-    val dict = ArrayList<FileUtil.CloudStorageSource>()
+  fun getAvailableSources(): List<FileUtil.SourceType> {
+    val dict = ArrayList<FileUtil.SourceType>()
     for(key in storageHandlers.keys) {
       val value = storageHandlers[key]
       if((value?.isSignedIn ?: continue) == false) {
@@ -248,7 +248,7 @@ object StorageManager2 {
     return dict
   }
 
-  fun getHandlers(): Map<FileUtil.CloudStorageSource, NetworkStorage?> {
+  fun getHandlers(): Map<FileUtil.SourceType, NetworkStorage?> {
     return storageHandlers
   }
 
@@ -256,14 +256,14 @@ object StorageManager2 {
    * Only FTP and WebDAV produce a handler. Any other or unknown source returns null.
    */
   fun createHandler(config: Map<String, Any?>): NetworkStorage? {
-    val source = FileUtil.CloudStorageSource.fromValue(ValueConverter.toStringOrNull(config["source"]) ?: "")
+    val source = FileUtil.SourceType.fromValue(ValueConverter.toStringOrNull(config["source"]) ?: "")
     var handler: NetworkStorage? = null
     source ?: return null
     when {
-      source == FileUtil.CloudStorageSource.FTP -> {
+      source == FileUtil.SourceType.FTP -> {
         handler = FtpStorage()
       }
-      source == FileUtil.CloudStorageSource.WebDAV -> {
+      source == FileUtil.SourceType.WebDAV -> {
         handler = WebDavStorage()
       }
     }
@@ -309,10 +309,10 @@ object StorageManager2 {
     try {
       val handlerList = (SettingsManager.getValue(storeName, "networkStorages") as? List<Map<String, Any?>>)?.toMutableList() ?: ArrayList<Map<String, Any?>>()
       // A non-string source fails the cast. The exception is caught and nothing is saved.
-      val sourceStr = config[FileUtil.ItemKey.Source.value] as String? ?: return
-      val source = FileUtil.CloudStorageSource.fromValue(sourceStr)
+      val sourceStr = config[FileUtil.InfoKey.Source.value] as String? ?: return
+      val source = FileUtil.SourceType.fromValue(sourceStr)
       source ?: return
-      var identifier = ValueConverter.toStringOrNull(config[FileUtil.ItemKey.SourceIdentifier.value]) ?: ""
+      var identifier = ValueConverter.toStringOrNull(config[FileUtil.InfoKey.SourceIdentifier.value]) ?: ""
       if(source.isCloudSource) {
         identifier = source.value
       }
@@ -320,7 +320,7 @@ object StorageManager2 {
       if(identifier.isNotEmpty()) {
         val indexed = handlerList.withIndex()
         for((i, h) in indexed) {
-          if(h[FileUtil.ItemKey.SourceIdentifier.value] == identifier) {
+          if(h[FileUtil.InfoKey.SourceIdentifier.value] == identifier) {
             index = i
             break
           }
@@ -336,7 +336,7 @@ object StorageManager2 {
       if(identifier.isEmpty()) {
         identifier = UUID.randomUUID().toString()
       }
-      handler[FileUtil.ItemKey.SourceIdentifier.value] = identifier
+      handler[FileUtil.InfoKey.SourceIdentifier.value] = identifier
       if(index < 0) {
         handlerList.add(handler)
       } else {
@@ -344,7 +344,7 @@ object StorageManager2 {
       }
       SettingsManager.setValue(storeName, "networkStorages", handlerList)
       // Evicts the cached handler so the next getHandler rebuilds it from the saved config.
-      removeCachedHandler(ValueConverter.toStringOrNull(handler[FileUtil.ItemKey.SourceIdentifier.value]) ?: "")
+      removeCachedHandler(ValueConverter.toStringOrNull(handler[FileUtil.InfoKey.SourceIdentifier.value]) ?: "")
     } catch(e: Exception) {
       // skip not expected errors
     }
@@ -359,7 +359,7 @@ object StorageManager2 {
       val indexed = storageList.withIndex()
       var index = -1
       for((i, s) in indexed) {
-        if(s[FileUtil.ItemKey.SourceIdentifier.value] == identifier) {
+        if(s[FileUtil.InfoKey.SourceIdentifier.value] == identifier) {
           index = i
           break
         }
@@ -377,16 +377,16 @@ object StorageManager2 {
   fun removeNetworkStorage(identifier: String) {
     try {
       val storageList = (SettingsManager.getValue(storeName, "networkStorages") as? List<Map<String, Any?>>)?.toMutableList() ?: ArrayList<Map<String, Any?>>()
-      val index = storageList.indexOfFirst { it[FileUtil.ItemKey.SourceIdentifier.value] == identifier }
+      val index = storageList.indexOfFirst { it[FileUtil.InfoKey.SourceIdentifier.value] == identifier }
       if(index < 0) {
         // 既にリストに無い
         return
       }
-      val source = storageList[index][FileUtil.ItemKey.Source.value] as String? ?: FileUtil.CloudStorageSource.Unknown.value
-      val sourceType = FileUtil.CloudStorageSource.fromValue(source) ?: FileUtil.CloudStorageSource.Unknown
+      val source = storageList[index][FileUtil.InfoKey.Source.value] as String? ?: FileUtil.SourceType.Unknown.value
+      val sourceType = FileUtil.SourceType.fromValue(source) ?: FileUtil.SourceType.Unknown
       // Signs out only a cloud handler. Other sources have no entry, so the call is a no-op for
       // them.
-      storageHandlers[sourceType] ?.setSignedIn(false)
+      storageHandlers[sourceType]?.isSignedIn = false
       storageList.removeAt(index)
       SettingsManager.setValue(storeName, "networkStorages", storageList)
       removeCachedHandler(identifier)
@@ -414,10 +414,10 @@ object StorageManager2 {
       try {
         val v = s as Map<String, Any?>
         storageList.add(mapOf(
-          FileUtil.ItemKey.Source.value to FileUtil.CloudStorageSource.MediaStore.value,
-          FileUtil.ItemKey.IsDirectory.value to true,
-          FileUtil.ItemKey.Name.value to v[FileUtil.ItemKey.Name.value],
-          FileUtil.ItemKey.Path.value to v[FileUtil.ItemKey.Path.value]
+          FileUtil.InfoKey.Source.value to FileUtil.SourceType.MediaStore.value,
+          FileUtil.InfoKey.IsDirectory.value to true,
+          FileUtil.InfoKey.Name.value to v[FileUtil.InfoKey.Name.value],
+          FileUtil.InfoKey.Path.value to v[FileUtil.InfoKey.Path.value]
         ))
       } catch(e: Exception) {
         // 不正な要素
@@ -446,11 +446,11 @@ object StorageManager2 {
       try {
         val v = s as Map<String, Any?>
         storageList.add(mapOf(
-          FileUtil.ItemKey.Source.value to v[FileUtil.ItemKey.Source.value],
-          FileUtil.ItemKey.SourceIdentifier.value to v[FileUtil.ItemKey.SourceIdentifier.value],
-          FileUtil.ItemKey.IsDirectory.value to true,
-          FileUtil.ItemKey.Name.value to v[FileUtil.ItemKey.Name.value],
-          FileUtil.ItemKey.Path.value to "/"
+          FileUtil.InfoKey.Source.value to v[FileUtil.InfoKey.Source.value],
+          FileUtil.InfoKey.SourceIdentifier.value to v[FileUtil.InfoKey.SourceIdentifier.value],
+          FileUtil.InfoKey.IsDirectory.value to true,
+          FileUtil.InfoKey.Name.value to v[FileUtil.InfoKey.Name.value],
+          FileUtil.InfoKey.Path.value to "/"
         ))
       } catch(e: Exception) {
         // 不正な要素
@@ -472,11 +472,11 @@ object StorageManager2 {
       comparator = DateComparator(sortingOrder);
     }
     if(comparator == null) {
-        if(sortingType == FileUtil.SortingType.CaseSensitve) {
+        if(sortingType == FileUtil.NameSortMode.CaseSensitve) {
           comparator = NameComparator(sortingOrder, true);
-        } else if(sortingType == FileUtil.SortingType.CaseInsensitive) {
+        } else if(sortingType == FileUtil.NameSortMode.CaseInsensitive) {
           comparator = NameComparator(sortingOrder, false);
-        } else if(sortingType == FileUtil.SortingType.NaturalCaseSensitive) {
+        } else if(sortingType == FileUtil.NameSortMode.NaturalCaseSensitive) {
           comparator = NaturalNameComparator(sortingOrder, true);
         }
     }
@@ -620,8 +620,7 @@ object StorageManager2 {
 
   fun moveBrowseTab(from: Int, to: Int) {
     try {
-      // Reads and writes the list behind getStorageList and settingsPath.
-      val tabs: MutableList<Map<String, Any?>> = getStorageList().toMutableList()
+      val tabs: MutableList<Map<String, Any?>> = (SettingsManager.getValue(browseStoreName, "browseTabList") as List<Map<String, Any?>>?)?.toMutableList() ?: throw Exception()
       if(tabs.size <= from) {
         return
       }
@@ -630,7 +629,7 @@ object StorageManager2 {
       // to indexes the list after removal. Example: [a, b, c] with from 0 and to 2 gives [b, c,
       // a]. A to past the new end throws, and nothing is written.
       tabs.add(to, oldValue)
-      JsonStore.writeJsonFile(tabs, settingsPath)
+      SettingsManager.setValue(browseStoreName, "browseTabList", tabs)
     } catch(e: Exception) {
       // skip not expected errors
     }

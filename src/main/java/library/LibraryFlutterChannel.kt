@@ -3,11 +3,11 @@ package library
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
-import model.SongEntry
-import model.toAlbumMap
-import model.toArtistMap
-import model.toGenreMap
-import model.toSongMap
+import app.library.SongBasicInfoAndArtworkThumbnail as SongEntry
+import app.library.toAlbumMap
+import app.library.toArtistMap
+import app.library.toGenreMap
+import app.library.toSongMap
 import file.FileUtil
 import file.FileUtil.SourceType
 import file.LocalFile
@@ -411,7 +411,7 @@ class LibraryFlutterChannel {
         // The source type decides how the path is read: a plain file path for Local, a Uri string
         // for MediaStore. Any other value gives null.
         val fileSource: String? = songItem.fileSource
-        val fileName: String = songItem.fileName
+        val fileName: String? = songItem.fileName
         // Without a path no tags can be read.
         val filePath: String = songItem.path ?: return null
         // When the entry has no stored parent name, it is taken from the last segment of the
@@ -426,12 +426,12 @@ class LibraryFlutterChannel {
                 SourceType.Local.value -> {
                     val file = File(filePath)
                     // Null metadata from the reader means no artwork.
-                    val data: Map<String, Any?> = LocalFile.factory.readMetadata(file) ?: return null
+                    val data: Map<String, Any?> = LocalFile.readMetadata(file) ?: return null
 
                     // A key that is present but holds null or a non-ByteBuffer value fails this
                     // cast. The catch at the end then turns that into null.
-                    return if(data.containsKey(TagKey.AlbumArt.key))
-                        data[TagKey.AlbumArt.key] as ByteBuffer
+                    return if(data.containsKey(TagKey.AlbumArt.value))
+                        data[TagKey.AlbumArt.value] as ByteBuffer
                     else
                         null
                 }
@@ -449,8 +449,8 @@ class LibraryFlutterChannel {
                     )
                     val data: Map<String, Any?> = MediaStoreFile.MAPPER.reconvert(fileInfo) ?: return null
 
-                    return if(data.containsKey(TagKey.AlbumArt.key))
-                        data[TagKey.AlbumArt.key] as ByteBuffer
+                    return if(data.containsKey(TagKey.AlbumArt.value))
+                        data[TagKey.AlbumArt.value] as ByteBuffer
                     else
                         null
                 }

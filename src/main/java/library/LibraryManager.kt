@@ -158,15 +158,15 @@ object LibraryManager {
         val dao = db.songDao
         return (if (withDetails) {
             when (sortingTarget) {
-                LibraryUtil.SearchField.AlbumName -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.songsSortedByFileSource else dao.songsSortedByDiscNo
-                LibraryUtil.SearchField.ArtistName -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.songsWithArtwork else dao.songsWithoutArtwork
-                else -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.songsSortedByTrackNo else dao.allSongs
+                LibraryUtil.SearchField.AlbumName -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getSongsSortedByFileSource() else dao.getSongsSortedByDiscNo()
+                LibraryUtil.SearchField.ArtistName -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getSongsWithArtwork() else dao.getSongsWithoutArtwork()
+                else -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getSongsSortedByTrackNo() else dao.getAllSongs()
             }
         } else {
             when (sortingTarget) {
-                LibraryUtil.SearchField.AlbumName -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.songsSortedByGenre else dao.songsSortedByAlbum
-                LibraryUtil.SearchField.ArtistName -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.songsSortedByFileName else dao.songsSortedByDuration
-                else -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.songsSortedByArtist else dao.songsSortedByTitle
+                LibraryUtil.SearchField.AlbumName -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getSongsSortedByGenre() else dao.getSongsSortedByAlbum()
+                LibraryUtil.SearchField.ArtistName -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getSongsSortedByFileName() else dao.getSongsSortedByDuration()
+                else -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getSongsSortedByArtist() else dao.getSongsSortedByTitle()
             }
         }) ?: mutableListOf()
     }
@@ -176,8 +176,8 @@ object LibraryManager {
         val sortingTargetKey = ValueConverter.toStringOrNull(SettingsManager.getValue("basic", "explorerSortingTargetSongs")) ?: ""
         val sortingOrderKey = ValueConverter.toStringOrNull(SettingsManager.getValue("basic", "explorerSortingOrderSongs")) ?: ""
 
-        val sortingTarget = LibraryUtil.SearchField.getByKey(sortingTargetKey) ?: LibraryUtil.SearchField.Name
-        val sortingOrder = LibraryUtil.SortOrder.getByKey(sortingOrderKey) ?: LibraryUtil.SortOrder.Ascending
+        val sortingTarget = LibraryUtil.SearchField.fromValue(sortingTargetKey) ?: LibraryUtil.SearchField.Name
+        val sortingOrder = LibraryUtil.SortOrder.fromValue(sortingOrderKey) ?: LibraryUtil.SortOrder.Ascending
 
         return querySongs(sortingTarget, sortingOrder, withDetails)
     }
@@ -220,8 +220,8 @@ object LibraryManager {
         val sortingTargetKey = ValueConverter.toStringOrNull(SettingsManager.getValue("basic", "explorerSortingTargetAlbums")) ?: ""
         val sortingOrderKey = ValueConverter.toStringOrNull(SettingsManager.getValue("basic", "explorerSortingOrderAlbums")) ?: ""
 
-        val sortingTarget = LibraryUtil.AlbumSortField.getByKey(sortingTargetKey) ?: LibraryUtil.AlbumSortField.AlbumName
-        val sortingOrder = LibraryUtil.SortOrder.getByKey(sortingOrderKey) ?: LibraryUtil.SortOrder.Ascending
+        val sortingTarget = LibraryUtil.AlbumSortField.fromValue(sortingTargetKey) ?: LibraryUtil.AlbumSortField.AlbumName
+        val sortingOrder = LibraryUtil.SortOrder.fromValue(sortingOrderKey) ?: LibraryUtil.SortOrder.Ascending
 
         return getAlbums(sortingTarget, sortingOrder)
     }
@@ -234,9 +234,9 @@ object LibraryManager {
         if (!ready) return mutableListOf()
         val dao = db.songDao
         return (if (sortingTarget == LibraryUtil.AlbumSortField.AlbumArtistName) {
-            if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.albumsSortedBySongCount else dao.albumsSortedByArtist
+            if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getAlbumsSortedBySongCount() else dao.getAlbumsSortedByArtist()
         } else {
-            if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.albumsSortedByName else dao.allAlbums
+            if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getAlbumsSortedByName() else dao.getAllAlbums()
         }) ?: mutableListOf()
     }
 
@@ -274,14 +274,14 @@ object LibraryManager {
 
     fun getArtists(): List<Artist> {
         val sortingOrderKey = ValueConverter.toStringOrNull(SettingsManager.getValue("basic", "explorerSortingOrderArtists")) ?: ""
-        val sortingOrder = LibraryUtil.SortOrder.getByKey(sortingOrderKey) ?: LibraryUtil.SortOrder.Ascending
+        val sortingOrder = LibraryUtil.SortOrder.fromValue(sortingOrderKey) ?: LibraryUtil.SortOrder.Ascending
         return getArtists(sortingOrder)
     }
 
     fun getArtists(sortingOrder: LibraryUtil.SortOrder): List<Artist> {
         val db = database ?: return mutableListOf()
         if (!ready) return mutableListOf()
-        return (if (sortingOrder == LibraryUtil.SortOrder.Descending) db.songDao.artistsSortedBySongCount else db.songDao.allArtists)
+        return (if (sortingOrder == LibraryUtil.SortOrder.Descending) db.songDao.getArtistsSortedBySongCount() else db.songDao.getAllArtists())
             ?: mutableListOf()
     }
 
@@ -307,14 +307,14 @@ object LibraryManager {
 
     fun getGenres(): List<Genre> {
         val sortingOrderKey = ValueConverter.toStringOrNull(SettingsManager.getValue("basic", "explorerSortingOrderGenres")) ?: ""
-        val sortingOrder = LibraryUtil.SortOrder.getByKey(sortingOrderKey) ?: LibraryUtil.SortOrder.Ascending
+        val sortingOrder = LibraryUtil.SortOrder.fromValue(sortingOrderKey) ?: LibraryUtil.SortOrder.Ascending
         return getGenres(sortingOrder)
     }
 
     fun getGenres(sortingOrder: LibraryUtil.SortOrder): List<Genre> {
         val db = database ?: return mutableListOf()
         if (!ready) return mutableListOf()
-        return (if (sortingOrder == LibraryUtil.SortOrder.Descending) db.songDao.genresByCount else db.songDao.genres)
+        return (if (sortingOrder == LibraryUtil.SortOrder.Descending) db.songDao.getGenresByCount() else db.songDao.getGenres())
             ?: mutableListOf()
     }
 
@@ -329,16 +329,16 @@ object LibraryManager {
         try {
             // The file name stands in for a missing title. With neither present the track is
             // skipped during a scan.
-            val title = (audioTag[AudioTagKeys.TagKey.Title.key]
-                ?: audioTag[AudioTagKeys.TagKey.FileName.key]) as String?
+            val title = (audioTag[AudioTagKeys.TagKey.Title.value]
+                ?: audioTag[AudioTagKeys.TagKey.FileName.value]) as String?
             if (title.isNullOrEmpty()) return null
 
             // Album art is downscaled to at most about 180px and stored as a JPEG thumbnail
             val artCompressed: ByteArray? = if (audioTag.containsKey(
-                    AudioTagKeys.TagKey.AlbumArt.key)) {
+                    AudioTagKeys.TagKey.AlbumArt.value)) {
                 // A cast failure or a buffer without a backing array throws here. The catch below
                 // then drops the whole track, not just its art.
-                val artBytes = (audioTag[AudioTagKeys.TagKey.AlbumArt.key] as ByteBuffer).array()
+                val artBytes = (audioTag[AudioTagKeys.TagKey.AlbumArt.value] as ByteBuffer).array()
                 val bounds = BitmapFactory.Options()
                 bounds.inJustDecodeBounds = true
                 // With inJustDecodeBounds set, this pass only fills outWidth and outHeight and
@@ -369,19 +369,19 @@ object LibraryManager {
             // fields afterwards.
             return Song(
                 songId = null,
-                title = title.trim(),
+                name = title.trim(),
                 fileSource = FileUtil.SourceType.Unknown.value,
                 fileName = null,
                 fileParentName = null,
                 path = null,
-                artist = (audioTag[AudioTagKeys.TagKey.Artist.key] as String?)?.trim(),
-                album = (audioTag[AudioTagKeys.TagKey.AlbumTitle.key] as String?)?.trim(),
-                albumArtist = (audioTag[AudioTagKeys.TagKey.AlbumArtist.key] as String?)?.trim(),
-                genre = (audioTag[AudioTagKeys.TagKey.Genre.key] as String?)?.trim(),
-                discNo = (audioTag[AudioTagKeys.TagKey.DiscNumber.key] as String?)?.trim(),
-                trackNo = (audioTag[AudioTagKeys.TagKey.TrackNumber.key] as String?)?.trim(),
-                duration = (audioTag[AudioTagKeys.TagKey.Duration.key] as Double?),
-                artwork = null,
+                artistName = (audioTag[AudioTagKeys.TagKey.Artist.value] as String?)?.trim(),
+                albumName = (audioTag[AudioTagKeys.TagKey.AlbumTitle.value] as String?)?.trim(),
+                albumArtistName = (audioTag[AudioTagKeys.TagKey.AlbumArtist.value] as String?)?.trim(),
+                genreName = (audioTag[AudioTagKeys.TagKey.Genre.value] as String?)?.trim(),
+                discNo = (audioTag[AudioTagKeys.TagKey.DiscNumber.value] as String?)?.trim(),
+                trackNo = (audioTag[AudioTagKeys.TagKey.TrackNumber.value] as String?)?.trim(),
+                duration = (audioTag[AudioTagKeys.TagKey.Duration.value] as Double?),
+                iPodSongIdentifier = null,
                 artworkThumbnail = artCompressed
             )
         } catch (e: Exception) {
@@ -466,7 +466,7 @@ object LibraryManager {
                     }
                     // Only the bare name is checked, so the filter can judge by file name alone,
                     // not by folder.
-                    if (!MediaFileFilter.helpers.isIncluded(File(rawName))) continue
+                    if (!MediaFileFilter.isAudioFile(File(rawName))) continue
 
                     val fileName = rawName
                     // From Q on, RELATIVE_PATH is already the folder, so its last segment is the
@@ -502,7 +502,7 @@ object LibraryManager {
                 }
             }
 
-            val toDelete = mutableListOf<Int?>()
+            val toDelete = mutableListOf<Int>()
             // Any stored MediaStore song that was not seen in this scan, or that has no path, is
             // removed.
             for (entry in db.songDao

@@ -141,7 +141,7 @@ object LibraryUtil {
         songs.map { song ->
             try {
                 val songId = song.songId
-                items.add(AudioPlaylistItem.fromMap(song.toSongMap()))
+                items.add(AudioPlaylistItem.fromDbInfo(song.toSongMap()))
                 if (songId == startItemId)
                 {
                     // The index counts converted items, not input songs, so songs skipped by a
@@ -186,18 +186,18 @@ object LibraryUtil {
                         AudioPlayer.playlist.addItems(items)
                         if (targetStartIndex != null)
                         {
-                            AudioPlayer.jumpToIndex(targetStartIndex, false)
+                            AudioPlayer.playIndex(targetStartIndex, false)
                         }
                         else if (items.isNotEmpty())
                         {
                             val index: Int =
-                                if (AudioPlayer.settings.shuffleMode != AudioSyncUtil.ShuffleMode.Off)
+                                if (AudioPlayer.settings.shuffleType != AudioSyncUtil.ShuffleMode.Off)
                                     // nextInt(size) gives 0 to size-1; the branch guard ensures
                                     // size is at least 1.
                                     Random().nextInt(items.size)
                                 else
                                     0
-                            AudioPlayer.jumpToIndex(index, false)
+                            AudioPlayer.playIndex(index, false)
                         }
                         // Runs even when items is empty.
                         AudioPlayer.play(false)

@@ -2,7 +2,7 @@ package playlist
 
 import app.errors.ErrorMessages
 import file.AudioFile
-import file.FileItems.ItemKey
+import file.FileUtil.InfoKey as ItemKey
 import me.tortalor.capricciolib.audio.AudioTagKeys.TagKey
 import java.util.concurrent.CountDownLatch
 

@@ -100,10 +100,11 @@ object TagCacheManager {
         }
     }
 
-    fun getArtworkThumbnail(tagCacheId: Int): ByteArray? {
+    fun getArtworkThumbnail(tagCacheId: Int?): ByteArray? {
         if (database == null) return null
         if (!enabled) return null
-        return database?.tagCacheDao?.getArtwork(tagCacheId)
+        // A null id matches no row, so it gives null like an id that is not stored.
+        return database?.tagCacheDao?.getArtwork(tagCacheId ?: return null)
     }
 
     fun findTagMap(

@@ -14,12 +14,12 @@ import java.util.Date
     tableName = "TagCache",
     indices = [
         Index(
-            value = ["source", "source_identifier", "path"],
+            value = ["source", "sourceIdentifier", "path"],
             unique = true,
             name = "idx_tagcache_source_path"
         ),
         Index(
-            value = ["source", "source_identifier", "file_id"],
+            value = ["source", "sourceIdentifier", "fileId"],
             unique = true,
             name = "idx_tagcache_source_fileid"
         )
@@ -33,14 +33,14 @@ data class TagCache(
 
     // 主键
     @PrimaryKey(autoGenerate = true)
-    @ColumnInfo(name = "tagcache_id")
+    @ColumnInfo(name = "tagCacheId")
     val tagCacheId: Int,
 
     // 歌曲来源
     @ColumnInfo(name = "source")
     val source: String,
 
-    @ColumnInfo(name = "source_identifier")
+    @ColumnInfo(name = "sourceIdentifier")
     val sourceIdentifier: String,
 
     // 文件路径
@@ -48,48 +48,48 @@ data class TagCache(
     val path: String?,
 
     // 文件 ID
-    @ColumnInfo(name = "file_id")
+    @ColumnInfo(name = "fileId")
     val fileId: String?,
 
-    @ColumnInfo(name = "file_name")
+    @ColumnInfo(name = "fileName")
     val fileName: String,
 
-    @ColumnInfo(name = "file_size")
+    @ColumnInfo(name = "fileSize")
     val fileSize: Long,
 
-    @ColumnInfo(name = "file_last_modified_date")
+    @ColumnInfo(name = "fileLastModifiedDate")
     val fileLastModifiedDate: Date,
 
     // 缓存日期
-    @ColumnInfo(name = "cached_date")
+    @ColumnInfo(name = "cachedDate")
     val cachedDate: Date,
 
     // 歌曲信息
     @ColumnInfo(name = "name")
     val name: String,
 
-    @ColumnInfo(name = "artist_name")
+    @ColumnInfo(name = "artistName")
     val artistName: String?,
 
-    @ColumnInfo(name = "album_name")
+    @ColumnInfo(name = "albumName")
     val albumName: String?,
 
-    @ColumnInfo(name = "album_artist_name")
+    @ColumnInfo(name = "albumArtistName")
     val albumArtistName: String?,
 
-    @ColumnInfo(name = "genre_name")
+    @ColumnInfo(name = "genreName")
     val genreName: String?,
 
-    @ColumnInfo(name = "disc_no")
+    @ColumnInfo(name = "discNo")
     val discNo: String?,
 
-    @ColumnInfo(name = "track_no")
+    @ColumnInfo(name = "trackNo")
     val trackNo: String?,
 
     @ColumnInfo(name = "duration")
     val duration: Double?,
 
     // 封面缩略图
-    @ColumnInfo(name = "artwork_thumbnail")
+    @ColumnInfo(name = "artworkThumbnail")
     val artworkThumbnail: ByteArray?
 )

@@ -67,7 +67,7 @@ abstract class TagCacheDao {
         SELECT *
         FROM TagCache
         WHERE source = :source
-          AND source_identifier = :sourceIdentifier
+          AND sourceIdentifier = :sourceIdentifier
           AND path = :path
        """
     )
@@ -85,8 +85,8 @@ abstract class TagCacheDao {
         SELECT *
         FROM TagCache
         WHERE source = :source
-          AND source_identifier = :sourceIdentifier
-          AND file_id = :fileId
+          AND sourceIdentifier = :sourceIdentifier
+          AND fileId = :fileId
        """
     )
     abstract fun findByFileId(
@@ -100,10 +100,10 @@ abstract class TagCacheDao {
 
     @Query(
         """
-        SELECT tagcache_id
+        SELECT tagCacheId
         FROM TagCache
         WHERE source = :source
-          AND source_identifier = :sourceIdentifier
+          AND sourceIdentifier = :sourceIdentifier
           AND path = :path
        """
     )
@@ -118,11 +118,11 @@ abstract class TagCacheDao {
 
     @Query(
         """
-        SELECT tagcache_id
+        SELECT tagCacheId
         FROM TagCache
         WHERE source = :source
-          AND source_identifier = :sourceIdentifier
-          AND file_id = :fileId
+          AND sourceIdentifier = :sourceIdentifier
+          AND fileId = :fileId
        """
     )
     abstract fun findIdByFileId(
@@ -138,19 +138,19 @@ abstract class TagCacheDao {
         """
         SELECT
             source,
-            source_identifier AS sourceIdentifier,
+            sourceIdentifier,
             path,
-            file_id AS fileId,
-            file_size AS fileSize,
-            file_last_modified_date AS fileLastModifiedDate
+            fileId,
+            fileSize,
+            fileLastModifiedDate
         FROM TagCache
         WHERE source = :source
-          AND source_identifier = :sourceIdentifier
+          AND sourceIdentifier = :sourceIdentifier
           AND path = :path
        """
     )
     /**
-     * Columns are aliased so they bind to TagCacheForFileDiff's property names.
+     * The column names are TagCacheForFileDiff's property names, so they bind without aliases.
      */
     abstract fun findDiffByPath(
         source: String,
@@ -162,15 +162,15 @@ abstract class TagCacheDao {
         """
         SELECT
             source,
-            source_identifier AS sourceIdentifier,
+            sourceIdentifier,
             path,
-            file_id AS fileId,
-            file_size AS fileSize,
-            file_last_modified_date AS fileLastModifiedDate
+            fileId,
+            fileSize,
+            fileLastModifiedDate
         FROM TagCache
         WHERE source = :source
-          AND source_identifier = :sourceIdentifier
-          AND file_id = :fileId
+          AND sourceIdentifier = :sourceIdentifier
+          AND fileId = :fileId
        """
     )
     abstract fun findDiffByFileId(
@@ -213,7 +213,7 @@ abstract class TagCacheDao {
 
     /* ---------- Query ---------- */
 
-    @Query("SELECT artwork_thumbnail FROM TagCache WHERE tagcache_id = :tagCacheId")
+    @Query("SELECT artworkThumbnail FROM TagCache WHERE tagCacheId = :tagCacheId")
     abstract fun getArtwork(tagCacheId: Int): ByteArray?
 
     /* ---------- Delete ---------- */

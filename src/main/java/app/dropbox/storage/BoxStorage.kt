@@ -5,7 +5,7 @@ import app.errors.ErrorMessages
 import app.errors.JsonStore
 import app.errors.TimeAndIdUtil
 import app.errors.ValueConverter
-import file.FileItems
+import file.FileUtil
 import file.MediaFileFilter
 import file.StorageManager2
 import okhttp3.Call
@@ -36,14 +36,14 @@ class BoxStorage: NetworkStorage() {
 
     init {
         enabled = true
-        source = FileItems.CloudStorageSource.Box
+        source = FileUtil.SourceType.Box
         displayName = "Box"
     }
 
     private fun storeCredentials() {
         val config = HashMap<String, Any?>()
-        config[FileItems.ItemKey.Source.value] = source.value
-        config[FileItems.ItemKey.Name.value] = displayName
+        config[FileUtil.InfoKey.Source.value] = source.value
+        config[FileUtil.InfoKey.Name.value] = displayName
         config["refreshToken"] = refreshToken
         StorageManager2.saveNetworkStorage(config)
     }
@@ -58,8 +58,8 @@ class BoxStorage: NetworkStorage() {
         showOther: Boolean,
         showHidden: Boolean,
         includeDetails: Boolean,
-        sortingTarget: FileItems.SortingTarget,
-        sortingOrder: FileItems.SortingOrder,
+        sortingTarget: FileUtil.SortTarget,
+        sortingOrder: FileUtil.SortOrder,
         result: (List<Map<String, Any?>>, String) -> Unit
     ) {
         if (!isSignedIn) {
@@ -124,7 +124,6 @@ class BoxStorage: NetworkStorage() {
         } catch (e: Exception) {
             e.printStackTrace()
             outError = e.message ?: ErrorMessages.unknownError()
-            return
         }
 
         if (outError == ErrorMessages.success()) {
@@ -140,22 +139,22 @@ class BoxStorage: NetworkStorage() {
 
                     val itemName = entryName
                     val item = HashMap<String, Any?>()
-                    item[FileItems.ItemKey.Source.value] = source.value
-                    item[FileItems.ItemKey.IsDirectory.value] = isDir
-                    item[FileItems.ItemKey.IsPlaylist.value] = MediaFileFilter.isPlaylist(itemName)
-                    item[FileItems.ItemKey.Name.value] = itemName
-                    item[FileItems.ItemKey.FileId.value] = entry["id"] as String?
-                    item[FileItems.ItemKey.ParentName.value] = name
-                    item[FileItems.ItemKey.ParentFileId.value] = fileId
+                    item[FileUtil.InfoKey.Source.value] = source.value
+                    item[FileUtil.InfoKey.IsDirectory.value] = isDir
+                    item[FileUtil.InfoKey.IsPlaylist.value] = MediaFileFilter.isPlaylistName(itemName)
+                    item[FileUtil.InfoKey.Name.value] = itemName
+                    item[FileUtil.InfoKey.FileId.value] = entry["id"] as String?
+                    item[FileUtil.InfoKey.ParentName.value] = name
+                    item[FileUtil.InfoKey.ParentFileId.value] = fileId
                     if (includeDetails) {
                         if (!isDir) {
-                            ValueConverter.toNumber(entry["size"])?.let {
-                                item[FileItems.ItemKey.Size.value] = it.toLong()
+                            ValueConverter.toLong(entry["size"])?.let {
+                                item[FileUtil.InfoKey.Size.value] = it.toLong()
                             }
                         }
 
                         ValueConverter.toStringOrNull(entry["content_modified_at"])?.let {
-                            item[FileItems.ItemKey.LastModified.value] = it
+                            item[FileUtil.InfoKey.LastModified.value] = it
                         }
                     }
 
@@ -163,7 +162,7 @@ class BoxStorage: NetworkStorage() {
                     if (!isDir) outFiles.add(item)
                 }
 
-                val outList = FileItems.sortAndMergeFiles(outFolders, outFiles, sortingTarget, sortingOrder)
+                val outList = FileUtil.sortAndMergeFiles(outFolders, outFiles, sortingTarget, sortingOrder)
                 result(outList, ErrorMessages.success())
             } catch (e: Exception) {
                 result(ArrayList(), e.message ?: ErrorMessages.unknownError())
@@ -318,7 +317,7 @@ class BoxStorage: NetworkStorage() {
         openAuthPage(
             authorizeUrl,
             redirectUri,
-            clearCookies = false,
+            useInAppBrowser = false,
         )
     }
 

@@ -1,10 +1,10 @@
 package app.dropbox.storage
 
-import ftp.FtpClient
+import org.apache.commons.net.ftp.FTPClient
 import java.io.InputStream
 
 // Wraps an FTP transfer stream and finishes the transfer on the client when closed.
-class ClosingInputStream(val stream: InputStream, val client: FtpClient) : InputStream() {
+class ClosingInputStream(val stream: InputStream, val client: FTPClient) : InputStream() {
 	override fun available(): Int {
 		return this.stream.available()
 	}
@@ -18,7 +18,7 @@ class ClosingInputStream(val stream: InputStream, val client: FtpClient) : Input
 		this.stream.close()
 
 		try {
-			this.client.finishTransfer()
+			this.client.completePendingCommand()
 			this.client.disconnect()
 		} catch (_: Exception) {
 			// no op

@@ -2,25 +2,22 @@ package app.dropbox.storage
 
 import android.net.Uri
 import android.util.Log
-import callbacks.BiCallback
-import callbacks.Callback4
-import core.NoResult
 import file.FileUtil
 import file.MediaFileFilter
 import file.StorageManager2
-import http.Call
-import http.Callback
-import http.FormBody
-import http.HttpClient
-import http.MediaType
-import http.Request
-import http.RequestBody
-import http.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.FormBody
+import okhttp3.OkHttpClient as HttpClient
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 import java.io.IOException
 import java.util.Date
 import java.util.concurrent.CountDownLatch
 import org.apache.commons.text.StringEscapeUtils
-import stream.BufferedSource
+import okio.BufferedSource
 import app.errors.ErrorMessages
 import app.errors.JsonStore
 import app.errors.ValueConverter
@@ -46,9 +43,9 @@ class DropboxStorage() : NetworkStorage() {
 	var expiryTime: Long = 0
 
 	init {
-		this.setEnabled(true)
-		this.setSource(FileUtil.SourceType.Dropbox)
-		this.setDisplayName("Dropbox")
+		this.enabled = true
+		this.source = FileUtil.SourceType.Dropbox
+		this.displayName = "Dropbox"
 	}
 
 	/**
@@ -86,9 +83,9 @@ class DropboxStorage() : NetworkStorage() {
 				}
 
 				override fun onResponse(call: Call, response: Response) {
-					if (response.isSuccessful()) {
+					if (response.isSuccessful) {
 						try {
-							val json = response.body()?.string()
+							val json = response.body?.string()
 							if (json == null) {
 								s.countDown()
 								return
@@ -140,8 +137,8 @@ class DropboxStorage() : NetworkStorage() {
 	 */
 	private fun saveConfig() {
 		val config = HashMap<String, Any?>()
-		config[FileUtil.InfoKey.Source.key] = this.source.id
-		config[FileUtil.InfoKey.Name.key] = this.displayName
+		config[FileUtil.InfoKey.Source.value] = this.source.value
+		config[FileUtil.InfoKey.Name.value] = this.displayName
 		config["refreshToken"] = this.refreshToken
 		StorageManager2.saveNetworkStorage(config)
 	}
@@ -162,7 +159,7 @@ class DropboxStorage() : NetworkStorage() {
 		getDetails: Boolean,
 		sortingTarget: FileUtil.SortTarget,
 		sortingOrder: FileUtil.SortOrder,
-		result: BiCallback<in List<Map<String, Any?>>, in String, NoResult>
+		result: (List<Map<String, Any?>>, String) -> Unit
 	) {
 		var requestPath = path
 
@@ -202,7 +199,7 @@ class DropboxStorage() : NetworkStorage() {
 				}
 
 				val jsonBody = JsonStore.toJsonString(params)
-				val body = RequestBody.create(jsonBody, MediaType.get("application/json; charset=utf-8"))
+				val body = jsonBody.toRequestBody("application/json; charset=utf-8".toMediaType())
 
 				val request = Request.Builder()
 					.url(url).header("Authorization", "Bearer $accessToken").post(body).build()
@@ -218,12 +215,12 @@ class DropboxStorage() : NetworkStorage() {
 					}
 
 					override fun onResponse(call: Call, response: Response) {
-						if (!response.isSuccessful()) {
-							readError = response.message()
+						if (!response.isSuccessful) {
+							readError = response.message
 						}
 						else {
 							try {
-								val json = response.body()?.string()
+								val json = response.body?.string()
 								if (json == null) {
 									readError = ErrorMessages.invalidResponse()
 									s.countDown()
@@ -279,25 +276,25 @@ class DropboxStorage() : NetworkStorage() {
 
 					if (name != null && filter.shouldInclude(name, isDir)) {
 						val item = HashMap<String, Any?>()
-						item[FileUtil.InfoKey.Source.key] = this.source.id
-						item[FileUtil.InfoKey.IsDirectory.key] = isDir
-						item[FileUtil.InfoKey.IsPlaylist.key] = MediaFileFilter.helpers.isPlaylistFile(name)
-						item[FileUtil.InfoKey.Name.key] = name
-						item[FileUtil.InfoKey.Path.key] = entry["path_display"] as String?
-						item[FileUtil.InfoKey.ParentName.key] = parentName
+						item[FileUtil.InfoKey.Source.value] = this.source.value
+						item[FileUtil.InfoKey.IsDirectory.value] = isDir
+						item[FileUtil.InfoKey.IsPlaylist.value] = MediaFileFilter.isPlaylistName(name)
+						item[FileUtil.InfoKey.Name.value] = name
+						item[FileUtil.InfoKey.Path.value] = entry["path_display"] as String?
+						item[FileUtil.InfoKey.ParentName.value] = parentName
 						// The path as requested, so the root stays "/" here even though "" was
 						// sent.
-						item[FileUtil.InfoKey.ParentPath.key] = requestPath
+						item[FileUtil.InfoKey.ParentPath.value] = requestPath
 
 						if (getDetails) {
 							if (!isDir) {
-								ValueConverter.toNumber(entry["size"])?.let {
-									item[FileUtil.InfoKey.Size.key] = it.toLong()
+								ValueConverter.toLong(entry["size"])?.let {
+									item[FileUtil.InfoKey.Size.value] = it.toLong()
 								}
 							}
 
 							ValueConverter.toStringOrNull(entry["client_modified"])?.let {
-								item[FileUtil.InfoKey.LastModified.key] = it
+								item[FileUtil.InfoKey.LastModified.value] = it
 							}
 						}
 
@@ -324,7 +321,7 @@ class DropboxStorage() : NetworkStorage() {
 	 * The callback is invoked exactly once, either from the HTTP callback or from the catch path
 	 * below. The modification date is always null.
 	 */
-	override fun downloadFile(path: String, fileId: String, result: Callback4<in BufferedSource?, in Long?, in Date?, in String?, NoResult>) {
+	override fun downloadFile(path: String, fileId: String, result: (BufferedSource?, Long, Date?, String) -> Unit) {
 		var resultError: String
 		if (!this.isSignedIn) {
 			result.invoke(null, 0L, null, ErrorMessages.notSignedIn())
@@ -359,14 +356,14 @@ class DropboxStorage() : NetworkStorage() {
 					}
 
 					override fun onResponse(call: Call, response: Response) {
-						if (!response.isSuccessful()) {
+						if (!response.isSuccessful) {
 							Log.e(TAG2, "response unsuccessful")
 							Log.e(TAG2, response.toString())
-							result.invoke(null, 0L, null, response.message())
+							result.invoke(null, 0L, null, response.message)
 							return
 						}
 
-						val body = response.body()
+						val body = response.body
 						if (body == null) {
 							Log.e(TAG2, "null body")
 							result.invoke(null, 0L, null, ErrorMessages.invalidResponse())
@@ -428,13 +425,13 @@ class DropboxStorage() : NetworkStorage() {
 				}
 
 				override fun onResponse(call: Call, response: Response) {
-					if (!response.isSuccessful()) {
-						finishAuth(false, response.code().toString())
+					if (!response.isSuccessful) {
+						finishAuth(false, response.code.toString())
 						return
 					}
 
 					try {
-						val json = response.body()?.string()
+						val json = response.body?.string()
 						if (json == null) {
 							finishAuth(false, "invalidResponse")
 							return
@@ -470,7 +467,7 @@ class DropboxStorage() : NetworkStorage() {
 						// token is in place first.
 						this@DropboxStorage.saveConfig()
 
-						this@DropboxStorage.setSignedIn(true)
+						this@DropboxStorage.isSignedIn = true
 						finishAuth(true)
 						return
 					}
@@ -496,9 +493,9 @@ class DropboxStorage() : NetworkStorage() {
 		}
 	}
 
-	override fun setSignedIn(signedIn: Boolean) {
-		super.setSignedIn(signedIn)
-	}
+	override var isSignedIn: Boolean
+		get() = super.isSignedIn
+		set(value) { super.isSignedIn = value }
 
 	override fun startAuthorization() {
 		// token_access_type=offline asks Dropbox to also issue a refresh token.

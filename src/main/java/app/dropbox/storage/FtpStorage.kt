@@ -1,17 +1,18 @@
 package app.dropbox.storage
 
-import a4.d_2
-import a4.l_2
+import okio.BufferedSource
+import okio.buffer
+import okio.source
 import android.util.Log
 import app.errors.ErrorMessages
 import app.errors.TimeAndIdUtil
 import app.errors.ValueConverter
 import file.FileUtil
 import file.MediaFileFilter
-import g4.d0_2
-import g4.e0_2
-import g4.j_2
-import g4.n_2
+import org.apache.commons.net.ftp.FTPClient
+import org.apache.commons.net.ftp.FTPFile
+import org.apache.commons.net.ftp.FTPReply
+import org.apache.commons.net.ftp.FTPSClient
 import java.io.IOException
 import java.security.KeyStore
 import java.util.Date
@@ -32,7 +33,7 @@ class FtpStorage : NetworkStorage() {
         
     init {
         // New instances start disabled.
-        isEnabled = false
+        enabled = false
         source = FileUtil.SourceType.FTP
         displayName = "FTP"
     }
@@ -61,15 +62,15 @@ class FtpStorage : NetworkStorage() {
     }
     
     @Throws(IOException::class)
-    fun connect(): j_2 {
-        val ftpClient: j_2
+    fun connect(): FTPClient {
+        val ftpClient: FTPClient
         // "ftpsSSL" and "ftpsTLS" pass their protocol name. Any other value starting with "ftps"
-        // uses the no-argument constructor, and everything else uses plain j_2.
+        // uses the no-argument constructor, and everything else uses plain FTPClient.
         if (connectionType.startsWith("ftps")) {
             val ftpsClient = when (connectionType) {
-                "ftpsSSL" -> e0_2("SSL")
-                "ftpsTLS" -> e0_2("TLS")
-                else -> e0_2()
+                "ftpsSSL" -> FTPSClient("SSL")
+                "ftpsTLS" -> FTPSClient("TLS")
+                else -> FTPSClient()
             }
             ftpClient = ftpsClient
             
@@ -77,7 +78,7 @@ class FtpStorage : NetworkStorage() {
                 // Get default android CA trust manager
                 val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
                 // Loading the Android CA store with null needs no stream or password. Only the
-                // first trust manager is handed to Z0. If this fails, the error is printed and
+                // first trust manager is handed to setTrustManager. If this fails, the error is printed and
                 // connecting goes ahead without this step.
                 val keyStore: KeyStore = KeyStore.getInstance("AndroidCAStore")
                 keyStore.load(null)
@@ -85,28 +86,28 @@ class FtpStorage : NetworkStorage() {
                 // Get the actual TrustManagers array
                 val trustManagers = tmf.trustManagers
                 if (trustManagers.isNotEmpty()) {
-                    ftpsClient.Z0(tmf.trustManagers[0])
+                    ftpsClient.setTrustManager(tmf.trustManagers[0])
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         } else {
-            ftpClient = j_2()
+            ftpClient = FTPClient()
         }
         
         // An empty encoding leaves the client's own default untouched.
         if (encoding.isNotEmpty()) {
-            ftpClient.R(encoding)
+            ftpClient.setControlEncoding(encoding)
         }
         
-        ftpClient.g(hostAddress, port)
-        if (d0_2.a(ftpClient.C())) {
-            ftpClient.g0()
+        ftpClient.connect(hostAddress, port)
+        if (FTPReply.isPositiveCompletion(ftpClient.replyCode)) {
+            ftpClient.enterLocalPassiveMode()
             // Login is skipped for an empty username. The password may be empty.
             if (username.isNotEmpty()) {
-                ftpClient.K0(username, password)
+                ftpClient.login(username, password)
             }
-            ftpClient.Q0(2)
+            ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE)
             return ftpClient
         }
         return ftpClient
@@ -118,14 +119,14 @@ class FtpStorage : NetworkStorage() {
         withDetails: Boolean, sortingTarget: FileUtil.SortTarget, sortingOrder: FileUtil.SortOrder,
         result: (List<Map<String, Any?>>, String) -> Unit,
     ) {
-        var ftpClient: j_2? = null
+        var ftpClient: FTPClient? = null
         try {
             ftpClient = connect()
-            // If the reply fails the d0_2.a check, disconnect and report D(), or C() as text when
-            // D() is null.
-            if (!d0_2.a(ftpClient.C())) {
-                ftpClient.h()
-                result.invoke( ArrayList<Map<String, Any?>>(), ftpClient.D() ?: ftpClient.C().toString())
+            // If the reply is not a positive completion, disconnect and report the reply string, or
+            // the reply code as text when that is null.
+            if (!FTPReply.isPositiveCompletion(ftpClient.replyCode)) {
+                ftpClient.disconnect()
+                result.invoke( ArrayList<Map<String, Any?>>(), ftpClient.replyString ?: ftpClient.replyCode.toString())
                 return;
             }
             
@@ -136,26 +137,26 @@ class FtpStorage : NetworkStorage() {
                 parentName = FileUtil.getLastPathSegment(path)
             }
             
-            var files: Array<n_2> = emptyArray()
+            var files: Array<FTPFile> = emptyArray()
             // Listing is tried three ways in turn. Exceptions from the first two are swallowed so
             // the next way is tried.
             try {
-                files = ftpClient.M0(path)
+                files = ftpClient.mlistDir(path)
             } catch (ignored: Exception) {
             }
             
             if (files.isEmpty()) {
                 try {
-                    files = ftpClient.J0(path)
+                    files = ftpClient.listFiles(path)
                 } catch (ignored: Exception) {
                 }
             }
             
             if (files.isEmpty()) {
-                // The last attempt calls d0 with the path and then I0 with no argument. Its
+                // The last attempt changes into the path and then lists with no argument. Its
                 // exceptions are not caught here, so they reach the outer handler.
-                ftpClient.d0(path)
-                files = ftpClient.I0()
+                ftpClient.changeWorkingDirectory(path)
+                files = ftpClient.listFiles()
             }
             
             val directories = ArrayList<Map<String, Any?>>()
@@ -163,8 +164,8 @@ class FtpStorage : NetworkStorage() {
             val fileFilter = MediaFileFilter(true, showAudio, showPlaylists, showOther, showHidden)
 
             for (file in files) {
-                val isDirectory = file.e()
-                val fileName = file.a()
+                val isDirectory = file.isDirectory
+                val fileName = file.name
                 // Drops the "." and ".." entries as well as anything the media filter rejects.
                 if (fileName == "." || fileName == ".." || !fileFilter.shouldInclude(fileName, isDirectory)) {
                     continue
@@ -173,7 +174,7 @@ class FtpStorage : NetworkStorage() {
                 fileInfo[FileUtil.InfoKey.Source.value] = source.value
                 fileInfo[FileUtil.InfoKey.SourceIdentifier.value] = this.identifier
                 fileInfo[FileUtil.InfoKey.IsDirectory.value] = isDirectory
-                fileInfo[FileUtil.InfoKey.IsPlaylist.value] = MediaFileFilter.isPlaylist(fileName)
+                fileInfo[FileUtil.InfoKey.IsPlaylist.value] = MediaFileFilter.isPlaylistName(fileName)
                 fileInfo[FileUtil.InfoKey.Name.value] = fileName
                 fileInfo[FileUtil.InfoKey.Path.value] = FileUtil.joinPath(path, fileName)
                 fileInfo[FileUtil.InfoKey.ParentName.value] = parentName
@@ -181,14 +182,14 @@ class FtpStorage : NetworkStorage() {
 
                 if (withDetails) {
                     if (!isDirectory) {
-                        val size = ValueConverter.toLong(file.c())
+                        val size = ValueConverter.toLong(file.size)
                         // If the size cannot be converted, the Size key is left out rather than
                         // set to null.
                         if (size != null) {
                             fileInfo[FileUtil.InfoKey.Size.value] = size
                         }
                     }
-                    fileInfo[FileUtil.InfoKey.LastModified.value] = TimeAndIdUtil.formatIso8601(file.d().time)
+                    fileInfo[FileUtil.InfoKey.LastModified.value] = TimeAndIdUtil.formatIso8601(file.timestamp.time)
                 }
                 
                 // Directories are kept only when includeDirs is set. Files passing the filter are
@@ -200,15 +201,15 @@ class FtpStorage : NetworkStorage() {
                     otherFiles.add(fileInfo)
                 }
             }
-            ftpClient.L0()
-            ftpClient.h()
+            ftpClient.logout()
+            ftpClient.disconnect()
             result.invoke(FileUtil.sortAndMergeFiles(directories, otherFiles, sortingTarget, sortingOrder), ErrorMessages.success())
         } catch (ex: Exception) {
             try {
-                // Only calls h() when o() is true. Errors during this cleanup are ignored so the
+                // Only disconnects when still connected. Errors during this cleanup are ignored so the
                 // original exception is the one reported.
-                if (ftpClient != null && ftpClient.o()) {
-                    ftpClient.h()
+                if (ftpClient != null && ftpClient.isConnected) {
+                    ftpClient.disconnect()
                 }
             } catch (ignored: Exception) {
             }
@@ -218,19 +219,19 @@ class FtpStorage : NetworkStorage() {
     }
     
     override fun listRootFiles(result: (String) -> Unit) {
-        var ftpClient: j_2? = null
+        var ftpClient: FTPClient? = null
         try {
             ftpClient = connect()
-            if (!d0_2.a(ftpClient.C())) {
-                ftpClient.h()
-                result.invoke(ftpClient.D() ?: ftpClient.C().toString())
+            if (!FTPReply.isPositiveCompletion(ftpClient.replyCode)) {
+                ftpClient.disconnect()
+                result.invoke(ftpClient.replyString ?: ftpClient.replyCode.toString())
                 return;
             }
             result.invoke(ErrorMessages.success())
         } catch (ex: Exception) {
             try {
-                if (ftpClient != null && ftpClient.o()) {
-                    ftpClient.h()
+                if (ftpClient != null && ftpClient.isConnected) {
+                    ftpClient.disconnect()
                 }
             } catch (ignored: Exception) {
             }
@@ -239,19 +240,19 @@ class FtpStorage : NetworkStorage() {
         }
     }
 
-    override fun downloadFile(path: String, fileId: String, result: (d_2?, Long?, Date?, String) -> Unit) {
-        var ftpClient: j_2? = null
+    override fun downloadFile(path: String, fileId: String, result: (BufferedSource?, Long, Date?, String) -> Unit) {
+        var ftpClient: FTPClient? = null
         try {
             ftpClient = connect()
-            if (!d0_2.a(ftpClient.C())) {
-                ftpClient.h()
-                result.invoke(null, 0L, null, ftpClient.D() ?: ftpClient.C().toString())
+            if (!FTPReply.isPositiveCompletion(ftpClient.replyCode)) {
+                ftpClient.disconnect()
+                result.invoke(null, 0L, null, ftpClient.replyString ?: ftpClient.replyCode.toString())
                 return;
             }
 
             var size = -1L;
             try {
-                val sizeStr = ftpClient.w0(path)
+                val sizeStr = ftpClient.getSize(path)
                 if (sizeStr != null && sizeStr.isNotEmpty()) {
                     size = ValueConverter.toLong(sizeStr) ?: -1L
                     Log.e(tag,  "got size from getSize: $size")
@@ -260,13 +261,13 @@ class FtpStorage : NetworkStorage() {
                 ex.printStackTrace()
             }
             
-            // Each fallback runs only while size is still negative: w0 first, then N0, then the J0
-            // listing. If all three fail, -1 is passed on to the caller as the size.
+            // Each fallback runs only while size is still negative: SIZE first, then MLST, then the
+            // LIST listing. If all three fail, -1 is passed on to the caller as the size.
             if (size < 0) {
                 try {
-                    val rootList = ftpClient.N0(path)
+                    val rootList = ftpClient.mlistFile(path)
                     if (rootList != null) {
-                        size = rootList.c()
+                        size = rootList.size
                         Log.e(tag,  "got size from mlistFile: $size")
                     }
                 } catch (ex: Exception) {
@@ -276,9 +277,9 @@ class FtpStorage : NetworkStorage() {
 
             if (size < 0) {
                 try {
-                    val files = ftpClient.J0(path)
-                    if (files.size == 1 && files[0].f()) {
-                        size = files[0].c()
+                    val files = ftpClient.listFiles(path)
+                    if (files.size == 1 && files[0].isFile) {
+                        size = files[0].size
                         Log.e(tag,  "got size from listFiles: $size")
                     } else {
                         // When the listing returns more than one entry, take the size of the first
@@ -286,10 +287,10 @@ class FtpStorage : NetworkStorage() {
                         // segment.
                         val dir = FileUtil.getLastPathSegment(path)
                         for (f in files) {
-                            if (f.f() && (f.a() == dir || f.a()
+                            if (f.isFile && (f.name == dir || f.name
                                     .endsWith("/$dir"))
                             ) {
-                                size = f.c()
+                                size = f.size
                                 Log.e(
                                     tag,
                                     "got size from listFiles (but contains multiple files): $size"
@@ -303,7 +304,7 @@ class FtpStorage : NetworkStorage() {
                 }
             }
 
-            val dataStream = ftpClient.P0(path)
+            val dataStream = ftpClient.retrieveFileStream(path)
             if (dataStream == null) {
                 result.invoke(null, 0L, null, ErrorMessages.streamUnavailable())
                 return;
@@ -312,12 +313,12 @@ class FtpStorage : NetworkStorage() {
             // ftpClient goes into the stream wrapper and is not closed here, unlike every other
             // exit from this method.
             result.invoke(
-                l_2.b(l_2.e(ClosingInputStream(dataStream, ftpClient))),
+                ClosingInputStream(dataStream, ftpClient).source().buffer(),
                 size, null, ErrorMessages.success())
         } catch (ex: Exception) {
             try {
-                if (ftpClient != null && ftpClient.o()) {
-                    ftpClient.h()
+                if (ftpClient != null && ftpClient.isConnected) {
+                    ftpClient.disconnect()
                 }
             } catch (ignored: Exception) {
             }

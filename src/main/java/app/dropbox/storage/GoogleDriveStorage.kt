@@ -58,7 +58,7 @@ class GoogleDriveStorage : NetworkStorage() {
         displayName = "Google Drive"
     }
 
-    override fun loadConfig(config: Map<String, Any>) {
+    override fun loadConfig(config: Map<String, Any?>) {
         super.loadConfig(config)
         // Only the refresh token is restored. accessToken stays empty and expiresAt stays 0, so
         // the first list or download refreshes the token.
@@ -84,19 +84,19 @@ class GoogleDriveStorage : NetworkStorage() {
             val error = uri.getQueryParameter("error")
             // The provider's error code is passed to listeners unchanged.
             if (error != null) {
-                notifyCloudAuthFinished(false, error)
+                finishAuth(false, error)
                 return
             }
             val code = uri.getQueryParameter("code")
             if (code.isNullOrEmpty()) {
-                notifyCloudAuthFinished(false, "noAuthCode")
+                finishAuth(false, "noAuthCode")
                 return
             }
             val state = uri.getQueryParameter("state")
             // Rejects redirects that arrive when no authorization is pending or whose state
             // differs from the one sent.
             if (authNonce.isEmpty() || state != authNonce) {
-                notifyCloudAuthFinished(false, "authSecurityCodeMismatch")
+                finishAuth(false, "authSecurityCodeMismatch")
                 return
             }
             // Cleared before the exchange, so replaying the same redirect fails the check above.
@@ -123,12 +123,12 @@ class GoogleDriveStorage : NetworkStorage() {
                         try {
                             val body = response.body?.string()
                             if (body == null) {
-                                notifyCloudAuthFinished(false, "invalidResponse")
+                                finishAuth(false, "invalidResponse")
                                 return
                             }
                             val json = JsonStore.parseJson(body) as Map<String, Any>?
                             if (json == null) {
-                                notifyCloudAuthFinished(false, "invalidResponse")
+                                finishAuth(false, "invalidResponse")
                                 return
                             }
                             val newRefreshToken = json["refresh_token"] as String?
@@ -137,11 +137,11 @@ class GoogleDriveStorage : NetworkStorage() {
                             // Required because it is the only credential persisted for later
                             // sessions.
                             if (newRefreshToken == null) {
-                                notifyCloudAuthFinished(false, "noRefreshToken")
+                                finishAuth(false, "noRefreshToken")
                                 return
                             }
                             if (newAccessToken == null || expiresIn == null) {
-                                notifyCloudAuthFinished(false, "noAccessToken")
+                                finishAuth(false, "noAccessToken")
                                 return
                             }
 
@@ -153,28 +153,28 @@ class GoogleDriveStorage : NetworkStorage() {
 
                             // Persisted before listeners hear of success.
                             saveSettings()
-                            setIsSignedIn(true)
-                            notifyCloudAuthFinished(true)
+                            isSignedIn = true
+                            finishAuth(true)
                         } catch (e: Exception) {
-                            notifyCloudAuthFinished(false, e.message)
+                            finishAuth(false, e.message)
                         }
                     } else {
-                        notifyCloudAuthFinished(false, response.code.toString())
+                        finishAuth(false, response.code.toString())
                     }
                 }
 
                 override fun onFailure(call: Call, e: IOException) {
-                    notifyCloudAuthFinished(false, e.message)
+                    finishAuth(false, e.message)
                 }
             })
         } catch (e: Exception) {
-            notifyCloudAuthFinished(false, e.message)
+            finishAuth(false, e.message)
         }
     }
 
-    override fun setIsSignedIn(value: Boolean) {
-        super.setIsSignedIn(value)
-    }
+    override var isSignedIn: Boolean
+        get() = super.isSignedIn
+        set(value) { super.isSignedIn = value }
 
     override fun listFiles(
         name: String,
@@ -190,7 +190,7 @@ class GoogleDriveStorage : NetworkStorage() {
         sortingOrder: FileUtil.SortOrder,
         result: (List<Map<String, Any?>>, String) -> Unit
     ) {
-        if (!isSignedIn()) {
+        if (!isSignedIn) {
             result.invoke(ArrayList(), ErrorMessages.NotSignedIn)
             return
         }
@@ -218,7 +218,7 @@ class GoogleDriveStorage : NetworkStorage() {
                     .host("www.googleapis.com")
                     .addPathSegments("drive/v3/files")
                     .addQueryParameter("q", "'$directoryId' in parents and trashed = false")
-                    .addQueryParameter("fields", "files(id, name, mimeType, size, modifiedTime)")
+                    .addQueryParameter("fields", "nextPageToken, files(id, name, mimeType, size, modifiedTime)")
                     .addQueryParameter("pageSize", "500")
 
                 if (pageToken.isNotEmpty()) {
@@ -278,7 +278,6 @@ class GoogleDriveStorage : NetworkStorage() {
         } catch (e: Exception) {
             e.printStackTrace()
             error = e.message ?: ErrorMessages.GeneralError
-            return
         }
 
         if (error == ErrorMessages.None) {
@@ -299,7 +298,7 @@ class GoogleDriveStorage : NetworkStorage() {
                     val fileInfo = HashMap<String, Any?>()
                     fileInfo[FileUtil.InfoKey.Source.value] = this@GoogleDriveStorage.source.value
                     fileInfo[FileUtil.InfoKey.IsDirectory.value] = isDir
-                    fileInfo[FileUtil.InfoKey.IsPlaylist.value] = MediaFileFilter.isPlaylist(itemName)
+                    fileInfo[FileUtil.InfoKey.IsPlaylist.value] = MediaFileFilter.isPlaylistName(itemName)
                     fileInfo[FileUtil.InfoKey.Name.value] = itemName
                     fileInfo[FileUtil.InfoKey.FileId.value] = item["id"] as String?
                     fileInfo[FileUtil.InfoKey.ParentName.value] = name
@@ -349,7 +348,7 @@ class GoogleDriveStorage : NetworkStorage() {
         fileId: String,
         result: (BufferedSource?, Long, Date?, String) -> Unit
     ) {
-        if (!isSignedIn()) {
+        if (!isSignedIn) {
             result.invoke(null, 0, null, ErrorMessages.NotSignedIn)
             return
         }

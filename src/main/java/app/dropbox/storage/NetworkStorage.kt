@@ -16,7 +16,7 @@ abstract class NetworkStorage {
     }
     
     var enabled = false
-    private var signedIn = false
+    open var isSignedIn = false
     var source = FileUtil.SourceType.Unknown
     var displayName = ""
     var identifier = ""
@@ -35,19 +35,11 @@ abstract class NetworkStorage {
         fun onAuthFinished(source: FileUtil.SourceType, success: Boolean, errorMessage: String?)
     }
     
-    fun isSignedIn(): Boolean {
-        return signedIn
-    }
-    
-    open fun setIsSignedIn(value: Boolean) {
-        signedIn = value
-    }
-    
     /**
      * A missing "identifier" gives "". A non-string value throws on the cast, which is swallowed,
      * so identifier keeps its previous value.
      */
-    open fun loadConfig(config: Map<String, Any>) {
+    open fun loadConfig(config: Map<String, Any?>) {
         try {
             identifier = config["identifier"] as String? ?: ""
         } catch (_: Exception) {}
@@ -90,7 +82,7 @@ abstract class NetworkStorage {
     }
     
     /** Notify all listeners that auth finished (on main thread). */
-    fun notifyCloudAuthFinished(success: Boolean, errorMessage: String? = null) {
+    fun finishAuth(success: Boolean, errorMessage: String? = null) {
         // source is read when the posted block runs, not when this is called.
         mainHandler.post {
             for (l in listeners) {

@@ -6,7 +6,7 @@ import app.errors.ErrorMessages
 import app.errors.JsonStore
 import app.errors.ValueConverter
 import file.FileUtil
-import file.FileUtil.Key
+import file.FileUtil.InfoKey as Key
 import file.FileUtil.SortOrder
 import file.FileUtil.SortTarget
 import file.MediaFileFilter
@@ -41,9 +41,9 @@ class OneDriveStorage : NetworkStorage() {
     private val httpClient = OkHttpClient()
 
     init {
-        setEnabled(true)
-        setSource(FileUtil.SourceType.OneDrive)
-        setDisplayName("OneDrive")
+        enabled = true
+        source = FileUtil.SourceType.OneDrive
+        displayName = "OneDrive"
     }
 
     override fun loadConfig(config: Map<String, Any?>) {
@@ -58,15 +58,15 @@ class OneDriveStorage : NetworkStorage() {
      */
     private fun saveConfig() {
         val config = HashMap<String, Any?>()
-        config.put(Key.Source.value, getSource().id)
-        config.put(Key.Name.value, getDisplayName())
+        config.put(Key.Source.value, source.value)
+        config.put(Key.Name.value, displayName)
         config.put("refreshToken", refreshToken)
         StorageManager2.saveNetworkStorage(config)
     }
 
-    override fun setSignedIn(signedIn: Boolean) {
-        super.setSignedIn(signedIn)
-    }
+    override var isSignedIn: Boolean
+        get() = super.isSignedIn
+        set(value) { super.isSignedIn = value }
 
     override fun startAuthorization() {
         val authUrl =
@@ -88,7 +88,7 @@ class OneDriveStorage : NetworkStorage() {
         sortingOrder: SortOrder,
         result: (List<Map<String, Any?>>, String) -> Unit
     ) {
-        if (isSignedIn() == false) {
+        if (isSignedIn == false) {
             result(ArrayList<Map<String, Any?>>(), ErrorMessages.NetworkErrorsCompanion.notSignedIn())
             return
         }
@@ -180,13 +180,13 @@ class OneDriveStorage : NetworkStorage() {
                     continue
                 }
                 val map = HashMap<String, Any?>()
-                map.put(Key.Source.value, getSource().id)
+                map.put(Key.Source.value, source.value)
                 map.put(Key.Name.value, itemName)
                 map.put(Key.FileId.value, item.get("id") as String?)
                 map.put(Key.ParentName.value, name)
                 map.put(Key.ParentFileId.value, fileId)
                 map.put(Key.IsDirectory.value, isDirectory)
-                map.put(Key.IsPlaylist.value, MediaFileFilter.isPlaylist(itemName))
+                map.put(Key.IsPlaylist.value, MediaFileFilter.isPlaylistName(itemName))
                 if (details) {
                     if (isDirectory == false) {
                         val size = ValueConverter.toLong(item.get("size"))
@@ -216,7 +216,7 @@ class OneDriveStorage : NetworkStorage() {
     }
 
     override fun downloadFile(path: String, fileId: String, result: (BufferedSource?, Long, Date?, String) -> Unit) {
-        if (isSignedIn() == false) {
+        if (isSignedIn == false) {
             result(null, 0, null, ErrorMessages.NetworkErrorsCompanion.notSignedIn())
             return
         }
@@ -322,8 +322,8 @@ class OneDriveStorage : NetworkStorage() {
                         // Saved before signing in, so a stored refresh token exists as soon as the
                         // storage reports itself as signed in.
                         saveConfig()
-                        setSignedIn(true)
-                        notifyFinished(true)
+                        isSignedIn = true
+                        finishAuth(true)
                     } catch (ex: Exception) {
                         finishAuth(false, ex.message)
                     }

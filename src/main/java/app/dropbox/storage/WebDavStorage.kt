@@ -2,13 +2,13 @@ package app.dropbox.storage
 
 import android.net.Uri
 import android.util.Log
-import app.dropbox.auth.basic.BasicAuthenticator
-import app.dropbox.auth.digest.AuthState
-import app.dropbox.auth.digest.Credentials
-import app.dropbox.auth.digest.DigestAuthenticator
-import app.dropbox.auth.handler.AuthCacheInterceptor
-import app.dropbox.auth.handler.AuthHandler
-import app.dropbox.auth.handler.DigestAuthInterceptor
+import com.burgstaller.okhttp.AuthenticationCacheInterceptor
+import com.burgstaller.okhttp.CachingAuthenticatorDecorator
+import com.burgstaller.okhttp.DispatchingAuthenticator
+import com.burgstaller.okhttp.basic.BasicAuthenticator
+import com.burgstaller.okhttp.digest.CachingAuthenticator
+import com.burgstaller.okhttp.digest.Credentials
+import com.burgstaller.okhttp.digest.DigestAuthenticator
 import app.errors.ErrorMessages
 import app.errors.ValueConverter
 import file.FileUtil
@@ -35,19 +35,19 @@ import java.util.Locale
 class WebDavStorage : NetworkStorage() {
 
     private var client: OkHttpClient? = null
-    private var authHandler: AuthHandler? = null
+    private var authHandler: DispatchingAuthenticator? = null
     private var hostAddress: String = ""
     private var username: String = ""
     private var password: String = ""
     private var encoding: String = "utf-8"
     private var baseUrl: String = ""
     private val parserFactory = XmlPullParserFactory.newInstance()
-    private val authCache: MutableMap<String, AuthState> = HashMap()
+    private val authCache: MutableMap<String, CachingAuthenticator> = HashMap()
 
     init {
-        setEnabled(false)
-        setSource(FileUtil.SourceType.WebDAV)
-        setDisplayName("WebDAV")
+        enabled = false
+        source = FileUtil.SourceType.WebDAV
+        displayName = "WebDAV"
     }
 
     override fun loadConfig(config: Map<String, Any?>) {
@@ -74,9 +74,9 @@ class WebDavStorage : NetworkStorage() {
                     val creds = Credentials(username, password)
                     val basic = BasicAuthenticator(creds)
                     val digest = DigestAuthenticator(creds)
-                    authHandler = AuthHandler.Builder()
-                        .addAuthenticator("digest", digest)
-                        .addAuthenticator("basic", basic)
+                    authHandler = DispatchingAuthenticator.Builder()
+                        .with("digest", digest)
+                        .with("basic", basic)
                         .build()
                 } catch (_: Exception) {
                     // ignore
@@ -88,10 +88,10 @@ class WebDavStorage : NetworkStorage() {
             // unknownError.
             val builder = OkHttpClient.Builder()
             if (authHandler != null) {
-                // Both interceptors share authCache, so state held there can be reused on later
-                // requests to the same server.
-                builder.addInterceptor(DigestAuthInterceptor(authHandler!!, authCache))
-                    .addNetworkInterceptor(AuthCacheInterceptor(authCache))
+                // The authenticator and the interceptor share authCache, so state held there can be
+                // reused on later requests to the same server.
+                builder.authenticator(CachingAuthenticatorDecorator(authHandler!!, authCache))
+                    .addInterceptor(AuthenticationCacheInterceptor(authCache))
             }
             client = builder.build()
         } catch (_: Exception) {
@@ -150,7 +150,7 @@ class WebDavStorage : NetworkStorage() {
     override fun downloadFile(
         path: String,
         fileId: String,
-        result: (BufferedSource?, Long?, Date?, String) -> Unit
+        result: (BufferedSource?, Long, Date?, String) -> Unit
     ) {
         try {
             val req = Request.Builder().url(buildUrl(path)).build()
@@ -180,7 +180,7 @@ class WebDavStorage : NetworkStorage() {
     }
 
     private class ContentCallback(
-        private val result: (BufferedSource?, Long?, Date?, String) -> Unit
+        private val result: (BufferedSource?, Long, Date?, String) -> Unit
     ) : Callback {
         override fun onFailure(call: Call, e: IOException) {
             result.invoke(null, 0L, null, e.message ?: ErrorMessages.unknownError())
@@ -372,7 +372,7 @@ class WebDavStorage : NetworkStorage() {
                                 entry[FileUtil.InfoKey.Source.value] = storage.source.value
                                 entry[FileUtil.InfoKey.SourceIdentifier.value] = storage.identifier
                                 entry[FileUtil.InfoKey.IsDirectory.value] = isDirCalc
-                                entry[FileUtil.InfoKey.IsPlaylist.value] = MediaFileFilter.helpers.isPlaylist(fileName)
+                                entry[FileUtil.InfoKey.IsPlaylist.value] = MediaFileFilter.isPlaylistName(fileName)
                                 entry[FileUtil.InfoKey.Name.value] = fileName
                                 entry[FileUtil.InfoKey.Path.value] = FileUtil.joinPath(currentPath, fileName)
                                 entry[FileUtil.InfoKey.ParentName.value] = currentName

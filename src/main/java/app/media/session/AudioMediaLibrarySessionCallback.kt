@@ -116,7 +116,7 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                                 "albumArtistName" to ValueConverter.toStringOrNull(folderPaths[2])
                             )
                         ),
-                        ValueConverter.toIntOrNull(folderPaths[3]),
+                        ValueConverter.toInt(folderPaths[3]),
                         false
                     )
                     return true
@@ -129,7 +129,7 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                                 "artistName" to ValueConverter.toStringOrNull(folderPaths[1])
                             )
                         ),
-                        ValueConverter.toIntOrNull(folderPaths[2]),
+                        ValueConverter.toInt(folderPaths[2]),
                         false
                     )
                     return true
@@ -142,7 +142,7 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                                 "genreName" to ValueConverter.toStringOrNull(folderPaths[1])
                             )
                         ),
-                        ValueConverter.toIntOrNull(folderPaths[2]),
+                        ValueConverter.toInt(folderPaths[2]),
                         false
                     )
                     return true
@@ -150,13 +150,13 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
 
                 "songsSong" -> {
                     LibraryUtil.startPlayOrAppendSongs(
-                        null, ValueConverter.toIntOrNull(folderPaths[1]), false
+                        null, ValueConverter.toInt(folderPaths[1]), false
                     )
                     return  true
                 }
 
                 "folderFile" -> {
-                    FileUtil.startPlayOrAppendItems(
+                    FileUtil.startPlayOrAppendDirectoryItemsJob(
                         listOf(
                             FileUtil.createFileInfo(
                                 true,
@@ -177,18 +177,18 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                 }
 
                 "userPlaylistItem" -> {
-                    FileUtil.startPlayOrAppendPlaylistItems(
+                    FileUtil.startPlayOrAppendPlaylistItemsJob(
                         null,
-                        ValueConverter.toIntOrNull(folderPaths[1]),
-                        ValueConverter.toIntOrNull(folderPaths[2]),
+                        ValueConverter.toInt(folderPaths[1]),
+                        ValueConverter.toInt(folderPaths[2]),
                         false
                     )
                     return true
                 }
 
                 "urlStreamingItem" -> {
-                    FileUtil.startPlayOrAppendUrlStreamingItems(
-                        null, ValueConverter.toIntOrNull(folderPaths[1]), false
+                    FileUtil.startPlayOrAppendUrlStreamingItemsJob(
+                        ValueConverter.toInt(folderPaths[1]), null, false
                     )
                     return true
                 }
@@ -739,7 +739,7 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
     private fun getUrlStreamingItems() = LibraryResult(
         LibraryResult.RESULT_SUCCESS,
         ArrayList<MediaItem>().apply {
-            for ((i, o) in StorageManager2.networkStorageList.withIndex()) {
+            for ((i, o) in StorageManager2.getStorageList().withIndex()) {
                 add(
                     MediaItem.Builder().setMetadata(
                             MediaMetadata.Builder().putText(
@@ -831,7 +831,7 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                 if (file != null) {
                     for (o in FileUtil.listFilesBlocking(file, true, true, true, true) ?: emptyList()) {
                         val isDirectory0 =
-                            ValueConverter.toBooleanOrNull(o[FileUtil.InfoKey.IsDirectory.value]) ?: false
+                            ValueConverter.toBoolean(o[FileUtil.InfoKey.IsDirectory.value]) ?: false
                         val source0 = ValueConverter.toStringOrNull(o[FileUtil.InfoKey.Source.value])
                         val sourceIdentifier0 =
                             ValueConverter.toStringOrNull(o[FileUtil.InfoKey.SourceIdentifier.value])
@@ -921,7 +921,7 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                     val albumName = extras.getString(MediaStore.EXTRA_MEDIA_ALBUM)
                         ?: throw Exception()
                     Log.e(tag, "playFromSearch album $albumName")
-                    for (o in LibraryManager.getAlbumSongsByName(albumName)) {
+                    for (o in LibraryManager.getAlbumSongs(albumName)) {
                         songs.add(o.toSongMap())
                     }
                 }
@@ -936,7 +936,7 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                 LibraryUtil.startPlayOrAppendSongs(songs, null, false, null)
                 return SessionResult.RESULT_SUCCESS
             } else if (query == null) {
-                AudioPlayer.startOrResume(false)
+                AudioPlayer.play(false)
                 return SessionResult.RESULT_SUCCESS
             }
         } catch (e: Exception) {
@@ -1026,7 +1026,7 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
 
                     ValueConverter.toStringOrNull(folderPaths[0]) == "userPlaylist" && folderPaths.size == 2 -> {
                         return getUserPlaylistItems(
-                            ValueConverter.toIntOrNull(folderPaths[1])
+                            ValueConverter.toInt(folderPaths[1])
                         )
                     }
 

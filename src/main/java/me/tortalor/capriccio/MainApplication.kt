@@ -31,7 +31,7 @@ import me.tortalor.capricciolib.audio.AudioPlayer
 import me.tortalor.capricciolib.audio.AudioPlaylist
 import me.tortalor.capricciolib.audio.AudioPlaylistItem
 import me.tortalor.capricciolib.audio.AudioSyncUtil.AudioDriver
-import me.tortalor.capricciolib.audio.AudioSyncUtil.EffectSource
+import me.tortalor.capricciolib.audio.AudioSyncUtil.PresetMode
 import me.tortalor.capricciolib.audio.AudioSyncUtil.GainLevel
 import me.tortalor.capricciolib.audio.AudioSyncUtil.PlaybackState
 import me.tortalor.capricciolib.audio.AudioSyncUtil.PrioritizeMode
@@ -55,7 +55,7 @@ class MainApplication: Application() {
         private const val TAG = "MainApplication"
 
         @SuppressLint("StaticFieldLeak")
-        private var instance: MainApplication? = null
+        internal var instance: MainApplication? = null
         var libraryFolder = ""
         var cacheFolder = ""
 
@@ -143,7 +143,7 @@ class MainApplication: Application() {
     }
 
     private val playbackListener = object : AudioPlayer.PlayerListener {
-        override fun onPlaybackStateChanged(playbackState: PlaybackState) {
+        override fun onPlaybackState(playbackState: PlaybackState) {
             // The position is saved on every playback state change, subject to the guards in
             // `savePlaybackPosition`.
             savePlaybackPosition()
@@ -183,7 +183,7 @@ class MainApplication: Application() {
          * Only changes reported with `effectEnabled` false are saved. `initialize` reads them
          * back.
          */
-        override fun onEffectChanged(effectSource: EffectSource, effectId: Int, effectEnabled: Boolean) {
+        override fun onEffectChanged(effectSource: PresetMode, effectId: Int, effectEnabled: Boolean) {
             if (!effectEnabled) {
                 SettingsManager.setValue("basic", "effectSource", effectSource.label)
                 SettingsManager.setValue("basic", "effectId", effectId)
@@ -210,9 +210,9 @@ class MainApplication: Application() {
             if (map != null) {
                 // Any value other than "top" appends the item to the end of the queue.
                 val addedIndex = if(openExternalAddingPosition == "top") {
-                    AudioPlayer.playlist.addItem(AudioPlaylistItem.fromMap(map), 0)
+                    AudioPlayer.playlist.addItem(AudioPlaylistItem.fromFileInfo(map), 0)
                 } else {
-                    AudioPlayer.playlist.addItem(AudioPlaylistItem.fromMap(map))
+                    AudioPlayer.playlist.addItem(AudioPlaylistItem.fromFileInfo(map))
                 }
                 if(openExternalPlayImmediately) {
                     // A negative index means the item was not added, so nothing is played.
@@ -296,24 +296,24 @@ class MainApplication: Application() {
                         if (value != null) {
                             // Stored as a percentage, so 50 becomes 0.5. `initialize` uses the
                             // same mapping, and both places must be changed together.
-                            AudioPlayer.settings.setPitch(value / 100)
+                            AudioPlayer.settings.pitch = value / 100
                         }
                     }
                     if (settings.containsKey("effectClippingPrevention")) {
                         val value = ValueConverter.toStringOrNull(settings["effectClippingPrevention"])
                         if (value != null) {
-                            val mode = GainLevel.byLabel(value)
+                            val mode = GainLevel.fromLabel(value)
                             if(mode != null) {
-                                AudioPlayer.settings.setClippingPreventionLevel(mode)
+                                AudioPlayer.settings.clippingPreventionLevel = mode
                             }
                         }
                     }
                     if (settings.containsKey("effectApplyReplayGain")) {
                         val value = ValueConverter.toStringOrNull(settings["effectApplyReplayGain"])
                         if (value != null) {
-                            val mode = PrioritizeMode.byLabel(value)
+                            val mode = PrioritizeMode.fromLabel(value)
                             if (mode != null) {
-                                AudioPlayer.settings.setReplayGainMode(mode)
+                                AudioPlayer.settings.replayGainMode = mode
                             }
                         }
                     }
@@ -321,76 +321,76 @@ class MainApplication: Application() {
                         val value = ValueConverter.toDouble(settings["audioOutputLeftRightBalance"])
                         if (value != null) {
                             // This is also divided by 100, so -25 becomes -0.25.
-                            AudioPlayer.settings.setBalance(value / 100)
+                            AudioPlayer.settings.balance = value / 100
                         }
                     }
                     if (settings.containsKey("audioOutputMethod")) {
                         val value = ValueConverter.toStringOrNull(settings["audioOutputMethod"])
                         if (value != null) {
-                            val mode = AudioDriver.byLabel(value)
+                            val mode = AudioDriver.fromLabel(value)
                             if (mode != null) {
-                                AudioPlayer.settings.setOutputMethod(mode)
+                                AudioPlayer.settings.outputMethod = mode
                             }
                         }
                     }
                     if (settings.containsKey("audioBufferLength")) {
                         val value = ValueConverter.toInt(settings["audioBufferLength"])
                         if (value != null) {
-                            AudioPlayer.settings.setBufferSize(value)
+                            AudioPlayer.settings.bufferSize = value
                         }
                     }
                     if (settings.containsKey("enableFadingDuringPlayPause")) {
                         val value = ValueConverter.toBoolean(settings["enableFadingDuringPlayPause"])
                         if (value != null) {
-                            AudioPlayer.settings.setDelayEnabled(value)
+                            AudioPlayer.settings.delayEnabled = value
                         }
                     }
                     if (settings.containsKey("fadingDuringPlayPauseDuration")) {
                         val value = ValueConverter.toInt(settings["fadingDuringPlayPauseDuration"])
                         if (value != null) {
-                            AudioPlayer.settings.setDelayMs(value)
+                            AudioPlayer.settings.delayMs = value
                         }
                     }
                     if (settings.containsKey("enableCrossfade")) {
                         val value = ValueConverter.toBoolean(settings["enableCrossfade"])
                         if (value != null) {
-                            AudioPlayer.settings.setReverbEnabled(value)
+                            AudioPlayer.settings.reverbEnabled = value
                         }
                     }
                     if (settings.containsKey("crossfadeDuration")) {
                         val value = ValueConverter.toInt(settings["crossfadeDuration"])
                         if (value != null) {
-                            AudioPlayer.settings.setReverbTime(value)
+                            AudioPlayer.settings.reverbTime = value
                         }
                     }
                     if (settings.containsKey("enableBS2B")) {
                         val value = ValueConverter.toBoolean(settings["enableBS2B"])
                         if (value != null) {
-                            AudioPlayer.settings.setBs2bEnabled(value)
+                            AudioPlayer.settings.bs2bEnabled = value
                         }
                     }
                     if (settings.containsKey("bs2bCrossfeedProfile")) {
                         val value = ValueConverter.toStringOrNull(settings["bs2bCrossfeedProfile"])
                         if (value != null) {
-                            AudioPlayer.settings.setBs2bProfile(value)
+                            AudioPlayer.settings.bs2bProfile = value
                         }
                     }
                     if (settings.containsKey("autoSkipCurrentSongOnError")) {
                         val value = ValueConverter.toBoolean(settings["autoSkipCurrentSongOnError"])
                         if (value != null) {
-                            AudioPlayer.settings.setOutputEnabled(value)
+                            AudioPlayer.settings.outputEnabled = value
                         }
                     }
                     if (settings.containsKey("showAlbumArtInNotificationBar")) {
                         val value = ValueConverter.toBoolean(settings["showAlbumArtInNotificationBar"])
                         if (value != null) {
-                            AudioPlayer.settings.setDynamicsEnabled(value)
+                            AudioPlayer.settings.dynamicsEnabled = value
                         }
                     }
                     if(settings.containsKey("explorerFoldersSortingMethod")) {
                         val value = ValueConverter.toStringOrNull(settings["explorerFoldersSortingMethod"])
                         if (value != null) {
-                            val mode = NameSortMode.byValue(value)
+                            val mode = NameSortMode.fromValue(value)
                             if (mode != null) {
                                 StorageManager2.setSortingType(mode)
                             }
@@ -441,7 +441,7 @@ class MainApplication: Application() {
                             LibraryManager.applySettings(false, value)
                         }
                     }
-                    if (settings.containsKey(I18nManager.displayLanguageKey)) {
+                    if (settings.containsKey(I18nManager.getDisplayLanguageKey())) {
                         I18nManager.loadLanguage(I18nManager.getLanguage())
                     }
                 }
@@ -484,7 +484,7 @@ class MainApplication: Application() {
         StorageManager2.initialize()
         val explorerSortingMethod = ValueConverter.toStringOrNull(SettingsManager.getValue("basic", "explorerFoldersSortingMethod"))
         if(explorerSortingMethod != null) {
-            val mode = NameSortMode.byValue(explorerSortingMethod)
+            val mode = NameSortMode.fromValue(explorerSortingMethod)
             if (mode != null) {
                 StorageManager2.setSortingType(mode)
             }
@@ -520,35 +520,35 @@ class MainApplication: Application() {
         }
         val pcSetting = PlaybackController()
         pcSetting.setSilent(true)
-        pcSetting.setTitle(midiFontPath)
+        pcSetting.title = midiFontPath
         val ravalue = ValueConverter.toInt(SettingsManager.getValue("basic", "audioRepeatType"))
         if(ravalue != null) {
-            val repeatMode = RepeatMode.byCode(ravalue)
+            val repeatMode = RepeatMode.fromCode(ravalue)
             if(repeatMode != null) {
-                pcSetting.setRepeatType(repeatMode)
+                pcSetting.repeatType = repeatMode
             }
         }
         val avalue = ValueConverter.toInt(SettingsManager.getValue("basic", "audioShuffleType"))
         if(avalue != null) {
-            val shuffleMode = ShuffleMode.byCode(avalue)
+            val shuffleMode = ShuffleMode.fromCode(avalue)
             if(shuffleMode != null) {
-                pcSetting.setShuffleType(shuffleMode)
+                pcSetting.shuffleType = shuffleMode
             }
         }
         val svalue = ValueConverter.toDouble(SettingsManager.getValue("basic", "audioSpeed"))
         if(svalue != null) {
-            pcSetting.setSpeed(svalue)
+            pcSetting.speed = svalue
         }
         val pvalue = ValueConverter.toDouble(SettingsManager.getValue("basic", "audioPitch"))
         if(pvalue != null) {
             // The value stored under "audioPitch" is read back here. `onGainChanged` writes it
             // under the same key.
-            pcSetting.setGainDb(pvalue)
+            pcSetting.gainDb = pvalue
         }
         val arvalue = mutableListOf<ShuffleMode>()
         val randomPlaybackMethod = ValueConverter.toInt(SettingsManager.getValue("basic", "randomPlaybackMethod"))
         if(randomPlaybackMethod != null) {
-            val shuffleMode = ShuffleMode.byCode(randomPlaybackMethod)
+            val shuffleMode = ShuffleMode.fromCode(randomPlaybackMethod)
             if(shuffleMode != null) {
                 arvalue.add(shuffleMode)
             }
@@ -561,81 +561,82 @@ class MainApplication: Application() {
         pcSetting.setAvailableShuffleTypes(arvalue)
         val effectDefaultVolume = ValueConverter.toDouble(SettingsManager.getValue("basic", "effectDefaultVolume"))
         if(effectDefaultVolume != null) {
-            pcSetting.setPitch(effectDefaultVolume / 100)
+            pcSetting.pitch = effectDefaultVolume / 100
         }
         val effectClippingPrevention = ValueConverter.toStringOrNull(SettingsManager.getValue("basic", "effectClippingPrevention"))
         if(effectClippingPrevention != null) {
-            val mode = GainLevel.byLabel(effectClippingPrevention)
+            val mode = GainLevel.fromLabel(effectClippingPrevention)
             if(mode != null) {
-                pcSetting.setClippingPreventionLevel(mode)
+                pcSetting.clippingPreventionLevel = mode
             }
         }
         val effectApplyReplayGain = ValueConverter.toStringOrNull(SettingsManager.getValue("basic", "effectApplyReplayGain"))
         if(effectApplyReplayGain != null) {
-            val mode = PrioritizeMode.byLabel(effectApplyReplayGain)
+            val mode = PrioritizeMode.fromLabel(effectApplyReplayGain)
             if(mode != null) {
-                pcSetting.setReplayGainMode(mode)
+                pcSetting.replayGainMode = mode
             }
         }
         val audioOutputLeftRightBalance = ValueConverter.toDouble(SettingsManager.getValue("basic", "audioOutputLeftRightBalance"))
         if(audioOutputLeftRightBalance != null) {
-            pcSetting.setBalance(audioOutputLeftRightBalance / 100)
+            pcSetting.balance = audioOutputLeftRightBalance / 100
         }
         val audioOutputMethod = ValueConverter.toStringOrNull(SettingsManager.getValue("basic", "audioOutputMethod"))
         if(audioOutputMethod != null) {
-            val mode = AudioDriver.byLabel(audioOutputMethod)
+            val mode = AudioDriver.fromLabel(audioOutputMethod)
             if(mode != null) {
-                pcSetting.setOutputMethod(mode)
+                pcSetting.outputMethod = mode
             }
         }
         val audioBufferLength = ValueConverter.toInt(SettingsManager.getValue("basic", "audioBufferLength"))
         if(audioBufferLength != null) {
-            pcSetting.setBufferSize(audioBufferLength)
+            pcSetting.bufferSize = audioBufferLength
         }
         val enableFadingDuringPlayPause = ValueConverter.toBoolean(SettingsManager.getValue("basic", "enableFadingDuringPlayPause"))
         if(enableFadingDuringPlayPause != null) {
-            pcSetting.setDelayEnabled(enableFadingDuringPlayPause)
+            pcSetting.delayEnabled = enableFadingDuringPlayPause
         }
         val fadingDuringPlayPauseDuration = ValueConverter.toInt(SettingsManager.getValue("basic", "fadingDuringPlayPauseDuration"))
         if(fadingDuringPlayPauseDuration != null) {
-            pcSetting.setDelayMs(fadingDuringPlayPauseDuration)
+            pcSetting.delayMs = fadingDuringPlayPauseDuration
         }
         val enableCrossfade = ValueConverter.toBoolean(SettingsManager.getValue("basic", "enableCrossfade"))
         if(enableCrossfade != null) {
-            pcSetting.setReverbEnabled(enableCrossfade)
+            pcSetting.reverbEnabled = enableCrossfade
         }
         val crossfadeDuration = ValueConverter.toInt(SettingsManager.getValue("basic", "crossfadeDuration"))
         if(crossfadeDuration != null) {
-            pcSetting.setReverbTime(crossfadeDuration)
+            pcSetting.reverbTime = crossfadeDuration
         }
         val enableBS2B = ValueConverter.toBoolean(SettingsManager.getValue("basic", "enableBS2B"))
         if(enableBS2B != null) {
-            pcSetting.setBs2bEnabled(enableBS2B)
+            pcSetting.bs2bEnabled = enableBS2B
         }
         val bs2bCrossfeedProfile = ValueConverter.toStringOrNull(SettingsManager.getValue("basic", "bs2bCrossfeedProfile"))
         if(bs2bCrossfeedProfile != null) {
-            pcSetting.setBs2bProfile(bs2bCrossfeedProfile)
+            pcSetting.bs2bProfile = bs2bCrossfeedProfile
         }
         val autoSkipCurrentSongOnError = ValueConverter.toBoolean(SettingsManager.getValue("basic", "autoSkipCurrentSongOnError"))
         if(autoSkipCurrentSongOnError != null) {
-            pcSetting.setOutputEnabled(autoSkipCurrentSongOnError)
+            pcSetting.outputEnabled = autoSkipCurrentSongOnError
         }
         val showAlbumArtInNotificationBar = ValueConverter.toBoolean(SettingsManager.getValue("basic", "showAlbumArtInNotificationBar"))
         if(showAlbumArtInNotificationBar != null) {
-            pcSetting.setDynamicsEnabled(showAlbumArtInNotificationBar)
+            pcSetting.dynamicsEnabled = showAlbumArtInNotificationBar
         }
         // The listener is attached only after every stored value has been applied. Because of
         // this, loading values does not write them back to settings.
         pcSetting.addCallback(settingsListener)
         pcSetting.setSilent(false)
-        AudioPlayer.setSettings(pcSetting)
+        AudioPlayer.initialize(pcSetting)
         AudioPlayer.connectMediaSession(applicationContext)
+        me.tortalor.capricciolib.audio.AudioService.start(applicationContext)
         try {
             val rememberNowPlayingList = ValueConverter.toBoolean(SettingsManager.getValue("basic", "rememberNowPlayingList"))
             if(rememberNowPlayingList == true) {
                 // The queue is restored only when `rememberNowPlayingList` is true and the file
                 // parses as a list of maps. Any exception, including a failed cast, is swallowed.
-                val nax = JsonStore.readFileJson("$libraryFolder/nowplayinglist_v4.json") as List<Map<String, Any?>>?
+                val nax = JsonStore.readFileJson("$libraryFolder/nowplayinglist_v4.json") as List<Map<String, Any>>?
                 if (nax != null) {
                     AudioPlayer.playlist.clear()
                     AudioPlayer.playlist.addItemMaps(nax)
@@ -662,8 +663,8 @@ class MainApplication: Application() {
         if((runCount ?: 0) < 1) {
             if(AudioPlayer.playlist.getSize() == 0) {
                 try {
-                    val sampleSongMap = AssetFileSource.fromPath("flutter_assets/assets/sounds/Samples/Fly_High.opus", false)
-                    val sampleSong = AudioPlaylistItem.fromMap(sampleSongMap)
+                    val sampleSongMap = AssetFileSource.createFileInfo("flutter_assets/assets/sounds/Samples/Fly_High.opus", false)
+                    val sampleSong = AudioPlaylistItem.fromFileInfo(sampleSongMap)
                     AudioPlayer.playlist.addItemMaps(listOf(sampleSong.toMap()))
                     AudioPlayer.playIndex(0, true)
                 } catch (_: Exception) {}
@@ -671,18 +672,18 @@ class MainApplication: Application() {
         }
         val effectSource = ValueConverter.toStringOrNull(SettingsManager.getValue("basic", "effectSource"))
         if(effectSource != null) {
-            val mode = EffectSource.byLabel(effectSource)
+            val mode = PresetMode.fromLabel(effectSource)
             if(mode != null) {
                 // Both a known effect source and an effect id are needed. If either is missing,
                 // the effect is left as it is.
                 val effectId = ValueConverter.toInt(SettingsManager.getValue("basic", "effectId"))
                 if(effectId != null) {
-                    AudioPlayer.getEffects().setEffectSource(mode, effectId, false)
+                    AudioPlayer.effects.setEffectSource(mode, effectId, false)
                 }
             }
         }
-        AudioPlayer.getEffects().addListener(effectSourceListener)
-        AudioPlayer.registerPlayerListener(TAG,playbackListener)
+        AudioPlayer.effects.addListener(effectSourceListener)
+        AudioPlayer.addListener(TAG,playbackListener)
         val retrieveLibraryItemsFromFileSystem = ValueConverter.toBoolean(SettingsManager.getValue("basic", "retrieveLibraryItemsFromFileSystem"))
         if (retrieveLibraryItemsFromFileSystem != null) {
             LibraryManager.applySettings(true, retrieveLibraryItemsFromFileSystem)
@@ -829,7 +830,7 @@ class MainApplication: Application() {
                     return
                 }
                 // When the playlist has no item maps, the previous file is left in place.
-                val mapList = AudioPlayer.playlist.itemMaps ?: return
+                val mapList = AudioPlayer.playlist.getItemMaps() ?: return
                 JsonStore.writeJsonFile(mapList, "$libraryFolder/nowplayinglist_v4.json")
             }
         }

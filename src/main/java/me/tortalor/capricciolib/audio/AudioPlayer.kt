@@ -26,14 +26,14 @@ import kotlinx.coroutines.Dispatchers
 import me.tortalor.capriccio.MainApplication
 import me.tortalor.capricciolib.audio.AudioPlaylist.UpdateReason
 import me.tortalor.capricciolib.audio.AudioSyncUtil.AudioDriver
-import me.tortalor.capricciolib.audio.AudioSyncUtil.EffectSource
+import me.tortalor.capricciolib.audio.AudioSyncUtil.PresetMode as EffectSource
 import me.tortalor.capricciolib.audio.AudioSyncUtil.GainLevel
 import me.tortalor.capricciolib.audio.AudioSyncUtil.PlaybackAction
 import me.tortalor.capricciolib.audio.AudioSyncUtil.PlaybackState
 import me.tortalor.capricciolib.audio.AudioSyncUtil.PrioritizeMode
 import me.tortalor.capricciolib.audio.AudioSyncUtil.RepeatMode
 import me.tortalor.capricciolib.audio.AudioSyncUtil.ShuffleMode
-import me.tortalor.capricciolib.audio.AudioTags.TagField
+import me.tortalor.capricciolib.audio.AudioTagKeys.TagKey
 import me.tortalor.capricciolib.audio.PlaybackController.PlaybackListener
 import app.errors.ErrorMessages
 
@@ -164,7 +164,7 @@ object AudioPlayer {
             armStreamEnd()
         }
 
-        override fun onReverbChanged(enabled: Boolean) {
+        override fun onReverbChanged(reverbMs: Int) {
             notifyTrackChanged()
         }
 
@@ -217,7 +217,7 @@ object AudioPlayer {
     }
 
     private val effectsListener: AudioEffect.EffectListener = object : AudioEffect.EffectListener {
-        override fun onEffectChanged(effectSource: EffectSource, index: Int) {
+        override fun onEffectChanged(effectSource: EffectSource, effectId: Int, effectEnabled: Boolean) {
             refreshReplayGain()
         }
     }
@@ -236,7 +236,7 @@ object AudioPlayer {
 
     fun initialize(setting: PlaybackController) {
         settings = setting
-        setting.setListener(settingsListener)
+        setting.addCallback(settingsListener)
         playlist.setSettings(settings)
         effects.load()
         effects.effectRepository.setProfile(settings.bs2bProfile)
@@ -252,7 +252,7 @@ object AudioPlayer {
         // Needs a mixer stream and a non-empty playlist; otherwise this is a no-op with no
         // notification.
         if (streamHandle == 0) return
-        if (playlist.size <= 0) return
+        if (playlist.getSize() <= 0) return
 
         // If the mixer is already playing or stalled, return so the fade-in and notifications are
         // not repeated.
@@ -365,7 +365,7 @@ object AudioPlayer {
         }
 
     fun playNext(skipFade: Boolean) {
-        if (playlist.size <= 0) return
+        if (playlist.getSize() <= 0) return
 
         setIgnoringStreamEnd(false)
 
@@ -376,7 +376,7 @@ object AudioPlayer {
     }
 
     fun playPrevious(skipFade: Boolean) {
-        if (playlist.size <= 0) return
+        if (playlist.getSize() <= 0) return
 
         // Past 5 seconds, "previous" restarts the current track instead of changing index.
         if (getPosition() >= 5.0) {
@@ -394,7 +394,7 @@ object AudioPlayer {
     }
 
     fun playIndex(index: Int, skipFade: Boolean, seekFileTime: Double? = null) {
-        val size = playlist.size
+        val size = playlist.getSize()
 
         if (size <= 0) return
         if (index < 0 || index >= size) return
@@ -414,7 +414,7 @@ object AudioPlayer {
     fun reloadTrack(skipFade: Boolean) {
         synchronized(lock) {
             val currentUuid = currentSource ?: return
-            val latestUuid = playlist.currentItem
+            val latestUuid = playlist.getCurrentItem()
 
             if (currentUuid == latestUuid) return
         }
@@ -590,7 +590,7 @@ object AudioPlayer {
                 unloadCurrent(true)
             }
 
-            val activeUuid = playlist.currentItem
+            val activeUuid = playlist.getCurrentItem()
             val activeFile = playlist.getMediaMetadata(activeUuid) ?: return
 
             currentSource = activeUuid
@@ -662,26 +662,26 @@ object AudioPlayer {
         // Added second, so source tag info wins over file tags when both have the same key.
         trackTags.putAll(currentSource?.tagInfo ?: hashMapOf())
 
-        AudioTags.normalizeTags(trackTags)
+        AudioTagKeys.applyDisplayFallbacks(trackTags as MutableMap<String, Any>)
     }
 
     fun getMetadata(skipFade: Boolean): MediaMetadata? = try {
         val tagMap = getTagMap()
         val metaBuilder = MediaMetadata.Builder()
 
-        if (tagMap.containsKey(TagField.ShowingTitle.label)) {
-            metaBuilder.putString(MediaMetadata.METADATA_KEY_TITLE, tagMap[TagField.ShowingTitle.label].toString())
-            metaBuilder.putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, tagMap[TagField.ShowingTitle.label].toString())
+        if (tagMap.containsKey(TagKey.ShowingTitle.value)) {
+            metaBuilder.putString(MediaMetadata.METADATA_KEY_TITLE, tagMap[TagKey.ShowingTitle.value].toString())
+            metaBuilder.putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, tagMap[TagKey.ShowingTitle.value].toString())
         }
 
-        if (tagMap.containsKey(TagField.ShowingSubtitle.label)) metaBuilder.putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, tagMap[TagField.ShowingSubtitle.label].toString())
-        if (tagMap.containsKey(TagField.Artist.label)) metaBuilder.putString(MediaMetadata.METADATA_KEY_ARTIST, tagMap[TagField.Artist.label].toString())
-        if (tagMap.containsKey(TagField.AlbumTitle.label)) metaBuilder.putString(MediaMetadata.METADATA_KEY_ALBUM, tagMap[TagField.AlbumTitle.label].toString())
+        if (tagMap.containsKey(TagKey.ShowingSubtitle.value)) metaBuilder.putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, tagMap[TagKey.ShowingSubtitle.value].toString())
+        if (tagMap.containsKey(TagKey.Artist.value)) metaBuilder.putString(MediaMetadata.METADATA_KEY_ARTIST, tagMap[TagKey.Artist.value].toString())
+        if (tagMap.containsKey(TagKey.AlbumTitle.value)) metaBuilder.putString(MediaMetadata.METADATA_KEY_ALBUM, tagMap[TagKey.AlbumTitle.value].toString())
 
         // Album art is decoded only when skipFade is true, and is cut to a 400×400 thumbnail.
         if (skipFade) {
-            if (tagMap.containsKey(TagField.AlbumArt.label)) {
-                val imageBuffer = tagMap[TagField.AlbumArt.label] as ByteBuffer?
+            if (tagMap.containsKey(TagKey.AlbumArt.value)) {
+                val imageBuffer = tagMap[TagKey.AlbumArt.value] as ByteBuffer?
 
                 if (imageBuffer != null) try {
                     val imageBytes = imageBuffer.array()
@@ -716,14 +716,14 @@ object AudioPlayer {
     }
 
     fun buildNotificationData(tag: Map<String, Any?>, skipFade: Boolean): NotificationData? = try {
-        val showingTitle = if (tag.containsKey(TagField.ShowingTitle.label)) "${tag[TagField.ShowingTitle.label]}" else ""
-        val showingSubtitle = if (tag.containsKey(TagField.ShowingSubtitle.label)) "${tag[TagField.ShowingSubtitle.label]}" else ""
-        val title = if (tag.containsKey(TagField.Title.label)) "${tag[TagField.Title.label]}" else ""
-        val artist = if (tag.containsKey(TagField.Artist.label)) "${tag[TagField.Artist.label]}" else ""
-        val albumTitle = if (tag.containsKey(TagField.AlbumTitle.label)) "${tag[TagField.AlbumTitle.label]}" else ""
+        val showingTitle = if (tag.containsKey(TagKey.ShowingTitle.value)) "${tag[TagKey.ShowingTitle.value]}" else ""
+        val showingSubtitle = if (tag.containsKey(TagKey.ShowingSubtitle.value)) "${tag[TagKey.ShowingSubtitle.value]}" else ""
+        val title = if (tag.containsKey(TagKey.Title.value)) "${tag[TagKey.Title.value]}" else ""
+        val artist = if (tag.containsKey(TagKey.Artist.value)) "${tag[TagKey.Artist.value]}" else ""
+        val albumTitle = if (tag.containsKey(TagKey.AlbumTitle.value)) "${tag[TagKey.AlbumTitle.value]}" else ""
         // A tag value that is not a ByteBuffer makes the cast throw, which returns null for the
         // whole data.
-        val albumArt = if (skipFade) tag[TagField.AlbumArt.label] as ByteBuffer? else null
+        val albumArt = if (skipFade) tag[TagKey.AlbumArt.value] as ByteBuffer? else null
 
         NotificationData(
             showingTitle = showingTitle,
@@ -1394,7 +1394,7 @@ object AudioPlayer {
             }
         }
 
-        val androidActivity = MainApplication.appContext
+        val androidActivity = MainApplication.context
 
         androidActivity?.applicationInfo
 

@@ -62,6 +62,8 @@ class AudioPlaylist {
             // discarded.
             resetListIndices()
         }
+
+        override fun onRepeatTypeChanged(type: AudioSyncUtil.RepeatMode) {}
     }
 
     private val random = Random()

@@ -98,7 +98,7 @@ class AudioPlaylistItem {
         val dbInfo = this.dbInfo
 
         if (dbInfo != null && dbInfo.containsKey("songId")) {
-            val songId = ValueConverter.toNumber(dbInfo["songId"])
+            val songId = ValueConverter.toLong(dbInfo["songId"])
 
             if (songId != null)
             {
@@ -125,14 +125,14 @@ class AudioPlaylistItem {
 
         val tagInfo = this.tagInfo
 
-        if (tagInfo != null && tagInfo.containsKey(AudioTags.TagField.AlbumTitle.key)) {
-            return ValueConverter.toStringOrNull(tagInfo[AudioTags.TagField.AlbumTitle.key])
+        if (tagInfo != null && tagInfo.containsKey(AudioTagKeys.TagKey.AlbumTitle.value)) {
+            return ValueConverter.toStringOrNull(tagInfo[AudioTagKeys.TagKey.AlbumTitle.value])
         }
 
         val fileInfo = this.fileInfo
 
-        if (fileInfo != null && fileInfo.containsKey(FileUtil.FileInfoKey.ParentName.key)) {
-            return ValueConverter.toStringOrNull(fileInfo[FileUtil.FileInfoKey.ParentName.key])
+        if (fileInfo != null && fileInfo.containsKey(FileUtil.InfoKey.ParentName.value)) {
+            return ValueConverter.toStringOrNull(fileInfo[FileUtil.InfoKey.ParentName.value])
         }
 
         return null
@@ -151,8 +151,8 @@ class AudioPlaylistItem {
 
         val tagInfo = this.tagInfo
 
-        if (tagInfo != null && tagInfo.containsKey(AudioTags.TagField.Artist.key)) {
-            return ValueConverter.toStringOrNull(tagInfo[AudioTags.TagField.Artist.key])
+        if (tagInfo != null && tagInfo.containsKey(AudioTagKeys.TagKey.Artist.value)) {
+            return ValueConverter.toStringOrNull(tagInfo[AudioTagKeys.TagKey.Artist.value])
         }
 
         return null
@@ -191,11 +191,11 @@ class AudioPlaylistItem {
         }
 
         if (tagInfo != null) {
-            return ValueConverter.toStringOrNull(tagInfo!![AudioTags.TagField.Title.key])
+            return ValueConverter.toStringOrNull(tagInfo!![AudioTagKeys.TagKey.Title.value])
         }
 
         if (fileInfo != null) {
-            return ValueConverter.toStringOrNull(fileInfo!![FileUtil.FileInfoKey.Name.key])
+            return ValueConverter.toStringOrNull(fileInfo!![FileUtil.InfoKey.Name.value])
         }
 
         return null

@@ -6,9 +6,11 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.BroadcastReceiver
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.ServiceConnection
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.AudioAttributes
@@ -32,6 +34,9 @@ import androidx.media.app.NotificationCompat.MediaStyle
 import java.nio.ByteBuffer
 
 import me.tortalor.capriccio.MainActivity
+import me.tortalor.capricciolib.audio.AudioPlayer as PlayerEngine
+import me.tortalor.capricciolib.audio.AudioPlayer.NotificationData as TrackInfo
+import me.tortalor.capricciolib.audio.AudioSyncUtil.PlaybackState as PlayerState
 import me.tortalor.capricciopro.R
 
 class AudioService : Service() {
@@ -60,15 +65,15 @@ class AudioService : Service() {
     }
 
     private fun onAudioFocusChanged(focusChange: Int) {
-        val state: PlayerState = PlayerEngine.state
+        val state: PlayerState = PlayerEngine.playbackState
         when (focusChange) {
             // Resume only if a transient focus loss did the pausing. A pause by the user or a
             // permanent loss stays paused.
             AudioManager.AUDIOFOCUS_GAIN -> {
                 if (state === PlayerState.Playing) {
-                    PlayerEngine.unduck()
+                    PlayerEngine.slideSpeed()
                 } else if (state === PlayerState.Paused && pausedByFocusLoss) {
-                    PlayerEngine.resume(false)
+                    PlayerEngine.play(false)
                     pausedByFocusLoss = false
                 }
             }
@@ -87,7 +92,7 @@ class AudioService : Service() {
                 pausedByFocusLoss = true
             }
             // Ducking only happens while playing. The matching unduck is in the GAIN branch.
-            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> if (state === PlayerState.Playing) PlayerEngine.duck()
+            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> if (state === PlayerState.Playing) PlayerEngine.duckVolume()
         }
     }
 
@@ -97,14 +102,14 @@ class AudioService : Service() {
     private fun showNotification(data: TrackInfo) {
         try {
             val builder: NotificationCompat.Builder = notificationBuilder ?: return
-            builder.setContentTitle(data.title)
-            builder.setContentText(data.text)
+            builder.setContentTitle(data.showingTitle)
+            builder.setContentText(data.showingSubtitle)
             builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             builder.setWhen(0)
             builder.setOngoing(false)
             var art: Bitmap? = null
             try {
-                val buffer: ByteBuffer? = data.artwork
+                val buffer: ByteBuffer? = data.albumArt
                 if (buffer != null) {
                     // This decodes the whole backing array. A buffer with no accessible array
                     // throws here, the catch below handles it, and no art is shown.
@@ -121,26 +126,26 @@ class AudioService : Service() {
                 // a failed thumbnail keeps the full decoded bitmap
                 ex.printStackTrace()
             }
-            if (PlayerEngine.settings.showArt) {
+            if (PlayerEngine.settings.dynamicsEnabled) {
                 builder.setLargeIcon(art)
             } else {
                 // An explicit null clears art left on the reused builder by an earlier track.
                 builder.setLargeIcon(null as Bitmap?)
             }
-            updatePlaybackState(data.state, data.position, data.speed)
+            updatePlaybackState(data.state, data.playbackPosition, data.playbackSpeed)
             if (mediaSession != null) {
                 val meta: MediaMetadataCompat.Builder = MediaMetadataCompat.Builder()
                 // Empty fields are left out of the metadata rather than set to "".
-                if (data.title != "") meta.putString(MediaMetadata.METADATA_KEY_TITLE, data.title)
+                if (data.showingTitle != "") meta.putString(MediaMetadata.METADATA_KEY_TITLE, data.showingTitle)
                 if (data.artist != "") meta.putString(MediaMetadata.METADATA_KEY_ARTIST, data.artist)
-                if (data.album != "") meta.putString(MediaMetadata.METADATA_KEY_ALBUM, data.album)
-                if (data.duration > 0) {
+                if (data.albumTitle != "") meta.putString(MediaMetadata.METADATA_KEY_ALBUM, data.albumTitle)
+                if (data.playbackLength > 0) {
                     // Seconds are converted to the milliseconds that METADATA_KEY_DURATION
                     // expects, so 215.5 becomes 215500.
-                    val duration: Long = (data.duration * 1000).toLong()
+                    val duration: Long = (data.playbackLength * 1000).toLong()
                     meta.putLong(MediaMetadata.METADATA_KEY_DURATION, duration)
                 }
-                if (art != null && PlayerEngine.settings.showArt) meta.putBitmap(
+                if (art != null && PlayerEngine.settings.dynamicsEnabled) meta.putBitmap(
                     MediaMetadata.METADATA_KEY_ART,
                     art
                 )
@@ -151,9 +156,9 @@ class AudioService : Service() {
             val metadata_changed_intent: Intent = Intent("com.android.music.metachanged")
             // Receivers of this broadcast read the track, artist and album extras. Empty values
             // are omitted.
-            if (data.title != "") metadata_changed_intent.putExtra("track", data.title)
+            if (data.showingTitle != "") metadata_changed_intent.putExtra("track", data.showingTitle)
             if (data.artist != "") metadata_changed_intent.putExtra("artist", data.artist)
-            if (data.album != "") metadata_changed_intent.putExtra("album", data.album)
+            if (data.albumTitle != "") metadata_changed_intent.putExtra("album", data.albumTitle)
             sendBroadcast(metadata_changed_intent)
         } catch(ex: Exception) {
             Log.e("AudioService", "showNotification: exception")
@@ -237,8 +242,9 @@ class AudioService : Service() {
             null, PlayerState.Stopped, 0.0, 0.0, 1.0
         )
         updateNotificationData(false, song)
+        PlayerEngine.addListener("AudioService", playerListener)
         // If the engine is already playing when the service initializes, it takes focus now.
-        if (PlayerEngine.state === PlayerState.Playing) requestAudioFocus()
+        if (PlayerEngine.playbackState === PlayerState.Playing) requestAudioFocus()
         initialized = true
     }
 
@@ -246,6 +252,7 @@ class AudioService : Service() {
         pausedByFocusLoss = false
     }
     fun tearDown() {
+        PlayerEngine.removeListener("AudioService")
         applicationContext.contentResolver.unregisterContentObserver(settingsObserver)
         unregisterReceiver(noisyReceiver)
         try {
@@ -449,6 +456,38 @@ class AudioService : Service() {
 
     companion object {
         const val NONE: Int = 0
+
+        /**
+         * Binds the service, creating it if needed; once bound it is initialized. Called where
+         * the player starts (MainApplication.initialize). Binding alone keeps it alive, and
+         * updatePlaybackState moves it to the foreground while playing.
+         */
+        fun start(context: Context) {
+            context.bindService(Intent(context, AudioService::class.java), connection, Context.BIND_AUTO_CREATE)
+        }
+
+        private val connection: ServiceConnection = object : ServiceConnection {
+            override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+                (service as? ServiceBinder)?.getService()?.initialize()
+            }
+
+            override fun onServiceDisconnected(name: ComponentName?) {}
+        }
+    }
+
+    /**
+     * The player's state and track changes, delivered on the main thread, refresh the
+     * notification and the session. Playing takes audio focus; pausing or stopping gives it back.
+     */
+    private val playerListener: PlayerEngine.PlayerListener = object : PlayerEngine.PlayerListener {
+        override fun onPlaybackState(playbackState: PlayerState) {
+            if (playbackState === PlayerState.Playing) requestAudioFocus() else abandonAudioFocus()
+            PlayerEngine.getNotificationData(true)?.let { updateNotificationData(false, it) }
+        }
+
+        override fun onMetadataChanged() {
+            PlayerEngine.getNotificationData(true)?.let { updateNotificationData(false, it) }
+        }
     }
     private val binder: ServiceBinder = ServiceBinder(this)
 

@@ -12,7 +12,7 @@ import com.google.common.util.concurrent.MoreExecutors
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import me.tortalor.capriccio.MainApplication
-import util.Localization
+import app.errors.I18nManager
 
 /**
  * Commands are queued on one shared single-thread executor, so they run one at a time in
@@ -30,17 +30,17 @@ object AudioSessionPlayer : SessionPlayer() {
     private val listeningExecutorService = MoreExecutors.listeningDecorator(executor)
 
     private val playerListener = object : AudioPlayer.PlayerListener {
-        override fun onPlaybackStateChanged(playbackState: AudioSyncUtil.PlaybackState) {
+        override fun onPlaybackState(playbackState: AudioSyncUtil.PlaybackState) {
             val playerState = toPlayerState(playbackState)
 
             // Each callback runs on the executor it was registered with, not on the thread that
             // raised the event.
             for (callers in callbacks) {
-                callers.second.execute { callers.first.c(AudioSessionPlayer, playerState) }
+                callers.second.execute { callers.first.onPlayerStateChanged(AudioSessionPlayer, playerState) }
             }
         }
 
-        override fun onCurrentItemChanged() {
+        override fun onMetadataChanged() {
             val mediaItem = AudioPlayer.getMediaItem(AudioPlayer.settings.detailedMediaItems)
 
             for (callers in callbacks) {
@@ -48,7 +48,7 @@ object AudioSessionPlayer : SessionPlayer() {
             }
         }
 
-        override fun onPositionChanged(
+        override fun onPosition(
             fileChanged: Boolean,
             actionSource: AudioSyncUtil.PlaybackAction,
             streamPosition: Double,
@@ -67,7 +67,7 @@ object AudioSessionPlayer : SessionPlayer() {
     }
 
     private val playlistListener = object : AudioPlaylist.PlaylistListener {
-        override fun onPlaylistChange(reason: AudioPlaylist.ChangeType) {
+        override fun onPlaylistChanged(reason: AudioPlaylist.ChangeType) {
             // The playlist and its metadata are read once and shared by all callbacks.
             val mediaItems = getPlaylist()
             val playlistMetadata = getPlaylistMetadata()
@@ -83,13 +83,13 @@ object AudioSessionPlayer : SessionPlayer() {
     }
 
     private fun playResult(): PlayerResult {
-        AudioPlayer.pause(false)
+        AudioPlayer.play(false)
 
         return PlayerResult(RESULT_INFO_SKIPPED, null)
     }
 
     private fun pauseResult(): PlayerResult {
-        AudioPlayer.play(false)
+        AudioPlayer.pause(false)
 
         return PlayerResult(RESULT_INFO_SKIPPED, null)
     }
@@ -109,7 +109,7 @@ object AudioSessionPlayer : SessionPlayer() {
     private fun seekResult(position: Long): PlayerResult {
         // The incoming position is in milliseconds and AudioPlayer takes seconds, so 1500 becomes
         // 1.5.
-        AudioPlayer.seek(true, AudioSyncUtil.PlaybackAction.SeekToPosition, position.toDouble() / 1000)
+        AudioPlayer.seekSeconds(true, AudioSyncUtil.PlaybackAction.SeekToPosition, position.toDouble() / 1000)
 
         return PlayerResult(RESULT_INFO_SKIPPED, null)
     }
@@ -119,7 +119,7 @@ object AudioSessionPlayer : SessionPlayer() {
     }
 
     private fun setSpeedResult(speed: Float): PlayerResult {
-        AudioPlayer.settings.applyPlaybackSpeed(speed)
+        AudioPlayer.settings.speed = speed.toDouble()
         return PlayerResult(RESULT_INFO_SKIPPED, null)
     }
 
@@ -154,31 +154,31 @@ object AudioSessionPlayer : SessionPlayer() {
         return PlayerResult(RESULT_ERROR_NOT_SUPPORTED, null)
     }
 
-    override fun D(): ListenableFuture<PlayerResult> {
+    override fun play(): ListenableFuture<PlayerResult> {
         return listeningExecutorService.submit(Callable { playResult() })
     }
 
-    override fun F(): ListenableFuture<PlayerResult> {
+    override fun pause(): ListenableFuture<PlayerResult> {
         return listeningExecutorService.submit(Callable { pauseResult() })
     }
 
-    override fun G(): ListenableFuture<PlayerResult> {
+    override fun prepare(): ListenableFuture<PlayerResult> {
         return listeningExecutorService.submit(Callable { prepareResult() })
     }
 
-    override fun I(value: Int): ListenableFuture<PlayerResult> {
+    override fun removePlaylistItem(value: Int): ListenableFuture<PlayerResult> {
         return listeningExecutorService.submit(Callable { unsupportedResult2() })
     }
 
-    override fun a(index: Int, item: MediaItem): ListenableFuture<PlayerResult> {
+    override fun addPlaylistItem(index: Int, item: MediaItem): ListenableFuture<PlayerResult> {
         return listeningExecutorService.submit(Callable { unsupportedResult() })
     }
 
-    override fun L(index: Int, item: MediaItem): ListenableFuture<PlayerResult> {
+    override fun replacePlaylistItem(index: Int, item: MediaItem): ListenableFuture<PlayerResult> {
         return listeningExecutorService.submit(Callable { unsupportedResult3() })
     }
 
-    override fun b0(index: Int): ListenableFuture<PlayerResult> {
+    override fun skipToPlaylistItem(index: Int): ListenableFuture<PlayerResult> {
         return listeningExecutorService.submit(Callable { setRepeatModeResult(index) })
     }
 
@@ -186,34 +186,34 @@ object AudioSessionPlayer : SessionPlayer() {
         return listeningExecutorService.submit(Callable { seekResult(position) })
     }
 
-    override fun e(): Int {
-        return AudioPlayer.playerStatus
+    override fun getBufferingState(): Int {
+        return AudioPlayer.getPlayerStatus()
     }
 
-    override fun l(): Long {
+    override fun getDuration(): Long {
         // AudioPlayer.duration is in seconds and is returned in milliseconds.
-        return (AudioPlayer.duration * 1000).toLong()
+        return (AudioPlayer.getDuration() * 1000).toLong()
     }
 
-    override fun j(): Long {
+    override fun getCurrentPosition(): Long {
         // AudioPlayer.position is in seconds and is returned in milliseconds.
-        return (AudioPlayer.position * 1000).toLong()
+        return (AudioPlayer.getPosition() * 1000).toLong()
     }
 
-    override fun d(): Long {
-        return (j() * AudioPlayer.speed).toLong()
+    override fun getBufferedPosition(): Long {
+        return (getCurrentPosition() * AudioPlayer.getSpeed()).toLong()
     }
 
-    override fun i(): Int {
+    override fun getCurrentMediaItemIndex(): Int {
         return AudioPlayer.playlist.currentIndex
     }
 
-    override fun u(): Int {
-        return AudioPlayer.playlist.previousIndex
+    override fun getPreviousMediaItemIndex(): Int {
+        return AudioPlayer.playlist.getPreviousIndex()
     }
 
-    override fun n(): Int {
-        return AudioPlayer.playlist.nextIndex
+    override fun getNextMediaItemIndex(): Int {
+        return AudioPlayer.playlist.getNextIndex()
     }
 
     fun toPlayerState(playbackState: AudioSyncUtil.PlaybackState): Int {
@@ -235,8 +235,8 @@ object AudioSessionPlayer : SessionPlayer() {
 
     override fun getPlaybackSpeed(): Float {
         // Speed reads as 0 while no stream is active, whatever the configured speed.
-        return when (AudioPlayer.isStreamActive) {
-            true -> AudioPlayer.settings.playbackSpeed.toFloat()
+        return when (AudioPlayer.isStreamActive()) {
+            true -> AudioPlayer.settings.speed.toFloat()
             false -> 0f
         }
     }
@@ -247,9 +247,13 @@ object AudioSessionPlayer : SessionPlayer() {
 
     override fun getAudioAttributes(): AudioAttributesCompat {
         return AudioAttributesCompat.Builder()
-            .d(1)
-            .b(2)
+            .setUsage(1)
+            .setContentType(2)
             .build()
+    }
+
+    override fun setAudioAttributes(attributes: AudioAttributesCompat): ListenableFuture<PlayerResult> {
+        return listeningExecutorService.submit(Callable { unsupportedResult() })
     }
 
     override fun setPlaylist(
@@ -260,12 +264,12 @@ object AudioSessionPlayer : SessionPlayer() {
     }
 
     override fun getPlaylist(): List<MediaItem> {
-        return AudioPlayer.playlist.mediaItems
+        return AudioPlayer.playlist.getMediaItems()
     }
 
-    override fun v(): Int {
+    override fun getRepeatMode(): Int {
         // Repeat modes other than All and One are reported as none.
-        return when (AudioPlayer.settings.repeatMode) {
+        return when (AudioPlayer.settings.repeatType) {
             AudioSyncUtil.RepeatMode.All -> REPEAT_MODE_ALL
             AudioSyncUtil.RepeatMode.One -> REPEAT_MODE_ONE
             else -> REPEAT_MODE_NONE
@@ -275,7 +279,7 @@ object AudioSessionPlayer : SessionPlayer() {
     override fun getPlaylistMetadata(): MediaMetadata? {
         // The title is localized and is the same for every playlist.
         return MediaMetadata.Builder()
-            .putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, Localization.getString("explorer.nowPlayingList"))
+            .putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, I18nManager.translate("explorer.nowPlayingList"))
             .build()
     }
 
@@ -283,31 +287,31 @@ object AudioSessionPlayer : SessionPlayer() {
         return listeningExecutorService.submit(Callable { unsupportedResult8() })
     }
 
-    override fun Z(): ListenableFuture<PlayerResult> {
+    override fun skipToNextPlaylistItem(): ListenableFuture<PlayerResult> {
         return listeningExecutorService.submit(Callable { skipToNextResult() })
     }
 
-    override fun c0(): ListenableFuture<PlayerResult> {
+    override fun skipToPreviousPlaylistItem(): ListenableFuture<PlayerResult> {
         return listeningExecutorService.submit(Callable { skipToPreviousResult() })
     }
 
-    override fun x(): Int {
-        return when (AudioPlayer.settings.shuffleMode) {
+    override fun getShuffleMode(): Int {
+        return when (AudioPlayer.settings.shuffleType) {
             // Every shuffle mode other than Off is reported as shuffle-all.
             AudioSyncUtil.ShuffleMode.Off -> SHUFFLE_MODE_NONE
             else -> SHUFFLE_MODE_ALL
         }
     }
 
-    override fun U(value: Int): ListenableFuture<PlayerResult> {
+    override fun setRepeatMode(value: Int): ListenableFuture<PlayerResult> {
         return listeningExecutorService.submit(Callable { unsupportedResult6() })
     }
 
-    override fun q(): Int {
+    override fun getPlayerState(): Int {
         return toPlayerState(AudioPlayer.playbackState)
     }
 
-    override fun V(value: Int): ListenableFuture<PlayerResult> {
+    override fun setShuffleMode(value: Int): ListenableFuture<PlayerResult> {
         return listeningExecutorService.submit(Callable { unsupportedResult7() })
     }
 
@@ -335,13 +339,13 @@ object AudioSessionPlayer : SessionPlayer() {
         }
 
         try {
-            val context = MainApplication.applicationContext
+            val context = MainApplication.context
             audioManager = context?.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
-        AudioPlayer.registerListener(TAG, playerListener)
+        AudioPlayer.addListener(TAG, playerListener)
         AudioPlayer.playlist.addListener(playlistListener)
 
         initialized = true

@@ -9,6 +9,7 @@ import com.un4seen.bass.BASS
 import com.un4seen.bass.BASSFLAC
 import file.FileUtil
 import me.tortalor.capriccio.MainApplication
+import me.tortalor.capricciolib.audio.AudioSyncUtil as AudioInfo
 import java.nio.ByteBuffer
 import java.nio.charset.Charset
 
@@ -196,7 +197,7 @@ object AudioTagKeys {
 				0x10700 -> AudioInfo.AudioFormat.APE
 				0x10a00 -> AudioInfo.AudioFormat.MPC
 				0x10500 -> AudioInfo.AudioFormat.WV
-				else -> AudioInfo.AudioFormat.Unknown
+				else -> if (info.ctype and BASS.BASS_CTYPE_STREAM_WAV != 0) AudioInfo.AudioFormat.WAV else AudioInfo.AudioFormat.Unknown
 			}
 			tag[TagKey.AudioFormat.value] = format.code
 		}

@@ -66,7 +66,7 @@ class AudioWidgetProvider : AppWidgetProvider() {
                 ex.printStackTrace()
             }
         }
-        fun refreshWidgets(appWidgetIds: IntArray? = null, applyConfig: Boolean = false) {
+        fun refreshWidgets(appWidgetIds: IntArray? = null, applyConfig: Boolean = true) {
             val context = MainApplication.context ?: return
             try {
                 val widgetIds = appWidgetIds ?: AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, AudioWidgetProvider::class.java)) ?: return

@@ -11,9 +11,9 @@ class DeleteCustomEffectComponent(
 ) {
 
     fun run() {
-        // This command hands both indices to updateComponentOrder, and the caller receives null
+        // This command hands both indices to deleteComponent, and the caller receives null
         // once it returns.
-        CustomEffectManager.updateComponentOrder(effectIndex, componentIndex)
+        CustomEffectManager.deleteComponent(effectIndex, componentIndex)
 
         AudioMethodHandler.getHandler(handler).post {
             replyNull(result)

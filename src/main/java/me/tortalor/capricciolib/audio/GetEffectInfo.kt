@@ -16,7 +16,7 @@ class GetEffectInfo(
             val source = AudioSyncUtil.PresetMode.fromLabel(params["source"] as String) ?: AudioSyncUtil.PresetMode.Custom
             // effectId must convert to an int, or the reply is null.
             val effectId = ValueConverter.toInt(params["effectId"]) ?: throw Exception()
-            val content = AudioPlayer.getEffects().getEffectInfo(source, effectId)
+            val content = AudioPlayer.effects.getEffectInfo(source, effectId)
 
             AudioMethodHandler.getHandler(handler).post {
                 replyMap(result, content)

@@ -15,7 +15,7 @@ class GetEffectList(
             // An unrecognised label falls back to Preset, whereas GetEffectInfo falls back to
             // Custom.
             val source = AudioSyncUtil.PresetMode.fromLabel(sourceLabel) ?: AudioSyncUtil.PresetMode.Preset
-            val data = AudioPlayer.getEffects().getEffectList(source)
+            val data = AudioPlayer.effects.getEffectList(source)
 
             AudioMethodHandler.getHandler(handler).post {
                 replyList(result, data)

@@ -7,9 +7,9 @@ import io.flutter.plugin.common.MethodChannel
  * Runs the manager call on the calling thread, then replies with null through the channel's
  * handler.
  */
-fun moveCustomEffect(effectId: Int, momentaryType: Int, methodHandler: AudioFlutterChannel, result: MethodChannel.Result) {
-    CustomEffectManager.instance.deleteComponent(effectId, momentaryType)
-    AudioFlutterChannel.getHandler(methodHandler).post {
+fun moveCustomEffect(effectId: Int, momentaryType: Int, methodHandler: AudioMethodHandler, result: MethodChannel.Result) {
+    CustomEffectManager.updateComponentOrder(effectId, momentaryType)
+    AudioMethodHandler.getHandler(methodHandler).post {
         replySuccess(result)
     }
 }

@@ -7,9 +7,9 @@ import io.flutter.plugin.common.MethodChannel
  * Runs the manager call on the calling thread, then replies with null through the channel's
  * handler.
  */
-fun moveDownCustomEffectComponent(effectId: Int, componentIndex: Int, methodHandler: AudioFlutterChannel, result: MethodChannel.Result) {
-    CustomEffectManager.instance.updateComponentType(effectId, componentIndex)
-    AudioFlutterChannel.getHandler(methodHandler).post {
+fun moveDownCustomEffectComponent(effectId: Int, componentIndex: Int, methodHandler: AudioMethodHandler, result: MethodChannel.Result) {
+    CustomEffectManager.updateComponentType(effectId, componentIndex)
+    AudioMethodHandler.getHandler(methodHandler).post {
         replySuccess(result)
     }
 }

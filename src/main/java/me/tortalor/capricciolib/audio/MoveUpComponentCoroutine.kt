@@ -7,9 +7,9 @@ import io.flutter.plugin.common.MethodChannel
  * Runs the manager call on the calling thread, then replies with null through the channel's
  * handler.
  */
-fun moveUpCustomEffectComponent(effectId: Int, componentIndex: Int, methodHandler: AudioFlutterChannel, result: MethodChannel.Result) {
-    CustomEffectManager.instance.updateComponentLink(effectId, componentIndex)
-    AudioFlutterChannel.getHandler(methodHandler).post {
+fun moveUpCustomEffectComponent(effectId: Int, componentIndex: Int, methodHandler: AudioMethodHandler, result: MethodChannel.Result) {
+    CustomEffectManager.updateComponentLink(effectId, componentIndex)
+    AudioMethodHandler.getHandler(methodHandler).post {
         replySuccess(result)
     }
 }

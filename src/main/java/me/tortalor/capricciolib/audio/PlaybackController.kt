@@ -12,6 +12,8 @@ class PlaybackController {
             }
         }
     var title: String? = null
+    // Whether the media session's current item carries the decoded album art (AudioSessionPlayer).
+    var detailedMediaItems: Boolean = true
 
     /**
      * Every notification is posted here, so listeners always run on the main thread and never

@@ -6,9 +6,9 @@ import io.flutter.plugin.common.MethodChannel
 /**
  * Renames on the calling thread, then replies with null through the channel's handler.
  */
-fun renameCustomEffect(effectId: Int, newName: String, methodHandler: AudioFlutterChannel, result: MethodChannel.Result) {
-    CustomEffectManager.instance.renameEffect(effectId, newName)
-    AudioFlutterChannel.getHandler(methodHandler).post {
+fun renameCustomEffect(effectId: Int, newName: String, methodHandler: AudioMethodHandler, result: MethodChannel.Result) {
+    CustomEffectManager.renameEffect(effectId, newName)
+    AudioMethodHandler.getHandler(methodHandler).post {
         replySuccess(result)
     }
 }

@@ -1,0 +1,189 @@
+package file
+
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import favorite.FavoriteManager
+import me.tortalor.capricciolib.audio.AudioPlayer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import playlist.PlaylistRepository
+import servers.FtpTestServer
+import start.StartSession
+import java.io.File
+import java.nio.file.Files
+
+/** The file channel's jobs, called as Dart calls them once the app has started. */
+@RunWith(RobolectricTestRunner::class)
+class FileChannelTest {
+    /** Serves the app's files folder under content://test.files/<name>. */
+    class TestFiles : ContentProvider() {
+        override fun onCreate() = true
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File(context!!.filesDir, uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
+    private val session = StartSession(print = false, settleMs = 300)
+
+    @After
+    fun tearDown() {
+        runCatching { session.controller.pause().stop().destroy() }
+    }
+
+    private fun call(method: String, args: String = "{}"): Any? {
+        session.run("call file $method $args")
+        val line = session.out.map { JSONObject(it) }.last { it.optString("call") == "file.$method" }
+        return line.opt("reply")
+    }
+
+    private fun finishedItems(jobId: Any?): Int = session.out.map { JSONObject(it) }
+        .last { it.optString("event") == "activity/job" && it.getJSONObject("data").opt("jobId") == jobId &&
+            it.getJSONObject("data").optString("type") == "finished" }
+        .getJSONObject("data").getJSONObject("info").getInt("numItems")
+
+    private fun item(name: String) = """{"fileInfo":{"source":"mediastore","path":"content://test.files/$name","name":"$name","isDirectory":false}}"""
+
+    @Test
+    fun playlistsAreCreatedRenamedMovedAndDeleted() {
+        session.start()
+        val a = call("createPlaylist", """{"name":"A"}""")
+        val b = call("createPlaylist", """{"name":"B"}""")
+        call("renamePlaylist", """{"playlistId":$a,"name":"A2"}""")
+        call("movePlaylist", """{"from":1,"to":0}""")
+        assertEquals(listOf("B", "A2"), PlaylistRepository.getPlaylists().map { it.name })
+        call("deletePlaylist", """{"playlistId":$b}""")
+        assertEquals(listOf("A2"), PlaylistRepository.getPlaylists().map { it.name })
+    }
+
+    @Test
+    fun playlistItemsAreAppendedListedMovedDeletedAndPlayed() {
+        session.start()
+        val id = call("createPlaylist", """{"name":"P"}""")
+        val items = listOf("a.wav", "b.wav", "c.wav").joinToString(",") { """{"playlistInfo":${item(it)}}""" }
+        val job = call("startPlayOrAppendPlaylistItemsJob",
+            """{"list":[$items],"isAppend":true,"appendTarget":{"type":"playlist","playlistId":$id}}""")
+        assertEquals(3, finishedItems(job))
+        val listed = call("getPlaylistItemList", """{"playlistId":$id}""") as org.json.JSONArray
+        val first = listed.getJSONObject(0).getInt("playlistItemId")
+        call("movePlaylistItem", """{"playlistId":$id,"from":0,"to":2}""")
+        call("deletePlaylistItems", """{"playlistItemIds":[$first]}""")
+        assertEquals(listOf("b.wav", "c.wav"), PlaylistRepository.getPlaylistItems(id as Int).map {
+            ((it["playlistInfo"] as Map<*, *>)["fileInfo"] as Map<*, *>)["name"]
+        })
+
+        val before = AudioPlayer.playlist.getSize()
+        val played = call("startPlayOrAppendPlaylistsJob", """{"list":[{"playlistId":$id,"name":"P"}],"isAppend":true}""")
+        assertEquals(2, finishedItems(played))
+        assertEquals(before + 2, AudioPlayer.playlist.getSize())
+    }
+
+    @Test
+    fun favoritesAreAppendedCheckedMovedAndDeleted() {
+        session.start()
+        val key = """"source":"mediastore","identifier":"","path":"content://test.files/tree/"""
+        val a = call("appendFavorite", """{$key/a","name":"A"}""")
+        val b = call("appendFavorite", """{$key/b","name":"B"}""")
+        assertEquals(true, call("hasFavorite", """{$key/a"}"""))
+        call("moveFavorite", """{"fromId":$b,"toId":$a}""")
+        assertEquals(listOf("B", "A"), FavoriteManager.getFavorites().map { it.name })
+        call("deleteFavorite", """{$key/a"}""")
+        assertEquals(false, call("hasFavorite", """{$key/a"}"""))
+        call("deleteFavorite", """{"favoriteId":$b}""")
+        assertEquals(emptyList<String>(), FavoriteManager.getFavorites().map { it.name })
+    }
+
+    @Test
+    fun cueSheetTracksAreReadAndPlayed() {
+        session.start()
+        Robolectric.setupContentProvider(TestFiles::class.java, "test.files")
+        File(RuntimeEnvironment.getApplication().filesDir, "album.cue").writeText(
+            "PERFORMER \"Band\"\nTITLE \"Album\"\nFILE \"album.wav\" WAVE\n" +
+                "  TRACK 01 AUDIO\n    TITLE \"One\"\n    INDEX 01 00:00:00\n" +
+                "  TRACK 02 AUDIO\n    TITLE \"Two\"\n    INDEX 00 03:24:00\n    INDEX 01 03:25:30\n"
+        )
+        val reply = call("getFilePlaylistItemList", """{"file":{"source":"mediastore","isDirectory":false,"name":"album.cue",
+            "path":"content://test.files/album.cue","parentName":"files","parentPath":"content://test.files/dir"}}""".replace("\n", "")) as JSONObject
+        val tracks = reply.getJSONArray("list")
+        assertEquals(2, tracks.length())
+        val two = tracks.getJSONObject(1)
+        assertEquals("Two", two.getJSONObject("tagInfo").getString("title"))
+        assertEquals("Album", two.getJSONObject("tagInfo").getString("albumTitle"))
+        assertEquals(205.4, two.getJSONObject("fileInfo").getDouble("audioStartOffset"), 1e-9)
+        assertEquals(204.0, tracks.getJSONObject(0).getJSONObject("fileInfo").getDouble("audioEndOffset"), 1e-9)
+
+        val id = call("createPlaylist", """{"name":"Cue"}""")
+        val job = call("startPlayOrAppendFilePlaylistItemsJob",
+            """{"list":$tracks,"trackNumber":"2","isAppend":true,"appendTarget":{"type":"playlist","playlistId":$id}}""")
+        assertEquals(2, finishedItems(job))
+        assertEquals(2, PlaylistRepository.getPlaylistItems(id as Int).size)
+    }
+
+    @Test
+    fun nowPlayingAndDirectoryItemsAreAppended() {
+        session.start()
+        val before = AudioPlayer.playlist.getSize()
+        val nowPlaying = call("startPlayOrAppendNowPlayingListItemsJob",
+            """{"list":[${item("a.wav").dropLast(1)},"longIdentifier":5000000000}],"nowPlayingItemId":5000000000,"isAppend":true}""")
+        assertEquals(1, finishedItems(nowPlaying))
+        val directory = call("startPlayOrAppendDirectoryItemsJob",
+            """{"list":[{"source":"mediastore","path":"content://test.files/b.wav","name":"b.wav","isDirectory":false}],"isAppend":true}""")
+        assertEquals(1, finishedItems(directory))
+        assertEquals(before + 2, AudioPlayer.playlist.getSize())
+    }
+
+    @Test
+    fun networkStorageConfigIsTested() {
+        session.start()
+        val server = FtpTestServer(Files.createTempDirectory("ftp").toFile(), "user", "secret")
+        try {
+            val config = """{"source":"ftp","hostAddress":"127.0.0.1","port":${server.port},"username":"user","password":"secret"}"""
+            session.run("call file testNetworkStorageConfig {\"config\":$config}")
+            session.run("wait 3000")
+            val line = session.out.map { JSONObject(it) }.last { it.optString("call") == "file.testNetworkStorageConfig" }
+            assertEquals("", line.getJSONObject("reply").getString("error"))
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun storageManagerKeepsGrantsStoragesUrlListAndBrowseTabs() {
+        session.start()
+        StorageManager2.grantLocalStorage("Music", Uri.parse("content://test.files/tree/music"))
+        assertEquals(listOf(mapOf("source" to "mediastore", "isDirectory" to true, "name" to "Music",
+            "path" to "content://test.files/tree/music")), StorageManager2.getGrantedLocalStorages())
+        StorageManager2.revokeLocalStorage("Music", "content://test.files/tree/music")
+        assertEquals(0, StorageManager2.getGrantedLocalStorages().size)
+
+        StorageManager2.saveNetworkStorage(mapOf("source" to "ftp", "name" to "NAS", "hostAddress" to "127.0.0.1"))
+        val identifier = StorageManager2.getNetworkStorages().single()["identifier"] as String
+        assertEquals("127.0.0.1", StorageManager2.getNetworkStorage(identifier)["hostAddress"])
+        StorageManager2.removeNetworkStorage(identifier)
+        assertEquals(0, StorageManager2.getNetworkStorages().size)
+
+        StorageManager2.saveStorageConfig(null, mapOf("name" to "r1", "url" to "https://app-site.example/1"))
+        StorageManager2.saveStorageConfig(null, mapOf("name" to "r2", "url" to "https://app-site.example/2"))
+        StorageManager2.removeStorageAt(0)
+        assertEquals("r2", StorageManager2.getStorageAt(0)?.get("name"))
+
+        StorageManager2.resetBrowseTabs()
+        assertEquals(0, StorageManager2.addBrowseTab(listOf(mapOf("routeType" to "home"))))
+        assertEquals(1, StorageManager2.addBrowseTab(listOf(mapOf("routeType" to "libraryAlbums"))))
+        StorageManager2.moveBrowseTab(0, 1)
+        assertEquals("libraryAlbums", StorageManager2.getBrowseTabContents(0).single()["routeType"])
+        assertEquals(1, StorageManager2.getStorageList().size)
+    }
+}
