@@ -67,7 +67,7 @@ class ApiChannelTest {
         assertEquals(user.getString("userCode"), call("api getLoggedUserCode {}"))
         fun accountEvents() = session.out.count { it.contains("\"event\":\"api/account\"") && it.contains("\"isLogged\":true") }
         val before = accountEvents()
-        assertEquals(null, call("api notifyAccountStatus {}"))
+        assertEquals(JSONObject.NULL, call("api notifyAccountStatus {}"))
         session.settle(300)
         assertTrue(session.out.toString(), accountEvents() > before)
         val web = call("api accountsCreateWebAccessToken {}") as JSONObject

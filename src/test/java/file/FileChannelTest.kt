@@ -36,11 +36,18 @@ class FileChannelTest {
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     }
 
-    private val session = StartSession(print = false, settleMs = 300)
+    private val session = StartSession(print = false, settleMs = 500)
 
     @After
     fun tearDown() {
         runCatching { session.controller.pause().stop().destroy() }
+    }
+
+    /** The app as Dart starts it: the activity, then initializeFinal, which registers the channels. */
+    private fun start() {
+        session.start()
+        session.run("call activity initializeFinal {}")
+        session.run("wait 1500")
     }
 
     private fun call(method: String, args: String = "{}"): Any? {
@@ -58,7 +65,7 @@ class FileChannelTest {
 
     @Test
     fun playlistsAreCreatedRenamedMovedAndDeleted() {
-        session.start()
+        start()
         val a = call("createPlaylist", """{"name":"A"}""")
         val b = call("createPlaylist", """{"name":"B"}""")
         call("renamePlaylist", """{"playlistId":$a,"name":"A2"}""")
@@ -70,7 +77,7 @@ class FileChannelTest {
 
     @Test
     fun playlistItemsAreAppendedListedMovedDeletedAndPlayed() {
-        session.start()
+        start()
         val id = call("createPlaylist", """{"name":"P"}""")
         val items = listOf("a.wav", "b.wav", "c.wav").joinToString(",") { """{"playlistInfo":${item(it)}}""" }
         val job = call("startPlayOrAppendPlaylistItemsJob",
@@ -92,7 +99,7 @@ class FileChannelTest {
 
     @Test
     fun favoritesAreAppendedCheckedMovedAndDeleted() {
-        session.start()
+        start()
         val key = """"source":"mediastore","identifier":"","path":"content://test.files/tree/"""
         val a = call("appendFavorite", """{$key/a","name":"A"}""")
         val b = call("appendFavorite", """{$key/b","name":"B"}""")
@@ -107,7 +114,7 @@ class FileChannelTest {
 
     @Test
     fun cueSheetTracksAreReadAndPlayed() {
-        session.start()
+        start()
         Robolectric.setupContentProvider(TestFiles::class.java, "test.files")
         File(RuntimeEnvironment.getApplication().filesDir, "album.cue").writeText(
             "PERFORMER \"Band\"\nTITLE \"Album\"\nFILE \"album.wav\" WAVE\n" +
@@ -133,7 +140,7 @@ class FileChannelTest {
 
     @Test
     fun nowPlayingAndDirectoryItemsAreAppended() {
-        session.start()
+        start()
         val before = AudioPlayer.playlist.getSize()
         val nowPlaying = call("startPlayOrAppendNowPlayingListItemsJob",
             """{"list":[${item("a.wav").dropLast(1)},"longIdentifier":5000000000}],"nowPlayingItemId":5000000000,"isAppend":true}""")
@@ -146,7 +153,7 @@ class FileChannelTest {
 
     @Test
     fun networkStorageConfigIsTested() {
-        session.start()
+        start()
         val server = FtpTestServer(Files.createTempDirectory("ftp").toFile(), "user", "secret")
         try {
             val config = """{"source":"ftp","hostAddress":"127.0.0.1","port":${server.port},"username":"user","password":"secret"}"""
@@ -161,7 +168,7 @@ class FileChannelTest {
 
     @Test
     fun storageManagerKeepsGrantsStoragesUrlListAndBrowseTabs() {
-        session.start()
+        start()
         StorageManager2.grantLocalStorage("Music", Uri.parse("content://test.files/tree/music"))
         assertEquals(listOf(mapOf("source" to "mediastore", "isDirectory" to true, "name" to "Music",
             "path" to "content://test.files/tree/music")), StorageManager2.getGrantedLocalStorages())

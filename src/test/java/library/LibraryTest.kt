@@ -140,7 +140,8 @@ class LibraryTest {
         assertTrue(call("getArtistArtwork", """{"artistName":"Bob"}""") is JSONObject)
         assertTrue(call("getGenreArtwork", """{"genreName":"Rock","highResolution":true}""") is JSONObject)
 
-        fun read(uri: Uri) = app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+        // Left open: closing a descriptor in Robolectric needs java.io opened to it (--add-opens).
+        fun read(uri: Uri) = app.contentResolver.openInputStream(uri)!!.readBytes()
         assertEquals(thumbnail, read(LibraryArtworkContentProvider.createAlbumArtworkUri("Blue", null)).size)
         assertTrue(read(LibraryArtworkContentProvider.createSongArtworkUri(songId("Charlie"))).isNotEmpty())
         assertTrue(read(LibraryArtworkContentProvider.createArtistArtworkUri("Ann")).isNotEmpty())

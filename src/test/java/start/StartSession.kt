@@ -238,10 +238,20 @@ class StartSession(private val print: Boolean = true, private val settleMs: Long
             if (resultCode != null) JSONObject().put("resultCode", resultCode.invoke(result)) else toJson(result)))
     }
 
+    private var mediaService: Any? = null
+
     private fun connectMediaController(): Any {
+        val serviceName = "me.tortalor.capricciolib.audio.AudioMediaLibraryService"
+        // As the system does for a bind with BIND_AUTO_CREATE (Robolectric only records binds):
+        // the media library service is created once, before the controller connects to it.
+        if (mediaService == null) {
+            val serviceClass = Class.forName(serviceName).asSubclass(Service::class.java)
+            mediaService = Robolectric.buildService(serviceClass,
+                Intent("androidx.media2.session.MediaLibraryService").setClassName(application, serviceName)).create().get()
+        }
         val tokenClass = Class.forName("androidx.media2.session.SessionToken")
         val token = tokenClass.getConstructor(android.content.Context::class.java, ComponentName::class.java)
-            .newInstance(application, ComponentName(application, "me.tortalor.capricciolib.audio.AudioMediaLibraryService"))
+            .newInstance(application, ComponentName(application, serviceName))
         val builderClass = Class.forName("androidx.media2.session.MediaController\$Builder")
         val builder = builderClass.getConstructor(android.content.Context::class.java).newInstance(application)
         builderClass.getMethod("setSessionToken", tokenClass).invoke(builder, token)

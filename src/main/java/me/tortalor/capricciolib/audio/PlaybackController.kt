@@ -12,8 +12,9 @@ class PlaybackController {
             }
         }
     var title: String? = null
-    // Whether the media session's current item carries the decoded album art (AudioSessionPlayer).
-    var detailedMediaItems: Boolean = true
+    // Whether the media session's current item, which the media notification shows, carries the
+    // decoded album art (AudioSessionPlayer): the "showAlbumArtInNotificationBar" setting.
+    val detailedMediaItems: Boolean get() = dynamicsEnabled
 
     /**
      * Every notification is posted here, so listeners always run on the main thread and never

@@ -86,6 +86,36 @@ class AudioPlayerTest {
     }
 
     @Test
+    fun abRepeatLoopsAndTheSleepTimerPausesWhenItRunsOut() {
+        val file = writeWav("loop.wav", 10.0, "Loop", "Artist")
+        AudioPlayer.initialize(PlaybackController().apply { delayEnabled = false; reverbEnabled = false })
+        AudioPlayer.playlist.clear()
+        AudioPlayer.playlist.addItem(AudioPlaylistItem.fromFileInfo(LocalFile.buildMetadata(file, false)))
+        AudioPlayer.playIndex(0, true)
+        waitFor(500) { false }
+        AudioPlayer.play(true)
+
+        val a = AudioPlayer.toggleAbRepeat()!![0]!!
+        waitFor(700) { false }
+        val b = AudioPlayer.toggleAbRepeat()!![1]!!
+        assertTrue(b >= a + 0.5)
+        waitFor(1500) { false }
+        assertTrue(AudioPlayer.getPosition() in a..b + 0.1)
+        assertEquals(listOf(null, null), AudioPlayer.toggleAbRepeat())
+
+        val timer = mutableListOf<Boolean>()
+        AudioPlayer.addListener("test", object : AudioPlayer.PlayerListener {
+            override fun onSleepTimer(active: Boolean, total: Int, remaining: Int) { timer.add(active) }
+        })
+        AudioPlayer.startSleepTimer(1)
+        AudioPlayer.tickSleepTimer()
+        waitFor(200) { false }
+        AudioPlayer.removeListener("test")
+        assertEquals(listOf(true, false), timer)
+        assertEquals(PlaybackState.Paused, AudioPlayer.playbackState)
+    }
+
+    @Test
     fun queueChangesKeepTheCurrentItemAndReachTheListeners() {
         val playlist = AudioPlaylist()
         val changes = mutableListOf<AudioPlaylist.ChangeType>()

@@ -81,7 +81,7 @@ class SessionWidgetServiceTest {
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val id = widgets.createWidget(AudioWidgetProvider::class.java, R.layout.playback_control_appwidget)
         val title = widgets.getViewFor(id).findViewById<TextView>(R.id.playbackControlWidgetTitle)
-        assertEquals(AudioPlayer.getNotificationData(true)!!.showingTitle, title.text.toString())
+        assertEquals(AudioPlayer.getNotificationData(true)!!.showingTitle, title!!.text.toString())
 
         AudioPlayer.pause(true)
         AudioWidgetProvider().onReceive(app, Intent(app, AudioWidgetProvider::class.java)
