@@ -1,6 +1,7 @@
 package api
 
 import cloud.CloudStorageSupport
+import file.FileUtil.SourceType
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -25,7 +26,7 @@ class ApiChannelTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
-    private val session = StartSession(print = false, settleMs = 200)
+    private var session = StartSession(print = false, settleMs = 200)
     private lateinit var server: CloudStandIn
 
     @Before
@@ -39,7 +40,7 @@ class ApiChannelTest {
     @After
     fun tearDown() {
         runCatching { session.controller.pause().stop().destroy() }
-        server.stop()
+        if (::server.isInitialized) server.stop()
     }
 
     /** Runs a call, waits for its network reply and returns the reply. */
@@ -73,13 +74,16 @@ class ApiChannelTest {
         val web = call("api accountsCreateWebAccessToken {}") as JSONObject
         assertTrue(web.getJSONObject("response").getString("url").startsWith("https://app-site.example/account?token="))
 
-        // A restart: the manager forgets what it holds in memory and reads the saved account back.
-        val manager = ApiManager.instance
+        // A restart: the process starts again with an empty manager, and a second session on the
+        // same files reads the saved account back.
+        session.controller.pause().stop().destroy()
         for ((name, value) in listOf("loaded" to false, "token" to null, "userInfo" to null)) {
-            ApiManager::class.java.getDeclaredField(name).apply { isAccessible = true }.set(manager, value)
+            ApiManager::class.java.getDeclaredField(name).apply { isAccessible = true }.set(ApiManager.instance, value)
         }
-        assertTrue(manager.isLoggedIn())
-        assertEquals("Listener", manager.getUsername())
+        session = StartSession(print = false, settleMs = 200).start()
+        session.run("call activity initializeFinal {}")
+        assertEquals(true, call("api isLogged {}"))
+        assertEquals("Listener", call("api getLoggedUsername {}"))
 
         call("api accountsLogout {}")
         assertEquals(false, call("api isLogged {}"))
@@ -91,11 +95,12 @@ class ApiChannelTest {
         val bass = """{"effectDataInfo":{},"effectArray":[{"type":1,"gains":[6,3,0]}]}"""
         val verify = call("""api effectsUploadVerify {"effectData":$bass}""") as JSONObject
         assertEquals(true, verify.getJSONObject("response").getBoolean("valid"))
-        val mobile = CloudStorageSupport::class.java.getDeclaredField("mobileNetworkAllowed").apply { isAccessible = true }
-        mobile.set(CloudStorageSupport, false)
+        // On a mobile network the storages stay off until a call forces the mobile network on.
+        session.run("network mobile")
+        assertEquals(false, CloudStorageSupport.canPlay(SourceType.Dropbox))
         val up = call("""api effectsUpload {"metadata":{"name":"Warm Bass","description":"more bass","tags":["bass"],"lang":"en"},"effectData":$bass,"forceAllowMobileNetwork":true}""") as JSONObject
         val code = up.getJSONObject("response").getString("effectCode")
-        assertEquals(true, mobile.get(CloudStorageSupport))
+        assertEquals(true, CloudStorageSupport.canPlay(SourceType.Dropbox))
         assertEquals("alreadyExists", (call("""api effectsUploadVerify {"effectData":$bass}""") as JSONObject).getString("error"))
         call("""api effectsUpload {"metadata":{"name":"Hall","lang":"en"},"effectData":{"effectArray":[{"type":2}]}}""")
         call("""api effectsUpload {"metadata":{"name":"Kaidan","lang":"ja"},"effectData":{"effectArray":[{"type":3}]}}""")

@@ -10,6 +10,7 @@ import me.tortalor.capricciolib.audio.AudioPlayer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import playlist.PlaylistRepository
 import servers.FtpTestServer
+import settings.SettingsManager
 import start.StartSession
 import java.io.File
 import java.nio.file.Files
@@ -181,16 +183,58 @@ class FileChannelTest {
         StorageManager2.removeNetworkStorage(identifier)
         assertEquals(0, StorageManager2.getNetworkStorages().size)
 
+        // Another test of this class may have left entries in the list: these go after them.
+        val n = generateSequence(0) { it + 1 }.takeWhile { StorageManager2.getStorageAt(it) != null }.count()
         StorageManager2.saveStorageConfig(null, mapOf("name" to "r1", "url" to "https://app-site.example/1"))
         StorageManager2.saveStorageConfig(null, mapOf("name" to "r2", "url" to "https://app-site.example/2"))
-        StorageManager2.removeStorageAt(0)
-        assertEquals("r2", StorageManager2.getStorageAt(0)?.get("name"))
+        StorageManager2.removeStorageAt(n)
+        assertEquals("r2", StorageManager2.getStorageAt(n)?.get("name"))
 
         StorageManager2.resetBrowseTabs()
         assertEquals(0, StorageManager2.addBrowseTab(listOf(mapOf("routeType" to "home"))))
         assertEquals(1, StorageManager2.addBrowseTab(listOf(mapOf("routeType" to "libraryAlbums"))))
         StorageManager2.moveBrowseTab(0, 1)
         assertEquals("libraryAlbums", StorageManager2.getBrowseTabContents(0).single()["routeType"])
-        assertEquals(1, StorageManager2.getStorageList().size)
+        assertEquals(n + 1, StorageManager2.getStorageList().size)
+    }
+
+    @Test
+    fun treeFoldersAreListedCreatedAndRenamed() {
+        start()
+        val root = Files.createTempDirectory("docs").toFile()
+        listOf("music/sub/x.wav", "music/b.wav", "music/a.wav", "music/.hidden.wav", "music/notes.txt")
+            .forEach { File(root, it).apply { parentFile!!.mkdirs() }.writeText("x") }
+        DocumentTreeStandIn.install(root)
+        val tree = """{"source":"mediastore","isDirectory":true,"name":"music","path":"${DocumentTreeStandIn.treeUri("music")}"}"""
+        fun list(file: String) = call("getDirectoryList", """{"file":$file}""") as JSONObject
+        fun names(file: String) = list(file).getJSONArray("list").let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("name") } }
+        assertEquals(listOf("sub", "a.wav", "b.wav"), names(tree))
+        SettingsManager.setValue("basic", "showHiddenFiles", true)
+        SettingsManager.setValue("basic", "showAllTypesOfFiles", true)
+        SettingsManager.setValue("basic", "explorerSortingOrderFolders", "descending")
+        assertEquals(listOf("sub", "notes.txt", "b.wav", "a.wav", ".hidden.wav"), names(tree))
+        // The bundled assets are played one by one; their folders answer that they cannot be listed.
+        assertEquals("listingNotSupported", list("""{"source":"asset","isDirectory":true,"path":"flutter_assets/assets/sounds/Samples"}""").getString("error"))
+
+        assertEquals("", (call("createDirectory", """{"file":$tree,"name":"new"}""") as JSONObject).getString("error"))
+        assertTrue(File(root, "music/new").isDirectory)
+        val a = list(tree).getJSONArray("list").getJSONObject(4)
+        assertEquals("", (call("renameFile", """{"file":$a,"newName":"c.wav"}""") as JSONObject).getString("error"))
+        assertTrue(File(root, "music/c.wav").exists() && !File(root, "music/a.wav").exists())
+    }
+
+    @Test
+    fun urlStreamingItemsAreAppendedAndPlayed() {
+        start()
+        val before = AudioPlayer.playlist.getSize()
+        val appended = call("startPlayOrAppendUrlStreamingItemsJob",
+            """{"list":[{"name":"r1","url":"https://app-site.example/1"},{"name":"r2","url":"https://app-site.example/2"}],"isAppend":true}""")
+        assertEquals(2, finishedItems(appended))
+        assertEquals(before + 2, AudioPlayer.playlist.getSize())
+        StorageManager2.saveStorageConfig(null, mapOf("name" to "r3", "url" to "https://app-site.example/3"))
+        val played = call("startPlayOrAppendUrlStreamingItemsJob", """{"playlistItemId":0,"isAppend":false}""")
+        assertEquals(1, finishedItems(played))
+        assertEquals(1, AudioPlayer.playlist.getSize())
+        assertEquals("https://app-site.example/3", AudioPlayer.playlist.getCurrentItem()?.fileInfo?.get("path"))
     }
 }

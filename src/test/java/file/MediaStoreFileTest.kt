@@ -7,9 +7,9 @@ import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import app.errors.ErrorMessages
-import com.un4seen.bass.BASS
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,11 +17,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import start.StartSession
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 @RunWith(RobolectricTestRunner::class)
 class MediaStoreFileTest {
+    private val session = StartSession(print = false, settleMs = 100)
+
+    @After
+    fun tearDown() {
+        runCatching { session.controller.pause().stop().destroy() }
+    }
 
     /** Serves the files of the app's files folder under content://test.files/<name>. */
     class FilesProvider : ContentProvider() {
@@ -45,7 +52,8 @@ class MediaStoreFileTest {
             .put("data".toByteArray()).putInt(data)
         File(RuntimeEnvironment.getApplication().filesDir, "a.wav").writeBytes(header.array() + ByteArray(data))
         Robolectric.setupContentProvider(FilesProvider::class.java, "test.files")
-        BASS.BASS_Init(-1, 44100, 0)
+        session.start()
+        session.run("call activity initializeFinal {}")
 
         val info = FileUtil.createMediaStoreFileInfo("a.wav", Uri.parse("content://test.files/a.wav"), "", null)
         val file = FileUtil.createFileFromInfo(info) as MediaStoreFile

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import playlist.PlaylistRepository
 import settings.SettingsManager
 import start.StartSession
 import java.io.File
@@ -41,13 +42,22 @@ class LibraryTest {
         MediaStoreStandIn.writeSamples(music.parentFile!!)
         MediaStoreStandIn.install(music.parentFile!!)
         session.run("call activity initializeFinal {}")
-        session.settle(1000)
-        rescan()
+        // The scan at start runs before the library channel exists, so Dart, once listening,
+        // asks for the status: the start is done when it holds the songs and is no longer updating.
+        repeat(100) {
+            if ((call("getSongList") as JSONArray).length() == 3) {
+                call("notifyLibraryStatus")
+                if (events("library/event").map { (it as JSONObject).getBoolean("isUpdating") } == listOf(false)) return
+            }
+            session.settle(100)
+        }
+        throw AssertionError("the scan at start did not finish: ${session.out}")
     }
 
     @After
     fun tearDown() {
-        for (key in listOf("explorerSortingOrderSongs", "explorerSortingOrderAlbums", "explorerSortingOrderGenres")) {
+        for (key in listOf("explorerSortingOrderSongs", "explorerSortingOrderAlbums", "explorerSortingOrderArtists",
+                "explorerSortingOrderGenres", "explorerSortingTargetSongs", "explorerSortingTargetAlbums")) {
             SettingsManager.setValue("basic", key, null)
         }
         runCatching { session.controller.pause().stop().destroy() }
@@ -72,11 +82,11 @@ class LibraryTest {
         throw AssertionError("scan did not finish: ${session.out}")
     }
 
-    private fun call(method: String, args: String = "{}"): Any? {
+    private fun call(method: String, args: String = "{}", channel: String = "library"): Any? {
         synchronized(session.out) { session.out.clear() }
-        session.run("call library $method $args")
+        session.run("call $channel $method $args")
         repeat(50) {
-            printed().firstOrNull { it.optString("call") == "library.$method" }
+            printed().firstOrNull { it.optString("call") == "$channel.$method" }
                 ?.let { return it.get("reply") }
             session.settle(100)
         }
@@ -92,6 +102,7 @@ class LibraryTest {
 
     @Test
     fun scanAddsTaggedSongsRemovesMissingOnesAndReportsStatus() {
+        // The songs of the scan at initializeFinal.
         val songs = call("getSongList") as JSONArray
         assertEquals(listOf("Alpha", "Bravo", "Charlie"), names(songs))
         val alpha = songs.getJSONObject(0)
@@ -114,17 +125,34 @@ class LibraryTest {
 
     @Test
     fun listsFollowTheSortSettingsAndNarrowByAlbumArtistAndGenre() {
-        SettingsManager.setValue("basic", "explorerSortingOrderSongs", "descending")
-        assertEquals(listOf("Charlie", "Bravo", "Alpha"), names(call("getSongList")))
-        SettingsManager.setValue("basic", "explorerSortingOrderAlbums", "descending")
-        assertEquals(listOf("Red", "Blue"), names(call("getAlbumList"), "albumName"))
-        assertEquals(listOf("Ann", "Bob"), names(call("getArtistList"), "artistName"))
-        SettingsManager.setValue("basic", "explorerSortingOrderGenres", "descending")
-        assertEquals(listOf("Rock", "Jazz"), names(call("getGenreList"), "genreName"))
+        // A fourth song whose name, album, artist and album artist each sort in another place.
+        MediaStoreStandIn.writeSong(File(music, "Azure/d.flac"), "Delta", "Ann", "Azure", "Ambient", albumArtist = "Zed")
+        rescan()
+        /** Each sort target of [method] in ascending order; descending must give the reverse. */
+        fun sorts(method: String, key: String, targetKey: String?, orderKey: String, orders: Map<String?, List<String>>) {
+            for ((target, ascending) in orders) {
+                targetKey?.let { SettingsManager.setValue("basic", it, target) }
+                for (order in listOf("ascending", "descending")) {
+                    SettingsManager.setValue("basic", orderKey, order)
+                    val expected = if (order == "ascending") ascending else ascending.reversed()
+                    assertEquals("$method $target $order", expected, names(call(method), key))
+                }
+            }
+        }
+        sorts("getSongList", "name", "explorerSortingTargetSongs", "explorerSortingOrderSongs", mapOf(
+            "name" to listOf("Alpha", "Bravo", "Charlie", "Delta"),
+            "albumName" to listOf("Delta", "Alpha", "Bravo", "Charlie"),
+            "artistName" to listOf("Alpha", "Bravo", "Delta", "Charlie")))
+        sorts("getAlbumList", "albumName", "explorerSortingTargetAlbums", "explorerSortingOrderAlbums", mapOf(
+            "albumName" to listOf("Azure", "Blue", "Red"),
+            "albumArtistName" to listOf("Blue", "Red", "Azure")))
+        sorts("getArtistList", "artistName", null, "explorerSortingOrderArtists", mapOf(null to listOf("Ann", "Bob")))
+        sorts("getGenreList", "genreName", null, "explorerSortingOrderGenres", mapOf(null to listOf("Ambient", "Jazz", "Rock")))
 
         assertEquals(listOf("Alpha", "Bravo"), names(call("getAlbumSongList", """{"albumName":"Blue"}""")))
+        assertEquals(listOf("Delta"), names(call("getAlbumSongList", """{"albumName":"Azure","albumArtistName":"Zed"}""")))
         assertEquals(listOf("Charlie"), names(call("getArtistSongList", """{"artistName":"Bob"}""")))
-        assertEquals(listOf("Blue"), names(call("getArtistAlbumList", """{"artistName":"Ann"}"""), "albumName"))
+        assertEquals(listOf("Azure", "Blue"), names(call("getArtistAlbumList", """{"artistName":"Ann"}"""), "albumName"))
         assertEquals(listOf("Alpha", "Bravo"), names(call("getGenreSongList", """{"genreName":"Jazz"}""")))
         assertEquals(listOf("Red"), names(call("getGenreAlbumList", """{"genreName":"Rock"}"""), "albumName"))
     }
@@ -137,8 +165,11 @@ class LibraryTest {
         assertTrue(thumbnail > 0)
         assertNotEquals(thumbnail, full)
         assertEquals(JSONObject.NULL, call("getSongArtwork", """{"songId":${songId("Alpha")}}"""))
-        assertTrue(call("getArtistArtwork", """{"artistName":"Bob"}""") is JSONObject)
-        assertTrue(call("getGenreArtwork", """{"genreName":"Rock","highResolution":true}""") is JSONObject)
+        for ((method, args) in listOf("getArtistArtwork" to """"artistName":"Bob"""", "getGenreArtwork" to """"genreName":"Rock"""")) {
+            val small = (call(method, "{$args}") as JSONObject).getInt("bytes")
+            assertTrue(small > 0)
+            assertNotEquals(small, (call(method, """{$args,"highResolution":true}""") as JSONObject).getInt("bytes"))
+        }
 
         // Left open: closing a descriptor in Robolectric needs java.io opened to it (--add-opens).
         fun read(uri: Uri) = app.contentResolver.openInputStream(uri)!!.readBytes()
@@ -156,23 +187,36 @@ class LibraryTest {
     @Test
     fun playJobsPlayFromTheChosenSongOrAppend() {
         fun queue() = AudioPlayer.playlist.getItemMaps().map { ((it["dbInfo"] as Map<*, *>)["name"]) }
-        fun job(method: String, args: String) {
+        /** Runs a job; its events must report the first item's name and the songs it took. */
+        fun job(method: String, args: String, name: String, numItems: Int) {
             val jobId = call(method, args) as Int
             repeat(50) {
-                if (events("activity/job").any { (it as JSONObject).optString("type") == "finished" && it.getInt("jobId") == jobId }) return
+                val mine = events("activity/job").map { it as JSONObject }.filter { it.getInt("jobId") == jobId }
+                if (mine.any { it.optString("type") == "finished" }) {
+                    assertEquals(listOf("started", "progressChanged", "finished"), mine.map { it.getString("type") }.distinct())
+                    assertEquals(name, mine.first { it.getString("type") == "progressChanged" }.getJSONObject("info").getString("name"))
+                    assertEquals(numItems, mine.last().getJSONObject("info").getInt("numItems"))
+                    return
+                }
                 session.settle(100)
             }
             throw AssertionError("$method did not finish: ${session.out}")
         }
 
-        job("startPlayOrAppendAlbumItemsJob", """{"list":[{"albumName":"Blue"}],"item":{"songId":${songId("Bravo")}}}""")
+        job("startPlayOrAppendAlbumItemsJob", """{"list":[{"albumName":"Blue"}],"item":{"songId":${songId("Bravo")}}}""", "Blue", 2)
         assertEquals(listOf("Alpha", "Bravo"), queue())
         assertEquals(1, AudioPlayer.playlist.currentIndex)
-        job("startPlayOrAppendGenreItemsJob", """{"list":[{"genreName":"Rock"}],"isAppend":true}""")
+        job("startPlayOrAppendGenreItemsJob", """{"list":[{"genreName":"Rock"}],"isAppend":true}""", "Rock", 1)
         assertEquals(listOf("Alpha", "Bravo", "Charlie"), queue())
-        job("startPlayOrAppendArtistItemsJob", """{"list":[{"artistName":"Bob"}]}""")
+        job("startPlayOrAppendArtistItemsJob", """{"list":[{"artistName":"Bob"}]}""", "Bob", 1)
         assertEquals(listOf("Charlie"), queue())
-        job("startPlayOrAppendSongItemsJob", """{"list":[{"songId":${songId("Alpha")},"name":"Alpha"}],"isAppend":true,"appendTarget":{"type":"nowPlayingList"}}""")
+        job("startPlayOrAppendSongItemsJob", """{"list":[{"songId":${songId("Alpha")},"name":"Alpha"}],"isAppend":true,"appendTarget":{"type":"nowPlayingList"}}""", "Alpha", 1)
+        assertEquals(listOf("Charlie", "Alpha"), queue())
+
+        val playlistId = call("createPlaylist", """{"name":"L"}""", "file") as Int
+        job("startPlayOrAppendAlbumItemsJob", """{"list":[{"albumName":"Blue"}],"isAppend":true,"appendTarget":{"type":"playlist","playlistId":$playlistId}}""", "Blue", 2)
+        assertEquals(listOf("Alpha", "Bravo"), PlaylistRepository.getPlaylistItems(playlistId).map {
+            ((it["playlistInfo"] as Map<*, *>)["dbInfo"] as Map<*, *>)["name"] })
         assertEquals(listOf("Charlie", "Alpha"), queue())
     }
 }

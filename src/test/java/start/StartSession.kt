@@ -4,8 +4,12 @@ import android.app.Activity
 import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.ComponentName
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import androidx.core.content.ContextCompat
@@ -15,6 +19,9 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import me.tortalor.capriccio.MainActivity
 import me.tortalor.capriccio.MainApplication
+import me.tortalor.capricciolib.audio.AudioPlayer
+import me.tortalor.capricciolib.audio.AudioPlaylist
+import me.tortalor.capricciolib.audio.AudioService
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -22,6 +29,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import servers.CloudStandIn
+import settings.SettingsManager
 import java.io.File
 import java.nio.ByteBuffer
 import java.util.concurrent.Future
@@ -46,14 +56,43 @@ class StartSession(private val print: Boolean = true, private val settleMs: Long
     private val listened = mutableSetOf<String>()
     private var mediaController: Any? = null
 
-    /** Starts the app; with [grant] the user has already granted every permission it asks for. */
+    /**
+     * Starts the app; with [grant] the user has already granted every permission it asks for. The
+     * phone is on Wi-Fi (`network mobile` switches it to a mobile network).
+     */
     fun start(grant: Boolean = true): StartSession {
         application = RuntimeEnvironment.getApplication() as MainApplication
         if (grant) grantAll()
+        network("wifi")
+        launch()
+        return this
+    }
+
+    private fun launch() {
+        bindableAudioService()
         controller = Robolectric.buildActivity(MainActivity::class.java,
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
         settle()
-        return this
+    }
+
+    /**
+     * As the system does for AudioService.start's bind with BIND_AUTO_CREATE (Robolectric only
+     * records binds): the service is created and the bind is answered with its binder.
+     */
+    private fun bindableAudioService() {
+        val intent = Intent(application, AudioService::class.java)
+        val service = Robolectric.buildService(AudioService::class.java, intent).create().get()
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+            intent, ComponentName(application, AudioService::class.java), service.onBind(intent))
+    }
+
+    /** `network wifi|mobile`: the transport of the phone's active network. */
+    private fun network(kind: String) {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(
+            if (kind == "mobile") NetworkCapabilities.TRANSPORT_CELLULAR else NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
     fun emit(obj: JSONObject) {
@@ -85,6 +124,10 @@ class StartSession(private val print: Boolean = true, private val settleMs: Long
                 "media" -> media(rest)
                 "wait" -> settle(rest.trim().toLong())
                 "provider" -> provider(rest)
+                "servers" -> servers(rest.trim())
+                "network" -> network(rest.trim())
+                "setting" -> setting(rest)
+                "restart" -> restart()
                 else -> emit(JSONObject().put("line", text).put("error", "unknown command ${parts[0]}"))
             }
         } catch (t: Throwable) {
@@ -198,6 +241,45 @@ class StartSession(private val print: Boolean = true, private val settleMs: Long
         val cls = Class.forName(parts[0]).asSubclass(android.content.ContentProvider::class.java)
         Robolectric.setupContentProvider(cls, parts[1])
         emit(JSONObject().put("provider", parts[0]).put("authority", parts[1]))
+    }
+
+    /**
+     * `servers <folder>`: starts the server stand-ins on this machine (the cloud storages, their
+     * sign-in and the account and effect-sharing server) serving the files of [folder].
+     */
+    private fun servers(folder: String) {
+        CloudStandIn.start(File(folder).apply { mkdirs() })
+        emit(JSONObject().put("servers", folder))
+    }
+
+    /** `setting <key> <json value>`: the user changes a `basic` setting (null removes it). */
+    private fun setting(rest: String) {
+        val parts = rest.trim().split(Regex("\\s+"), limit = 2)
+        SettingsManager.setValue("basic", parts[0], fromJson(JSONTokener(parts[1]).nextValue()))
+        emit(JSONObject().put("setting", parts[0]).put("value", JSONTokener(parts[1]).nextValue()))
+    }
+
+    /**
+     * `restart`: the process ends and the phone starts the app again over the same files: a new
+     * MainApplication (the old process's player and queue are gone with it), a new MainActivity.
+     */
+    fun restart() {
+        runCatching { controller.pause().stop().destroy() }
+        val queueListener = MainApplication::class.java.getDeclaredField("queueListener")
+            .apply { isAccessible = true }.get(application) as AudioPlaylist.PlaylistListener
+        AudioPlayer.playlist.removeListener(queueListener)
+        AudioPlayer.release()
+        AudioPlayer.playlist.clear()
+        val app = MainApplication()
+        ContextWrapper::class.java.getDeclaredMethod("attachBaseContext", Context::class.java)
+            .apply { isAccessible = true }.invoke(app, application.baseContext)
+        app.onCreate()
+        application = app
+        listened.clear()
+        mediaController = null
+        mediaService = null
+        emit(JSONObject().put("restart", true))
+        launch()
     }
 
     private fun componentClass(name: String): Class<*> {

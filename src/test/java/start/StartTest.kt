@@ -2,7 +2,15 @@ package start
 
 import android.content.Intent
 import app.errors.JobManager
+import cache.FileCacheManager
+import com.un4seen.bass.BASS
+import file.StorageManager2
+import library.LibraryManager
+import library.MediaStoreStandIn
 import me.tortalor.capriccio.MainApplication
+import me.tortalor.capricciolib.audio.AudioPlayer
+import me.tortalor.capricciolib.audio.AudioSyncUtil.PlaybackState
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import settings.SettingsManager
+import tagcache.TagCacheManager
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -95,5 +104,73 @@ class StartTest {
         printed("""{"event":"activity/job","data":{"type":"started","jobId":$id}}""")
         printed("""{"event":"activity/job","data":{"type":"progressChanged","jobId":$id,"progress":0.5,"info":{"name":"a"}}}""")
         printed("""{"event":"activity/job","data":{"type":"finished","jobId":$id,"info":{"numItems":2}}}""")
+    }
+
+    private fun queuedPaths() = AudioPlayer.playlist.getItemMaps().map { (it["fileInfo"] as Map<*, *>)["path"] }
+
+    @Test
+    fun openedFileIsQueuedAtTheTopOrBottomAndPlayedAsTheSettingsSay() {
+        session.start()
+        val root = File(RuntimeEnvironment.getApplication().filesDir, "media")
+        val b = MediaStoreStandIn.writeSong(File(root, "b.flac"), "Bravo", "Ann", "Blue", "Jazz")
+        val c = MediaStoreStandIn.writeSong(File(root, "c.flac"), "Charlie", "Bob", "Red", "Rock")
+        val media = MediaStoreStandIn.install(root)
+        session.run("call activity initializeFinal {}")
+        val sample = queuedPaths().single()
+        session.run("setting openExternalAddingPosition \"top\"")
+        session.run("intent MainActivity android.intent.action.VIEW ${media.uriOf(b)}")
+        session.settle(500)
+        assertEquals(listOf(media.uriOf(b).toString(), sample), queuedPaths())
+        assertEquals(0, AudioPlayer.playlist.currentIndex)
+        assertEquals(PlaybackState.Playing, AudioPlayer.playbackState)
+        session.run("setting openExternalAddingPosition \"bottom\"")
+        session.run("setting openExternalPlayImmediately false")
+        session.run("intent MainActivity android.intent.action.VIEW ${media.uriOf(c)}")
+        assertEquals(listOf(media.uriOf(b).toString(), sample, media.uriOf(c).toString()), queuedPaths())
+        assertEquals(0, AudioPlayer.playlist.currentIndex)
+    }
+
+    @Test
+    fun exitSavesQueueAndPositionThatARestartRestoresAsTheRememberSettingsSay() {
+        session.start()
+        session.run("call activity initializeFinal {}")
+        val sample = queuedPaths().single()
+        session.run("media seekTo [1500]")
+        session.run("call activity exitApp {}")
+        printed("""{"call":"activity.exitApp","reply":null}""")
+        assertFalse("the player is released", BASS.BASS_GetInfo(BASS.BASS_INFO()))
+        val folder = MainApplication.libraryFolder
+        val position = JSONObject(File(folder, "playbackposition.json").readText())
+        assertEquals(0, position.getInt("index"))
+        assertEquals(1.5, position.getDouble("position"), 0.1)
+        session.restart()
+        session.run("call activity initializeFinal {}")
+        assertEquals(listOf(sample), queuedPaths())
+        assertEquals(1.5, AudioPlayer.getPosition(), 0.1)
+        session.run("setting rememberPlaybackPosition false")
+        session.run("setting rememberNowPlayingList false")
+        assertFalse(File(folder, "playbackposition.json").exists())
+        assertFalse(File(folder, "nowplayinglist_v4.json").exists())
+        session.restart()
+        session.run("call activity initializeFinal {}")
+        assertEquals(0, AudioPlayer.playlist.getSize())
+    }
+
+    private fun field(owner: Any, name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
+
+    @Test
+    fun aChangedSettingReachesPlayerStorageCacheAndLibrary() {
+        session.start()
+        session.run("call activity initializeFinal {}")
+        session.run("setting audioOutputLeftRightBalance -25")
+        session.run("setting tagEncoding \"euc-kr\"")
+        session.run("setting networkFileCacheMaxSize 512")
+        session.run("setting enableFileTagCache false")
+        session.run("setting retrieveLibraryItemsFromFileSystem false")
+        assertEquals(-0.25, AudioPlayer.settings.balance, 1e-9)
+        assertEquals("euc-kr", StorageManager2.getTagEncoding().lowercase())
+        assertEquals(512L * 1024 * 1024, field(FileCacheManager, "maxSize"))
+        assertEquals(false, field(TagCacheManager, "enabled"))
+        assertFalse(LibraryManager.deleteMissing)
     }
 }

@@ -2,16 +2,17 @@ package tagcache
 
 import android.media.MediaMetadataRetriever
 import app.tagcache.TagCacheForFileDiff
-import file.LocalFile
-import com.un4seen.bass.BASS
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import me.tortalor.capricciolib.audio.AudioPlayer
+import start.StartSession
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -20,6 +21,12 @@ import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class TagCacheManagerTest {
+    private val session = StartSession(print = false, settleMs = 300)
+
+    @After
+    fun tearDown() {
+        runCatching { session.controller.pause().stop().destroy() }
+    }
 
     /** A mono 16-bit PCM WAV of the given number of silent samples at 8 kHz. */
     private fun writeWav(file: File, samples: Int) {
@@ -38,13 +45,16 @@ class TagCacheManagerTest {
         val second = File(folder, "second.wav").also { writeWav(it, 4000) }
         ShadowMediaMetadataRetriever.addMetadata(first.absolutePath, MediaMetadataRetriever.METADATA_KEY_TITLE, "First")
         ShadowMediaMetadataRetriever.addMetadata(second.absolutePath, MediaMetadataRetriever.METADATA_KEY_TITLE, "Second")
-        TagCacheManager.initialize()
-        BASS.BASS_Init(-1, 44100, 0)
+        session.start()
+        session.run("call activity initializeFinal {}")
 
-        // Opening a local file reads its tags, and the cache is filled in the background. Local
+        // Playing a local file reads its tags, and the cache is filled in the background. Local
         // files have no file id, so both must fit in the cache side by side.
-        LocalFile.fromPath(first.absolutePath)!!.prepareAudio(false, false, false)
-        LocalFile.fromPath(second.absolutePath)!!.prepareAudio(false, false, false)
+        val items = listOf(first, second).joinToString(",") { """{"source":"local","path":"${it.absolutePath}","name":"${it.name}","isDirectory":false}""" }
+        session.run("""call file startPlayOrAppendDirectoryItemsJob {"list":[$items],"isAppend":false}""")
+        repeat(50) { if (AudioPlayer.playlist.getSize() < 2) session.settle(100) }
+        session.run("media skipToNextPlaylistItem")
+        assertEquals(1, AudioPlayer.playlist.currentIndex)
 
         val io = Executors.newSingleThreadExecutor()
         fun cachedName(file: File): Any? {

@@ -104,8 +104,8 @@ class FtpStorage : NetworkStorage() {
         if (FTPReply.isPositiveCompletion(ftpClient.replyCode)) {
             ftpClient.enterLocalPassiveMode()
             // Login is skipped for an empty username. The password may be empty.
-            if (username.isNotEmpty()) {
-                ftpClient.login(username, password)
+            if (username.isNotEmpty() && !ftpClient.login(username, password)) {
+                return ftpClient
             }
             ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE)
             return ftpClient

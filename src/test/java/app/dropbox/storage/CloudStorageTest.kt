@@ -1,143 +1,113 @@
 package app.dropbox.storage
 
-import android.os.Looper
-import app.errors.ErrorMessages
-import file.FileUtil
+import file.FileUtil.SourceType
 import file.StorageManager2
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import servers.CloudStandIn
 import java.io.File
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /**
- * Each cloud storage against the stand-in servers (stubs/servers/CloudStandIn): sign in through the
- * auth page and redirect, list a folder over several pages, download a file, then restore the
- * saved storage as the next start does and list again, which refreshes the expired token.
- * Needs the run flags of stubs/servers/hosts and standin-trust.p12 (see CloudStandIn).
+ * Each cloud storage from the app's start, against its server's stand-in (stubs/servers/CloudStandIn,
+ * run flags in the pom's surefire argLine): sign in (the auth page goes out on the file event
+ * channel, the redirect brings the tokens), list a folder of three pages through the file channel,
+ * play a file from it, list again once the access token has expired, and after the next start.
  */
 @RunWith(RobolectricTestRunner::class)
 class CloudStorageTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
+    private val app = StorageSession()
     private lateinit var server: CloudStandIn
     private lateinit var root: File
 
     @Before
     fun setUp() {
         root = tmp.newFolder("cloud")
-        for (i in 1..5) File(root, "song$i.mp3").writeBytes(ByteArray(1000 * i) { (it * i).toByte() })
+        for (i in 1..5) File(root, "song$i.wav").writeBytes(StorageSession.wav(10 + i, i))
         File(root, "notes.txt").writeText("not audio")
         File(root, "sub").mkdir()
         CloudStandIn.pageSize = 2
+        // The storages treat a token as expired 30 s early: these run out at the app after 1 s.
+        CloudStandIn.expiresIn = 31
         server = CloudStandIn.start(root)
+        newProcess()
+        app.start()
+    }
+
+    /** The storage manager as a new process has it (Robolectric keeps it between tests). */
+    private fun newProcess() {
+        StorageManager2::class.java.getDeclaredField("storageHandlers").apply { isAccessible = true }.set(null, mapOf(
+            SourceType.Box to BoxStorage(), SourceType.Dropbox to DropboxStorage(),
+            SourceType.GoogleDrive to GoogleDriveStorage(), SourceType.OneDrive to OneDriveStorage()))
+        StorageManager2::class.java.getDeclaredField("migrated").apply { isAccessible = true }.set(null, false)
     }
 
     @After
-    fun tearDown() = server.stop()
-
-    private fun idleUntil(latch: CountDownLatch) {
-        val end = System.currentTimeMillis() + 10_000
-        while (latch.count > 0 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertEquals(0L, latch.count)
+    fun tearDown() {
+        app.stop()
+        server.stop()
+        CloudStandIn.expiresIn = 3600
     }
 
-    private fun signIn(storage: NetworkStorage) {
-        var page = ""
-        var result: Boolean? = null
-        val done = CountDownLatch(1)
-        storage.addListener(object : NetworkStorage.StorageListener {
-            override fun onAuthPage(source: FileUtil.SourceType, pageUrl: String, redirectUrl: String, useInAppBrowser: Boolean) {
-                page = pageUrl
-            }
-
-            override fun onAuthFinished(source: FileUtil.SourceType, success: Boolean, errorMessage: String?) {
-                result = success
-                done.countDown()
-            }
-        })
-        storage.startAuthorization()
-        shadowOf(Looper.getMainLooper()).idle()
-        // The browser's part: open the auth page, which redirects to the app's redirect address.
+    private fun runJobs(type: SourceType) {
+        // Sign-in is started through the storage's public startAuthorization (no channel calls it).
+        StorageManager2.getHandlers()[type]!!.startAuthorization()
+        val page = app.await("auth page") { app.fileEvent("authPage") }
+        assertEquals(type.value, page.getString("source"))
+        // The browser's part: the auth page redirects to the app's redirect address.
         val redirect = OkHttpClient.Builder().followRedirects(false).build()
-            .newCall(Request.Builder().url(page).build()).execute().use { it.header("Location")!! }
-        storage.handleAuthRedirect(redirect)
-        idleUntil(done)
-        assertEquals(true, result)
-        assertTrue(storage.isSignedIn)
-    }
-
-    private fun list(storage: NetworkStorage): List<Map<String, Any?>> {
-        var items: List<Map<String, Any?>> = emptyList()
-        var error = ""
-        val done = CountDownLatch(1)
-        storage.listFiles("", "/", "", true, true, false, false, false, true,
-            FileUtil.SortTarget.Name, FileUtil.SortOrder.Ascending) { list, e ->
-            items = list
-            error = e
-            done.countDown()
+            .newCall(Request.Builder().url(page.getString("pageUrl")).build()).execute().use { it.header("Location")!! }
+        if (type == SourceType.GoogleDrive) {
+            app.session.run("intent MainActivity android.intent.action.VIEW $redirect")
+        } else {
+            // The in-app browser catches the http://localhost redirect; no channel routes it, so it
+            // goes to the storage's public handleAuthRedirect.
+            StorageManager2.getHandlers()[type]!!.handleAuthRedirect(redirect)
         }
-        assertTrue(done.await(10, TimeUnit.SECONDS))
-        assertEquals(ErrorMessages.noError(), error)
-        return items
-    }
+        assertEquals(true, app.await("sign-in result") { app.fileEvent("authFinished") }.getBoolean("success"))
+        assertEquals(type.value, StorageManager2.getNetworkStorage(type.value)["source"])
 
-    private fun download(storage: NetworkStorage, item: Map<String, Any?>): ByteArray? {
-        var bytes: ByteArray? = null
-        val done = CountDownLatch(1)
-        storage.downloadFile(item["path"] as String? ?: "", item["fileId"] as String? ?: "") { source, _, _, _ ->
-            bytes = source?.use { it.readByteArray() }
-            done.countDown()
-        }
-        assertTrue(done.await(10, TimeUnit.SECONDS))
-        return bytes
-    }
+        val dir = JSONObject().put("source", type.value).put("identifier", type.value).put("path", "/")
+            .put("fileId", "").put("name", type.value).put("isDirectory", true)
+        val items = app.list(dir)
+        assertEquals(setOf("sub", "song1.wav", "song2.wav", "song3.wav", "song4.wav", "song5.wav"), items.map { it.getString("name") }.toSet())
+        val song = items.first { it.getString("name") == "song3.wav" }
+        assertArrayEquals(File(root, "song3.wav").readBytes(), app.play(song).readBytes())
 
-    private fun runJobs(create: () -> NetworkStorage) {
-        val storage = create()
-        signIn(storage)
-
-        val items = list(storage)
-        assertEquals(setOf("sub", "song1.mp3", "song2.mp3", "song3.mp3", "song4.mp3", "song5.mp3"),
-            items.map { it["name"] }.toSet())
-        assertEquals(6, items.size)
-        assertEquals(3000L, items.first { it["name"] == "song3.mp3" }["size"])
-
-        assertArrayEquals(File(root, "song3.mp3").readBytes(), download(storage, items.first { it["name"] == "song3.mp3" }))
-
-        // The next start: a new handler from the saved config, its access token expired.
+        // The token has run out at the app; the server drops it too. Listing refreshes it.
+        app.session.settle(1100)
         server.expireAccessTokens()
-        val restored = create()
-        restored.isSignedIn = true
-        restored.loadConfig(StorageManager2.getNetworkStorage(storage.source.value))
-        assertEquals(6, list(restored).size)
+        assertEquals(6, app.list(dir).size)
+
+        // The next start: new handlers, restored from the saved storage as signed in.
+        newProcess()
+        StorageManager2.initialize()
+        assertFalse(type in StorageManager2.getAvailableSources())
+        assertEquals(6, app.list(dir).size)
     }
 
     @Test
-    fun dropbox() = runJobs { DropboxStorage() }
+    fun dropbox() = runJobs(SourceType.Dropbox)
 
     @Test
-    fun box() = runJobs { BoxStorage() }
+    fun box() = runJobs(SourceType.Box)
 
     @Test
-    fun googleDrive() = runJobs { GoogleDriveStorage() }
+    fun googleDrive() = runJobs(SourceType.GoogleDrive)
 
     @Test
-    fun oneDrive() = runJobs { OneDriveStorage() }
+    fun oneDrive() = runJobs(SourceType.OneDrive)
 }

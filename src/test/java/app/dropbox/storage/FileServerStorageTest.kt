@@ -1,11 +1,11 @@
 package app.dropbox.storage
 
-import app.errors.ErrorMessages
-import file.FileUtil
+import file.StorageManager2
+import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -15,87 +15,61 @@ import org.robolectric.RobolectricTestRunner
 import servers.FtpTestServer
 import servers.WebDavStandIn
 import java.io.File
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /**
- * WebDAV (basic and digest, stubs/servers/WebDavStandIn) and FTP / FTPS (Apache FtpServer):
- * test the config, list a folder, download a file; a wrong password answers an error.
+ * WebDAV (basic and digest, stubs/servers/WebDavStandIn) and FTP / FTPS (Apache FtpServer) from the
+ * app's start: test the config through the file channel (a wrong password or host answers an
+ * error), save the storage, list its folders and play a file from it.
  */
 @RunWith(RobolectricTestRunner::class)
 class FileServerStorageTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
+    private val app = StorageSession()
     private lateinit var root: File
 
     @Before
     fun setUp() {
         root = tmp.newFolder("share")
         File(root, "Album One").mkdir()
-        File(root, "Album One/track 1.mp3").writeBytes(ByteArray(4000) { (it % 251).toByte() })
+        File(root, "Album One/track 1.wav").writeBytes(StorageSession.wav(20, 3))
         File(root, "cover.jpg").writeBytes(ByteArray(10))
-        File(root, "intro.ogg").writeBytes(ByteArray(1500) { 7 })
+        File(root, "intro.wav").writeBytes(StorageSession.wav(1, 5))
+        app.start()
     }
 
-    private fun testConfig(storage: NetworkStorage): String {
-        var error = "?"
-        val done = CountDownLatch(1)
-        storage.listRootFiles { e -> error = e; done.countDown() }
-        assertTrue(done.await(20, TimeUnit.SECONDS))
-        return error
+    @After
+    fun tearDown() = app.stop()
+
+    private fun testConfig(config: Map<String, Any>): String =
+        (app.call("testNetworkStorageConfig", JSONObject().put("config", JSONObject(config))) as JSONObject).getString("error")
+
+    private fun runJobs(config: Map<String, Any>, wrongHost: Map<String, Any>) {
+        assertEquals("", testConfig(config))
+        assertNotEquals("", testConfig(config + ("password" to "wrong")))
+        assertNotEquals("", testConfig(config + wrongHost))
+
+        StorageManager2.saveNetworkStorage(config + ("name" to "NAS"))
+        val identifier = StorageManager2.getNetworkStorages().last()["identifier"] as String
+        fun dir(path: String) = JSONObject().put("source", config["source"]).put("identifier", identifier)
+            .put("path", path).put("name", File(path).name).put("isDirectory", true)
+        assertEquals(listOf("Album One", "intro.wav"), app.list(dir("/")).map { it.getString("name") })
+        val tracks = app.list(dir("/Album One"))
+        assertEquals(listOf("track 1.wav"), tracks.map { it.getString("name") })
+        assertArrayEquals(File(root, "Album One/track 1.wav").readBytes(), app.play(tracks[0]).readBytes())
     }
 
-    private fun list(storage: NetworkStorage, path: String): List<Map<String, Any?>> {
-        var items: List<Map<String, Any?>> = emptyList()
-        var error = ""
-        val done = CountDownLatch(1)
-        storage.listFiles("", path, "", true, true, false, false, false, true,
-            FileUtil.SortTarget.Name, FileUtil.SortOrder.Ascending) { list, e ->
-            items = list
-            error = e
-            done.countDown()
-        }
-        assertTrue(done.await(20, TimeUnit.SECONDS))
-        assertEquals(ErrorMessages.noError(), error)
-        return items
-    }
+    private fun webDav(server: WebDavStandIn) = mapOf("source" to "webdav", "hostAddress" to server.url(), "username" to "user", "password" to "secret")
 
-    private fun download(storage: NetworkStorage, path: String): ByteArray? {
-        var bytes: ByteArray? = null
-        val done = CountDownLatch(1)
-        storage.downloadFile(path, "") { source, _, _, _ ->
-            bytes = source?.use { it.readByteArray() }
-            done.countDown()
-        }
-        assertTrue(done.await(20, TimeUnit.SECONDS))
-        return bytes
-    }
-
-    private fun runJobs(storage: NetworkStorage) {
-        assertEquals(ErrorMessages.noError(), testConfig(storage))
-        assertEquals(listOf("Album One", "intro.ogg"), list(storage, "/").map { it["name"] })
-        val tracks = list(storage, "/Album One")
-        assertEquals(listOf("track 1.mp3"), tracks.map { it["name"] })
-        assertEquals(4000L, tracks[0]["size"])
-        assertArrayEquals(File(root, "Album One/track 1.mp3").readBytes(), download(storage, tracks[0]["path"] as String))
-    }
-
-    private fun webDav(url: String, password: String) = WebDavStorage().apply {
-        loadConfig(mapOf("hostAddress" to url, "username" to "user", "password" to password))
-    }
-
-    private fun ftp(type: String, port: Int, password: String) = FtpStorage().apply {
-        loadConfig(mapOf("connectionType" to type, "hostAddress" to "127.0.0.1", "port" to port,
-            "username" to "user", "password" to password))
-    }
+    private fun ftp(type: String, server: FtpTestServer) = mapOf("source" to "ftp", "connectionType" to type,
+        "hostAddress" to "127.0.0.1", "port" to server.port, "username" to "user", "password" to "secret")
 
     @Test
     fun webDavBasic() {
         val server = WebDavStandIn(root, "user", "secret", false)
         try {
-            runJobs(webDav(server.url(), "secret"))
-            assertNotEquals(ErrorMessages.noError(), testConfig(webDav(server.url(), "wrong")))
+            runJobs(webDav(server), mapOf("hostAddress" to "http://nohost.invalid/dav/"))
         } finally {
             server.stop()
         }
@@ -105,7 +79,7 @@ class FileServerStorageTest {
     fun webDavDigest() {
         val server = WebDavStandIn(root, "user", "secret", true)
         try {
-            runJobs(webDav(server.url(), "secret"))
+            runJobs(webDav(server), mapOf("hostAddress" to "http://nohost.invalid/dav/"))
         } finally {
             server.stop()
         }
@@ -115,8 +89,7 @@ class FileServerStorageTest {
     fun ftp() {
         val server = FtpTestServer(root, "user", "secret")
         try {
-            runJobs(ftp("ftp", server.port, "secret"))
-            assertNotEquals(ErrorMessages.noError(), testConfig(ftp("ftp", server.port, "wrong")))
+            runJobs(ftp("ftp", server), mapOf("hostAddress" to "nohost.invalid"))
         } finally {
             server.stop()
         }
@@ -126,7 +99,7 @@ class FileServerStorageTest {
     fun ftpsTls() {
         val server = FtpTestServer(root, "user", "secret", tls = true)
         try {
-            runJobs(ftp("ftpsTLS", server.port, "secret"))
+            runJobs(ftp("ftpsTLS", server), mapOf("hostAddress" to "nohost.invalid"))
         } finally {
             server.stop()
         }

@@ -83,6 +83,10 @@ class AudioEffect {
         }
     }
 
+    /**
+     * Selects the effect that plays. [enabled] is only passed on to the listeners: MainApplication
+     * keeps (and restores at start with false) the choices reported with false.
+     */
     fun setEffectSource(source: PresetMode, effectId: Int, enabled: Boolean) {
         effectSource = source
         this.effectId = effectId
@@ -103,7 +107,7 @@ class AudioEffect {
     /**
      * Puts the selected effect's chain on [streamHandle] (the mixer) as one DSP and returns the
      * chain's gain in dB: the `gain` of `effectDataInfo` plus, per enabled component, its `gain`
-     * or, for the equalizer, its highest band boost. 0 while the effect is disabled.
+     * or, for the equalizer, its highest band boost. 0 while no effect is loaded.
      */
     fun applyEffectChain(streamHandle: Int): Double {
         if (chainDsp != 0) BASS.BASS_ChannelRemoveDSP(chainStream, chainDsp)
@@ -111,7 +115,7 @@ class AudioEffect {
         chainStream = streamHandle
 
         val data = effectData
-        if (!effectEnabled || data == null || streamHandle == 0) {
+        if (data == null || streamHandle == 0) {
             chainGain = 1f
             return 0.0
         }

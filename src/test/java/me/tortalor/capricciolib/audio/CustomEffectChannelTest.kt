@@ -14,11 +14,15 @@ import org.robolectric.RobolectricTestRunner
 import settings.SettingsManager
 import start.StartSession
 import kotlin.concurrent.thread
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import me.tortalor.capriccio.MainApplication
+import me.tortalor.capricciolib.audio.AudioSyncUtil.PresetMode
 
 /** The custom-effect commands on the audio channel, from the program's start. */
 @RunWith(RobolectricTestRunner::class)
 class CustomEffectChannelTest {
-    private val session = StartSession(print = false, settleMs = 100)
+    private var session = StartSession(print = false, settleMs = 100)
 
     @Before
     fun setUp() {
@@ -55,15 +59,15 @@ class CustomEffectChannelTest {
     @Test
     fun editAnEffectThroughEveryCommand() {
         val id = (call("createCustomEffect", """{"name":"Mine"}""") as Number).toInt()
-        assertEquals(1, call("addCustomEffectComponent", """{"effectId":$id,"effectType":2}"""))
-        assertEquals(2, call("addCustomEffectComponent", """{"effectId":$id,"effectType":3}"""))
-        assertEquals(listOf(1, 2, 3), types(id))
+        // The new effect holds an equalizer (type 1); one component of each other type is added.
+        for (type in 2..6) assertEquals(type - 1, call("addCustomEffectComponent", """{"effectId":$id,"effectType":$type}"""))
+        assertEquals(listOf(1, 2, 3, 4, 5, 6), types(id))
         call("moveUpCustomEffectComponent", """{"effectId":$id,"componentIndex":2}""")
-        assertEquals(listOf(1, 3, 2), types(id))
+        assertEquals(listOf(1, 3, 2, 4, 5, 6), types(id))
         call("moveDownCustomEffectComponent", """{"effectId":$id,"componentIndex":0}""")
-        assertEquals(listOf(3, 1, 2), types(id))
+        assertEquals(listOf(3, 1, 2, 4, 5, 6), types(id))
         call("deleteCustomEffectComponent", """{"effectId":$id,"componentIndex":0}""")
-        assertEquals(listOf(1, 2), types(id))
+        assertEquals(listOf(1, 2, 4, 5, 6), types(id))
         call("modifyCustomEffectComponentData", """{"effectId":$id,"componentIndex":1,"data":{"type":2,"gain":-3.5}}""")
         call("modifyCustomEffectDataInfo", """{"effectId":$id,"property":"gain","value":2}""")
         call("renameCustomEffect", """{"effectId":$id,"name":"Renamed"}""")
@@ -96,12 +100,46 @@ class CustomEffectChannelTest {
         assertEquals(listOf("First"), names())
     }
 
+    /** The level of a full-scale sample after the player's output volume DSP. */
+    private fun output(): Float {
+        val buffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN)
+        if (AudioPlayer.useFloat) buffer.putFloat(0, 1f) else buffer.putShort(0, 16384)
+        AudioPlayer.applyVolume(0, 0, buffer, 4, null)
+        return if (AudioPlayer.useFloat) buffer.getFloat(0) else buffer.getShort(0) / 16384f
+    }
+
+    /**
+     * The next start on the same files: what the process held is forgotten (the player's effect is
+     * back to the first preset, the app not initialized, the settings read back from their file),
+     * then a second session starts the app's MainActivity as a launcher does.
+     */
+    private fun restart() {
+        runCatching { session.controller.pause().stop().destroy() }
+        AudioPlayer.effects.setEffectSource(PresetMode.Preset, 0, true)
+        session.settle(200)
+        MainApplication::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(session.application, false)
+        session.application.loadSettings()
+        session = StartSession(print = false, settleMs = 100)
+        setUp()
+        session.settle(300)
+    }
+
     @Test
-    fun chosenEffectIsSavedForTheNextStart() {
+    fun chosenEffectPlaysAndIsRestoredAtTheNextStart() {
+        SettingsManager.setValue("basic", "effectClippingPrevention", "high")
+        call("setEffectSource", """{"source":"preset","effectId":0}""")
+        session.settle(300)
+        val flat = output()
         val id = (call("createCustomEffect", """{"name":"Chosen"}""") as Number).toInt()
+        call("modifyCustomEffectDataInfo", """{"effectId":$id,"property":"gain","value":6}""")
         call("setEffectSource", """{"source":"custom","effectId":$id}""")
         session.settle(300)
+        // The effect's +6 dB reach the output, which clipping prevention lowers by as much.
+        assertEquals(0.501f, output() / flat, 0.01f)
         assertEquals("custom", SettingsManager.getValue("basic", "effectSource"))
-        assertEquals(id, SettingsManager.getValue("basic", "effectId"))
+
+        restart()
+        assertEquals(PresetMode.Custom to id, AudioPlayer.effects.effectSource to AudioPlayer.effects.effectId)
+        assertEquals(0.501f, output() / flat, 0.01f)
     }
 }
