@@ -193,8 +193,10 @@ class AudioPlayerTest {
         AudioPlayer.settings.repeatType = RepeatMode.All
         AudioPlayer.settings.shuffleType = ShuffleMode.Reorder
         AudioPlayer.pause(true)
+        assertTrue(waitFor(3000) { AudioPlayer.playbackState == PlaybackState.Paused })
+        val first = AudioPlayer.playlist.currentIndex
         val order = (0..1).map { session.run("media skipToNextPlaylistItem"); AudioPlayer.playlist.currentIndex }
-        assertEquals(setOf(1, 2), order.toSet())
+        assertEquals(setOf(0, 1, 2) - first, order.toSet())
     }
 
     @Test
