@@ -69,6 +69,10 @@ object LibraryManager {
             field = value
         }
 
+    // When the last finished scan began, in media-store seconds: a stored song whose file changed
+    // at or after it is parsed again. 0 before the first scan, so that scan rereads every song.
+    var lastScanStart: Long = 0
+
     fun applySettings(
         skipRescan: Boolean,
         delete: Boolean,
@@ -439,9 +443,11 @@ object LibraryManager {
             // IDs of database songs seen in this scan, both existing and newly inserted. Anything
             // missing from this set is deleted afterwards.
             val discovered = mutableSetOf<Int?>()
+            val scanStart = System.currentTimeMillis() / 1000
             val projection = arrayOf(
                 MediaStore.Files.FileColumns._ID,
                 MediaStore.Files.FileColumns.DISPLAY_NAME,
+                MediaStore.Files.FileColumns.DATE_MODIFIED,
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.Files.FileColumns.RELATIVE_PATH else MediaStore.Files.FileColumns.DATA
             )
             val cursor = resolver.query(uri, projection, null, null, null) ?: return
@@ -449,6 +455,7 @@ object LibraryManager {
             cursor.use { c ->
                 val idCol = c.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID)
                 val nameCol = c.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DISPLAY_NAME)
+                val dateCol = c.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATE_MODIFIED)
                 val pathCol = c.getColumnIndexOrThrow(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.Files.FileColumns.RELATIVE_PATH else MediaStore.Files.FileColumns.DATA)
 
                 while (c.moveToNext()) {
@@ -481,16 +488,17 @@ object LibraryManager {
                     val contentUri = ContentUris.withAppendedId(uri, id)
                     val path = contentUri.toString()
 
-                    // A song already stored for this URI is not parsed again. Its ID is only
-                    // recorded so the deletion pass keeps it, which means later tag edits to that
-                    // file are not picked up.
+                    // A song already stored for this URI is recorded so the deletion pass keeps
+                    // it, and is parsed again only when its file changed since the last scan
+                    // began; it is then updated in place under its ID.
                     val existingSongId = db.songDao.findSongId(path, FileUtil.SourceType.MediaStore.value)
                     if (existingSongId != null) {
                         discovered.add(existingSongId)
-                        continue
+                        if (c.getLong(dateCol) < lastScanStart) continue
                     }
 
-                    val song = buildSong(null, fileName, contentUri, fileParentName, null) ?: continue
+                    val song = buildSong(existingSongId, fileName, contentUri, fileParentName, null) ?: continue
+                    if (existingSongId != null) { db.songDao.updateSong(song); continue }
                     val newId = db.songDao.insertSong(song)
                     // A failed insert is not recorded as discovered.
                     if (newId != null) {
@@ -522,6 +530,7 @@ object LibraryManager {
                 Log.e(TAG, "delete ${toDelete.size} songs from db")
                 db.songDao.deleteSongsInBatches(toDelete)
             }
+            lastScanStart = scanStart
             Log.e(TAG, "done!")
         } catch (e: Exception) {
             e.printStackTrace()

@@ -6,7 +6,9 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import favorite.FavoriteManager
+import library.MediaStoreStandIn
 import me.tortalor.capricciolib.audio.AudioPlayer
+import me.tortalor.capricciolib.audio.AudioPlaylistItem
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -151,6 +153,33 @@ class FileChannelTest {
             """{"list":[{"source":"mediastore","path":"content://test.files/b.wav","name":"b.wav","isDirectory":false}],"isAppend":true}""")
         assertEquals(1, finishedItems(directory))
         assertEquals(before + 2, AudioPlayer.playlist.getSize())
+
+        // A folder played recursively (through its folders) queues the files of a nested folder too.
+        val root = Files.createTempDirectory("music").toFile()
+        listOf("a.wav", "sub/b.wav", "sub/deeper/c.wav", "notes.txt").forEach { File(root, it).apply { parentFile!!.mkdirs() }.writeText("x") }
+        val recursive = call("startPlayOrAppendDirectoryItemsJob", """{"list":[{"source":"local","path":"${root.absolutePath}",
+            "name":"music","isDirectory":true}],"recursive":true,"playThrough":true,"isAppend":true}""".replace("\n", ""))
+        assertEquals(3, finishedItems(recursive))
+        assertEquals(listOf("a.wav", "b.wav", "c.wav"), (before + 2 until AudioPlayer.playlist.getSize())
+            .map { AudioPlaylistItem(AudioPlayer.playlist.items[it]).fileInfo?.get("name") }.sortedBy { it.toString() })
+    }
+
+    @Test
+    fun tagCacheAndItsArtworkComeBack() {
+        start()
+        val song = MediaStoreStandIn.writeSong(File(RuntimeEnvironment.getApplication().filesDir, "t.flac"),
+            "Tune", "Ann", "Blue", "Jazz", 1, art = 40)
+        val key = """"source":"local","identifier":"","path":"${song.absolutePath}","fileId":"""""
+        call("startPlayOrAppendDirectoryItemsJob", """{"list":[{$key,"name":"t.flac","isDirectory":false}],"isAppend":false}""")
+        session.run("media play []")
+        // Tags read on play go into the tag cache in the background.
+        var tags = call("getTagCache", "{$key}")
+        repeat(50) { if (tags !is JSONObject) tags = call("getTagCache", "{$key}") }
+        tags as JSONObject
+        assertEquals(listOf("Tune", "Ann", "Blue"), listOf("name", "artistName", "albumName").map { tags.getString(it) })
+        val artwork = call("getTagCacheArtwork", """{"tagCacheId":${tags.getInt("tagCacheId")}}""") as JSONObject
+        // The artwork comes only by its own call (the tags leave it out).
+        assertTrue(artwork.getInt("bytes") > 0)
     }
 
     @Test

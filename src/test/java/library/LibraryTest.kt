@@ -124,6 +124,18 @@ class LibraryTest {
     }
 
     @Test
+    fun scanUpdatesAChangedSongUnderItsId() {
+        val bravo = songId("Bravo")
+        // Retagged by a tagger: same file (same media-store row), new tags, newer date modified.
+        val file = MediaStoreStandIn.writeSong(File(music, "Blue/b.flac"), "Bravo Live", "Cy", "Blue", "Jazz", 2)
+        file.setLastModified(System.currentTimeMillis() + 60_000)
+        rescan()
+        assertEquals(listOf("Alpha", "Bravo Live", "Charlie"), names(call("getSongList")))
+        assertEquals(bravo, songId("Bravo Live"))
+        assertEquals(listOf("Ann", "Bob", "Cy"), names(call("getArtistList"), "artistName"))
+    }
+
+    @Test
     fun listsFollowTheSortSettingsAndNarrowByAlbumArtistAndGenre() {
         // A fourth song whose name, album, artist and album artist each sort in another place.
         MediaStoreStandIn.writeSong(File(music, "Azure/d.flac"), "Delta", "Ann", "Azure", "Ambient", albumArtist = "Zed")

@@ -14,8 +14,9 @@ object ErrorMessages {
     const val unknownError = "unknownError"
     const val notSupported = "notSupported"
     const val alreadyExists = "alreadyExists"
-    // The player pauses on this error instead of skipping to the next item.
-    const val pausingError = "pausingError"
+    // The player pauses on this error instead of skipping to the next item: a network file's
+    // storage can't be reached (storageUnavailable), so the next network items would fail too.
+    const val pausingError = "storageUnavailable"
     const val GeneralError = "genericError"
     const val InvalidResponse = "invalidResponse"
     const val NotSignedIn = "notSignedIn"
@@ -32,7 +33,7 @@ object ErrorMessages {
     fun genericError(): String = GeneralError
     fun genericErrorMessage(): String = GeneralError
     fun emptyResponse(): String = "emptyResponse"
-    fun storageUnavailable(): String = "storageUnavailable"
+    fun storageUnavailable(): String = pausingError
     fun streamUnavailable(): String = "streamUnavailable"
     fun cacheFailed(): String = "cacheFailed"
     fun fileTooLarge(): String = "fileTooLarge"

@@ -89,6 +89,8 @@ abstract class MusicLibraryDao {
 
     abstract fun insertSong(song: Song): Long?
 
+    abstract fun updateSong(song: Song)
+
     abstract fun getAllAlbums(): List<Album>
 
 

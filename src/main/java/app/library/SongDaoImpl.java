@@ -280,6 +280,21 @@ public final class SongDaoImpl extends MusicLibraryDao {
   }
 
   /**
+   * Overwrites the row whose songId is the song's, the same way insertSong writes one.
+   */
+  @Override
+  public void updateSong(final Song item) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __updateAdapterOfFileItem.handle(item);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  /**
    * Lists all albums, one entry per distinct (albumName, albumArtistName) pair, sorted by album
    * name and then album artist, both ascending. Rows with a null or empty album name are left out.
    */

@@ -926,7 +926,7 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                     }
                 }
             }
-            if (songs.isEmpty() && query != null) {
+            if (songs.isEmpty() && !query.isNullOrEmpty()) {
                 Log.e(tag, "playFromSearch query $query")
                 for (o in LibraryManager.searchSongs(query)) {
                     songs.add(o.toSongMap())
@@ -935,7 +935,7 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
             if (songs.isNotEmpty()) {
                 LibraryUtil.startPlayOrAppendSongs(songs, null, false, null)
                 return SessionResult.RESULT_SUCCESS
-            } else if (query == null) {
+            } else if (query.isNullOrEmpty()) {
                 AudioPlayer.play(false)
                 return SessionResult.RESULT_SUCCESS
             }

@@ -1,6 +1,7 @@
 package me.tortalor.capricciolib.audio
 
 import android.content.Intent
+import app.errors.ErrorMessages
 import com.un4seen.bass.BASS
 import com.un4seen.bass.BassProbe
 import java.io.File
@@ -190,10 +191,12 @@ class AudioPlayerTest {
         assertEquals(0, AudioPlayer.playlist.currentIndex)
 
         // Shuffle: "next" plays every other track once before any repeats.
-        AudioPlayer.settings.repeatType = RepeatMode.All
-        AudioPlayer.settings.shuffleType = ShuffleMode.Reorder
+        // Paused first, so that a track end still on its way can't move the queue after "first" is read.
         AudioPlayer.pause(true)
         assertTrue(waitFor(3000) { AudioPlayer.playbackState == PlaybackState.Paused })
+        session.settle(500)
+        AudioPlayer.settings.repeatType = RepeatMode.All
+        AudioPlayer.settings.shuffleType = ShuffleMode.Reorder
         val first = AudioPlayer.playlist.currentIndex
         val order = (0..1).map { session.run("media skipToNextPlaylistItem"); AudioPlayer.playlist.currentIndex }
         assertEquals(setOf(0, 1, 2) - first, order.toSet())
@@ -267,6 +270,26 @@ class AudioPlayerTest {
         session.run("media skipToNextPlaylistItem")
         assertTrue(waitFor(1000) { AudioPlayer.playlist.currentIndex == 2 })
         assertTrue(waitFor(7000) { AudioPlayer.playlist.currentIndex == 0 })
+    }
+
+    @Test
+    fun aTrackWhoseStorageCannotBeReachedPausesInsteadOfSkipping() {
+        // An FTP item whose storage is not registered (any more): its file reports storageUnavailable.
+        val gone = """{"source":"ftp","identifier":"removed-nas","path":"/music/gone.wav","name":"gone.wav","isDirectory":false}"""
+        playItems(local(writeWav("here.wav", 5.0, "Here", "A")), gone, local(writeWav("after.wav", 5.0, "After", "A")))
+        val errors = mutableListOf<String>()
+        AudioPlayer.addListener("test", object : AudioPlayer.PlayerListener {
+            override fun onError(error: String) { errors.add(error) }
+        })
+        set("autoSkipCurrentSongOnError", true)
+        session.run("media play")
+        session.run("media skipToNextPlaylistItem")
+        assertTrue(waitFor(3000) { AudioPlayer.playbackState == PlaybackState.Paused })
+        // The skip after an error would come 5 s later; the player stays on the failed item.
+        session.settle(6000)
+        AudioPlayer.removeListener("test")
+        assertEquals(listOf(1, PlaybackState.Paused), listOf(AudioPlayer.playlist.currentIndex, AudioPlayer.playbackState))
+        assertEquals(listOf(ErrorMessages.storageUnavailable()), errors)
     }
 
     @Test
