@@ -255,9 +255,9 @@ object AudioPlayer {
         if (playlist.getSize() <= 0) return
 
         // If the mixer is already playing or stalled, return so the fade-in and notifications are
-        // not repeated.
+        // not repeated. A mixer still fading out after a pause plays on.
         when (BASS.BASS_ChannelIsActive(streamHandle)) {
-            BASS.BASS_ACTIVE_PLAYING -> return
+            BASS.BASS_ACTIVE_PLAYING -> if (playbackState == PlaybackState.Playing) return
             BASS.BASS_ACTIVE_STALLED -> return
         }
 

@@ -254,6 +254,13 @@ class AudioPlayerTest {
         session.run("media play")
         assertTrue(BassProbe.sliding(mixer, BASS.BASS_ATTRIB_VOL))
         assertTrue(waitFor(1000) { BassProbe.attr(mixer, BASS.BASS_ATTRIB_VOL) == 1f })
+        // Play pressed while the pause fade runs plays on.
+        AudioPlayer.pause(false)
+        AudioPlayer.play(false)
+        assertTrue(waitFor(1000) { BassProbe.attr(mixer, BASS.BASS_ATTRIB_VOL) == 1f })
+        session.settle(600)
+        assertEquals(PlaybackState.Playing, AudioPlayer.playbackState)
+        assertEquals(BASS.BASS_ACTIVE_PLAYING, BASS.BASS_ChannelIsActive(mixer))
         session.run("media pause")
         assertTrue(waitFor(1000) { BassProbe.attr(mixer, BASS.BASS_ATTRIB_VOL) == 0f })
 
