@@ -353,6 +353,16 @@ class StartSession(private val print: Boolean = true, private val settleMs: Long
         looper.idle()
     }
 
+    /** Settles the main looper until [condition] holds or [timeoutMs] passes; answers whether it held. */
+    fun waitFor(timeoutMs: Long, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            if (condition()) return true
+            settle(20)
+        }
+        return condition()
+    }
+
     fun hasPermissions(): Boolean = application.permissions.all {
         ContextCompat.checkSelfPermission(application, it) == PackageManager.PERMISSION_GRANTED
     }

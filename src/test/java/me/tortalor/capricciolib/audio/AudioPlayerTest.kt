@@ -83,21 +83,12 @@ class AudioPlayerTest {
         return file
     }
 
-    private fun waitFor(timeoutMs: Long, condition: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            if (condition()) return true
-            session.settle(20)
-        }
-        return condition()
-    }
-
     private fun local(file: File) = """{"source":"local","path":"${file.absolutePath}","name":"${file.name}","isDirectory":false}"""
 
     /** Replaces the queue through the file channel's play job; the first item is loaded, paused. */
     private fun playItems(vararg items: String, loaded: Boolean = true) {
         session.run("""call file startPlayOrAppendDirectoryItemsJob {"list":[${items.joinToString(",")}],"isAppend":false}""")
-        assertTrue(waitFor(3000) { AudioPlayer.playlist.getSize() == items.size && (!loaded || AudioPlayer.getDuration() > 0) })
+        assertTrue(session.waitFor(3000) { AudioPlayer.playlist.getSize() == items.size && (!loaded || AudioPlayer.getDuration() > 0) })
     }
 
     /** A setting as the app stores it; its change reaches the player through the main thread. */
@@ -106,7 +97,7 @@ class AudioPlayerTest {
         session.settle()
     }
     private fun data() = AudioPlayer.getNotificationData(true)!!
-    private fun at(index: Int, title: String) = waitFor(3000) {
+    private fun at(index: Int, title: String) = session.waitFor(3000) {
         AudioPlayer.playlist.currentIndex == index && AudioPlayer.getDuration() > 0 && data().title == title
     }
     private fun button(name: String) = session.run("intent ButtonReceiver app.notification${name}ButtonAction")
@@ -116,7 +107,7 @@ class AudioPlayerTest {
     @Test
     fun sampleSongMediaStoreAndLocalFilesPlayWithTheirTags() {
         // The first start queues the bundled sample song and loads it.
-        assertTrue(waitFor(3000) { AudioPlayer.getDuration() > 0 })
+        assertTrue(session.waitFor(3000) { AudioPlayer.getDuration() > 0 })
         assertEquals("flutter_assets/assets/sounds/Samples/Fly_High.opus", AudioPlayer.playlist.getItemMaps().single().let {
             (it["fileInfo"] as Map<*, *>)["path"] })
         assertEquals(listOf("Fly High", "Capriccio", 3.0), listOf(data().title, data().artist, AudioPlayer.getDuration()))
@@ -132,10 +123,10 @@ class AudioPlayerTest {
 
         session.run("media play")
         assertEquals(PlaybackState.Playing, AudioPlayer.playbackState)
-        assertTrue(waitFor(2000) { AudioPlayer.getPosition() > 0.2 })
+        assertTrue(session.waitFor(2000) { AudioPlayer.getPosition() > 0.2 })
         session.run("media pause")
         assertEquals(PlaybackState.Paused, AudioPlayer.playbackState)
-        assertTrue(waitFor(1000) { !AudioPlayer.isStreamActive() })
+        assertTrue(session.waitFor(1000) { !AudioPlayer.isStreamActive() })
         widget(AudioWidgetProvider.getPlayPauseAction())
         assertEquals(PlaybackState.Playing, AudioPlayer.playbackState)
         button("PlayPause")
@@ -169,7 +160,7 @@ class AudioPlayerTest {
         // Repeat off: the end of a track moves on, the end of the last one stops.
         session.run("media play")
         assertTrue(at(2, "T2"))
-        assertTrue(waitFor(3000) { AudioPlayer.playbackState == PlaybackState.Stopped })
+        assertTrue(session.waitFor(3000) { AudioPlayer.playbackState == PlaybackState.Stopped })
 
         // Repeat all: the end of the last track moves on to the first.
         AudioPlayer.settings.repeatType = RepeatMode.All
@@ -186,17 +177,19 @@ class AudioPlayerTest {
             }
         })
         AudioPlayer.settings.repeatType = RepeatMode.One
-        assertTrue(waitFor(3000) { PlaybackAction.RepeatOne in actions })
+        assertTrue(session.waitFor(3000) { PlaybackAction.RepeatOne in actions })
         AudioPlayer.removeListener("test")
         assertEquals(0, AudioPlayer.playlist.currentIndex)
 
         // Shuffle: "next" plays every other track once before any repeats.
         // Paused first, so that a track end still on its way can't move the queue after "first" is read.
         AudioPlayer.pause(true)
-        assertTrue(waitFor(3000) { AudioPlayer.playbackState == PlaybackState.Paused })
+        assertTrue(session.waitFor(3000) { AudioPlayer.playbackState == PlaybackState.Paused })
         session.settle(500)
         AudioPlayer.settings.repeatType = RepeatMode.All
         AudioPlayer.settings.shuffleType = ShuffleMode.Reorder
+        // The playlist hears of the change on the main looper, and drops its old order then.
+        session.settle()
         val first = AudioPlayer.playlist.currentIndex
         val order = (0..1).map { session.run("media skipToNextPlaylistItem"); AudioPlayer.playlist.currentIndex }
         assertEquals(setOf(0, 1, 2) - first, order.toSet())
@@ -216,9 +209,9 @@ class AudioPlayerTest {
 
         // Continuous seeking steps 6 s every 300 ms until stopped, either way.
         AudioPlayer.startSeeking(true)
-        assertTrue(waitFor(2000) { AudioPlayer.getPosition() >= 15.0 })
+        assertTrue(session.waitFor(2000) { AudioPlayer.getPosition() >= 15.0 })
         AudioPlayer.startSeeking(false)
-        assertTrue(waitFor(2000) { AudioPlayer.getPosition() <= 9.0 })
+        assertTrue(session.waitFor(2000) { AudioPlayer.getPosition() <= 9.0 })
         AudioPlayer.stopSeeking()
         val stopped = AudioPlayer.getPosition()
         session.settle(700)
@@ -253,16 +246,16 @@ class AudioPlayerTest {
         set("fadingDuringPlayPauseDuration", 500)
         session.run("media play")
         assertTrue(BassProbe.sliding(mixer, BASS.BASS_ATTRIB_VOL))
-        assertTrue(waitFor(1000) { BassProbe.attr(mixer, BASS.BASS_ATTRIB_VOL) == 1f })
+        assertTrue(session.waitFor(1000) { BassProbe.attr(mixer, BASS.BASS_ATTRIB_VOL) == 1f })
         // Play pressed while the pause fade runs plays on.
         AudioPlayer.pause(false)
         AudioPlayer.play(false)
-        assertTrue(waitFor(1000) { BassProbe.attr(mixer, BASS.BASS_ATTRIB_VOL) == 1f })
+        assertTrue(session.waitFor(1000) { BassProbe.attr(mixer, BASS.BASS_ATTRIB_VOL) == 1f })
         session.settle(600)
         assertEquals(PlaybackState.Playing, AudioPlayer.playbackState)
         assertEquals(BASS.BASS_ACTIVE_PLAYING, BASS.BASS_ChannelIsActive(mixer))
         session.run("media pause")
-        assertTrue(waitFor(1000) { BassProbe.attr(mixer, BASS.BASS_ATTRIB_VOL) == 0f })
+        assertTrue(session.waitFor(1000) { BassProbe.attr(mixer, BASS.BASS_ATTRIB_VOL) == 0f })
 
         // Crossfade: the next track fades in while the last one is still in the mixer.
         set("enableCrossfade", true)
@@ -275,8 +268,8 @@ class AudioPlayerTest {
         // A track that fails to open is skipped while playing when the setting asks for it.
         set("autoSkipCurrentSongOnError", true)
         session.run("media skipToNextPlaylistItem")
-        assertTrue(waitFor(1000) { AudioPlayer.playlist.currentIndex == 2 })
-        assertTrue(waitFor(7000) { AudioPlayer.playlist.currentIndex == 0 })
+        assertTrue(session.waitFor(1000) { AudioPlayer.playlist.currentIndex == 2 })
+        assertTrue(session.waitFor(7000) { AudioPlayer.playlist.currentIndex == 0 })
     }
 
     @Test
@@ -291,7 +284,7 @@ class AudioPlayerTest {
         set("autoSkipCurrentSongOnError", true)
         session.run("media play")
         session.run("media skipToNextPlaylistItem")
-        assertTrue(waitFor(3000) { AudioPlayer.playbackState == PlaybackState.Paused })
+        assertTrue(session.waitFor(3000) { AudioPlayer.playbackState == PlaybackState.Paused })
         // The skip after an error would come 5 s later; the player stays on the failed item.
         session.settle(6000)
         AudioPlayer.removeListener("test")

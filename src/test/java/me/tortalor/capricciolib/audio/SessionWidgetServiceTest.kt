@@ -79,15 +79,6 @@ class SessionWidgetServiceTest {
         return future.get(5, TimeUnit.SECONDS)
     }
 
-    private fun waitFor(timeoutMs: Long, condition: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            if (condition()) return true
-            session.settle(20)
-        }
-        return condition()
-    }
-
     private fun browser(callback: MediaBrowser.BrowserCallback? = null): MediaBrowser {
         Robolectric.buildService(AudioMediaLibraryService::class.java).create()
         val builder = MediaBrowser.Builder(app)
@@ -126,7 +117,7 @@ class SessionWidgetServiceTest {
         assertTrue(at(0, "Alpha"))
     }
 
-    private fun at(index: Int, title: String) = waitFor(3000) {
+    private fun at(index: Int, title: String) = session.waitFor(3000) {
         AudioPlayer.playlist.currentIndex == index && AudioPlayer.getDuration() > 0 && AudioPlayer.getNotificationData(true)?.title == title
     }
 
@@ -165,18 +156,18 @@ class SessionWidgetServiceTest {
         assertEquals(1.5f, controller.playbackSpeed)
         await(controller.pause())
         assertEquals(SessionPlayer.PLAYER_STATE_PAUSED, controller.playerState)
-        assertTrue(waitFor(1000) { SessionPlayer.PLAYER_STATE_PLAYING in states && states.last() == SessionPlayer.PLAYER_STATE_PAUSED })
+        assertTrue(session.waitFor(1000) { SessionPlayer.PLAYER_STATE_PLAYING in states && states.last() == SessionPlayer.PLAYER_STATE_PAUSED })
 
         // Past 5 s "previous" restarts the track; before, it goes to the previous one.
         await(controller.skipToPreviousPlaylistItem())
-        assertTrue(waitFor(3000) { controller.currentMediaItemIndex == 0 && controller.currentPosition < 1000 })
+        assertTrue(session.waitFor(3000) { controller.currentMediaItemIndex == 0 && controller.currentPosition < 1000 })
         await(controller.skipToNextPlaylistItem())
-        assertTrue(waitFor(3000) { controller.currentMediaItemIndex == 1 && controller.currentMediaItem.title() == "Bravo" })
+        assertTrue(session.waitFor(3000) { controller.currentMediaItemIndex == 1 && controller.currentMediaItem.title() == "Bravo" })
         await(controller.skipToPreviousPlaylistItem())
-        assertTrue(waitFor(3000) { controller.currentMediaItemIndex == 0 && controller.currentMediaItem.title() == "Alpha" })
+        assertTrue(session.waitFor(3000) { controller.currentMediaItemIndex == 0 && controller.currentMediaItem.title() == "Alpha" })
         await(controller.skipToPlaylistItem(1))
-        assertTrue(waitFor(3000) { controller.currentMediaItemIndex == 1 && controller.currentPosition < 1000 })
-        assertTrue(waitFor(1000) { items.lastOrNull() == "Bravo" && "Alpha" in items })
+        assertTrue(session.waitFor(3000) { controller.currentMediaItemIndex == 1 && controller.currentPosition < 1000 })
+        assertTrue(session.waitFor(1000) { items.lastOrNull() == "Bravo" && "Alpha" in items })
     }
 
     @Test
@@ -198,7 +189,7 @@ class SessionWidgetServiceTest {
         fun image(viewId: Int) = shadowOf(view().findViewById<ImageView>(viewId)!!.drawable).createdFromResId
         fun coloured() = (view().findViewById<LinearLayout>(R.id.playbackControlWidgetContainer)!!.background as ColorDrawable).color ==
             Color.argb(127, 250, 250, 250) && view().findViewById<TextView>(R.id.playbackControlWidgetTitle)!!.currentTextColor == Color.BLACK
-        assertTrue(waitFor(3000) { text(R.id.playbackControlWidgetTitle) == "Fly High" })
+        assertTrue(session.waitFor(3000) { text(R.id.playbackControlWidgetTitle) == "Fly High" })
         assertEquals(R.drawable.ic_playback_pause, image(R.id.playbackControlWidgetPlayPauseButton))
         assertTrue(coloured())
 
@@ -222,13 +213,13 @@ class SessionWidgetServiceTest {
 
         button(AudioWidgetProvider.getNextAction())
         assertTrue(at(1, "Bravo"))
-        assertTrue(waitFor(3000) { text(R.id.playbackControlWidgetTitle) == "Bravo" })
+        assertTrue(session.waitFor(3000) { text(R.id.playbackControlWidgetTitle) == "Bravo" })
         assertEquals(R.drawable.albumart_default_rectangle, image(R.id.playbackControlWidgetAlbumArt))
         button(AudioWidgetProvider.getPrevAction())
         assertTrue(at(0, "Alpha"))
         button(AudioWidgetProvider.getPlayPauseAction())
         assertEquals(PlaybackState.Playing, AudioPlayer.playbackState)
-        assertTrue(waitFor(3000) { text(R.id.playbackControlWidgetTitle) == "Alpha" && image(R.id.playbackControlWidgetPlayPauseButton) == R.drawable.ic_playback_pause })
+        assertTrue(session.waitFor(3000) { text(R.id.playbackControlWidgetTitle) == "Alpha" && image(R.id.playbackControlWidgetPlayPauseButton) == R.drawable.ic_playback_pause })
         assertTrue(coloured())
     }
 
@@ -262,7 +253,7 @@ class SessionWidgetServiceTest {
         AudioPlayer.play(true)
         session.settle()
         fun notification() = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(44992930)
-        fun shows(title: String, action: String) = waitFor(3000) {
+        fun shows(title: String, action: String) = session.waitFor(3000) {
             notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString() == title && notification().actions[1].title.toString() == action
         }
         assertTrue(shows("Alpha", "Pause"))
@@ -273,7 +264,7 @@ class SessionWidgetServiceTest {
         session.settle()
         assertEquals(PlaybackState.Paused, AudioPlayer.playbackState)
         assertTrue(shows("Alpha", "Play"))
-        assertTrue(waitFor(2000) { !AudioPlayer.isStreamActive() })
+        assertTrue(session.waitFor(2000) { !AudioPlayer.isStreamActive() })
         notification().actions[2].actionIntent.send()
         assertTrue(at(1, "Bravo"))
         assertTrue(shows("Bravo", "Play"))
@@ -292,7 +283,7 @@ class SessionWidgetServiceTest {
         mediaButton(service, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         assertEquals(PlaybackState.Paused, AudioPlayer.playbackState)
         // Once the pause has faded out, playing again.
-        assertTrue(waitFor(2000) { !AudioPlayer.isStreamActive() })
+        assertTrue(session.waitFor(2000) { !AudioPlayer.isStreamActive() })
         AudioPlayer.play(true)
         session.settle()
 
@@ -300,9 +291,9 @@ class SessionWidgetServiceTest {
         val focus = shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
         val mixer = BassProbe.mixer()
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
-        assertTrue(waitFor(2000) { Math.abs(BassProbe.attr(mixer, BASS.BASS_ATTRIB_VOL) - 0.25f) < 0.01f })
+        assertTrue(session.waitFor(2000) { Math.abs(BassProbe.attr(mixer, BASS.BASS_ATTRIB_VOL) - 0.25f) < 0.01f })
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
-        assertTrue(waitFor(2000) { Math.abs(BassProbe.attr(mixer, BASS.BASS_ATTRIB_VOL) - 1f) < 0.01f })
+        assertTrue(session.waitFor(2000) { Math.abs(BassProbe.attr(mixer, BASS.BASS_ATTRIB_VOL) - 1f) < 0.01f })
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
         assertEquals(PlaybackState.Paused, AudioPlayer.playbackState)
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
