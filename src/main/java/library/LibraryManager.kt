@@ -71,7 +71,7 @@ object LibraryManager {
 
     // When the last finished scan began, in media-store seconds: a stored song whose file changed
     // at or after it is parsed again. 0 before the first scan, so that scan rereads every song.
-    var lastScanStart: Long = 0
+    private var lastScanStart: Long = 0
 
     fun applySettings(
         skipRescan: Boolean,
