@@ -193,7 +193,9 @@ class StartSession(private val print: Boolean = true, private val settleMs: Long
         val results = request.requestedPermissions.map {
             ContextCompat.checkSelfPermission(activity, it)
         }.toIntArray()
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data)
     }
 
     /**

@@ -57,6 +57,11 @@ class StartTest {
         session.start(grant = false)
         session.run("call activity acquireEssentialPermissions {}")
         assertTrue(session.out.none { it.startsWith("{\"call\"") })
+        session.run("deny")
+        printed("""{"call":"activity.acquireEssentialPermissions","reply":false}""")
+        session.out.clear()
+        session.run("call activity acquireEssentialPermissions {}")
+        assertTrue(session.out.none { it.startsWith("{\"call\"") })
         session.run("grant")
         printed("""{"call":"activity.acquireEssentialPermissions","reply":true}""")
     }
