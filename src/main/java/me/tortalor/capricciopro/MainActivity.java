@@ -107,12 +107,13 @@ public class MainActivity extends QtActivity  {
             stopService(intent);
         }
 
-        // Ends the whole process on every destroy, including a duplicate instance that finished
-        // early.
-        System.exit(0);
-        
-        
         super.onDestroy();
+
+        // Ends the whole process when the running instance is destroyed; a duplicate instance that
+        // finished early leaves it running.
+        if (fullDestroy) {
+            System.exit(0);
+        }
     }
     
     
@@ -128,9 +129,10 @@ public class MainActivity extends QtActivity  {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_HEADSETHOOK:
-                // Assumes createAudioService has run and the service is connected;
-                // mMainApplication and mAudioService are not null-checked here.
-                mMainApplication.mAudioService.handlePlayPause(false);
+                // Does nothing until createAudioService has run and the service is connected.
+                if (mMainApplication != null && mMainApplication.mAudioService != null) {
+                    mMainApplication.mAudioService.handlePlayPause(false);
+                }
                 return true;
             default:
         }

@@ -57,7 +57,7 @@ public class MainApplication extends QtApplication {
     private native static void openExternalFileRequested(String file);
 
     public void handleOAuth2Response(String url) {
-        Log.e("oauth2", url);
+        Log.e("oauth2", "response received");
         OAuth2ResponseReceived(url);
     }
 

@@ -32,7 +32,7 @@ public class NativeMediaStream {
         byte[] headerBytes;
         ByteBuffer[] inputBuffers, outputBuffers;
         byte[] pendingBytes;
-        boolean isInputEOS=false;
+        boolean isInputEOS=false, isOutputEOS=false;
 
         public NativeMediaObject(){
 
@@ -116,6 +116,7 @@ public class NativeMediaStream {
                 decoder.configure(format, null, null, 0);
                 decoder.start();
                 isInputEOS = false;
+                isOutputEOS = false;
                 pendingBytes = null;
                 // Before Lollipop, codec buffers are reached through these arrays rather than by
                 // index lookups.
@@ -249,10 +250,10 @@ public class NativeMediaStream {
                 return bytesRead;
             }
 
-            int attempts = 0;
-            // The loop stops once one output buffer yields data, at input end of stream, or after
-            // 10 dequeues that return no buffer. Each dequeue waits up to 10 ms.
-            while (!isInputEOS && pendingBytes == null && attempts < 10) {
+            // The loop stops once one output buffer yields data or the decoder's output reaches end
+            // of stream, so the frames still in the codec after the last input are drained. Each
+            // dequeue waits up to 10 ms.
+            while (!isOutputEOS && pendingBytes == null) {
                 if (!isInputEOS) {
                     int inputBufferId = decoder.dequeueInputBuffer(10000);
                     if (inputBufferId >= 0) {
@@ -285,8 +286,6 @@ public class NativeMediaStream {
                         if (!isInputEOS) {
                             extractor.advance();
                         }
-                    }else{
-                        attempts++;
                     }
                 }
 
@@ -303,6 +302,7 @@ public class NativeMediaStream {
                         pendingBytes = new byte[bufferInfo.size];
                         outputBuffer.get(pendingBytes);
                     }
+                    isOutputEOS = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                     outputBuffer.clear();
 
                     decoder.releaseOutputBuffer(outputBufferId, false);
@@ -310,8 +310,6 @@ public class NativeMediaStream {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         outputBuffers = decoder.getOutputBuffers();
                     }
-                }else{
-                    attempts++;
                 }
             }
 
@@ -327,8 +325,7 @@ public class NativeMediaStream {
                 readPos += bytesRead;
                 return bytesRead;
             }else {
-                // Returning -1 means no data this call, either at end of stream or after the
-                // attempts ran out.
+                // Returning -1 means the decoder's output has reached end of stream.
                 return -1;
             }
 
