@@ -85,6 +85,11 @@ class StartTest {
         printed("""{"call":"activity.initializeFinal","reply":true}""")
         session.run("intent OpenSharedLinkActivity android.intent.action.VIEW cplink://app-link.example/effect/42")
         printed("""{"event":"activity/sharedLink","data":{"type":"received","link":"effect/42"}}""")
+        session.activity.getMessenger()!!.cancel(StartSession.PREFIX + "activity/sharedLink", null)
+        session.run("intent OpenSharedLinkActivity android.intent.action.VIEW cplink://app-link.example/effect/43")
+        session.run("listen activity/sharedLink")
+        session.run("call activity initializeFinal {}")
+        printed("""{"event":"activity/sharedLink","data":{"type":"received","link":"effect/43"}}""")
     }
 
     @Test

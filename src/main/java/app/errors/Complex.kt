@@ -90,7 +90,8 @@ class Complex(var re: Double = 0.0, var im: Double = 0.0) {
         val r = sqrt(re * re + im * im)
         val x = sqrt((r + re) / 2)
         val y = sqrt((r - re) / 2)
-        return Complex(x, y)
+        // The imaginary part takes the sign of im, so 3-4i gives 2-1i.
+        return Complex(x, if (im < 0.0) -y else y)
     }
 
     fun conjugate(): Complex = Complex(re, -im)
@@ -99,6 +100,9 @@ class Complex(var re: Double = 0.0, var im: Double = 0.0) {
         if (other !is Complex) return false
         return re == other.re && im == other.im
     }
+
+    // Adding 0.0 turns -0.0 into 0.0, which equals takes as the same value.
+    override fun hashCode(): Int = 31 * (re + 0.0).hashCode() + (im + 0.0).hashCode()
 
     override fun toString(): String {
         var str = "$re"

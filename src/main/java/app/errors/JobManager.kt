@@ -58,7 +58,7 @@ object JobManager {
     }
 
     fun getResult(id: Int): Any? {
-        return resultMap[id]
+        return synchronized(lock) { resultMap[id] }
     }
 
     /**
@@ -67,7 +67,7 @@ object JobManager {
      */
     fun finishJob(id: Int, result: Map<String, Any?>) {
         reportFinished(id, result)
-        resultMap.remove(id)
+        synchronized(lock) { resultMap.remove(id) }
     }
 
     // Listeners
@@ -75,6 +75,6 @@ object JobManager {
     fun removeListener(l: JobListener) { listeners.remove(l) }
 
     fun <T: Any> putResult(id: Int, value: T) {
-        resultMap[id] = value
+        synchronized(lock) { resultMap[id] = value }
     }
 }

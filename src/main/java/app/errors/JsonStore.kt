@@ -94,12 +94,11 @@ object JsonStore {
         // null if the read fails or the text does not parse.
         val sb = StringBuilder()
         try {
-            BufferedReader(FileReader(filePath)).apply {
+            BufferedReader(FileReader(filePath)).use { reader ->
                 var line: String?
-                while (readLine().also { line = it } != null) {
+                while (reader.readLine().also { line = it } != null) {
                     sb.append(line)
                 }
-                close()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -135,14 +134,14 @@ object JsonStore {
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
             val file = File(filePath)
             val inputStream = FileInputStream(file)
-            val cipherStream = CipherInputStream(inputStream, cipher)
             val byteArrayOutputStream = ByteArrayOutputStream()
-            val buffer = ByteArray(4096)
-            var bytesRead: Int
-            while (cipherStream.read(buffer, 0, buffer.size).also { bytesRead = it } >= 0) {
-                byteArrayOutputStream.write(buffer, 0, bytesRead)
+            CipherInputStream(inputStream, cipher).use { cipherStream ->
+                val buffer = ByteArray(4096)
+                var bytesRead: Int
+                while (cipherStream.read(buffer, 0, buffer.size).also { bytesRead = it } >= 0) {
+                    byteArrayOutputStream.write(buffer, 0, bytesRead)
+                }
             }
-            cipherStream.close()
             // Decoded with the platform default charset.
             val decryptedString = byteArrayOutputStream.toString()
             return parseJson(decryptedString)

@@ -1,6 +1,7 @@
 package http.headers
 
 import okhttp3.Headers
+import okhttp3.internal.addHeaderLenient
 import okio.BufferedSource
 
 /** Reads header lines from a source until the first blank line. */
@@ -23,7 +24,7 @@ class HeaderReader(
         while (true) {
             val line = readLine()
             if (line.isEmpty()) break
-            result.add(line)
+            addHeaderLenient(result, line)
         }
         return result.build()
     }

@@ -140,6 +140,8 @@ class ActivityChannelHandler {
         }
 
         override fun onLink(link: String) {
+            // With no Dart listener yet the link stays pending, and the next initialize hands it on
+            if (sharedLinkSink == null) return
             sendSharedLinkEvent(mapOf(
                 "type" to "received",
                 "link" to link
@@ -194,7 +196,8 @@ class ActivityChannelHandler {
         EventChannel(messenger, "me.tortalor.capriccio/activity/sharedLink").apply {
             setStreamHandler(sharedLinkStreamHandler)
         }
-        // Link and state callbacks can fire before Dart listens, and such events are dropped.
+        // Link and state callbacks can fire before Dart listens. Such state events are dropped, and
+        // such links stay pending.
         MainApplication.instance?.addCallback(linkListener)
 
         EventChannel(messenger, "me.tortalor.capriccio/activity/job").apply {

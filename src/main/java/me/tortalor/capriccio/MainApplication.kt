@@ -511,12 +511,14 @@ class MainApplication: Application() {
         // The copy is skipped whenever a file already exists at that path. Its contents are never
         // checked against the asset.
         if (!midiFontFile.exists()) {
-            val inputFile = assets.open("flutter_assets/assets/midisf.sf2")
-            val outputFile = FileOutputStream(midiFontPath)
-            inputFile.copyTo(outputFile)
-            outputFile.flush()
-            inputFile.close()
-            outputFile.close()
+            // The copy is made under another name first, so one cut short never takes the path.
+            val partFile = File("$midiFontPath.part")
+            assets.open("flutter_assets/assets/midisf.sf2").use { inputFile ->
+                FileOutputStream(partFile).use { outputFile ->
+                    inputFile.copyTo(outputFile)
+                }
+            }
+            partFile.renameTo(midiFontFile)
         }
         val pcSetting = PlaybackController()
         pcSetting.setSilent(true)
