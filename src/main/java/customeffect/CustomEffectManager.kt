@@ -9,6 +9,7 @@ import app.effect.dao.Effect
 import app.effect.dao.EffectDetail
 import app.effect.dao.EffectMapper
 import java.util.Date
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -63,7 +64,7 @@ object CustomEffectManager {
     }
 
     // 监听器列表
-    private val listeners = mutableListOf<CustomEffectListener>()
+    private val listeners = CopyOnWriteArrayList<CustomEffectListener>()
 
     // 注册监听器
     fun addListener(callback: CustomEffectListener) {

@@ -208,8 +208,8 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
         try {
             val uriStr = uri.toString()
             if (uriStr.startsWith("androidx://media2-session/playFromMediaId?")) {
-                playFromMediaId(uri.getQueryParameter("id") ?: throw Exception())
-                return SessionResult.RESULT_SUCCESS
+                return if (playFromMediaId(uri.getQueryParameter("id") ?: throw Exception())) SessionResult.RESULT_SUCCESS
+                else SessionResult.RESULT_ERROR_BAD_VALUE
             } else if (uriStr.startsWith("androidx://media2-session/playFromSearch?")) {
                 return playFromSearch(uri.getQueryParameter("query"), extra)
             }

@@ -101,6 +101,7 @@ class AudioPlaylist {
     fun clear() {
         synchronized(lock) {
             items.clear()
+            currentIndex = -1
             resetListIndices()
         }
         postChange(ChangeType.Remove)
@@ -126,7 +127,7 @@ class AudioPlaylist {
                         indices[i]--
                     }
                 }
-                if (currentIndex > currentRemove) {
+                if (idx > currentRemove) {
                     idx--
                 }
             }
@@ -272,6 +273,8 @@ class AudioPlaylist {
                 items.add(item.toMap())
             } else {
                 items.add(index, item.toMap())
+                // The current item moves up with the items after it.
+                if (index <= currentIndex) currentIndex++
             }
         }
         postChange(ChangeType.Add)
@@ -297,6 +300,7 @@ class AudioPlaylist {
                 this@AudioPlaylist.items.addAll(itemList)
             } else {
                 this@AudioPlaylist.items.addAll(index, itemList)
+                if (index <= currentIndex) currentIndex += itemList.size
             }
         }
 
@@ -376,6 +380,7 @@ class AudioPlaylist {
     }
 
     fun setSettings(setting: PlaybackController) {
+        this.settings.removeCallback(settingsListener)
         this.settings = setting
         // Shuffle-type changes on this controller reset the generated play order.
         setting.addCallback(settingsListener)

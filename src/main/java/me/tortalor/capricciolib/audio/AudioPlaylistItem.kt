@@ -166,6 +166,10 @@ class AudioPlaylistItem {
         return other.longIdentifier == longIdentifier
     }
 
+    override fun hashCode(): Int {
+        return longIdentifier.hashCode()
+    }
+
     /**
      * fileInfo wins. Otherwise file info is resolved from dbInfo on every call.
      */

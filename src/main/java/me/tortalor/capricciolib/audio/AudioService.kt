@@ -241,11 +241,11 @@ class AudioService : Service() {
             "Capriccio", "Ultimate Music Station", "", "", "",
             null, PlayerState.Stopped, 0.0, 0.0, 1.0
         )
+        initialized = true
         updateNotificationData(false, song)
         PlayerEngine.addListener("AudioService", playerListener)
         // If the engine is already playing when the service initializes, it takes focus now.
         if (PlayerEngine.playbackState === PlayerState.Playing) requestAudioFocus()
-        initialized = true
     }
 
     fun clearFocusPause() {
@@ -255,6 +255,7 @@ class AudioService : Service() {
         PlayerEngine.removeListener("AudioService")
         applicationContext.contentResolver.unregisterContentObserver(settingsObserver)
         unregisterReceiver(noisyReceiver)
+        unregisterReceiver(buttonReceiver)
         try {
             val playback: PlaybackStateCompat.Builder = PlaybackStateCompat.Builder()
             playback.setActions(PlaybackStateCompat.ACTION_STOP)
@@ -267,6 +268,7 @@ class AudioService : Service() {
         }
         // Passing true removes the notification as well.
         stopForeground(true)
+        initialized = false
     }
 
     fun getVolumeFraction(): Double? {

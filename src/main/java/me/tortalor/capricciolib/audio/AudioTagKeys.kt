@@ -281,9 +281,10 @@ object AudioTagKeys {
 				val exBytes = ByteArray(4)
 				buf.get(exBytes, 0, 4)
 				// The extended header size is big-endian in version 2.3 and synchsafe in version
-				// 2.4. Frames start 4 bytes after it.
+				// 2.4. In 2.3 it leaves out its own 4 bytes, so frames start 4 bytes after it; in
+				// 2.4 it counts them.
 				val exHdrSize = if (version <= 3) bigEndian(exBytes, 0, 4) else synchsafe(exBytes)
-				posData = if (exHdrSize >= 0) exHdrSize + posData + 4 else posData + 4
+				posData = if (exHdrSize >= 0) exHdrSize + posData + (if (version <= 3) 4 else 0) else posData + 4
 			}
 			buf.position(posData)
 			var loops = 0
@@ -448,17 +449,19 @@ object AudioTagKeys {
 				// skip the language code
 				consumed += 3
 				buf.position(dataStart + consumed)
-				// skip the content descriptor up to its terminator
-				while (size - consumed > 0) {
-					val b = buf.get()
-					consumed++
-					if (b == 0.toByte()) break
+				// skip the content descriptor up to its terminator, read in two-byte units in UTF-16
+				val width = if (charset.name().startsWith("UTF-16")) 2 else 1
+				while (size - consumed >= width) {
+					val unit = ByteArray(width)
+					buf.get(unit)
+					consumed += width
+					if (unit.all { it == 0.toByte() }) break
 				}
 				if (size - consumed <= 0) throw Exception()
-				// This reads one byte to check for a zero. A zero is taken as the second
-				// terminator byte and consumed. Otherwise the position is rewound, so the byte
-				// stays part of the text.
-				if (buf.get() != 0.toByte()) {
+				// In a one-byte encoding this reads one byte to check for a zero. A zero is taken
+				// as a second terminator byte and consumed. Otherwise the position is rewound, so
+				// the byte stays part of the text.
+				if (width == 2 || buf.get() != 0.toByte()) {
 					buf.position(dataStart + consumed)
 				} else {
 					consumed++
@@ -485,11 +488,13 @@ object AudioTagKeys {
 					// skip the picture type
 					buf.get()
 					consumed++
-					// skip the description up to its terminator
-					while (size - consumed > 0) {
-						val b = buf.get()
-						consumed++
-						if (b == 0.toByte()) break
+					// skip the description up to its terminator, read in two-byte units in UTF-16
+					val width = if (charset.name().startsWith("UTF-16")) 2 else 1
+					while (size - consumed >= width) {
+						val unit = ByteArray(width)
+						buf.get(unit)
+						consumed += width
+						if (unit.all { it == 0.toByte() }) break
 					}
 					val imgLen = size - consumed
 					if (imgLen <= 0) throw Exception()
@@ -539,7 +544,9 @@ object AudioTagKeys {
 		if (p1 >= 0) {
 			// 13 is the length of "StreamTitle='".
 			val start = p1 + 13
-			val end = text.indexOf("';", start)
+			var end = text.indexOf("';", start)
+			// Without the closing "';" the title runs to the end of the text, less a closing quote.
+			if (end < 0) end = if (text.length > start && text.endsWith("'")) text.length - 1 else text.length
 			val streamTitle = text.substring(start, end).trim { it <= ' ' }
 			if (streamTitle.isNotEmpty()) {
 				tag[TagKey.Title.value] = streamTitle

@@ -2,6 +2,7 @@ package me.tortalor.capricciolib.audio
 
 import android.os.Handler
 import android.os.Looper
+import java.util.concurrent.CopyOnWriteArrayList
 
 class PlaybackController {
     var bs2bEnabled: Boolean = false
@@ -21,7 +22,7 @@ class PlaybackController {
      * inside the setter that caused them.
      */
     private val handler = Handler(Looper.getMainLooper())
-    private val callbacks = mutableListOf<PlaybackListener>()
+    private val callbacks = CopyOnWriteArrayList<PlaybackListener>()
 
     /**
      * Like every setter here, this one notifies only on a real change, so assigning the current

@@ -51,13 +51,12 @@ class AudioPlayerTest {
         }
     }
 
-    /** An 8 kHz mono 16-bit PCM WAV of silence with an "id3 " chunk holding TIT2 and TPE1. */
-    private fun writeWav(name: String, seconds: Double, title: String, artist: String): File {
-        fun frame(id: String, text: String): ByteArray {
-            val body = byteArrayOf(3) + text.toByteArray()
-            return id.toByteArray() + ByteBuffer.allocate(4).putInt(body.size).array() + byteArrayOf(0, 0) + body
-        }
-        val frames = frame("TIT2", title) + frame("TPE1", artist)
+    private fun id3Frame(id: String, body: ByteArray) = id.toByteArray() + ByteBuffer.allocate(4).putInt(body.size).array() + byteArrayOf(0, 0) + body
+
+    /** An 8 kHz mono 16-bit PCM WAV of silence with an "id3 " chunk holding TIT2, TPE1 and [extra] frames. */
+    private fun writeWav(name: String, seconds: Double, title: String, artist: String, extra: ByteArray = ByteArray(0)): File {
+        fun frame(id: String, text: String) = id3Frame(id, byteArrayOf(3) + text.toByteArray())
+        val frames = frame("TIT2", title) + frame("TPE1", artist) + extra
         val id3 = "ID3".toByteArray() + byteArrayOf(3, 0, 0, 0, 0, (frames.size shr 7).toByte(), (frames.size and 0x7f).toByte()) + frames
         val id3Chunk = id3 + ByteArray(id3.size and 1)
         val data = (8000 * seconds).toInt() * 2
@@ -138,6 +137,18 @@ class AudioPlayerTest {
         assertEquals(2.0, AudioPlayer.getDuration(), 0.01)
         AudioPlayer.stop(true)
         assertEquals(PlaybackState.Stopped, AudioPlayer.playbackState)
+    }
+
+    @Test
+    fun utf16DescriptorsOfCommentAndPictureAreSkippedWhole() {
+        fun utf16(text: String) = byteArrayOf(-1, -2) + text.toByteArray(Charsets.UTF_16LE)
+        val art = ByteArray(600) { it.toByte() }
+        val comm = id3Frame("COMM", byteArrayOf(1) + "eng".toByteArray() + utf16("Note") + byteArrayOf(0, 0) + utf16("Warm mix"))
+        val apic = id3Frame("APIC", byteArrayOf(1) + "image/png".toByteArray() + byteArrayOf(0, 3) + utf16("Front") + byteArrayOf(0, 0) + art)
+        playItems(local(writeWav("c.wav", 1.0, "Tagged", "A", comm + apic)))
+        val tags = AudioPlayer.getTagMap()
+        assertEquals("Warm mix", tags[AudioTagKeys.TagKey.Description.value])
+        assertEquals(art.size, (tags[AudioTagKeys.TagKey.AlbumArt.value] as ByteBuffer).remaining())
     }
 
     @Test
@@ -367,5 +378,38 @@ class AudioPlayerTest {
         playlist.clear()
         session.settle()
         assertEquals(emptyList<String>(), names())
+    }
+
+    @Test
+    fun theCurrentItemStaysAsItemsBeforeItComeAndGoAndAClearedQueueHasNone() {
+        val files = (0..4).map { writeWav("c$it.wav", 1.0, "C$it", "A") }
+        playItems(*files.map(::local).toTypedArray())
+        val playlist = AudioPlayer.playlist
+        fun item(i: Int) = AudioPlaylistItem.fromFileInfo(file.LocalFile.buildMetadata(files[i], false))
+        fun current() = (playlist.getCurrentItemMap()?.get("fileInfo") as Map<*, *>?)?.get("name")
+        playlist.setCurrentIndex(3, true, AudioPlaylist.UpdateReason.IndexChange)
+        playlist.removeIndices(listOf(0, 1, 4))
+        assertEquals("c3.wav", current())
+        playlist.addItem(item(0), 0)
+        playlist.addItems(listOf(item(1), item(4)), 0)
+        assertEquals("c3.wav", current())
+        // Two reads of the current item are one item, in a set too.
+        assertEquals(1, setOf(playlist.getCurrentItem(), playlist.getCurrentItem()).size)
+        playlist.clear()
+        playlist.addItems(files.indices.map(::item))
+        assertEquals(null, current())
+        session.settle()
+
+        // Settings listeners that unregister themselves while being told of a change.
+        val heard = mutableListOf<String>()
+        listOf("first", "second").forEach { name ->
+            AudioPlayer.settings.addCallback(object : PlaybackController.PlaybackListener {
+                override fun onRepeatTypeChanged(type: RepeatMode) { heard.add(name); AudioPlayer.settings.removeCallback(this) }
+                override fun onShuffleTypeChanged(type: ShuffleMode) {}
+            })
+        }
+        AudioPlayer.settings.repeatType = RepeatMode.All
+        session.settle()
+        assertEquals(listOf("first", "second"), heard)
     }
 }

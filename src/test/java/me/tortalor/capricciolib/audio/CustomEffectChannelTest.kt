@@ -96,8 +96,17 @@ class CustomEffectChannelTest {
         assertEquals(listOf("First", "Second"), names())
         call("moveCustomEffect", """{"effectId":$second,"newIndex":0}""")
         assertEquals(listOf("Second", "First"), names())
+        // Listeners that unregister themselves while being told of a change.
+        val heard = mutableListOf<String>()
+        listOf("first", "second").forEach { name ->
+            CustomEffectManager.addListener(object : CustomEffectManager.CustomEffectListener {
+                override fun onEffectsChanged() { heard.add(name); CustomEffectManager.removeListener(this) }
+                override fun onEffectChanged(effectId: Int, reason: String, data: Map<String, Any?>?) {}
+            })
+        }
         call("deleteCustomEffect", """{"effectId":$second}""")
         assertEquals(listOf("First"), names())
+        assertEquals(listOf("first", "second"), heard)
     }
 
     /** The level of a full-scale sample after the player's output volume DSP. */

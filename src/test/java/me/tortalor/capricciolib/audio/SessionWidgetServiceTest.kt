@@ -304,4 +304,18 @@ class SessionWidgetServiceTest {
         session.settle()
         assertEquals(PlaybackState.Paused, AudioPlayer.playbackState)
     }
+
+    @Test
+    fun aServiceTornDownAndInitializedAgainShowsTheDefaultNotificationWithNoReceiverLeft() {
+        start()
+        val service = audioService()
+        fun buttonReceivers() = shadowOf(app).registeredReceivers.count { it.broadcastReceiver is ButtonReceiver }
+        assertEquals(1, buttonReceivers())
+        service.tearDown()
+        assertEquals(0, buttonReceivers())
+        service.initialize()
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(44992930)
+        assertEquals("Capriccio", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals(1, buttonReceivers())
+    }
 }
