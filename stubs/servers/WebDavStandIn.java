@@ -101,7 +101,8 @@ public final class WebDavStandIn {
     private void entry(StringBuilder sb, File f) {
         StringBuilder href = new StringBuilder();
         for (String seg : f.getPath().substring(root.getPath().length()).split("[/\\\\]")) {
-            if (!seg.isEmpty()) href.append('/').append(CloudStandIn.enc(seg));
+            // A plus sign stays literal, as servers such as Nextcloud (sabre/dav) send it.
+            if (!seg.isEmpty()) href.append('/').append(CloudStandIn.enc(seg).replace("%2B", "+"));
         }
         if (f.isDirectory()) href.append('/');
         String modified = DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochMilli(f.lastModified()).atZone(ZoneOffset.UTC));

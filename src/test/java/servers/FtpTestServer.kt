@@ -8,6 +8,7 @@ package servers
 
 import org.apache.ftpserver.FtpServer
 import org.apache.ftpserver.FtpServerFactory
+import org.apache.ftpserver.listener.Listener
 import org.apache.ftpserver.listener.ListenerFactory
 import org.apache.ftpserver.ssl.SslConfigurationFactory
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory
@@ -16,11 +17,12 @@ import java.io.File
 
 class FtpTestServer(root: File, user: String, password: String, tls: Boolean = false) {
     private val server: FtpServer
+    private val listener: Listener
     val port: Int
 
     init {
         val factory = FtpServerFactory()
-        val listener = ListenerFactory().apply {
+        listener = ListenerFactory().apply {
             serverAddress = "127.0.0.1"
             port = 0
             if (tls) {
@@ -46,6 +48,9 @@ class FtpTestServer(root: File, user: String, password: String, tls: Boolean = f
         server.start()
         port = listener.port
     }
+
+    /** The control connections the server holds open. */
+    fun openSessions() = listener.activeSessions.size
 
     fun stop() = server.stop()
 }

@@ -19,6 +19,10 @@ class ClosingInputStream(val stream: InputStream, val client: FTPClient) : Input
 
 		try {
 			this.client.completePendingCommand()
+		} catch (_: Exception) {
+			// no op
+		}
+		try {
 			this.client.disconnect()
 		} catch (_: Exception) {
 			// no op

@@ -101,14 +101,20 @@ class FtpStorage : NetworkStorage() {
         }
         
         ftpClient.connect(hostAddress, port)
-        if (FTPReply.isPositiveCompletion(ftpClient.replyCode)) {
-            ftpClient.enterLocalPassiveMode()
-            // Login is skipped for an empty username. The password may be empty.
-            if (username.isNotEmpty() && !ftpClient.login(username, password)) {
+        try {
+            if (FTPReply.isPositiveCompletion(ftpClient.replyCode)) {
+                ftpClient.enterLocalPassiveMode()
+                // Login is skipped for an empty username. The password may be empty.
+                if (username.isNotEmpty() && !ftpClient.login(username, password)) {
+                    return ftpClient
+                }
+                ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE)
                 return ftpClient
             }
-            ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE)
-            return ftpClient
+        } catch (e: IOException) {
+            // The caller never gets the client, so the connection is closed here.
+            ftpClient.disconnect()
+            throw e
         }
         return ftpClient
     }
@@ -227,6 +233,8 @@ class FtpStorage : NetworkStorage() {
                 result.invoke(ftpClient.replyString ?: ftpClient.replyCode.toString())
                 return;
             }
+            ftpClient.logout()
+            ftpClient.disconnect()
             result.invoke(ErrorMessages.success())
         } catch (ex: Exception) {
             try {
@@ -306,6 +314,7 @@ class FtpStorage : NetworkStorage() {
 
             val dataStream = ftpClient.retrieveFileStream(path)
             if (dataStream == null) {
+                ftpClient.disconnect()
                 result.invoke(null, 0L, null, ErrorMessages.streamUnavailable())
                 return;
             }

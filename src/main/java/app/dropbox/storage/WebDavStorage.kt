@@ -68,7 +68,9 @@ class WebDavStorage : NetworkStorage() {
                 baseUrl = "http://$baseUrl"
             }
 
-            // Auth handlers
+            // Auth handlers; cleared credentials drop the previous handler and its cached state.
+            authHandler = null
+            authCache.clear()
             if (username.isNotEmpty() || password.isNotEmpty()) {
                 try {
                     val creds = Credentials(username, password)
@@ -188,6 +190,7 @@ class WebDavStorage : NetworkStorage() {
 
         override fun onResponse(call: Call, response: Response) {
             if (!response.isSuccessful) {
+                response.close()
                 result.invoke(null, 0L, null, response.message)
                 return
             }
@@ -230,6 +233,7 @@ class WebDavStorage : NetworkStorage() {
                 // The status text is only logged. The caller always receives the generic unknown
                 // error.
                 Log.e(TAG, response.message)
+                response.close()
                 result.invoke(ArrayList(), ErrorMessages.unknownError())
                 return
             }
@@ -362,9 +366,9 @@ class WebDavStorage : NetworkStorage() {
                                 // compute last path segment (decoded)
                                 var fileName = FileUtil.getLastPathSegment(srcUrl)
                                 // Hrefs are percent-encoded, so "My%20Song.mp3" becomes "My
-                                // Song.mp3". A malformed escape throws, and the catch below then
-                                // fails the whole listing.
-                                fileName = URLDecoder.decode(fileName, "UTF-8")
+                                // Song.mp3"; a literal "+" stays a plus. A malformed escape throws,
+                                // and the catch below then fails the whole listing.
+                                fileName = URLDecoder.decode(fileName.replace("+", "%2B"), "UTF-8")
 
                                 if (!mediaFileFilter.shouldInclude(fileName, isDirCalc)) continue
 

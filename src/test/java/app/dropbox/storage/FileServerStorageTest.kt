@@ -85,11 +85,30 @@ class FileServerStorageTest {
         }
     }
 
+    /** A name with a literal plus sign in its href lists and plays under that name. */
+    @Test
+    fun webDavPlusInName() {
+        File(root, "Album One/track 1.wav").renameTo(File(root, "Album One/track+1.wav"))
+        val server = WebDavStandIn(root, "user", "secret", false)
+        try {
+            StorageManager2.saveNetworkStorage(webDav(server) + ("name" to "NAS"))
+            val dir = JSONObject().put("source", "webdav").put("identifier", StorageManager2.getNetworkStorages().last()["identifier"])
+                .put("path", "/Album One").put("name", "Album One").put("isDirectory", true)
+            val tracks = app.list(dir)
+            assertEquals(listOf("track+1.wav"), tracks.map { it.getString("name") })
+            assertArrayEquals(File(root, "Album One/track+1.wav").readBytes(), app.play(tracks[0]).readBytes())
+        } finally {
+            server.stop()
+        }
+    }
+
     @Test
     fun ftp() {
         val server = FtpTestServer(root, "user", "secret")
         try {
             runJobs(ftp("ftp", server), mapOf("hostAddress" to "nohost.invalid"))
+            // Testing the config leaves no control connection open on the server.
+            app.await("closed FTP sessions") { server.openSessions().takeIf { it == 0 } }
         } finally {
             server.stop()
         }
