@@ -338,7 +338,7 @@ abstract class AudioFile {
 
             // Apply volume or any transformation to the short data
             for (i in shortArray.indices) {
-                shortArray[i] = (shortArray[i] * volume).toInt().toShort()
+                shortArray[i] = (shortArray[i] * volume).toInt().coerceIn(-32768, 32767).toShort()
             }
 
             // Put back the modified short data
@@ -421,6 +421,8 @@ abstract class AudioFile {
                 BASS.BASS_StreamFree(revision)
                 revision = 0
             }
+            // The DSP went with the freed stream, so the next stream gets its own.
+            dspHandle = 0
             // After release, the next tags read loads the metadata again.
             resetCache()
         }
@@ -432,8 +434,8 @@ abstract class AudioFile {
     }
 
     /**
-     * Each call starts a new Timer whose thread runs releaseStreams once after delayMs. The
-     * returned timer is not kept, so it cannot be cancelled here.
+     * Each call starts a new Timer whose thread runs releaseStreams once after delayMs and then
+     * ends. The timer is not kept, so the release cannot be called off here.
      */
     fun scheduleRelease(delayMs: Int) {
         val timer = java.util.Timer()
@@ -441,6 +443,7 @@ abstract class AudioFile {
                 object : TimerTask() {
                     override fun run() {
                         releaseStreams()
+                        timer.cancel()
                     }
                 },
                 delayMs.toLong()

@@ -108,7 +108,7 @@ class FileFlutterChannel {
                 ).let { background(result) { it.run() } }
                 "createDirectory" -> CreateDirectory(file(), str("name") ?: throw Exception("missing name"), this, result)
                     .let { background(result) { it.run() } }
-                "testNetworkStorageConfig" -> TestNetworkStorageConfig(args["config"] as Map<String, Any>? ?: args as Map<String, Any>, result)
+                "testNetworkStorageConfig" -> TestNetworkStorageConfig(args["config"] as Map<String, Any>? ?: args as Map<String, Any>, this, result)
                     .let { background(result) { it.run() } }
                 "createPlaylist" -> CreatePlaylist(str("name") ?: throw Exception("missing name"), this, result)
                     .let { background(result) { it.run() } }
@@ -221,6 +221,7 @@ class FileFlutterChannel {
     }
 
     class TestNetworkStorageConfig (private val data: Map<String, Any>,
+                                    private val parent: FileFlutterChannel,
                                     private val result: MethodChannel.Result){
         suspend fun run(){
             try {
@@ -228,13 +229,13 @@ class FileFlutterChannel {
                 // back to the generic error text.
                 val handler = StorageManager2.createHandler(data)
                     ?: throw Exception()
-                handler.listRootFiles { err -> result.success(mapOf("error" to err)) }
+                handler.listRootFiles { err -> parent.mainHandler.post { result.success(mapOf("error" to err)) } }
             } catch (e: Exception) {
                 e.printStackTrace()
-                result.success(mapOf("error" to (
+                parent.mainHandler.post { result.success(mapOf("error" to (
                         e.message ?:
                         ErrorMessages.genericErrorMessage()
-                )))
+                ))) }
             }
         }
     }
@@ -314,8 +315,11 @@ class FileFlutterChannel {
         suspend fun run(){
             try {
                 PlaylistRepository.deletePlaylistItems(playlistItemIds)
-            } catch (_: Exception){}
-            // The reply is sent even when deletion throws.
+            } catch (e: Exception){
+                // A failed deletion is answered as an error, as the other calls' failures are.
+                parent.mainHandler.post { result.error("EXCEPTION", e.message, null) }
+                return
+            }
             parent.mainHandler.post { result.success(null) }
         }
     }

@@ -16,11 +16,10 @@ internal class MoveFavoriteTask(
                 result.success(null)
             }
         } catch (e: Exception) {
-            // Success and failure both reply null, so the caller cannot tell whether the move
-            // happened.
+            // A failed move is answered as an error, so the caller knows the order is unchanged.
             e.printStackTrace()
             fileFlutterChannel.mainHandler.post {
-                result.success(null)
+                result.error("EXCEPTION", e.message, null)
             }
         }
     }

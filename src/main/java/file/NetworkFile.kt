@@ -63,6 +63,7 @@ class NetworkFile: AudioFile()
         override fun FILESEEKPROC(offset: Long, user: Any?): Boolean {
             val newSource = buffer?.peek()
             if (newSource != null) {
+                source2?.close()
                 source2 = newSource
 
                 try {
@@ -594,7 +595,24 @@ class NetworkFile: AudioFile()
                 AudioPlayer.refreshIfCurrent(this)
             }
         }
-        catch (e: Exception) {}
+        catch (e: Exception)
+        {
+            // A failed read, push or cache write ends the download as a release does, and is
+            // reported as the storage failing, like a download that cannot start.
+            synchronized(lock) {
+                source2?.close()
+                buffer?.close()
+                source2 = null
+                buffer = null
+                if (outputStream != null)
+                {
+                    outputStream!!.close()
+                    FileCacheManager.deleteCachedFile(fileType, source, path, fileId)
+                }
+            }
+            bufferedSource.close()
+            notifyAudioReady(0, 0, ErrorMessages.storageUnavailable())
+        }
     }
 
     /**

@@ -248,7 +248,7 @@ object LibraryManager {
         val db = database ?: return mutableListOf()
         if (!ready) return mutableListOf()
         val dao = db.songDao
-        return dao.getSongsByGenre(albumName) ?: mutableListOf()
+        return dao.getSongsByAlbum(albumName) ?: mutableListOf()
     }
 
     fun getAlbumSongs(albumName: String, parentName: String?): List<Song> {

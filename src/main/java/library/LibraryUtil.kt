@@ -252,8 +252,10 @@ object LibraryUtil {
                         e.printStackTrace()
                     }
                 }
-                playOrAppendList(append, params, items, startItemId)
-                numItems = items.size
+                if (playOrAppendList(append, params, items, startItemId))
+                {
+                    numItems = items.size
+                }
             }
             catch (e: Exception)
             {
@@ -297,10 +299,14 @@ object LibraryUtil {
                         items.addAll(songs)
                     }
                     catch (e: Exception)
-                    { }
+                    {
+                        e.printStackTrace()
+                    }
                 }
-                playOrAppendList(append, params, items, startItemId)
-                numItems = items.size
+                if (playOrAppendList(append, params, items, startItemId))
+                {
+                    numItems = items.size
+                }
             }
             catch (e: Exception)
             {
@@ -345,8 +351,10 @@ object LibraryUtil {
                         e.printStackTrace()
                     }
                 }
-                playOrAppendList(append, params, items, startItemId)
-                numItems = items.size
+                if (playOrAppendList(append, params, items, startItemId))
+                {
+                    numItems = items.size
+                }
             }
             catch (e: Exception)
             {
@@ -408,8 +416,10 @@ object LibraryUtil {
                         }
                     }
                 }
-                playOrAppendList(append, params, songs, startItemId)
-                numItems = songs.size
+                if (playOrAppendList(append, params, songs, startItemId))
+                {
+                    numItems = songs.size
+                }
             }
             catch (e: Exception)
             {

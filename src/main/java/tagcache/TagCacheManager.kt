@@ -62,11 +62,12 @@ object TagCacheManager {
 
     fun insertTag(tagCache: TagCacheForInsertion) {
         if (database == null) return
-        if (!enabled) return
 
         // If save throws, no change is dispatched. Otherwise the dispatch happens after the lock
-        // is released.
+        // is released. The enabled check is under the lock, so a clear on disabling comes after
+        // any save that saw the cache enabled.
         synchronized(lock) {
+            if (!enabled) return
             database?.tagCacheDao?.save(tagCache)
         }
         dispatchChange(tagCache.source, tagCache.sourceIdentifier, tagCache.path, tagCache.fileId)

@@ -4,8 +4,11 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
 import android.net.Uri
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import favorite.FavoriteManager
+import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.runBlocking
 import library.MediaStoreStandIn
 import me.tortalor.capricciolib.audio.AudioPlayer
 import me.tortalor.capricciolib.audio.AudioPlaylistItem
@@ -23,6 +26,7 @@ import servers.FtpTestServer
 import settings.SettingsManager
 import start.StartSession
 import java.io.File
+import kotlin.concurrent.thread
 import java.nio.file.Files
 
 /** The file channel's jobs, called as Dart calls them once the app has started. */
@@ -195,6 +199,16 @@ class FileChannelTest {
         } finally {
             server.stop()
         }
+        // A config refused at once, from the background work, is answered on the main thread too.
+        var replyThread: Thread? = null
+        val result = object : MethodChannel.Result {
+            override fun success(result: Any?) { replyThread = Thread.currentThread() }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
+            override fun notImplemented() {}
+        }
+        thread { runBlocking { FileFlutterChannel.TestNetworkStorageConfig(mapOf("source" to "none"), FileFlutterChannel(), result).run() } }.join()
+        session.settle()
+        assertEquals(Looper.getMainLooper().thread, replyThread)
     }
 
     @Test

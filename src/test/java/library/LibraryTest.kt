@@ -20,6 +20,7 @@ import settings.SettingsManager
 import start.StartSession
 import java.io.File
 import java.io.FileNotFoundException
+import kotlin.concurrent.thread
 
 /**
  * The library jobs run from the program's start over a stand-in media store holding its three
@@ -162,6 +163,10 @@ class LibraryTest {
         sorts("getGenreList", "genreName", null, "explorerSortingOrderGenres", mapOf(null to listOf("Ambient", "Jazz", "Rock")))
 
         assertEquals(listOf("Alpha", "Bravo"), names(call("getAlbumSongList", """{"albumName":"Blue"}""")))
+        // By the album's name alone, as a voice search for an album asks (off the main thread, as the database wants).
+        var albumSongs: List<String>? = null
+        thread { albumSongs = LibraryManager.getAlbumSongs("Blue").map { it.name } }.join()
+        assertEquals(listOf("Alpha", "Bravo"), albumSongs)
         assertEquals(listOf("Delta"), names(call("getAlbumSongList", """{"albumName":"Azure","albumArtistName":"Zed"}""")))
         assertEquals(listOf("Charlie"), names(call("getArtistSongList", """{"artistName":"Bob"}""")))
         assertEquals(listOf("Azure", "Blue"), names(call("getArtistAlbumList", """{"artistName":"Ann"}"""), "albumName"))

@@ -1,5 +1,6 @@
 package app.tagcache;
 
+import androidx.room.TypeConverter;
 import java.util.Date;
 
 /**
@@ -8,10 +9,12 @@ import java.util.Date;
  */
 public final class DateConverter {
 
+    @TypeConverter
     public final Date timestampToDate(Long value) {
         return value != null ? new Date(value) : null;
     }
 
+    @TypeConverter
     public final Long dateToTimestamp(Date date) {
         return date != null ? date.getTime() : null;
     }

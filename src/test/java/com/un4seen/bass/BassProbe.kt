@@ -23,4 +23,13 @@ object BassProbe {
         for (d in dsps) { buffer.rewind(); d.proc.DSPPROC(d.handle, handle, buffer, samples.size * 4, d.user) }
         return FloatArray(samples.size).also { buffer.rewind(); buffer.order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer().get(it) }
     }
+
+    /** The same for 16-bit samples. */
+    fun process(handle: Int, samples: ShortArray): ShortArray {
+        val dsps = synchronized(BASS.L) { BASS.chans[handle]!!.dsps.toList() }
+        val buffer = ByteBuffer.allocateDirect(samples.size * 2).order(ByteOrder.LITTLE_ENDIAN)
+        buffer.asShortBuffer().put(samples)
+        for (d in dsps) { buffer.rewind(); d.proc.DSPPROC(d.handle, handle, buffer, samples.size * 2, d.user) }
+        return ShortArray(samples.size).also { buffer.rewind(); buffer.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(it) }
+    }
 }

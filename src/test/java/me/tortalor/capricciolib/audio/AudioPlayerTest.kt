@@ -15,6 +15,7 @@ import me.tortalor.capricciolib.audio.AudioSyncUtil.ShuffleMode
 import me.tortalor.capriccio.MainApplication
 import org.json.JSONArray
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -246,6 +247,12 @@ class AudioPlayerTest {
         assertEquals(0.5f, BassProbe.process(mixer, floatArrayOf(1f, 1f))[0], 0.001f)
         set("effectDefaultVolume", 100)
 
+        // 16-bit output: +3 dB clips loud samples at the ends of their range instead of wrapping round.
+        set("effectApplyReplayGain", "album")
+        val useFloat = AudioPlayer::class.java.getDeclaredField("useFloat").apply { isAccessible = true }
+        useFloat.setBoolean(null, false)
+        val loud = try { BassProbe.process(BassProbe.track(), shortArrayOf(30000, -30000)) } finally { useFloat.setBoolean(null, true) }
+        assertArrayEquals(shortArrayOf(32767, -32768), loud)
         val replayGain = listOf("track", "album", "").map {
             set("effectApplyReplayGain", it)
             BassProbe.process(BassProbe.track(), floatArrayOf(1f, 1f))[0]
