@@ -95,7 +95,8 @@ class BoxStorage: NetworkStorage() {
 
                     override fun onResponse(call: Call, response: Response) {
                         if (!response.isSuccessful) {
-                            outError = response.message
+                            outError = response.message.ifEmpty { response.code.toString() }
+                            response.close()
                         } else {
                             try {
                                 val body = response.body?.string() ?: run {
@@ -120,7 +121,7 @@ class BoxStorage: NetworkStorage() {
                     }
                 })
                 latch.await()
-            } while (marker.isNotEmpty())
+            } while (marker.isNotEmpty() && outError == ErrorMessages.success())
         } catch (e: Exception) {
             e.printStackTrace()
             outError = e.message ?: ErrorMessages.unknownError()
@@ -197,6 +198,7 @@ class BoxStorage: NetworkStorage() {
 
                 override fun onResponse(call: Call, response: Response) {
                     if (!response.isSuccessful) {
+                        response.close()
                         result(null, 0, null, response.message)
                         return
                     }
@@ -232,6 +234,11 @@ class BoxStorage: NetworkStorage() {
                 return
             }
 
+            if (state.isEmpty() || url.getQueryParameter("state") != state) {
+                finishAuth(false, "authSecurityCodeMismatch")
+                return
+            }
+
             val formBody = FormBody.Builder()
                 .add("client_id", clientId)
                 .add("client_secret", clientSecret)
@@ -252,6 +259,7 @@ class BoxStorage: NetworkStorage() {
 
                 override fun onResponse(call: Call, response: Response) {
                     if (!response.isSuccessful) {
+                        response.close()
                         finishAuth(false, response.code.toString())
                         return
                     }
@@ -369,7 +377,7 @@ class BoxStorage: NetworkStorage() {
                                 expiresAt = Date().time + expiresIn.toLong() * 1000 - 30_000
                             }
                         } catch (_: Exception) {}
-                    }
+                    } else response.close()
                     latch.countDown()
                 }
             })

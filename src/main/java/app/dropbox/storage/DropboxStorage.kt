@@ -120,6 +120,7 @@ class DropboxStorage() : NetworkStorage() {
 							// no op
 						}
 					}
+					else response.close()
 
 					s.countDown()
 				}
@@ -144,8 +145,8 @@ class DropboxStorage() : NetworkStorage() {
 	}
 
 	/**
-	 * Pages through list_folder until has_more is false. Results are all or nothing: if any page
-	 * fails, the caller gets an empty list plus the error.
+	 * Pages through list_folder until has_more is false or a page fails. Results are all or
+	 * nothing: if any page fails, the caller gets an empty list plus the error.
 	 */
 	override fun listFiles(
 		name: String,
@@ -216,7 +217,8 @@ class DropboxStorage() : NetworkStorage() {
 
 					override fun onResponse(call: Call, response: Response) {
 						if (!response.isSuccessful) {
-							readError = response.message
+							readError = response.message.ifEmpty { response.code.toString() }
+							response.close()
 						}
 						else {
 							try {
@@ -251,7 +253,7 @@ class DropboxStorage() : NetworkStorage() {
 				})
 
 				s.await()
-			} while (cursor.isNotEmpty())
+			} while (cursor.isNotEmpty() && readError == ErrorMessages.noError())
 		}
 		catch (e: Exception) {
 			e.printStackTrace()
@@ -359,6 +361,7 @@ class DropboxStorage() : NetworkStorage() {
 						if (!response.isSuccessful) {
 							Log.e(TAG2, "response unsuccessful")
 							Log.e(TAG2, response.toString())
+							response.close()
 							result.invoke(null, 0L, null, response.message)
 							return
 						}
@@ -426,6 +429,7 @@ class DropboxStorage() : NetworkStorage() {
 
 				override fun onResponse(call: Call, response: Response) {
 					if (!response.isSuccessful) {
+						response.close()
 						finishAuth(false, response.code.toString())
 						return
 					}

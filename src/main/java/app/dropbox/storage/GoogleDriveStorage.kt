@@ -159,6 +159,7 @@ class GoogleDriveStorage : NetworkStorage() {
                             finishAuth(false, e.message)
                         }
                     } else {
+                        response.close()
                         finishAuth(false, response.code.toString())
                     }
                 }
@@ -259,7 +260,8 @@ class GoogleDriveStorage : NetworkStorage() {
                                 error = e.message ?: ErrorMessages.GeneralError
                             }
                         } else {
-                            error = response.message
+                            error = response.message.ifEmpty { response.code.toString() }
+                            response.close()
                         }
                         // Counted down on every path, including the caught exception, so await
                         // always returns.
@@ -374,6 +376,7 @@ class GoogleDriveStorage : NetworkStorage() {
                         val contentLength = body.contentLength()
                         result.invoke(bodySource, contentLength, null, ErrorMessages.None)
                     } else {
+                        response.close()
                         result.invoke(null, 0, null, response.message)
                     }
                 }
@@ -435,7 +438,7 @@ class GoogleDriveStorage : NetworkStorage() {
                                 expiresAt = Date().time + (expiresIn.toLong() * 1000) - 30000
                             }
                         } catch (_: Exception) {}
-                    }
+                    } else response.close()
                     latch.countDown()
                 }
 

@@ -85,7 +85,7 @@ abstract class NetworkStorage {
     fun finishAuth(success: Boolean, errorMessage: String? = null) {
         // source is read when the posted block runs, not when this is called.
         mainHandler.post {
-            for (l in listeners) {
+            for (l in ArrayList(listeners)) {
                 l.onAuthFinished(source, success, errorMessage)
             }
         }
@@ -94,7 +94,7 @@ abstract class NetworkStorage {
     /** Notify all listeners to open auth page (on main thread). */
     fun openAuthPage(pageUrl: String, redirectUrl: String, useInAppBrowser: Boolean) {
         mainHandler.post {
-            for (l in listeners) {
+            for (l in ArrayList(listeners)) {
                 l.onAuthPage(source, pageUrl, redirectUrl, useInAppBrowser)
             }
         }

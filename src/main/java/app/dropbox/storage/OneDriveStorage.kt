@@ -98,7 +98,7 @@ class OneDriveStorage : NetworkStorage() {
         var status = ErrorMessages.NetworkErrorsCompanion.success()
         var nextLink = ""
         try {
-            // Follow the paging links until the whole folder has been read
+            // Follow the paging links until the whole folder has been read or a page fails
             do {
                 var url = "https://graph.microsoft.com/v1.0/drive/root/children"
                 // An empty file id lists the drive root.
@@ -126,7 +126,8 @@ class OneDriveStorage : NetworkStorage() {
 
                     override fun onResponse(call: Call, response: Response) {
                         if (response.isSuccessful == false) {
-                            status = response.message
+                            status = response.message.ifEmpty { response.code.toString() }
+                            response.close()
                             cdl.countDown()
                             return
                         }
@@ -156,7 +157,7 @@ class OneDriveStorage : NetworkStorage() {
                 // The latch's happens-before ordering is what makes the callback's writes to
                 // status, items and nextLink visible on this thread.
                 cdl.await()
-            } while (nextLink.isNotEmpty())
+            } while (nextLink.isNotEmpty() && status == ErrorMessages.NetworkErrorsCompanion.success())
         } catch (ex: Exception) {
             ex.printStackTrace()
             status = ex.message ?: ErrorMessages.NetworkErrorsCompanion.unknownError()
@@ -232,6 +233,7 @@ class OneDriveStorage : NetworkStorage() {
 
                 override fun onResponse(call: Call, response: Response) {
                     if (response.isSuccessful == false) {
+                        response.close()
                         result(null, 0, null, response.message)
                         return
                     }
@@ -288,6 +290,7 @@ class OneDriveStorage : NetworkStorage() {
 
                 override fun onResponse(call: Call, response: Response) {
                     if (response.isSuccessful == false) {
+                        response.close()
                         finishAuth(false, response.code.toString())
                         return
                     }
@@ -390,7 +393,7 @@ class OneDriveStorage : NetworkStorage() {
                             }
                         } catch (ex: Exception) {
                         }
-                    }
+                    } else response.close()
                     // Also reached after a parse exception or an unsuccessful response, so the
                     // waiting thread is always released.
                     cdl.countDown()

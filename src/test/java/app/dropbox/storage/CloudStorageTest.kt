@@ -22,7 +22,8 @@ import java.io.File
  * Each cloud storage from the app's start, against its server's stand-in (stubs/servers/CloudStandIn,
  * run flags in the pom's surefire argLine): sign in (the auth page goes out on the file event
  * channel, the redirect brings the tokens), list a folder of three pages through the file channel,
- * play a file from it, list again once the access token has expired, and after the next start.
+ * play a file from it, list again once the access token has expired, and after the next start; a
+ * listing whose later page fails ends with the error.
  */
 @RunWith(RobolectricTestRunner::class)
 class CloudStorageTest {
@@ -60,16 +61,31 @@ class CloudStorageTest {
         app.stop()
         server.stop()
         CloudStandIn.expiresIn = 3600
+        CloudStandIn.failPagesFrom = -1
     }
 
-    private fun runJobs(type: SourceType) {
+    /** Starts sign-in and plays the browser's part: the auth page redirects to the app's redirect address. */
+    private fun authRedirect(type: SourceType): String {
         // Sign-in is started through the storage's public startAuthorization (no channel calls it).
         StorageManager2.getHandlers()[type]!!.startAuthorization()
         val page = app.await("auth page") { app.fileEvent("authPage") }
         assertEquals(type.value, page.getString("source"))
-        // The browser's part: the auth page redirects to the app's redirect address.
-        val redirect = OkHttpClient.Builder().followRedirects(false).build()
+        return OkHttpClient.Builder().followRedirects(false).build()
             .newCall(Request.Builder().url(page.getString("pageUrl")).build()).execute().use { it.header("Location")!! }
+    }
+
+    private fun runJobs(type: SourceType) {
+        // A listener that waits for this sign-in only: it takes itself off when told of the result.
+        var heard: Boolean? = null
+        val storage = StorageManager2.getHandlers()[type]!!
+        storage.addListener(object : NetworkStorage.StorageListener {
+            override fun onAuthPage(source: SourceType, pageUrl: String, redirectUrl: String, useInAppBrowser: Boolean) {}
+            override fun onAuthFinished(source: SourceType, success: Boolean, errorMessage: String?) {
+                heard = success
+                storage.removeListener(this)
+            }
+        })
+        val redirect = authRedirect(type)
         if (type == SourceType.GoogleDrive) {
             app.session.run("intent MainActivity android.intent.action.VIEW $redirect")
         } else {
@@ -78,6 +94,7 @@ class CloudStorageTest {
             StorageManager2.getHandlers()[type]!!.handleAuthRedirect(redirect)
         }
         assertEquals(true, app.await("sign-in result") { app.fileEvent("authFinished") }.getBoolean("success"))
+        assertEquals(true, heard)
         assertEquals(type.value, StorageManager2.getNetworkStorage(type.value)["source"])
 
         val dir = JSONObject().put("source", type.value).put("identifier", type.value).put("path", "/")
@@ -97,6 +114,23 @@ class CloudStorageTest {
         StorageManager2.initialize()
         assertFalse(type in StorageManager2.getAvailableSources())
         assertEquals(6, app.list(dir).size)
+
+        // The server refuses the second page (429, whose status line has no reason phrase, as no
+        // HTTP/2 status has): the reply comes, with the status as the error and no entries.
+        CloudStandIn.failPagesFrom = CloudStandIn.pageSize
+        val failed = app.call("getDirectoryList", JSONObject().put("file", dir).put("showDirectories", true).put("showAudio", true)) as JSONObject
+        assertEquals("429", failed.getString("error"))
+        assertEquals(0, failed.getJSONArray("list").length())
+    }
+
+    /** A redirect whose state is not the one the sign-in sent is not accepted. */
+    @Test
+    fun boxRedirectWithAnotherState() {
+        val redirect = authRedirect(SourceType.Box)
+        val box = StorageManager2.getHandlers()[SourceType.Box]!!
+        box.handleAuthRedirect(redirect.replace(Regex("state=[^&]*"), "state=another"))
+        assertEquals(false, app.await("sign-in result") { app.fileEvent("authFinished") }.getBoolean("success"))
+        assertFalse(box.isSignedIn)
     }
 
     @Test
