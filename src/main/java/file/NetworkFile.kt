@@ -349,6 +349,23 @@ class NetworkFile: AudioFile()
             return
         }
 
+        // Drops the buffered data and the download, and deletes any partial cache file.
+        fun dropDownload()
+        {
+            synchronized(lock) {
+                source2?.close()
+                buffer?.close()
+                source2 = null
+                buffer = null
+                if (outputStream != null)
+                {
+                    outputStream!!.close()
+                    FileCacheManager.deleteCachedFile(fileType, source, path, fileId)
+                }
+            }
+            bufferedSource.close()
+        }
+
         synchronized(lock)
         {
             buffer = Buffer()
@@ -428,19 +445,7 @@ class NetworkFile: AudioFile()
                                 if (bytesBuffered > 128 * 1024 * 1024)
                                 {
                                     notifyAudioReady(0, 0, ErrorMessages.fileTooLarge())
-                                    synchronized(lock) {
-                                        source2?.close()
-                                        buffer?.close()
-                                        source2 = null
-                                        buffer = null
-                                        if (outputStream != null)
-                                        {
-                                            outputStream!!.close()
-                                            FileCacheManager.deleteCachedFile(fileType, source, path, fileId)
-                                        }
-                                    }
-
-                                    bufferedSource.close()
+                                    dropDownload()
                                     return
                                 }
                             }
@@ -599,18 +604,7 @@ class NetworkFile: AudioFile()
         {
             // A failed read, push or cache write ends the download as a release does, and is
             // reported as the storage failing, like a download that cannot start.
-            synchronized(lock) {
-                source2?.close()
-                buffer?.close()
-                source2 = null
-                buffer = null
-                if (outputStream != null)
-                {
-                    outputStream!!.close()
-                    FileCacheManager.deleteCachedFile(fileType, source, path, fileId)
-                }
-            }
-            bufferedSource.close()
+            dropDownload()
             notifyAudioReady(0, 0, ErrorMessages.storageUnavailable())
         }
     }

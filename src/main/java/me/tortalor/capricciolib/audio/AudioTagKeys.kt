@@ -449,19 +449,13 @@ object AudioTagKeys {
 				// skip the language code
 				consumed += 3
 				buf.position(dataStart + consumed)
-				// skip the content descriptor up to its terminator, read in two-byte units in UTF-16
-				val width = if (charset.name().startsWith("UTF-16")) 2 else 1
-				while (size - consumed >= width) {
-					val unit = ByteArray(width)
-					buf.get(unit)
-					consumed += width
-					if (unit.all { it == 0.toByte() }) break
-				}
+				// skip the content descriptor up to its terminator
+				consumed += skipTerminatedText(buf, charset, size - consumed)
 				if (size - consumed <= 0) throw Exception()
 				// In a one-byte encoding this reads one byte to check for a zero. A zero is taken
 				// as a second terminator byte and consumed. Otherwise the position is rewound, so
 				// the byte stays part of the text.
-				if (width == 2 || buf.get() != 0.toByte()) {
+				if (charset.name().startsWith("UTF-16") || buf.get() != 0.toByte()) {
 					buf.position(dataStart + consumed)
 				} else {
 					consumed++
@@ -488,14 +482,8 @@ object AudioTagKeys {
 					// skip the picture type
 					buf.get()
 					consumed++
-					// skip the description up to its terminator, read in two-byte units in UTF-16
-					val width = if (charset.name().startsWith("UTF-16")) 2 else 1
-					while (size - consumed >= width) {
-						val unit = ByteArray(width)
-						buf.get(unit)
-						consumed += width
-						if (unit.all { it == 0.toByte() }) break
-					}
+					// skip the description up to its terminator
+					consumed += skipTerminatedText(buf, charset, size - consumed)
 					val imgLen = size - consumed
 					if (imgLen <= 0) throw Exception()
 					val img = ByteArray(imgLen)
@@ -682,6 +670,22 @@ object AudioTagKeys {
 	 * Bytes 00 00 01 02 give 258. With count 4 a first byte of 0x80 or more gives a negative
 	 * result, which callers reject as a length.
 	 */
+	/**
+	 * Skips a text up to and including its terminator, read in two-byte units in UTF-16, reading
+	 * at most [available] bytes. Returns the number of bytes skipped.
+	 */
+	private fun skipTerminatedText(buf: ByteBuffer, charset: Charset, available: Int): Int {
+		val width = if (charset.name().startsWith("UTF-16")) 2 else 1
+		var skipped = 0
+		while (available - skipped >= width) {
+			val unit = ByteArray(width)
+			buf.get(unit)
+			skipped += width
+			if (unit.all { it == 0.toByte() }) break
+		}
+		return skipped
+	}
+
 	private fun bigEndian(bytes: ByteArray, offset: Int, count: Int): Int {
 		var result = 0
 		for (k in 0 until count) {
