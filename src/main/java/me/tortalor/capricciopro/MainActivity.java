@@ -319,7 +319,7 @@ public class MainActivity extends QtActivity  {
      * three permissions are required.
      */
     public boolean isEssentialPermissionsGranted() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -340,7 +340,7 @@ public class MainActivity extends QtActivity  {
      */
     public void requestEssentialPermissions(boolean firstTime) {
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             requestEssentialPermissionsSuccess();
             return;
         }
@@ -371,7 +371,7 @@ public class MainActivity extends QtActivity  {
     // 检查已持久化的uri权限中是否有非primary存储根目录的写权限
     public boolean isExternalStorageWriteGranted() {
         // Below API 21 there is no document tree access, so writing is treated as granted.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return true;
         }
         List<UriPermission> perms = getContentResolver().getPersistedUriPermissions();
@@ -407,7 +407,7 @@ public class MainActivity extends QtActivity  {
         // Returns the volume root paths joined by "|*|", or an empty string when none are found.
         List<String> list = new ArrayList<>();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
 
 
@@ -424,7 +424,7 @@ public class MainActivity extends QtActivity  {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             try {
                 for (File file : getApplicationContext().getExternalCacheDirs()) {
