@@ -348,9 +348,9 @@ public class NativeMediaStream {
             // before the seek is decoded after it. startDecoder also clears pendingBytes and the
             // end-of-stream flag.
             this.stopDecoder();
-            // Mode 0 is SEEK_TO_PREVIOUS_SYNC, so decoding resumes at the nearest sync sample at
-            // or before seekTime.
-            extractor.seekTo(seekTime, 0);
+            // SEEK_TO_PREVIOUS_SYNC makes decoding resume at the nearest sync sample at or before
+            // seekTime.
+            extractor.seekTo(seekTime, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             this.startDecoder();
 
             return true;
