@@ -193,8 +193,8 @@ public class MainActivity extends QtActivity  {
         
         Intent intent = new Intent(MainActivity.this, AudioService.class);
         startService(intent);
-        Intent bindacc = new Intent(MainActivity.this, AudioService.class);
-        bindService(bindacc, mMainApplication.AudioServiceConnection, BIND_AUTO_CREATE);
+        Intent bindIntent = new Intent(MainActivity.this, AudioService.class);
+        bindService(bindIntent, mMainApplication.AudioServiceConnection, BIND_AUTO_CREATE);
 
 
         IntentFilter filter = new IntentFilter();
@@ -293,7 +293,7 @@ public class MainActivity extends QtActivity  {
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     View view = findViewById(android.R.id.content);
                     if (view != null) {
-                        view.setKeepScreenOn(false);;
+                        view.setKeepScreenOn(false);
                     }
                 }
             });
