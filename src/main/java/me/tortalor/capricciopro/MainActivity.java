@@ -470,10 +470,10 @@ public class MainActivity extends QtActivity  {
                         if (set.contains(mountPoint)){
                             continue;
                         }
-                        String mountPartitionName = tokens.nextToken();
+                        String fileSystemType = tokens.nextToken();
 
-                        String mountModuleStr = tokens.nextToken();
-                        List<String> mountOptions = Arrays.asList(mountModuleStr.split(","));
+                        String mountOptionsStr = tokens.nextToken();
+                        List<String> mountOptions = Arrays.asList(mountOptionsStr.split(","));
                         boolean mountCantWrite = mountOptions.contains("ro");
                         // The primary storage is skipped here because it is inserted at index 0
                         // after the loop.
