@@ -22,7 +22,7 @@ import java.util.concurrent.CountDownLatch
 class BoxStorage: NetworkStorage() {
 
     companion object {
-        const val parentName = "BoxStorage"
+        const val TAG = "BoxStorage"
     }
 
     private val clientId = "YOUR_BOX_CLIENT_ID"

@@ -29,7 +29,7 @@ import app.errors.ValueConverter
 class DropboxStorage() : NetworkStorage() {
 
 	companion object {
-		private val TAG2 = "DropboxStorage"
+		private val TAG = "DropboxStorage"
 	}
 
 	private val appKey = "YOUR_APP_KEY"
@@ -359,8 +359,8 @@ class DropboxStorage() : NetworkStorage() {
 
 					override fun onResponse(call: Call, response: Response) {
 						if (!response.isSuccessful) {
-							Log.e(TAG2, "response unsuccessful")
-							Log.e(TAG2, response.toString())
+							Log.e(TAG, "response unsuccessful")
+							Log.e(TAG, response.toString())
 							response.close()
 							result.invoke(null, 0L, null, response.message)
 							return
@@ -368,7 +368,7 @@ class DropboxStorage() : NetworkStorage() {
 
 						val body = response.body
 						if (body == null) {
-							Log.e(TAG2, "null body")
+							Log.e(TAG, "null body")
 							result.invoke(null, 0L, null, ErrorMessages.invalidResponse())
 							return
 						}

@@ -28,7 +28,7 @@ import java.util.concurrent.CountDownLatch
 class GoogleDriveStorage : NetworkStorage() {
 
     companion object {
-        const val TAG3 = "GoogleDriveStorage"
+        const val TAG = "GoogleDriveStorage"
     }
 
     private val clientId = "YOUR_GOOGLE_CLIENT_ID"
