@@ -116,7 +116,7 @@ class WebDavStorage : NetworkStorage() {
         includeFolders: Boolean,
         includeAudio: Boolean,
         includePlaylist: Boolean,
-        includeVideo: Boolean,
+        includeOther: Boolean,
         includeHidden: Boolean,
         includeInfo: Boolean,
         sortingTarget: FileUtil.SortTarget,
@@ -142,7 +142,7 @@ class WebDavStorage : NetworkStorage() {
             }
             // enqueue runs the callback on an OkHttp worker thread, so result is invoked off the
             // calling thread.
-            cl.newCall(req).enqueue(PropfindCallback(result, this, includeAudio, includePlaylist, includeVideo, includeHidden, path, parentName, includeInfo, includeFolders, sortingTarget, sortingOrder))
+            cl.newCall(req).enqueue(PropfindCallback(result, this, includeAudio, includePlaylist, includeOther, includeHidden, path, parentName, includeInfo, includeFolders, sortingTarget, sortingOrder))
         } catch (ex: Exception) {
             ex.printStackTrace()
             result.invoke(ArrayList(), ex.message ?: ErrorMessages.unknownError())
