@@ -273,9 +273,9 @@ class FtpStorage : NetworkStorage() {
             // LIST listing. If all three fail, -1 is passed on to the caller as the size.
             if (size < 0) {
                 try {
-                    val rootList = ftpClient.mlistFile(path)
-                    if (rootList != null) {
-                        size = rootList.size
+                    val entry = ftpClient.mlistFile(path)
+                    if (entry != null) {
+                        size = entry.size
                         Log.e(tag,  "got size from mlistFile: $size")
                     }
                 } catch (ex: Exception) {
@@ -293,10 +293,10 @@ class FtpStorage : NetworkStorage() {
                         // When the listing returns more than one entry, take the size of the first
                         // entry whose name equals the last path segment or ends with "/" plus that
                         // segment.
-                        val dir = FileUtil.getLastPathSegment(path)
+                        val fileName = FileUtil.getLastPathSegment(path)
                         for (f in files) {
-                            if (f.isFile && (f.name == dir || f.name
-                                    .endsWith("/$dir"))
+                            if (f.isFile && (f.name == fileName || f.name
+                                    .endsWith("/$fileName"))
                             ) {
                                 size = f.size
                                 Log.e(
