@@ -75,11 +75,11 @@ class DropboxStorage() : NetworkStorage() {
 				.build()
 
 			// Every path through the callbacks must count down, or the await below blocks forever.
-			val s = CountDownLatch(1)
+			val latch = CountDownLatch(1)
 
 			this.client.newCall(request).enqueue(object : Callback {
 				override fun onFailure(call: Call, e: IOException) {
-					s.countDown()
+					latch.countDown()
 				}
 
 				override fun onResponse(call: Call, response: Response) {
@@ -87,19 +87,19 @@ class DropboxStorage() : NetworkStorage() {
 						try {
 							val json = response.body?.string()
 							if (json == null) {
-								s.countDown()
+								latch.countDown()
 								return
 							}
 
-							val response = JsonStore.parseJson(json) as Map<String, Any?>?
-							if (response == null) {
-								s.countDown()
+							val parsed = JsonStore.parseJson(json) as Map<String, Any?>?
+							if (parsed == null) {
+								latch.countDown()
 								return
 							}
 
-							val refreshToken = response["refresh_token"] as String?
-							val accessToken = response["access_token"] as String?
-							val expiresInSeconds = ValueConverter.toInt(response["expires_in"])
+							val refreshToken = parsed["refresh_token"] as String?
+							val accessToken = parsed["access_token"] as String?
+							val expiresInSeconds = ValueConverter.toInt(parsed["expires_in"])
 
 							// Dropbox may return no refresh token or the same one. Config is
 							// rewritten only when a new, non-empty token arrives.
@@ -122,11 +122,11 @@ class DropboxStorage() : NetworkStorage() {
 					}
 					else response.close()
 
-					s.countDown()
+					latch.countDown()
 				}
 			})
 
-			s.await()
+			latch.await()
 		}
 		catch (_: Exception) {
 		}
@@ -207,12 +207,12 @@ class DropboxStorage() : NetworkStorage() {
 
 				// One latch per page keeps pages sequential. The cursor written in the callback is
 				// read by the while condition only after await returns.
-				val s = CountDownLatch(1)
+				val latch = CountDownLatch(1)
 
 				this.client.newCall(request).enqueue(object : Callback {
 					override fun onFailure(call: Call, e: IOException) {
 						readError = e.message ?: ErrorMessages.unknownError()
-						s.countDown()
+						latch.countDown()
 					}
 
 					override fun onResponse(call: Call, response: Response) {
@@ -225,34 +225,34 @@ class DropboxStorage() : NetworkStorage() {
 								val json = response.body?.string()
 								if (json == null) {
 									readError = ErrorMessages.invalidResponse()
-									s.countDown()
+									latch.countDown()
 									return
 								}
 
-								val response = JsonStore.parseJson(json) as Map<String, Any?>?
-								if (response == null) {
+								val parsed = JsonStore.parseJson(json) as Map<String, Any?>?
+								if (parsed == null) {
 									readError = ErrorMessages.invalidResponse()
-									s.countDown()
+									latch.countDown()
 									return
 								}
 
-								val entries = response["entries"] as MutableList<MutableMap<String, Any?>>?
+								val entries = parsed["entries"] as MutableList<MutableMap<String, Any?>>?
 								allFiles.addAll(entries ?: ArrayList())
 
-								val hasMore = ValueConverter.toBoolean(response["has_more"]) ?: false
+								val hasMore = ValueConverter.toBoolean(parsed["has_more"]) ?: false
 								// Clearing the cursor when has_more is false ends the loop.
-								cursor = if (hasMore) ValueConverter.toStringOrNull(response["cursor"]) ?: "" else ""
+								cursor = if (hasMore) ValueConverter.toStringOrNull(parsed["cursor"]) ?: "" else ""
 							}
 							catch (e: Exception) {
 								readError = e.message ?: ErrorMessages.unknownError()
 							}
 						}
 
-						s.countDown()
+						latch.countDown()
 					}
 				})
 
-				s.await()
+				latch.await()
 			} while (cursor.isNotEmpty() && readError == ErrorMessages.noError())
 		}
 		catch (e: Exception) {
@@ -274,14 +274,14 @@ class DropboxStorage() : NetworkStorage() {
 					// Only the "folder" tag counts as a directory. Every other tag is treated as a
 					// file.
 					val isDir = (entry[".tag"] as String?) == "folder"
-					val name = entry["name"] as String?
+					val entryName = entry["name"] as String?
 
-					if (name != null && filter.shouldInclude(name, isDir)) {
+					if (entryName != null && filter.shouldInclude(entryName, isDir)) {
 						val item = HashMap<String, Any?>()
 						item[FileUtil.InfoKey.Source.value] = this.source.value
 						item[FileUtil.InfoKey.IsDirectory.value] = isDir
-						item[FileUtil.InfoKey.IsPlaylist.value] = MediaFileFilter.isPlaylistName(name)
-						item[FileUtil.InfoKey.Name.value] = name
+						item[FileUtil.InfoKey.IsPlaylist.value] = MediaFileFilter.isPlaylistName(entryName)
+						item[FileUtil.InfoKey.Name.value] = entryName
 						item[FileUtil.InfoKey.Path.value] = entry["path_display"] as String?
 						item[FileUtil.InfoKey.ParentName.value] = parentName
 						// The path as requested, so the root stays "/" here even though "" was
@@ -441,16 +441,16 @@ class DropboxStorage() : NetworkStorage() {
 							return
 						}
 
-						val response = JsonStore.parseJson(json) as Map<String, Any?>?
-						if (response == null) {
+						val parsed = JsonStore.parseJson(json) as Map<String, Any?>?
+						if (parsed == null) {
 							finishAuth(false, "invalidResponse")
 							return
 						}
 
-						val uid = response["uid"] as String?
-						val refreshToken = response["refresh_token"] as String?
-						val accessToken = response["access_token"] as String?
-						val expiresInSeconds = ValueConverter.toInt(response["expires_in"])
+						val uid = parsed["uid"] as String?
+						val refreshToken = parsed["refresh_token"] as String?
+						val accessToken = parsed["access_token"] as String?
+						val expiresInSeconds = ValueConverter.toInt(parsed["expires_in"])
 
 						// Sign-in is refused without a refresh token, since later refreshes depend
 						// on it.
