@@ -138,12 +138,11 @@ class BoxStorage: NetworkStorage() {
 
                     if (!filter.shouldInclude(entryName, isDir)) continue
 
-                    val itemName = entryName
                     val item = HashMap<String, Any?>()
                     item[FileUtil.InfoKey.Source.value] = source.value
                     item[FileUtil.InfoKey.IsDirectory.value] = isDir
-                    item[FileUtil.InfoKey.IsPlaylist.value] = MediaFileFilter.isPlaylistName(itemName)
-                    item[FileUtil.InfoKey.Name.value] = itemName
+                    item[FileUtil.InfoKey.IsPlaylist.value] = MediaFileFilter.isPlaylistName(entryName)
+                    item[FileUtil.InfoKey.Name.value] = entryName
                     item[FileUtil.InfoKey.FileId.value] = entry["id"] as String?
                     item[FileUtil.InfoKey.ParentName.value] = name
                     item[FileUtil.InfoKey.ParentFileId.value] = fileId

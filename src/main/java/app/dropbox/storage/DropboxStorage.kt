@@ -162,8 +162,6 @@ class DropboxStorage() : NetworkStorage() {
 		sortingOrder: FileUtil.SortOrder,
 		result: (List<Map<String, Any?>>, String) -> Unit
 	) {
-		var requestPath = path
-
 		if (!this.isSignedIn) {
 			result.invoke(ArrayList<MutableMap<String, Any?>>(), ErrorMessages.notSignedIn())
 			return
@@ -173,7 +171,7 @@ class DropboxStorage() : NetworkStorage() {
 		this.refreshAccessToken()
 
 		var readError = ErrorMessages.noError()
-		val parentName = if (name.isEmpty()) FileUtil.getLastPathSegment(requestPath) else name
+		val parentName = if (name.isEmpty()) FileUtil.getLastPathSegment(path) else name
 		val allFiles = ArrayList<MutableMap<String, Any?>>()
 
 		try {
@@ -189,11 +187,11 @@ class DropboxStorage() : NetworkStorage() {
 				}
 				else {
 					// The Dropbox API names the root folder with an empty path, not "/".
-					if (requestPath == "/") {
+					if (path == "/") {
 						params["path"] = ""
 					}
 					else {
-						params["path"] = requestPath
+						params["path"] = path
 					}
 
 					params["limit"] = 500
@@ -286,7 +284,7 @@ class DropboxStorage() : NetworkStorage() {
 						item[FileUtil.InfoKey.ParentName.value] = parentName
 						// The path as requested, so the root stays "/" here even though "" was
 						// sent.
-						item[FileUtil.InfoKey.ParentPath.value] = requestPath
+						item[FileUtil.InfoKey.ParentPath.value] = path
 
 						if (getDetails) {
 							if (!isDir) {
@@ -333,15 +331,12 @@ class DropboxStorage() : NetworkStorage() {
 			this.refreshAccessToken()
 
 			try {
-				val params = HashMap<String, Any?>()
-				var standardizedPath = path
-
 				// The path travels as JSON in the Dropbox-API-Arg header. Escaping keeps quotes
 				// and backslashes in names from breaking that JSON.
 				val jsonStr = StringBuilder()
 				jsonStr.append("{")
 				jsonStr.append("\"path\":\"")
-				jsonStr.append(StringEscapeUtils.escapeJson(standardizedPath))
+				jsonStr.append(StringEscapeUtils.escapeJson(path))
 				jsonStr.append("\"")
 
 				jsonStr.append("}")
