@@ -149,7 +149,7 @@ class BoxStorage: NetworkStorage() {
                     if (includeDetails) {
                         if (!isDir) {
                             ValueConverter.toLong(entry["size"])?.let {
-                                item[FileUtil.InfoKey.Size.value] = it.toLong()
+                                item[FileUtil.InfoKey.Size.value] = it
                             }
                         }
 

@@ -289,7 +289,7 @@ class DropboxStorage() : NetworkStorage() {
 						if (getDetails) {
 							if (!isDir) {
 								ValueConverter.toLong(entry["size"])?.let {
-									item[FileUtil.InfoKey.Size.value] = it.toLong()
+									item[FileUtil.InfoKey.Size.value] = it
 								}
 							}
 

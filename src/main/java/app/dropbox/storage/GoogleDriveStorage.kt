@@ -312,7 +312,7 @@ class GoogleDriveStorage : NetworkStorage() {
                             // key absent.
                             val sizeVal = ValueConverter.toLong(item["size"])
                             if (sizeVal != null) {
-                                fileInfo[FileUtil.InfoKey.Size.value] = sizeVal.toLong()
+                                fileInfo[FileUtil.InfoKey.Size.value] = sizeVal
                             }
                         }
                         val modifiedTimeVal = ValueConverter.toStringOrNull(item["modifiedTime"])

@@ -192,7 +192,7 @@ class OneDriveStorage : NetworkStorage() {
                     if (isDirectory == false) {
                         val size = ValueConverter.toLong(item.get("size"))
                         if (size != null) {
-                            map.put(Key.Size.value, size.toLong())
+                            map.put(Key.Size.value, size)
                         }
                     }
                     val modified = ValueConverter.toStringOrNull(item.get("lastModifiedDateTime"))

@@ -349,7 +349,7 @@ class WebDavStorage : NetworkStorage() {
                                 if (!isDirCalc) {
                                     val ctypeList = propsMap["getcontenttype"]
                                     ctypeList?.forEach { c ->
-                                        if (c.toString().lowercase(Locale.ROOT) == "httpd/unix-directory") isDirCalc = true
+                                        if (c.lowercase(Locale.ROOT) == "httpd/unix-directory") isDirCalc = true
                                     }
                                 }
                                 if (!isDirCalc) {
@@ -359,7 +359,7 @@ class WebDavStorage : NetworkStorage() {
                                 if (!isDirCalc) {
                                     val restype = propsMap["resourcetype"]
                                     restype?.forEach { r ->
-                                        if (r.toString().lowercase(Locale.ROOT) == "collection") isDirCalc = true
+                                        if (r.lowercase(Locale.ROOT) == "collection") isDirCalc = true
                                     }
                                 }
 
@@ -387,7 +387,7 @@ class WebDavStorage : NetworkStorage() {
                                         // Only the first value of getcontentlength is used, and
                                         // size is never set for directories.
                                         val len = ValueConverter.toLong(propsMap["getcontentlength"]?.getOrNull(0))
-                                        if (len != null) entry[FileUtil.InfoKey.Size.value] = len.toLong()
+                                        if (len != null) entry[FileUtil.InfoKey.Size.value] = len
                                     }
                                     val lm = ValueConverter.toStringOrNull(propsMap["getlastmodified"]?.getOrNull(0))
                                     if (lm != null) entry[FileUtil.InfoKey.LastModified.value] = lm
