@@ -8,7 +8,7 @@ import file.StorageManager2
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.FormBody
-import okhttp3.OkHttpClient as HttpClient
+import okhttp3.OkHttpClient
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -36,7 +36,7 @@ class DropboxStorage() : NetworkStorage() {
 	private val appSecret = "YOUR_APP_SECRET"
 	private val redirectUri = "http://localhost/dropbox_auth"
 
-	private val client = HttpClient()
+	private val client = OkHttpClient()
 
 	var accessToken = ""
 	var refreshToken = ""
