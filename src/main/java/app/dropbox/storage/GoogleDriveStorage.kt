@@ -116,7 +116,7 @@ class GoogleDriveStorage : NetworkStorage() {
                 .build()
 
             // Asynchronous: this method returns before the exchange finishes. The outcome reaches
-            // callers only through notifyCloudAuthFinished.
+            // callers only through finishAuth.
             httpClient.newCall(req).enqueue(object : Callback {
                 override fun onResponse(call: Call, response: Response) {
                     if (response.isSuccessful) {
