@@ -26,7 +26,7 @@ class FtpStorage : NetworkStorage() {
     
     var connectionType = "ftp"
     var hostAddress = ""
-    var port = 21
+    var port = FTPClient.DEFAULT_PORT
     var username = ""
     var password = ""
     var encoding = "utf-8"
@@ -46,7 +46,7 @@ class FtpStorage : NetworkStorage() {
             // keep their previous values.
             connectionType = config["connectionType"] as String? ?: "ftp"
             hostAddress = config["hostAddress"] as String? ?: ""
-            port = ValueConverter.toInt(config["port"]) ?: 21
+            port = ValueConverter.toInt(config["port"]) ?: FTPClient.DEFAULT_PORT
             username = config["username"] as String? ?: ""
             password = config["password"] as String? ?: ""
             encoding = config["encoding"] as String? ?: "utf-8"
