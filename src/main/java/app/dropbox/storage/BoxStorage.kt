@@ -22,7 +22,7 @@ import java.util.concurrent.CountDownLatch
 class BoxStorage: NetworkStorage() {
 
     companion object {
-        const val parentName = "BoxStorage"
+        const val TAG = "BoxStorage"
     }
 
     private val clientId = "YOUR_BOX_CLIENT_ID"
@@ -138,19 +138,18 @@ class BoxStorage: NetworkStorage() {
 
                     if (!filter.shouldInclude(entryName, isDir)) continue
 
-                    val itemName = entryName
                     val item = HashMap<String, Any?>()
                     item[FileUtil.InfoKey.Source.value] = source.value
                     item[FileUtil.InfoKey.IsDirectory.value] = isDir
-                    item[FileUtil.InfoKey.IsPlaylist.value] = MediaFileFilter.isPlaylistName(itemName)
-                    item[FileUtil.InfoKey.Name.value] = itemName
+                    item[FileUtil.InfoKey.IsPlaylist.value] = MediaFileFilter.isPlaylistName(entryName)
+                    item[FileUtil.InfoKey.Name.value] = entryName
                     item[FileUtil.InfoKey.FileId.value] = entry["id"] as String?
                     item[FileUtil.InfoKey.ParentName.value] = name
                     item[FileUtil.InfoKey.ParentFileId.value] = fileId
                     if (includeDetails) {
                         if (!isDir) {
                             ValueConverter.toLong(entry["size"])?.let {
-                                item[FileUtil.InfoKey.Size.value] = it.toLong()
+                                item[FileUtil.InfoKey.Size.value] = it
                             }
                         }
 

@@ -8,7 +8,7 @@ import file.StorageManager2
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.FormBody
-import okhttp3.OkHttpClient as HttpClient
+import okhttp3.OkHttpClient
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -29,14 +29,14 @@ import app.errors.ValueConverter
 class DropboxStorage() : NetworkStorage() {
 
 	companion object {
-		private val TAG2 = "DropboxStorage"
+		private val TAG = "DropboxStorage"
 	}
 
 	private val appKey = "YOUR_APP_KEY"
 	private val appSecret = "YOUR_APP_SECRET"
 	private val redirectUri = "http://localhost/dropbox_auth"
 
-	private val client = HttpClient()
+	private val client = OkHttpClient()
 
 	var accessToken = ""
 	var refreshToken = ""
@@ -75,11 +75,11 @@ class DropboxStorage() : NetworkStorage() {
 				.build()
 
 			// Every path through the callbacks must count down, or the await below blocks forever.
-			val s = CountDownLatch(1)
+			val latch = CountDownLatch(1)
 
 			this.client.newCall(request).enqueue(object : Callback {
 				override fun onFailure(call: Call, e: IOException) {
-					s.countDown()
+					latch.countDown()
 				}
 
 				override fun onResponse(call: Call, response: Response) {
@@ -87,19 +87,19 @@ class DropboxStorage() : NetworkStorage() {
 						try {
 							val json = response.body?.string()
 							if (json == null) {
-								s.countDown()
+								latch.countDown()
 								return
 							}
 
-							val response = JsonStore.parseJson(json) as Map<String, Any?>?
-							if (response == null) {
-								s.countDown()
+							val parsed = JsonStore.parseJson(json) as Map<String, Any?>?
+							if (parsed == null) {
+								latch.countDown()
 								return
 							}
 
-							val refreshToken = response["refresh_token"] as String?
-							val accessToken = response["access_token"] as String?
-							val expiresInSeconds = ValueConverter.toInt(response["expires_in"])
+							val refreshToken = parsed["refresh_token"] as String?
+							val accessToken = parsed["access_token"] as String?
+							val expiresInSeconds = ValueConverter.toInt(parsed["expires_in"])
 
 							// Dropbox may return no refresh token or the same one. Config is
 							// rewritten only when a new, non-empty token arrives.
@@ -122,11 +122,11 @@ class DropboxStorage() : NetworkStorage() {
 					}
 					else response.close()
 
-					s.countDown()
+					latch.countDown()
 				}
 			})
 
-			s.await()
+			latch.await()
 		}
 		catch (_: Exception) {
 		}
@@ -162,8 +162,6 @@ class DropboxStorage() : NetworkStorage() {
 		sortingOrder: FileUtil.SortOrder,
 		result: (List<Map<String, Any?>>, String) -> Unit
 	) {
-		var requestPath = path
-
 		if (!this.isSignedIn) {
 			result.invoke(ArrayList<MutableMap<String, Any?>>(), ErrorMessages.notSignedIn())
 			return
@@ -173,7 +171,7 @@ class DropboxStorage() : NetworkStorage() {
 		this.refreshAccessToken()
 
 		var readError = ErrorMessages.noError()
-		val parentName = if (name.isEmpty()) FileUtil.getLastPathSegment(requestPath) else name
+		val parentName = if (name.isEmpty()) FileUtil.getLastPathSegment(path) else name
 		val allFiles = ArrayList<MutableMap<String, Any?>>()
 
 		try {
@@ -189,11 +187,11 @@ class DropboxStorage() : NetworkStorage() {
 				}
 				else {
 					// The Dropbox API names the root folder with an empty path, not "/".
-					if (requestPath == "/") {
+					if (path == "/") {
 						params["path"] = ""
 					}
 					else {
-						params["path"] = requestPath
+						params["path"] = path
 					}
 
 					params["limit"] = 500
@@ -207,12 +205,12 @@ class DropboxStorage() : NetworkStorage() {
 
 				// One latch per page keeps pages sequential. The cursor written in the callback is
 				// read by the while condition only after await returns.
-				val s = CountDownLatch(1)
+				val latch = CountDownLatch(1)
 
 				this.client.newCall(request).enqueue(object : Callback {
 					override fun onFailure(call: Call, e: IOException) {
 						readError = e.message ?: ErrorMessages.unknownError()
-						s.countDown()
+						latch.countDown()
 					}
 
 					override fun onResponse(call: Call, response: Response) {
@@ -225,34 +223,34 @@ class DropboxStorage() : NetworkStorage() {
 								val json = response.body?.string()
 								if (json == null) {
 									readError = ErrorMessages.invalidResponse()
-									s.countDown()
+									latch.countDown()
 									return
 								}
 
-								val response = JsonStore.parseJson(json) as Map<String, Any?>?
-								if (response == null) {
+								val parsed = JsonStore.parseJson(json) as Map<String, Any?>?
+								if (parsed == null) {
 									readError = ErrorMessages.invalidResponse()
-									s.countDown()
+									latch.countDown()
 									return
 								}
 
-								val entries = response["entries"] as MutableList<MutableMap<String, Any?>>?
+								val entries = parsed["entries"] as MutableList<MutableMap<String, Any?>>?
 								allFiles.addAll(entries ?: ArrayList())
 
-								val hasMore = ValueConverter.toBoolean(response["has_more"]) ?: false
+								val hasMore = ValueConverter.toBoolean(parsed["has_more"]) ?: false
 								// Clearing the cursor when has_more is false ends the loop.
-								cursor = if (hasMore) ValueConverter.toStringOrNull(response["cursor"]) ?: "" else ""
+								cursor = if (hasMore) ValueConverter.toStringOrNull(parsed["cursor"]) ?: "" else ""
 							}
 							catch (e: Exception) {
 								readError = e.message ?: ErrorMessages.unknownError()
 							}
 						}
 
-						s.countDown()
+						latch.countDown()
 					}
 				})
 
-				s.await()
+				latch.await()
 			} while (cursor.isNotEmpty() && readError == ErrorMessages.noError())
 		}
 		catch (e: Exception) {
@@ -274,24 +272,24 @@ class DropboxStorage() : NetworkStorage() {
 					// Only the "folder" tag counts as a directory. Every other tag is treated as a
 					// file.
 					val isDir = (entry[".tag"] as String?) == "folder"
-					val name = entry["name"] as String?
+					val entryName = entry["name"] as String?
 
-					if (name != null && filter.shouldInclude(name, isDir)) {
+					if (entryName != null && filter.shouldInclude(entryName, isDir)) {
 						val item = HashMap<String, Any?>()
 						item[FileUtil.InfoKey.Source.value] = this.source.value
 						item[FileUtil.InfoKey.IsDirectory.value] = isDir
-						item[FileUtil.InfoKey.IsPlaylist.value] = MediaFileFilter.isPlaylistName(name)
-						item[FileUtil.InfoKey.Name.value] = name
+						item[FileUtil.InfoKey.IsPlaylist.value] = MediaFileFilter.isPlaylistName(entryName)
+						item[FileUtil.InfoKey.Name.value] = entryName
 						item[FileUtil.InfoKey.Path.value] = entry["path_display"] as String?
 						item[FileUtil.InfoKey.ParentName.value] = parentName
 						// The path as requested, so the root stays "/" here even though "" was
 						// sent.
-						item[FileUtil.InfoKey.ParentPath.value] = requestPath
+						item[FileUtil.InfoKey.ParentPath.value] = path
 
 						if (getDetails) {
 							if (!isDir) {
 								ValueConverter.toLong(entry["size"])?.let {
-									item[FileUtil.InfoKey.Size.value] = it.toLong()
+									item[FileUtil.InfoKey.Size.value] = it
 								}
 							}
 
@@ -333,15 +331,12 @@ class DropboxStorage() : NetworkStorage() {
 			this.refreshAccessToken()
 
 			try {
-				val params = HashMap<String, Any?>()
-				var standardizedPath = path
-
 				// The path travels as JSON in the Dropbox-API-Arg header. Escaping keeps quotes
 				// and backslashes in names from breaking that JSON.
 				val jsonStr = StringBuilder()
 				jsonStr.append("{")
 				jsonStr.append("\"path\":\"")
-				jsonStr.append(StringEscapeUtils.escapeJson(standardizedPath))
+				jsonStr.append(StringEscapeUtils.escapeJson(path))
 				jsonStr.append("\"")
 
 				jsonStr.append("}")
@@ -359,8 +354,8 @@ class DropboxStorage() : NetworkStorage() {
 
 					override fun onResponse(call: Call, response: Response) {
 						if (!response.isSuccessful) {
-							Log.e(TAG2, "response unsuccessful")
-							Log.e(TAG2, response.toString())
+							Log.e(TAG, "response unsuccessful")
+							Log.e(TAG, response.toString())
 							response.close()
 							result.invoke(null, 0L, null, response.message)
 							return
@@ -368,7 +363,7 @@ class DropboxStorage() : NetworkStorage() {
 
 						val body = response.body
 						if (body == null) {
-							Log.e(TAG2, "null body")
+							Log.e(TAG, "null body")
 							result.invoke(null, 0L, null, ErrorMessages.invalidResponse())
 							return
 						}
@@ -441,16 +436,16 @@ class DropboxStorage() : NetworkStorage() {
 							return
 						}
 
-						val response = JsonStore.parseJson(json) as Map<String, Any?>?
-						if (response == null) {
+						val parsed = JsonStore.parseJson(json) as Map<String, Any?>?
+						if (parsed == null) {
 							finishAuth(false, "invalidResponse")
 							return
 						}
 
-						val uid = response["uid"] as String?
-						val refreshToken = response["refresh_token"] as String?
-						val accessToken = response["access_token"] as String?
-						val expiresInSeconds = ValueConverter.toInt(response["expires_in"])
+						val uid = parsed["uid"] as String?
+						val refreshToken = parsed["refresh_token"] as String?
+						val accessToken = parsed["access_token"] as String?
+						val expiresInSeconds = ValueConverter.toInt(parsed["expires_in"])
 
 						// Sign-in is refused without a refresh token, since later refreshes depend
 						// on it.

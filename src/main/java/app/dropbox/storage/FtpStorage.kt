@@ -26,7 +26,7 @@ class FtpStorage : NetworkStorage() {
     
     var connectionType = "ftp"
     var hostAddress = ""
-    var port = 21
+    var port = FTPClient.DEFAULT_PORT
     var username = ""
     var password = ""
     var encoding = "utf-8"
@@ -46,7 +46,7 @@ class FtpStorage : NetworkStorage() {
             // keep their previous values.
             connectionType = config["connectionType"] as String? ?: "ftp"
             hostAddress = config["hostAddress"] as String? ?: ""
-            port = ValueConverter.toInt(config["port"]) ?: 21
+            port = ValueConverter.toInt(config["port"]) ?: FTPClient.DEFAULT_PORT
             username = config["username"] as String? ?: ""
             password = config["password"] as String? ?: ""
             encoding = config["encoding"] as String? ?: "utf-8"
@@ -273,9 +273,9 @@ class FtpStorage : NetworkStorage() {
             // LIST listing. If all three fail, -1 is passed on to the caller as the size.
             if (size < 0) {
                 try {
-                    val rootList = ftpClient.mlistFile(path)
-                    if (rootList != null) {
-                        size = rootList.size
+                    val entry = ftpClient.mlistFile(path)
+                    if (entry != null) {
+                        size = entry.size
                         Log.e(tag,  "got size from mlistFile: $size")
                     }
                 } catch (ex: Exception) {
@@ -293,10 +293,10 @@ class FtpStorage : NetworkStorage() {
                         // When the listing returns more than one entry, take the size of the first
                         // entry whose name equals the last path segment or ends with "/" plus that
                         // segment.
-                        val dir = FileUtil.getLastPathSegment(path)
+                        val fileName = FileUtil.getLastPathSegment(path)
                         for (f in files) {
-                            if (f.isFile && (f.name == dir || f.name
-                                    .endsWith("/$dir"))
+                            if (f.isFile && (f.name == fileName || f.name
+                                    .endsWith("/$fileName"))
                             ) {
                                 size = f.size
                                 Log.e(

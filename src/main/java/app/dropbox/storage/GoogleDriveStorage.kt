@@ -28,7 +28,7 @@ import java.util.concurrent.CountDownLatch
 class GoogleDriveStorage : NetworkStorage() {
 
     companion object {
-        const val TAG3 = "GoogleDriveStorage"
+        const val TAG = "GoogleDriveStorage"
     }
 
     private val clientId = "YOUR_GOOGLE_CLIENT_ID"
@@ -116,7 +116,7 @@ class GoogleDriveStorage : NetworkStorage() {
                 .build()
 
             // Asynchronous: this method returns before the exchange finishes. The outcome reaches
-            // callers only through notifyCloudAuthFinished.
+            // callers only through finishAuth.
             httpClient.newCall(req).enqueue(object : Callback {
                 override fun onResponse(call: Call, response: Response) {
                     if (response.isSuccessful) {
@@ -312,7 +312,7 @@ class GoogleDriveStorage : NetworkStorage() {
                             // key absent.
                             val sizeVal = ValueConverter.toLong(item["size"])
                             if (sizeVal != null) {
-                                fileInfo[FileUtil.InfoKey.Size.value] = sizeVal.toLong()
+                                fileInfo[FileUtil.InfoKey.Size.value] = sizeVal
                             }
                         }
                         val modifiedTimeVal = ValueConverter.toStringOrNull(item["modifiedTime"])

@@ -116,7 +116,7 @@ class WebDavStorage : NetworkStorage() {
         includeFolders: Boolean,
         includeAudio: Boolean,
         includePlaylist: Boolean,
-        includeVideo: Boolean,
+        includeOther: Boolean,
         includeHidden: Boolean,
         includeInfo: Boolean,
         sortingTarget: FileUtil.SortTarget,
@@ -142,7 +142,7 @@ class WebDavStorage : NetworkStorage() {
             }
             // enqueue runs the callback on an OkHttp worker thread, so result is invoked off the
             // calling thread.
-            cl.newCall(req).enqueue(PropfindCallback(result, this, includeAudio, includePlaylist, includeVideo, includeHidden, path, parentName, includeInfo, includeFolders, sortingTarget, sortingOrder))
+            cl.newCall(req).enqueue(PropfindCallback(result, this, includeAudio, includePlaylist, includeOther, includeHidden, path, parentName, includeInfo, includeFolders, sortingTarget, sortingOrder))
         } catch (ex: Exception) {
             ex.printStackTrace()
             result.invoke(ArrayList(), ex.message ?: ErrorMessages.unknownError())
@@ -349,7 +349,7 @@ class WebDavStorage : NetworkStorage() {
                                 if (!isDirCalc) {
                                     val ctypeList = propsMap["getcontenttype"]
                                     ctypeList?.forEach { c ->
-                                        if (c.toString().lowercase(Locale.ROOT) == "httpd/unix-directory") isDirCalc = true
+                                        if (c.lowercase(Locale.ROOT) == "httpd/unix-directory") isDirCalc = true
                                     }
                                 }
                                 if (!isDirCalc) {
@@ -359,7 +359,7 @@ class WebDavStorage : NetworkStorage() {
                                 if (!isDirCalc) {
                                     val restype = propsMap["resourcetype"]
                                     restype?.forEach { r ->
-                                        if (r.toString().lowercase(Locale.ROOT) == "collection") isDirCalc = true
+                                        if (r.lowercase(Locale.ROOT) == "collection") isDirCalc = true
                                     }
                                 }
 
@@ -387,7 +387,7 @@ class WebDavStorage : NetworkStorage() {
                                         // Only the first value of getcontentlength is used, and
                                         // size is never set for directories.
                                         val len = ValueConverter.toLong(propsMap["getcontentlength"]?.getOrNull(0))
-                                        if (len != null) entry[FileUtil.InfoKey.Size.value] = len.toLong()
+                                        if (len != null) entry[FileUtil.InfoKey.Size.value] = len
                                     }
                                     val lm = ValueConverter.toStringOrNull(propsMap["getlastmodified"]?.getOrNull(0))
                                     if (lm != null) entry[FileUtil.InfoKey.LastModified.value] = lm
