@@ -42,15 +42,15 @@ class CrossfeedFilter {
     private var profile: String = "default"
 
     /**
-     * bytesRead is used as the element count. Frames are pairs of elements, so an odd count leaves
+     * sampleCount is the element count. Frames are pairs of elements, so an odd count leaves
      * the last value untouched but still written back.
      */
-    fun processFloat(buffer: FloatBuffer, bytesRead: Int) {
-        val floatBuffer = FloatArray(bytesRead)
+    fun processFloat(buffer: FloatBuffer, sampleCount: Int) {
+        val floatBuffer = FloatArray(sampleCount)
         buffer.get(floatBuffer)
 
-        val numSamples = bytesRead / 2 // interleaved stereo: left and right per frame
-        for (i in 0 until numSamples) {
+        val frameCount = sampleCount / 2 // interleaved stereo: left and right per frame
+        for (i in 0 until frameCount) {
             val sampleLeft = floatBuffer[i * 2 + 0]
             val sampleRight = floatBuffer[i * 2 + 1]
 
@@ -66,12 +66,12 @@ class CrossfeedFilter {
         buffer.put(floatBuffer)
     }
 
-    fun processShort(buffer: ShortBuffer, bytesRead: Int) {
-        val shortBuffer = ShortArray(bytesRead)
+    fun processShort(buffer: ShortBuffer, sampleCount: Int) {
+        val shortBuffer = ShortArray(sampleCount)
         buffer.get(shortBuffer)
 
-        val numSamples = bytesRead / 2 // interleaved stereo: left and right per frame
-        for (i in 0 until numSamples) {
+        val frameCount = sampleCount / 2 // interleaved stereo: left and right per frame
+        for (i in 0 until frameCount) {
             val sampleLeft = shortBuffer[i * 2 + 0]
             val sampleRight = shortBuffer[i * 2 + 1]
 
