@@ -79,8 +79,8 @@ class CrossfeedFilter {
             val processed = crossfeed(sampleLeft.toDouble(), sampleRight.toDouble())
             // Clamping happens before the conversion to Int and Short, so overload saturates
             // instead of wrapping to the opposite sign.
-            shortBuffer[i * 2 + 0] = max(min(processed.first, 32767.0), -32768.0).toInt().toShort()
-            shortBuffer[i * 2 + 1] = max(min(processed.second, 32767.0), -32768.0).toInt().toShort()
+            shortBuffer[i * 2 + 0] = max(min(processed.first, Short.MAX_VALUE.toDouble()), Short.MIN_VALUE.toDouble()).toInt().toShort()
+            shortBuffer[i * 2 + 1] = max(min(processed.second, Short.MAX_VALUE.toDouble()), Short.MIN_VALUE.toDouble()).toInt().toShort()
         }
         buffer.rewind()
         buffer.put(shortBuffer)
