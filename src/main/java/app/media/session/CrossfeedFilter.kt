@@ -29,8 +29,8 @@ class CrossfeedFilter {
 
     private var lowpassGain: Double = 0.0
     private var lowpassPole: Double = 0.0
-    private var crossfeedGain: Double = 0.0
-    private var highpassPole: Double = 0.0
+    private var highpassGain: Double = 0.0
+    private var highpassPreviousInputGain: Double = 0.0
     private var highpassFeedback: Double = 0.0
     private var outputGain: Double = 0.0
     private var previousSampleLeft: Double = 0.0
@@ -104,10 +104,10 @@ class CrossfeedFilter {
         val lowRight = lowpassGain * inputRight + lowpassPole * lowpassStateRight
         lowpassStateRight = lowRight
 
-        val highLeft = crossfeedGain * inputLeft + highpassPole * previousSampleLeft + highpassFeedback * highpassStateLeft
+        val highLeft = highpassGain * inputLeft + highpassPreviousInputGain * previousSampleLeft + highpassFeedback * highpassStateLeft
         highpassStateLeft = highLeft
 
-        val highRight = crossfeedGain * inputRight + highpassPole * previousSampleRight + highpassFeedback * highpassStateRight
+        val highRight = highpassGain * inputRight + highpassPreviousInputGain * previousSampleRight + highpassFeedback * highpassStateRight
         highpassStateRight = highRight
 
         // This runs only after both high-pass steps, because they need the previous input.
@@ -122,28 +122,28 @@ class CrossfeedFilter {
 
     // Recomputes the filter coefficients; an unknown profile leaves them unchanged.
     fun updateCoefficients() {
-        val c = cutoffFrequencies[profile] ?: return
-        val d = levelDifferences[profile] ?: return
+        val cutoffFrequency = cutoffFrequencies[profile] ?: return
+        val levelDifference = levelDifferences[profile] ?: return
 
-        // For "default", d is 4.5, so fcLow is -6.75 dB and gainLowpass is about 0.46.
-        val fcLow = -5.0 * d / 6.0 - 3.0
-        val gainLowpass = 10.0.pow(fcLow / 20.0)
+        // For "default", levelDifference is 4.5, so lowpassGainDb is -6.75 dB and gainLowpass is about 0.46.
+        val lowpassGainDb = -5.0 * levelDifference / 6.0 - 3.0
+        val gainLowpass = 10.0.pow(lowpassGainDb / 20.0)
 
-        val fcCross = d / 6.0 - 3.0
-        // For "default", fcCross is -2.25 dB and gCross is about 0.228.
-        val gCross = 1.0 - 10.0.pow(fcCross / 20.0)
+        val highpassGainDb = levelDifference / 6.0 - 3.0
+        // For "default", highpassGainDb is -2.25 dB and gCross is about 0.228.
+        val gCross = 1.0 - 10.0.pow(highpassGainDb / 20.0)
 
-        val crossfeedAttn = 2.0.pow((fcLow - 20.0 * log10(gCross)) / 12.0) * c
+        val highpassCutoff = 2.0.pow((lowpassGainDb - 20.0 * log10(gCross)) / 12.0) * cutoffFrequency
 
-        // At 44100 Hz with c of 700, lowpassPole is about 0.905.
-        lowpassPole = exp(-2.0 * Math.PI * c / sampleRate)
+        // At 44100 Hz with cutoffFrequency of 700, lowpassPole is about 0.905.
+        lowpassPole = exp(-2.0 * Math.PI * cutoffFrequency / sampleRate)
         lowpassGain = (1.0 - lowpassPole) * gainLowpass
 
-        val m = exp(-2.0 * Math.PI * crossfeedAttn / sampleRate)
-        highpassFeedback = m
-        val k = 1.0 - m
-        crossfeedGain = 1.0 - k * gCross
-        highpassPole = -m
+        val highpassPole = exp(-2.0 * Math.PI * highpassCutoff / sampleRate)
+        highpassFeedback = highpassPole
+        val k = 1.0 - highpassPole
+        highpassGain = 1.0 - k * gCross
+        highpassPreviousInputGain = -highpassPole
 
         // At DC the high-pass passes 1 - gCross and the low-pass passes gainLowpass, so equal
         // channels come out at unity gain.
