@@ -79,10 +79,10 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
             )
         }.build()
 
-    private fun createSongMetadata(folderPaths: List<Any?>, song: Song): MediaMetadata {
+    private fun createSongMetadata(idParts: List<Any?>, song: Song): MediaMetadata {
         val metadataBuilder = MediaMetadata.Builder().putText(
             MediaMetadata.METADATA_KEY_MEDIA_ID,
-            idPrefix + codec.encode(folderPaths)
+            idPrefix + codec.encode(idParts)
         ).putText(
             MediaMetadata.METADATA_KEY_TITLE,
             song.name
@@ -106,17 +106,17 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
 
     private fun playFromMediaId(mediaId: String): Boolean {
         try {
-            val folderPaths = codec.decode(mediaId.removePrefix(idPrefix))
-            when (ValueConverter.toStringOrNull(folderPaths[0])) {
+            val idParts = codec.decode(mediaId.removePrefix(idPrefix))
+            when (ValueConverter.toStringOrNull(idParts[0])) {
                 "albumSong" -> {
                     LibraryUtil.startPlayOrAppendAlbums(
                         listOf(
                             mapOf(
-                                "albumName" to ValueConverter.toStringOrNull(folderPaths[1]),
-                                "albumArtistName" to ValueConverter.toStringOrNull(folderPaths[2])
+                                "albumName" to ValueConverter.toStringOrNull(idParts[1]),
+                                "albumArtistName" to ValueConverter.toStringOrNull(idParts[2])
                             )
                         ),
-                        ValueConverter.toInt(folderPaths[3]),
+                        ValueConverter.toInt(idParts[3]),
                         false
                     )
                     return true
@@ -126,10 +126,10 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                     LibraryUtil.startPlayOrAppendArtists(
                         listOf(
                             mapOf(
-                                "artistName" to ValueConverter.toStringOrNull(folderPaths[1])
+                                "artistName" to ValueConverter.toStringOrNull(idParts[1])
                             )
                         ),
-                        ValueConverter.toInt(folderPaths[2]),
+                        ValueConverter.toInt(idParts[2]),
                         false
                     )
                     return true
@@ -139,10 +139,10 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                     LibraryUtil.startPlayOrAppendGenres(
                         listOf(
                             mapOf(
-                                "genreName" to ValueConverter.toStringOrNull(folderPaths[1])
+                                "genreName" to ValueConverter.toStringOrNull(idParts[1])
                             )
                         ),
-                        ValueConverter.toInt(folderPaths[2]),
+                        ValueConverter.toInt(idParts[2]),
                         false
                     )
                     return true
@@ -150,7 +150,7 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
 
                 "songsSong" -> {
                     LibraryUtil.startPlayOrAppendSongs(
-                        null, ValueConverter.toInt(folderPaths[1]), false
+                        null, ValueConverter.toInt(idParts[1]), false
                     )
                     return  true
                 }
@@ -160,17 +160,17 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                         listOf(
                             FileUtil.createFileInfo(
                                 true,
-                                ValueConverter.toStringOrNull(folderPaths[1]),
-                                ValueConverter.toStringOrNull(folderPaths[2]),
-                                ValueConverter.toStringOrNull(folderPaths[3]),
-                                ValueConverter.toStringOrNull(folderPaths[4]),
-                                ValueConverter.toStringOrNull(folderPaths[5])
+                                ValueConverter.toStringOrNull(idParts[1]),
+                                ValueConverter.toStringOrNull(idParts[2]),
+                                ValueConverter.toStringOrNull(idParts[3]),
+                                ValueConverter.toStringOrNull(idParts[4]),
+                                ValueConverter.toStringOrNull(idParts[5])
                             )
                         ),
                         true,
                         false,
                         null,
-                        ValueConverter.toStringOrNull(folderPaths[6]),
+                        ValueConverter.toStringOrNull(idParts[6]),
                         false
                     )
                     return true
@@ -179,8 +179,8 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                 "userPlaylistItem" -> {
                     FileUtil.startPlayOrAppendPlaylistItemsJob(
                         null,
-                        ValueConverter.toInt(folderPaths[1]),
-                        ValueConverter.toInt(folderPaths[2]),
+                        ValueConverter.toInt(idParts[1]),
+                        ValueConverter.toInt(idParts[2]),
                         false
                     )
                     return true
@@ -188,7 +188,7 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
 
                 "urlStreamingItem" -> {
                     FileUtil.startPlayOrAppendUrlStreamingItemsJob(
-                        ValueConverter.toInt(folderPaths[1]), null, false
+                        ValueConverter.toInt(idParts[1]), null, false
                     )
                     return true
                 }
@@ -991,52 +991,52 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
             return getFolderFavorites()
         } else if (parentId.startsWith(idPrefix)) {
             try {
-                val folderPaths = codec.decode(parentId.removePrefix(idPrefix))
+                val idParts = codec.decode(parentId.removePrefix(idPrefix))
                 when {
-                    ValueConverter.toStringOrNull(folderPaths[0]) == "album" && folderPaths.size == 3 -> {
+                    ValueConverter.toStringOrNull(idParts[0]) == "album" && idParts.size == 3 -> {
                         return getAlbumSongs(
-                            ValueConverter.toStringOrNull(folderPaths[1]),
-                            ValueConverter.toStringOrNull(folderPaths[2])
+                            ValueConverter.toStringOrNull(idParts[1]),
+                            ValueConverter.toStringOrNull(idParts[2])
                         )
                     }
 
-                    ValueConverter.toStringOrNull(folderPaths[0]) == "artist" && folderPaths.size == 2 -> {
+                    ValueConverter.toStringOrNull(idParts[0]) == "artist" && idParts.size == 2 -> {
                         return getArtistChildren(
-                            ValueConverter.toStringOrNull(folderPaths[1])
+                            ValueConverter.toStringOrNull(idParts[1])
                         )
                     }
 
-                    ValueConverter.toStringOrNull(folderPaths[0]) == "artistSongs" && folderPaths.size == 2 -> {
+                    ValueConverter.toStringOrNull(idParts[0]) == "artistSongs" && idParts.size == 2 -> {
                         return getArtistSongs(
-                            ValueConverter.toStringOrNull(folderPaths[1])
+                            ValueConverter.toStringOrNull(idParts[1])
                         )
                     }
 
-                    ValueConverter.toStringOrNull(folderPaths[0]) == "genre" && folderPaths.size == 2 -> {
+                    ValueConverter.toStringOrNull(idParts[0]) == "genre" && idParts.size == 2 -> {
                         return getGenreChildren(
-                            ValueConverter.toStringOrNull(folderPaths[1])
+                            ValueConverter.toStringOrNull(idParts[1])
                         )
                     }
 
-                    ValueConverter.toStringOrNull(folderPaths[0]) == "genreSongs" && folderPaths.size == 2 -> {
+                    ValueConverter.toStringOrNull(idParts[0]) == "genreSongs" && idParts.size == 2 -> {
                         return getGenreSongs(
-                            ValueConverter.toStringOrNull(folderPaths[1])
+                            ValueConverter.toStringOrNull(idParts[1])
                         )
                     }
 
-                    ValueConverter.toStringOrNull(folderPaths[0]) == "userPlaylist" && folderPaths.size == 2 -> {
+                    ValueConverter.toStringOrNull(idParts[0]) == "userPlaylist" && idParts.size == 2 -> {
                         return getUserPlaylistItems(
-                            ValueConverter.toInt(folderPaths[1])
+                            ValueConverter.toInt(idParts[1])
                         )
                     }
 
-                    ValueConverter.toStringOrNull(folderPaths[0]) == "folder" && folderPaths.size == 6 -> {
+                    ValueConverter.toStringOrNull(idParts[0]) == "folder" && idParts.size == 6 -> {
                         return getFolderChildren(
-                            ValueConverter.toStringOrNull(folderPaths[1]),
-                            ValueConverter.toStringOrNull(folderPaths[2]),
-                            ValueConverter.toStringOrNull(folderPaths[3]),
-                            ValueConverter.toStringOrNull(folderPaths[4]),
-                            ValueConverter.toStringOrNull(folderPaths[5])
+                            ValueConverter.toStringOrNull(idParts[1]),
+                            ValueConverter.toStringOrNull(idParts[2]),
+                            ValueConverter.toStringOrNull(idParts[3]),
+                            ValueConverter.toStringOrNull(idParts[4]),
+                            ValueConverter.toStringOrNull(idParts[5])
                         )
                     }
                 }
