@@ -53,10 +53,10 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
         }
     }
 
-    private fun createAlbumMetadata(album: Album, extra1: Bundle? = null) =
+    private fun createAlbumMetadata(album: Album, extras: Bundle? = null) =
         MediaMetadata.Builder().also { metadataBuilder ->
-            if (extra1 != null) {
-                metadataBuilder.setExtras(extra1)
+            if (extras != null) {
+                metadataBuilder.setExtras(extras)
             }
             metadataBuilder.putText(
                 MediaMetadata.METADATA_KEY_MEDIA_ID,
