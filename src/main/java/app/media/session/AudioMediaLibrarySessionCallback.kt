@@ -272,17 +272,17 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                         I18nManager.translate("explorer.library") ?: "Library"
                     )
                 }
-                var contentStyleExtras1 = Bundle(contentStyleExtras)
+                var itemExtras = Bundle(contentStyleExtras)
                 when (ValueConverter.toStringOrNull(SettingsManager.getValue("basic", "viewStyleAlbums")) ?: "list") {
                     "list" -> {
-                        contentStyleExtras1.putInt(
+                        itemExtras.putInt(
                             MediaConstants.DESCRIPTION_EXTRAS_KEY_CONTENT_STYLE_BROWSABLE,
                             MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM
                         )
                     }
 
                     "grid" -> {
-                        contentStyleExtras1.putInt(
+                        itemExtras.putInt(
                             MediaConstants.DESCRIPTION_EXTRAS_KEY_CONTENT_STYLE_BROWSABLE,
                             MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM
                         )
@@ -290,7 +290,7 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                 }
                 add(
                     MediaItem.Builder().setMetadata(
-                        MediaMetadata.Builder().setExtras(contentStyleExtras1)
+                        MediaMetadata.Builder().setExtras(itemExtras)
                             .putText(
                                 MediaMetadata.METADATA_KEY_MEDIA_ID,
                                 "/libraryAlbums"
@@ -306,17 +306,17 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                     ).build()
                 )
 
-                contentStyleExtras1 = Bundle(contentStyleExtras)
+                itemExtras = Bundle(contentStyleExtras)
                 when (ValueConverter.toStringOrNull(SettingsManager.getValue("basic", "viewStyleArtists")) ?: "list") {
                     "list" -> {
-                        contentStyleExtras1.putInt(
+                        itemExtras.putInt(
                             MediaConstants.DESCRIPTION_EXTRAS_KEY_CONTENT_STYLE_BROWSABLE,
                             MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM
                         )
                     }
 
                     "grid" -> {
-                        contentStyleExtras1.putInt(
+                        itemExtras.putInt(
                             MediaConstants.DESCRIPTION_EXTRAS_KEY_CONTENT_STYLE_BROWSABLE,
                             MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM
                         )
@@ -324,7 +324,7 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                 }
                 add(
                     MediaItem.Builder().setMetadata(
-                        MediaMetadata.Builder().setExtras(contentStyleExtras1)
+                        MediaMetadata.Builder().setExtras(itemExtras)
                             .putText(
                                 MediaMetadata.METADATA_KEY_MEDIA_ID,
                                 "/libraryArtists"
@@ -340,17 +340,17 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                     ).build()
                 )
 
-                contentStyleExtras1 = Bundle(contentStyleExtras)
+                itemExtras = Bundle(contentStyleExtras)
                 when (ValueConverter.toStringOrNull(SettingsManager.getValue("basic", "viewStyleGenres")) ?: "list") {
                     "list" -> {
-                        contentStyleExtras1.putInt(
+                        itemExtras.putInt(
                             MediaConstants.DESCRIPTION_EXTRAS_KEY_CONTENT_STYLE_BROWSABLE,
                             MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM
                         )
                     }
 
                     "grid" -> {
-                        contentStyleExtras1.putInt(
+                        itemExtras.putInt(
                             MediaConstants.DESCRIPTION_EXTRAS_KEY_CONTENT_STYLE_BROWSABLE,
                             MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM
                         )
@@ -358,7 +358,7 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                 }
                 add(
                     MediaItem.Builder().setMetadata(
-                        MediaMetadata.Builder().setExtras(contentStyleExtras1)
+                        MediaMetadata.Builder().setExtras(itemExtras)
                             .putText(
                                 MediaMetadata.METADATA_KEY_MEDIA_ID,
                                 "/libraryGenres"
@@ -374,17 +374,17 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                     ).build()
                 )
 
-                contentStyleExtras1 = Bundle(contentStyleExtras)
+                itemExtras = Bundle(contentStyleExtras)
                 when (ValueConverter.toStringOrNull(SettingsManager.getValue("basic", "viewStyleSongs")) ?: "list") {
                     "list" -> {
-                        contentStyleExtras1.putInt(
+                        itemExtras.putInt(
                             MediaConstants.DESCRIPTION_EXTRAS_KEY_CONTENT_STYLE_BROWSABLE,
                             MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM
                         )
                     }
 
                     "grid" -> {
-                        contentStyleExtras1.putInt(
+                        itemExtras.putInt(
                             MediaConstants.DESCRIPTION_EXTRAS_KEY_CONTENT_STYLE_BROWSABLE,
                             MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM
                         )
@@ -392,7 +392,7 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                 }
                 add(
                     MediaItem.Builder().setMetadata(
-                        MediaMetadata.Builder().setExtras(contentStyleExtras1)
+                        MediaMetadata.Builder().setExtras(itemExtras)
                             .putText(
                                 MediaMetadata.METADATA_KEY_MEDIA_ID,
                                 "/librarySongs"
@@ -408,7 +408,7 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                     ).build()
                 )
 
-                contentStyleExtras1 = Bundle().apply {
+                itemExtras = Bundle().apply {
                     putString(
                         MediaConstants.DESCRIPTION_EXTRAS_KEY_CONTENT_STYLE_GROUP_TITLE,
                         I18nManager.translate("explorer.playlists") ?: "Playlists"
@@ -416,7 +416,7 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                 }
                 add(
                     MediaItem.Builder().setMetadata(
-                        MediaMetadata.Builder().setExtras(contentStyleExtras1)
+                        MediaMetadata.Builder().setExtras(itemExtras)
                             .putText(
                                 MediaMetadata.METADATA_KEY_MEDIA_ID,
                                 "/userPlaylists"
@@ -434,7 +434,7 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                 )
                 add(
                     MediaItem.Builder().setMetadata(
-                        MediaMetadata.Builder().setExtras(contentStyleExtras1)
+                        MediaMetadata.Builder().setExtras(itemExtras)
                             .putText(
                                 MediaMetadata.METADATA_KEY_MEDIA_ID,
                                 "/urlStreamingList"
