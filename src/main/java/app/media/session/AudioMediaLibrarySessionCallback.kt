@@ -830,15 +830,15 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
 
                 if (file != null) {
                     for (o in FileUtil.listFilesBlocking(file, true, true, true, true) ?: emptyList()) {
-                        val isDirectory0 =
+                        val childIsDirectory =
                             ValueConverter.toBoolean(o[FileUtil.InfoKey.IsDirectory.value]) ?: false
-                        val source0 = ValueConverter.toStringOrNull(o[FileUtil.InfoKey.Source.value])
-                        val sourceIdentifier0 =
+                        val childSource = ValueConverter.toStringOrNull(o[FileUtil.InfoKey.Source.value])
+                        val childSourceIdentifier =
                             ValueConverter.toStringOrNull(o[FileUtil.InfoKey.SourceIdentifier.value])
-                        val path0 = ValueConverter.toStringOrNull(o[FileUtil.InfoKey.Path.value])
-                        val fileId0 = ValueConverter.toStringOrNull(o[FileUtil.InfoKey.FileId.value])
-                        val name0 = ValueConverter.toStringOrNull(o[FileUtil.InfoKey.Name.value])
-                        if (isDirectory0) {
+                        val childPath = ValueConverter.toStringOrNull(o[FileUtil.InfoKey.Path.value])
+                        val childFileId = ValueConverter.toStringOrNull(o[FileUtil.InfoKey.FileId.value])
+                        val childName = ValueConverter.toStringOrNull(o[FileUtil.InfoKey.Name.value])
+                        if (childIsDirectory) {
                             add(
                                 MediaItem.Builder().setMetadata(
                                     MediaMetadata.Builder().putText(
@@ -846,16 +846,16 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                                         idPrefix + codec.encode(
                                             listOf(
                                                 "folder",
-                                                source0,
-                                                sourceIdentifier0,
-                                                path0,
-                                                fileId0,
-                                                name0
+                                                childSource,
+                                                childSourceIdentifier,
+                                                childPath,
+                                                childFileId,
+                                                childName
                                             )
                                         )
                                     ).putString(
                                         MediaMetadata.METADATA_KEY_TITLE,
-                                        name0
+                                        childName
                                     ).putLong(
                                         MediaMetadata.METADATA_KEY_BROWSABLE,
                                         MediaMetadata.BROWSABLE_TYPE_MIXED
@@ -875,12 +875,12 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                                                 path,
                                                 fileId,
                                                 folderName,
-                                                name0
+                                                childName
                                             )
                                         )
                                     ).putString(
                                         MediaMetadata.METADATA_KEY_TITLE,
-                                        name0
+                                        childName
                                     ).putLong(
                                         MediaMetadata.METADATA_KEY_PLAYABLE,
                                         1L
