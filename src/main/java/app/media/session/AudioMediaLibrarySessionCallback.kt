@@ -53,10 +53,10 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
         }
     }
 
-    private fun createAlbumMetadata(album: Album, extra1: Bundle? = null) =
+    private fun createAlbumMetadata(album: Album, extras: Bundle? = null) =
         MediaMetadata.Builder().also { metadataBuilder ->
-            if (extra1 != null) {
-                metadataBuilder.setExtras(extra1)
+            if (extras != null) {
+                metadataBuilder.setExtras(extras)
             }
             metadataBuilder.putText(
                 MediaMetadata.METADATA_KEY_MEDIA_ID,
@@ -79,10 +79,10 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
             )
         }.build()
 
-    private fun createSongMetadata(folderPaths: List<Any?>, song: Song): MediaMetadata {
+    private fun createSongMetadata(idParts: List<Any?>, song: Song): MediaMetadata {
         val metadataBuilder = MediaMetadata.Builder().putText(
             MediaMetadata.METADATA_KEY_MEDIA_ID,
-            idPrefix + codec.encode(folderPaths)
+            idPrefix + codec.encode(idParts)
         ).putText(
             MediaMetadata.METADATA_KEY_TITLE,
             song.name
@@ -106,17 +106,17 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
 
     private fun playFromMediaId(mediaId: String): Boolean {
         try {
-            val folderPaths = codec.decode(mediaId.removePrefix(idPrefix))
-            when (ValueConverter.toStringOrNull(folderPaths[0])) {
+            val idParts = codec.decode(mediaId.removePrefix(idPrefix))
+            when (ValueConverter.toStringOrNull(idParts[0])) {
                 "albumSong" -> {
                     LibraryUtil.startPlayOrAppendAlbums(
                         listOf(
                             mapOf(
-                                "albumName" to ValueConverter.toStringOrNull(folderPaths[1]),
-                                "albumArtistName" to ValueConverter.toStringOrNull(folderPaths[2])
+                                "albumName" to ValueConverter.toStringOrNull(idParts[1]),
+                                "albumArtistName" to ValueConverter.toStringOrNull(idParts[2])
                             )
                         ),
-                        ValueConverter.toInt(folderPaths[3]),
+                        ValueConverter.toInt(idParts[3]),
                         false
                     )
                     return true
@@ -126,10 +126,10 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                     LibraryUtil.startPlayOrAppendArtists(
                         listOf(
                             mapOf(
-                                "artistName" to ValueConverter.toStringOrNull(folderPaths[1])
+                                "artistName" to ValueConverter.toStringOrNull(idParts[1])
                             )
                         ),
-                        ValueConverter.toInt(folderPaths[2]),
+                        ValueConverter.toInt(idParts[2]),
                         false
                     )
                     return true
@@ -139,10 +139,10 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                     LibraryUtil.startPlayOrAppendGenres(
                         listOf(
                             mapOf(
-                                "genreName" to ValueConverter.toStringOrNull(folderPaths[1])
+                                "genreName" to ValueConverter.toStringOrNull(idParts[1])
                             )
                         ),
-                        ValueConverter.toInt(folderPaths[2]),
+                        ValueConverter.toInt(idParts[2]),
                         false
                     )
                     return true
@@ -150,7 +150,7 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
 
                 "songsSong" -> {
                     LibraryUtil.startPlayOrAppendSongs(
-                        null, ValueConverter.toInt(folderPaths[1]), false
+                        null, ValueConverter.toInt(idParts[1]), false
                     )
                     return  true
                 }
@@ -160,17 +160,17 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                         listOf(
                             FileUtil.createFileInfo(
                                 true,
-                                ValueConverter.toStringOrNull(folderPaths[1]),
-                                ValueConverter.toStringOrNull(folderPaths[2]),
-                                ValueConverter.toStringOrNull(folderPaths[3]),
-                                ValueConverter.toStringOrNull(folderPaths[4]),
-                                ValueConverter.toStringOrNull(folderPaths[5])
+                                ValueConverter.toStringOrNull(idParts[1]),
+                                ValueConverter.toStringOrNull(idParts[2]),
+                                ValueConverter.toStringOrNull(idParts[3]),
+                                ValueConverter.toStringOrNull(idParts[4]),
+                                ValueConverter.toStringOrNull(idParts[5])
                             )
                         ),
                         true,
                         false,
                         null,
-                        ValueConverter.toStringOrNull(folderPaths[6]),
+                        ValueConverter.toStringOrNull(idParts[6]),
                         false
                     )
                     return true
@@ -179,8 +179,8 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                 "userPlaylistItem" -> {
                     FileUtil.startPlayOrAppendPlaylistItemsJob(
                         null,
-                        ValueConverter.toInt(folderPaths[1]),
-                        ValueConverter.toInt(folderPaths[2]),
+                        ValueConverter.toInt(idParts[1]),
+                        ValueConverter.toInt(idParts[2]),
                         false
                     )
                     return true
@@ -188,7 +188,7 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
 
                 "urlStreamingItem" -> {
                     FileUtil.startPlayOrAppendUrlStreamingItemsJob(
-                        ValueConverter.toInt(folderPaths[1]), null, false
+                        ValueConverter.toInt(idParts[1]), null, false
                     )
                     return true
                 }
@@ -272,17 +272,17 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                         I18nManager.translate("explorer.library") ?: "Library"
                     )
                 }
-                var contentStyleExtras1 = Bundle(contentStyleExtras)
+                var itemExtras = Bundle(contentStyleExtras)
                 when (ValueConverter.toStringOrNull(SettingsManager.getValue("basic", "viewStyleAlbums")) ?: "list") {
                     "list" -> {
-                        contentStyleExtras1.putInt(
+                        itemExtras.putInt(
                             MediaConstants.DESCRIPTION_EXTRAS_KEY_CONTENT_STYLE_BROWSABLE,
                             MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM
                         )
                     }
 
                     "grid" -> {
-                        contentStyleExtras1.putInt(
+                        itemExtras.putInt(
                             MediaConstants.DESCRIPTION_EXTRAS_KEY_CONTENT_STYLE_BROWSABLE,
                             MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM
                         )
@@ -290,7 +290,7 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                 }
                 add(
                     MediaItem.Builder().setMetadata(
-                        MediaMetadata.Builder().setExtras(contentStyleExtras1)
+                        MediaMetadata.Builder().setExtras(itemExtras)
                             .putText(
                                 MediaMetadata.METADATA_KEY_MEDIA_ID,
                                 "/libraryAlbums"
@@ -306,17 +306,17 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                     ).build()
                 )
 
-                contentStyleExtras1 = Bundle(contentStyleExtras)
+                itemExtras = Bundle(contentStyleExtras)
                 when (ValueConverter.toStringOrNull(SettingsManager.getValue("basic", "viewStyleArtists")) ?: "list") {
                     "list" -> {
-                        contentStyleExtras1.putInt(
+                        itemExtras.putInt(
                             MediaConstants.DESCRIPTION_EXTRAS_KEY_CONTENT_STYLE_BROWSABLE,
                             MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM
                         )
                     }
 
                     "grid" -> {
-                        contentStyleExtras1.putInt(
+                        itemExtras.putInt(
                             MediaConstants.DESCRIPTION_EXTRAS_KEY_CONTENT_STYLE_BROWSABLE,
                             MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM
                         )
@@ -324,7 +324,7 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                 }
                 add(
                     MediaItem.Builder().setMetadata(
-                        MediaMetadata.Builder().setExtras(contentStyleExtras1)
+                        MediaMetadata.Builder().setExtras(itemExtras)
                             .putText(
                                 MediaMetadata.METADATA_KEY_MEDIA_ID,
                                 "/libraryArtists"
@@ -340,17 +340,17 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                     ).build()
                 )
 
-                contentStyleExtras1 = Bundle(contentStyleExtras)
+                itemExtras = Bundle(contentStyleExtras)
                 when (ValueConverter.toStringOrNull(SettingsManager.getValue("basic", "viewStyleGenres")) ?: "list") {
                     "list" -> {
-                        contentStyleExtras1.putInt(
+                        itemExtras.putInt(
                             MediaConstants.DESCRIPTION_EXTRAS_KEY_CONTENT_STYLE_BROWSABLE,
                             MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM
                         )
                     }
 
                     "grid" -> {
-                        contentStyleExtras1.putInt(
+                        itemExtras.putInt(
                             MediaConstants.DESCRIPTION_EXTRAS_KEY_CONTENT_STYLE_BROWSABLE,
                             MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM
                         )
@@ -358,7 +358,7 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                 }
                 add(
                     MediaItem.Builder().setMetadata(
-                        MediaMetadata.Builder().setExtras(contentStyleExtras1)
+                        MediaMetadata.Builder().setExtras(itemExtras)
                             .putText(
                                 MediaMetadata.METADATA_KEY_MEDIA_ID,
                                 "/libraryGenres"
@@ -374,17 +374,17 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                     ).build()
                 )
 
-                contentStyleExtras1 = Bundle(contentStyleExtras)
+                itemExtras = Bundle(contentStyleExtras)
                 when (ValueConverter.toStringOrNull(SettingsManager.getValue("basic", "viewStyleSongs")) ?: "list") {
                     "list" -> {
-                        contentStyleExtras1.putInt(
+                        itemExtras.putInt(
                             MediaConstants.DESCRIPTION_EXTRAS_KEY_CONTENT_STYLE_BROWSABLE,
                             MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM
                         )
                     }
 
                     "grid" -> {
-                        contentStyleExtras1.putInt(
+                        itemExtras.putInt(
                             MediaConstants.DESCRIPTION_EXTRAS_KEY_CONTENT_STYLE_BROWSABLE,
                             MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM
                         )
@@ -392,7 +392,7 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                 }
                 add(
                     MediaItem.Builder().setMetadata(
-                        MediaMetadata.Builder().setExtras(contentStyleExtras1)
+                        MediaMetadata.Builder().setExtras(itemExtras)
                             .putText(
                                 MediaMetadata.METADATA_KEY_MEDIA_ID,
                                 "/librarySongs"
@@ -408,7 +408,7 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                     ).build()
                 )
 
-                contentStyleExtras1 = Bundle().apply {
+                itemExtras = Bundle().apply {
                     putString(
                         MediaConstants.DESCRIPTION_EXTRAS_KEY_CONTENT_STYLE_GROUP_TITLE,
                         I18nManager.translate("explorer.playlists") ?: "Playlists"
@@ -416,7 +416,7 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                 }
                 add(
                     MediaItem.Builder().setMetadata(
-                        MediaMetadata.Builder().setExtras(contentStyleExtras1)
+                        MediaMetadata.Builder().setExtras(itemExtras)
                             .putText(
                                 MediaMetadata.METADATA_KEY_MEDIA_ID,
                                 "/userPlaylists"
@@ -434,7 +434,7 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                 )
                 add(
                     MediaItem.Builder().setMetadata(
-                        MediaMetadata.Builder().setExtras(contentStyleExtras1)
+                        MediaMetadata.Builder().setExtras(itemExtras)
                             .putText(
                                 MediaMetadata.METADATA_KEY_MEDIA_ID,
                                 "/urlStreamingList"
@@ -830,15 +830,15 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
 
                 if (file != null) {
                     for (o in FileUtil.listFilesBlocking(file, true, true, true, true) ?: emptyList()) {
-                        val isDirectory0 =
+                        val childIsDirectory =
                             ValueConverter.toBoolean(o[FileUtil.InfoKey.IsDirectory.value]) ?: false
-                        val source0 = ValueConverter.toStringOrNull(o[FileUtil.InfoKey.Source.value])
-                        val sourceIdentifier0 =
+                        val childSource = ValueConverter.toStringOrNull(o[FileUtil.InfoKey.Source.value])
+                        val childSourceIdentifier =
                             ValueConverter.toStringOrNull(o[FileUtil.InfoKey.SourceIdentifier.value])
-                        val path0 = ValueConverter.toStringOrNull(o[FileUtil.InfoKey.Path.value])
-                        val fileId0 = ValueConverter.toStringOrNull(o[FileUtil.InfoKey.FileId.value])
-                        val name0 = ValueConverter.toStringOrNull(o[FileUtil.InfoKey.Name.value])
-                        if (isDirectory0) {
+                        val childPath = ValueConverter.toStringOrNull(o[FileUtil.InfoKey.Path.value])
+                        val childFileId = ValueConverter.toStringOrNull(o[FileUtil.InfoKey.FileId.value])
+                        val childName = ValueConverter.toStringOrNull(o[FileUtil.InfoKey.Name.value])
+                        if (childIsDirectory) {
                             add(
                                 MediaItem.Builder().setMetadata(
                                     MediaMetadata.Builder().putText(
@@ -846,16 +846,16 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                                         idPrefix + codec.encode(
                                             listOf(
                                                 "folder",
-                                                source0,
-                                                sourceIdentifier0,
-                                                path0,
-                                                fileId0,
-                                                name0
+                                                childSource,
+                                                childSourceIdentifier,
+                                                childPath,
+                                                childFileId,
+                                                childName
                                             )
                                         )
                                     ).putString(
                                         MediaMetadata.METADATA_KEY_TITLE,
-                                        name0
+                                        childName
                                     ).putLong(
                                         MediaMetadata.METADATA_KEY_BROWSABLE,
                                         MediaMetadata.BROWSABLE_TYPE_MIXED
@@ -875,12 +875,12 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
                                                 path,
                                                 fileId,
                                                 folderName,
-                                                name0
+                                                childName
                                             )
                                         )
                                     ).putString(
                                         MediaMetadata.METADATA_KEY_TITLE,
-                                        name0
+                                        childName
                                     ).putLong(
                                         MediaMetadata.METADATA_KEY_PLAYABLE,
                                         1L
@@ -991,52 +991,52 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
             return getFolderFavorites()
         } else if (parentId.startsWith(idPrefix)) {
             try {
-                val folderPaths = codec.decode(parentId.removePrefix(idPrefix))
+                val idParts = codec.decode(parentId.removePrefix(idPrefix))
                 when {
-                    ValueConverter.toStringOrNull(folderPaths[0]) == "album" && folderPaths.size == 3 -> {
+                    ValueConverter.toStringOrNull(idParts[0]) == "album" && idParts.size == 3 -> {
                         return getAlbumSongs(
-                            ValueConverter.toStringOrNull(folderPaths[1]),
-                            ValueConverter.toStringOrNull(folderPaths[2])
+                            ValueConverter.toStringOrNull(idParts[1]),
+                            ValueConverter.toStringOrNull(idParts[2])
                         )
                     }
 
-                    ValueConverter.toStringOrNull(folderPaths[0]) == "artist" && folderPaths.size == 2 -> {
+                    ValueConverter.toStringOrNull(idParts[0]) == "artist" && idParts.size == 2 -> {
                         return getArtistChildren(
-                            ValueConverter.toStringOrNull(folderPaths[1])
+                            ValueConverter.toStringOrNull(idParts[1])
                         )
                     }
 
-                    ValueConverter.toStringOrNull(folderPaths[0]) == "artistSongs" && folderPaths.size == 2 -> {
+                    ValueConverter.toStringOrNull(idParts[0]) == "artistSongs" && idParts.size == 2 -> {
                         return getArtistSongs(
-                            ValueConverter.toStringOrNull(folderPaths[1])
+                            ValueConverter.toStringOrNull(idParts[1])
                         )
                     }
 
-                    ValueConverter.toStringOrNull(folderPaths[0]) == "genre" && folderPaths.size == 2 -> {
+                    ValueConverter.toStringOrNull(idParts[0]) == "genre" && idParts.size == 2 -> {
                         return getGenreChildren(
-                            ValueConverter.toStringOrNull(folderPaths[1])
+                            ValueConverter.toStringOrNull(idParts[1])
                         )
                     }
 
-                    ValueConverter.toStringOrNull(folderPaths[0]) == "genreSongs" && folderPaths.size == 2 -> {
+                    ValueConverter.toStringOrNull(idParts[0]) == "genreSongs" && idParts.size == 2 -> {
                         return getGenreSongs(
-                            ValueConverter.toStringOrNull(folderPaths[1])
+                            ValueConverter.toStringOrNull(idParts[1])
                         )
                     }
 
-                    ValueConverter.toStringOrNull(folderPaths[0]) == "userPlaylist" && folderPaths.size == 2 -> {
+                    ValueConverter.toStringOrNull(idParts[0]) == "userPlaylist" && idParts.size == 2 -> {
                         return getUserPlaylistItems(
-                            ValueConverter.toInt(folderPaths[1])
+                            ValueConverter.toInt(idParts[1])
                         )
                     }
 
-                    ValueConverter.toStringOrNull(folderPaths[0]) == "folder" && folderPaths.size == 6 -> {
+                    ValueConverter.toStringOrNull(idParts[0]) == "folder" && idParts.size == 6 -> {
                         return getFolderChildren(
-                            ValueConverter.toStringOrNull(folderPaths[1]),
-                            ValueConverter.toStringOrNull(folderPaths[2]),
-                            ValueConverter.toStringOrNull(folderPaths[3]),
-                            ValueConverter.toStringOrNull(folderPaths[4]),
-                            ValueConverter.toStringOrNull(folderPaths[5])
+                            ValueConverter.toStringOrNull(idParts[1]),
+                            ValueConverter.toStringOrNull(idParts[2]),
+                            ValueConverter.toStringOrNull(idParts[3]),
+                            ValueConverter.toStringOrNull(idParts[4]),
+                            ValueConverter.toStringOrNull(idParts[5])
                         )
                     }
                 }
