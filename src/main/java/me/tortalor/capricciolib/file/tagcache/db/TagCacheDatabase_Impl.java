@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.tagcache.TagCacheDao;
-import app.tagcache.TagCacheDao2;
+import app.tagcache.TagCacheDao_Impl;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
@@ -35,7 +35,7 @@ public final class TagCacheDatabase_Impl extends TagCacheDatabase {
         final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
             @Override
             public void createAllTables(SupportSQLiteDatabase db) {
-                // The columns TagCacheDao2 reads and writes. tagCacheId is left out of its insert, so
+                // The columns TagCacheDao_Impl reads and writes. tagCacheId is left out of its insert, so
                 // SQLite assigns it. The two unique indices make the ABORT insert or update in
                 // TagCacheDao.save fail when a path or fileId already belongs to another row.
                 db.execSQL("CREATE TABLE IF NOT EXISTS `TagCache` (`tagCacheId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `source` TEXT NOT NULL, `sourceIdentifier` TEXT NOT NULL, `path` TEXT, `fileId` TEXT, `fileName` TEXT NOT NULL, `fileSize` INTEGER NOT NULL, `fileLastModifiedDate` INTEGER NOT NULL, `cachedDate` INTEGER NOT NULL, `name` TEXT NOT NULL, `artistName` TEXT, `albumName` TEXT, `albumArtistName` TEXT, `genreName` TEXT, `discNo` TEXT, `trackNo` TEXT, `duration` REAL, `artworkThumbnail` BLOB)");
@@ -167,19 +167,19 @@ public final class TagCacheDatabase_Impl extends TagCacheDatabase {
     @Override
     public Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         final Map<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
-        _typeConvertersMap.put(TagCacheDao.class, TagCacheDao2.getRequiredConverters());
+        _typeConvertersMap.put(TagCacheDao.class, TagCacheDao_Impl.getRequiredConverters());
         return _typeConvertersMap;
     }
 
     @Override
     public TagCacheDao getTagCacheDao() {
-        // Double-checked locking, so racing threads create only one TagCacheDao2.
+        // Double-checked locking, so racing threads create only one TagCacheDao_Impl.
         if (_tagCacheDao != null) {
             return _tagCacheDao;
         } else {
             synchronized(this) {
                 if (_tagCacheDao == null) {
-                    _tagCacheDao = new TagCacheDao2(this);
+                    _tagCacheDao = new TagCacheDao_Impl(this);
                 }
                 return _tagCacheDao;
             }

@@ -19,7 +19,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
  * Cursor reads are 0-based over the SELECT list. Moving a column name without its bind or read
  * shifts values into the wrong columns with no error.
  */
-public final class TagCacheDao2 extends TagCacheDao {
+public final class TagCacheDao_Impl extends TagCacheDao {
    public final RoomDatabase database;
 
    public final EntityInsertionAdapter<TagCacheForInsertion> insertAdapter;
@@ -34,7 +34,7 @@ public final class TagCacheDao2 extends TagCacheDao {
 
    public final SharedSQLiteStatement deleteAdapter;
 
-   public TagCacheDao2(RoomDatabase __db) {
+   public TagCacheDao_Impl(RoomDatabase __db) {
       super();
       this.database = __db;
       this.insertAdapter = new EntityInsertionAdapter<TagCacheForInsertion>(__db) {
@@ -80,13 +80,13 @@ public final class TagCacheDao2 extends TagCacheDao {
             statement.bindLong(6, entity.getFileSize());
             // Dates go through the converter first; a null Date becomes a null Long and takes the
             // bindNull branch.
-            final Long _tmp = TagCacheDao2.getDateConverter(TagCacheDao2.this).dateToTimestamp(entity.getFileLastModifiedDate());
+            final Long _tmp = TagCacheDao_Impl.getDateConverter(TagCacheDao_Impl.this).dateToTimestamp(entity.getFileLastModifiedDate());
             if (_tmp == null) {
                statement.bindNull(7);
             } else {
                statement.bindLong(7, _tmp);
             }
-            final Long _tmp_1 = TagCacheDao2.getDateConverter(TagCacheDao2.this).dateToTimestamp(entity.getCachedDate());
+            final Long _tmp_1 = TagCacheDao_Impl.getDateConverter(TagCacheDao_Impl.this).dateToTimestamp(entity.getCachedDate());
             if (_tmp_1 == null) {
                statement.bindNull(8);
             } else {
@@ -181,13 +181,13 @@ public final class TagCacheDao2 extends TagCacheDao {
                statement.bindString(6, entity.getFileName());
             }
             statement.bindLong(7, entity.getFileSize());
-            final Long _tmp = TagCacheDao2.getDateConverter(TagCacheDao2.this).dateToTimestamp(entity.getFileLastModifiedDate());
+            final Long _tmp = TagCacheDao_Impl.getDateConverter(TagCacheDao_Impl.this).dateToTimestamp(entity.getFileLastModifiedDate());
             if (_tmp == null) {
                statement.bindNull(8);
             } else {
                statement.bindLong(8, _tmp);
             }
-            final Long _tmp_1 = TagCacheDao2.getDateConverter(TagCacheDao2.this).dateToTimestamp(entity.getCachedDate());
+            final Long _tmp_1 = TagCacheDao_Impl.getDateConverter(TagCacheDao_Impl.this).dateToTimestamp(entity.getCachedDate());
             if (_tmp_1 == null) {
                statement.bindNull(9);
             } else {
@@ -256,7 +256,7 @@ public final class TagCacheDao2 extends TagCacheDao {
     * Static accessor through which the anonymous adapters reach the converter of their enclosing
     * DAO.
     */
-   public static DateConverter getDateConverter(TagCacheDao2 dao) {
+   public static DateConverter getDateConverter(TagCacheDao_Impl dao) {
       return dao.dateConverter;
    }
 
