@@ -29,9 +29,9 @@ public final class SongDaoImpl extends MusicLibraryDao {
    */
   public final RoomDatabase __db;
 
-  public final EntityInsertionAdapter<Song> __insertionAdapterOfFileItem;
+  public final EntityInsertionAdapter<Song> __insertionAdapterOfSong;
 
-  public final EntityDeletionOrUpdateAdapter<Song> __updateAdapterOfFileItem;
+  public final EntityDeletionOrUpdateAdapter<Song> __updateAdapterOfSong;
 
   public final SharedSQLiteStatement __preparedStmtOfDeleteSongById;
 
@@ -44,7 +44,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
     // Insert helper for Song. The bind method fills the fifteen placeholders of the SQL
     // returned by createQuery() in the exact order of its column list. A column added, removed or moved in
     // one place must be changed in the other.
-    this.__insertionAdapterOfFileItem = new EntityInsertionAdapter<Song>(__db) {
+    this.__insertionAdapterOfSong = new EntityInsertionAdapter<Song>(__db) {
       // Returns the insert SQL. With OR ABORT, a constraint violation ends the statement with an
       // error; the row is neither skipped nor replaced.
       @Override
@@ -143,7 +143,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
     // Update helper for Song. The SQL overwrites every column, songId included, of the row
     // whose songId equals the item's songId. A Song with some fields left null clears those
     // columns in the stored row.
-    this.__updateAdapterOfFileItem = new EntityDeletionOrUpdateAdapter<Song>(__db) {
+    this.__updateAdapterOfSong = new EntityDeletionOrUpdateAdapter<Song>(__db) {
       @Override
       public String createQuery() {
         // There are sixteen placeholders: fifteen in SET, in the same order as the insert column
@@ -271,7 +271,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      final Long _result = __insertionAdapterOfFileItem.insertAndReturnId(item);
+      final Long _result = __insertionAdapterOfSong.insertAndReturnId(item);
       __db.setTransactionSuccessful();
       return _result;
     } finally {
@@ -287,7 +287,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __updateAdapterOfFileItem.handle(item);
+      __updateAdapterOfSong.handle(item);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
