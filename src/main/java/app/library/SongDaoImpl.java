@@ -250,10 +250,10 @@ public final class SongDaoImpl extends MusicLibraryDao {
   }
 
   // Gives static access to the superclass implementation of deleteSongsInBatches.
-  public static void invokeSuperProcessSongIds(SongDaoImpl dao, List songIds) {
+  public static void invokeSuperDeleteSongsInBatches(SongDaoImpl dao, List songIds) {
     // This goes through the private helper rather than dao.deleteSongsInBatches. That call would
     // re-enter the override in this class and recurse without end.
-    dao.superProcessSongIds(songIds);
+    dao.superDeleteSongsInBatches(songIds);
   }
 
   // This DAO needs no type converters.
@@ -3470,7 +3470,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
     // beginTransaction() is called before the try, so endTransaction() in finally runs only after it. setTransactionSuccessful() is reached only when
     // the superclass call returns normally. An exception skips setTransactionSuccessful(), runs endTransaction() and propagates.
     try {
-      invokeSuperProcessSongIds(this, songIds);
+      invokeSuperDeleteSongsInBatches(this, songIds);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -3519,10 +3519,10 @@ public final class SongDaoImpl extends MusicLibraryDao {
 
   /**
    * A private helper is needed because super.deleteSongsInBatches can only be called from an instance
-   * method of this class. The static invokeSuperProcessSongIds reaches the superclass code through
+   * method of this class. The static invokeSuperDeleteSongsInBatches reaches the superclass code through
    * it.
    */
-  private void superProcessSongIds(List songIds) {
+  private void superDeleteSongsInBatches(List songIds) {
     super.deleteSongsInBatches(songIds);
   }
 }
