@@ -162,15 +162,15 @@ object LibraryManager {
         val dao = db.songDao
         return (if (withDetails) {
             when (sortingTarget) {
-                LibraryUtil.SearchField.AlbumName -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getSongsSortedByFileSource() else dao.getSongsSortedByDiscNo()
-                LibraryUtil.SearchField.ArtistName -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getSongsWithArtwork() else dao.getSongsWithoutArtwork()
-                else -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getSongsSortedByTrackNo() else dao.getAllSongs()
+                LibraryUtil.SearchField.AlbumName -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getSongDetailsSortedByAlbumDesc() else dao.getSongDetailsSortedByAlbum()
+                LibraryUtil.SearchField.ArtistName -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getSongDetailsSortedByArtistDesc() else dao.getSongDetailsSortedByArtist()
+                else -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getSongDetailsSortedByTitleDesc() else dao.getAllSongs()
             }
         } else {
             when (sortingTarget) {
-                LibraryUtil.SearchField.AlbumName -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getSongsSortedByGenre() else dao.getSongsSortedByAlbum()
-                LibraryUtil.SearchField.ArtistName -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getSongsSortedByFileName() else dao.getSongsSortedByDuration()
-                else -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getSongsSortedByArtist() else dao.getSongsSortedByTitle()
+                LibraryUtil.SearchField.AlbumName -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getSongsSortedByAlbumDesc() else dao.getSongsSortedByAlbum()
+                LibraryUtil.SearchField.ArtistName -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getSongsSortedByArtistDesc() else dao.getSongsSortedByArtist()
+                else -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getSongsSortedByTitleDesc() else dao.getSongsSortedByTitle()
             }
         }) ?: mutableListOf()
     }
@@ -190,14 +190,14 @@ object LibraryManager {
         val db = database ?: return mutableListOf()
         if (!ready) return mutableListOf()
         val dao = db.songDao
-        return dao.getSongsByPathPrefix(keyword) ?: mutableListOf()
+        return dao.searchSongsByName(keyword) ?: mutableListOf()
     }
 
-    fun getSong(id: Int, songId: Boolean = false): Song? {
+    fun getSong(id: Int, withDetails: Boolean = false): Song? {
         val db = database ?: return null
         if (!ready) return null
         val dao = db.songDao
-        return if (songId) dao.findSongById(id) else dao.findSongDetailsById(id)
+        return if (withDetails) dao.findSongDetailsById(id) else dao.findSongById(id)
     }
 
     fun getSongEntry(id: Int): SongBasicInfoAndArtworkThumbnail? {
@@ -213,9 +213,9 @@ object LibraryManager {
         val dao = db.songDao
         // Without a parent name the lookup uses the album name alone.
         return if (parentName == null) {
-            dao.findSongByPath(albumName)
+            dao.findSongWithArtworkByAlbum(albumName)
         } else {
-            dao.findSong(albumName, parentName)
+            dao.findSongWithArtworkByArtistAndAlbum(albumName, parentName)
         }
     }
 
@@ -238,9 +238,9 @@ object LibraryManager {
         if (!ready) return mutableListOf()
         val dao = db.songDao
         return (if (sortingTarget == LibraryUtil.AlbumSortField.AlbumArtistName) {
-            if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getAlbumsSortedBySongCount() else dao.getAlbumsSortedByArtist()
+            if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getAlbumsSortedByArtistDesc() else dao.getAlbumsSortedByArtist()
         } else {
-            if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getAlbumsSortedByName() else dao.getAllAlbums()
+            if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getAlbumsSortedByNameDesc() else dao.getAllAlbums()
         }) ?: mutableListOf()
     }
 
@@ -273,7 +273,7 @@ object LibraryManager {
     fun getArtist(artistName: String): SongBasicInfoAndArtworkThumbnail? {
         val db = database ?: return null
         if (!ready) return null
-        return db.songDao.findSongByFileName(artistName)
+        return db.songDao.findSongWithArtworkByArtist(artistName)
     }
 
     fun getArtists(): List<Artist> {
@@ -285,7 +285,7 @@ object LibraryManager {
     fun getArtists(sortingOrder: LibraryUtil.SortOrder): List<Artist> {
         val db = database ?: return mutableListOf()
         if (!ready) return mutableListOf()
-        return (if (sortingOrder == LibraryUtil.SortOrder.Descending) db.songDao.getArtistsSortedBySongCount() else db.songDao.getAllArtists())
+        return (if (sortingOrder == LibraryUtil.SortOrder.Descending) db.songDao.getArtistsSortedByNameDesc() else db.songDao.getAllArtists())
             ?: mutableListOf()
     }
 
@@ -306,7 +306,7 @@ object LibraryManager {
     fun getGenre(genreName: String): SongBasicInfoAndArtworkThumbnail? {
         val db = database ?: return null
         if (!ready) return null
-        return db.songDao.findSongByFileParentName(genreName)
+        return db.songDao.findSongWithArtworkByGenre(genreName)
     }
 
     fun getGenres(): List<Genre> {
@@ -318,7 +318,7 @@ object LibraryManager {
     fun getGenres(sortingOrder: LibraryUtil.SortOrder): List<Genre> {
         val db = database ?: return mutableListOf()
         if (!ready) return mutableListOf()
-        return (if (sortingOrder == LibraryUtil.SortOrder.Descending) db.songDao.getGenresByCount() else db.songDao.getGenres())
+        return (if (sortingOrder == LibraryUtil.SortOrder.Descending) db.songDao.getGenresSortedByNameDesc() else db.songDao.getGenres())
             ?: mutableListOf()
     }
 
@@ -326,7 +326,7 @@ object LibraryManager {
         val db = database ?: return mutableListOf()
         if (!ready) return mutableListOf()
         val dao = db.songDao
-        return dao.getSongsByDirectory(genreName) ?: mutableListOf()
+        return dao.getSongsByGenre(genreName) ?: mutableListOf()
     }
 
     fun parseTrack(audioTag: Map<String, Any?>): Song? {

@@ -9,30 +9,30 @@ abstract class MusicLibraryDao {
 
     abstract fun getGenres(): List<Genre>
 
-    abstract fun getGenresByCount(): List<Genre>
+    abstract fun getGenresSortedByNameDesc(): List<Genre>
 
     abstract fun getAllSongs(): List<Song>
     abstract fun getSongsSortedByTitle(): List<Song>
 
-    abstract fun getSongsSortedByArtist(): List<Song>
+    abstract fun getSongsSortedByTitleDesc(): List<Song>
 
     abstract fun getSongsSortedByAlbum(): List<Song>
 
-    abstract fun getSongsSortedByGenre(): List<Song>
+    abstract fun getSongsSortedByAlbumDesc(): List<Song>
 
-    abstract fun getSongsSortedByDuration(): List<Song>
+    abstract fun getSongsSortedByArtist(): List<Song>
 
-    abstract fun getSongsSortedByFileName(): List<Song>
+    abstract fun getSongsSortedByArtistDesc(): List<Song>
 
-    abstract fun getSongsSortedByTrackNo(): List<Song>
+    abstract fun getSongDetailsSortedByTitleDesc(): List<Song>
 
-    abstract fun getSongsSortedByDiscNo(): List<Song>
+    abstract fun getSongDetailsSortedByAlbum(): List<Song>
 
-    abstract fun getSongsSortedByFileSource(): List<Song>
+    abstract fun getSongDetailsSortedByAlbumDesc(): List<Song>
 
-    abstract fun getSongsWithoutArtwork(): List<Song>
+    abstract fun getSongDetailsSortedByArtist(): List<Song>
 
-    abstract fun getSongsWithArtwork(): List<Song>
+    abstract fun getSongDetailsSortedByArtistDesc(): List<Song>
 
     abstract fun deleteSongs(songIds: List<Int>)
 
@@ -55,37 +55,37 @@ abstract class MusicLibraryDao {
         }
     }
 
-    abstract fun findSong(artistName: String, name: String): SongBasicInfoAndArtworkThumbnail?
+    abstract fun findSongWithArtworkByArtistAndAlbum(albumName: String, albumArtistName: String): SongBasicInfoAndArtworkThumbnail?
 
-    abstract fun findSongByPath(path: String): SongBasicInfoAndArtworkThumbnail?
+    abstract fun findSongWithArtworkByAlbum(albumName: String): SongBasicInfoAndArtworkThumbnail?
 
     abstract fun getAlbumsByArtist(artistName: String): List<Album>
 
-    abstract fun findSongByFileName(fileName: String): SongBasicInfoAndArtworkThumbnail?
+    abstract fun findSongWithArtworkByArtist(artistName: String): SongBasicInfoAndArtworkThumbnail?
 
-    abstract fun findSongByFileParentName(fileParentName: String): SongBasicInfoAndArtworkThumbnail?
+    abstract fun findSongWithArtworkByGenre(genreName: String): SongBasicInfoAndArtworkThumbnail?
 
     abstract fun findSongBySongId(songId: Int): SongBasicInfoAndArtworkThumbnail?
 
-    abstract fun findSongId(name: String, albumName: String): Int?
+    abstract fun findSongId(path: String, fileSource: String): Int?
 
     abstract fun getSongBasicInfosByFileSource(fileSource: String): List<SongBasicInfo>
 
-    abstract fun findSongById(songId: Int): Song?
-
     abstract fun findSongDetailsById(songId: Int): Song?
 
-    abstract fun getSongsByGenre(genreName: String): List<Song>
+    abstract fun findSongById(songId: Int): Song?
 
-    abstract fun getSongsByArtistAndAlbum(artistName: String, albumName: String): List<Song>
+    abstract fun getSongsByAlbumName(albumName: String): List<Song>
+
+    abstract fun getSongsByArtistAndAlbum(albumName: String, albumArtistName: String): List<Song>
 
     abstract fun getSongsByAlbum(albumName: String): List<Song>
 
     abstract fun getSongsByArtist(artistName: String): List<Song>
 
-    abstract fun getSongsByDirectory(directory: String): List<Song>
+    abstract fun getSongsByGenre(genreName: String): List<Song>
 
-    abstract fun getSongsByPathPrefix(pathPrefix: String): List<Song>
+    abstract fun searchSongsByName(name: String): List<Song>
 
     abstract fun insertSong(song: Song): Long?
 
@@ -94,13 +94,13 @@ abstract class MusicLibraryDao {
     abstract fun getAllAlbums(): List<Album>
 
 
-    abstract fun getAlbumsSortedByName(): List<Album>
+    abstract fun getAlbumsSortedByNameDesc(): List<Album>
 
     abstract fun getAlbumsSortedByArtist(): List<Album>
 
-    abstract fun getAlbumsSortedBySongCount(): List<Album>
+    abstract fun getAlbumsSortedByArtistDesc(): List<Album>
 
     abstract fun getAllArtists(): List<Artist>
 
-    abstract fun getArtistsSortedBySongCount(): List<Artist>
+    abstract fun getArtistsSortedByNameDesc(): List<Artist>
 }

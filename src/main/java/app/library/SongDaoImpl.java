@@ -349,7 +349,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * descending. Within one album name, a null album artist sorts last.
    */
   @Override
-  public List<Album> getAlbumsSortedByName() {
+  public List<Album> getAlbumsSortedByNameDesc() {
     final String _sql = "SELECT albumName, albumArtistName, COUNT(*) AS numSongs FROM song WHERE albumName IS NOT NULL AND albumName <> '' GROUP BY albumName, albumArtistName ORDER BY albumName DESC, albumArtistName DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
@@ -426,7 +426,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * artist come last.
    */
   @Override
-  public List<Album> getAlbumsSortedBySongCount() {
+  public List<Album> getAlbumsSortedByArtistDesc() {
     final String _sql = "SELECT albumName, albumArtistName, COUNT(*) AS numSongs FROM song WHERE albumName IS NOT NULL AND albumName <> '' GROUP BY albumName, albumArtistName ORDER BY albumArtistName DESC, albumName DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
@@ -499,7 +499,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * returned but does not affect the order.
    */
   @Override
-  public List<Artist> getArtistsSortedBySongCount() {
+  public List<Artist> getArtistsSortedByNameDesc() {
     final String _sql = "SELECT artistName, COUNT(*) AS numSongs FROM song WHERE artistName IS NOT NULL AND artistName <> '' GROUP BY artistName ORDER BY artistName DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
@@ -562,7 +562,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * Same as getGenres but ordered by genre name descending. The count does not affect the order.
    */
   @Override
-  public List<Genre> getGenresByCount() {
+  public List<Genre> getGenresSortedByNameDesc() {
     final String _sql = "SELECT genreName, COUNT(*) AS numSongs FROM song WHERE genreName IS NOT NULL AND genreName <> '' GROUP BY genreName ORDER BY genreName DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
@@ -838,7 +838,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * equal in all three come back in no set order.
    */
   @Override
-  public List<Song> getSongsSortedByArtist() {
+  public List<Song> getSongsSortedByTitleDesc() {
     final String _sql = "SELECT songId, name, fileSource, fileName, fileParentName, path, artistName, albumName, albumArtistName, genreName, discNo, trackNo, duration, iPodSongIdentifier FROM song WHERE name <> '' ORDER BY name DESC, albumName DESC, artistName DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
@@ -1054,7 +1054,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * last. genreName plays no part in the query.
    */
   @Override
-  public List<Song> getSongsSortedByGenre() {
+  public List<Song> getSongsSortedByAlbumDesc() {
     final String _sql = "SELECT songId, name, fileSource, fileName, fileParentName, path, artistName, albumName, albumArtistName, genreName, discNo, trackNo, duration, iPodSongIdentifier FROM song WHERE name <> '' ORDER BY albumName DESC, name DESC, artistName DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
@@ -1162,7 +1162,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * query. Songs with a null artist come first.
    */
   @Override
-  public List<Song> getSongsSortedByDuration() {
+  public List<Song> getSongsSortedByArtist() {
     final String _sql = "SELECT songId, name, fileSource, fileName, fileParentName, path, artistName, albumName, albumArtistName, genreName, discNo, trackNo, duration, iPodSongIdentifier FROM song WHERE name <> '' ORDER BY artistName ASC, name ASC, albumName ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
@@ -1270,7 +1270,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * Songs with a null artist come last.
    */
   @Override
-  public List<Song> getSongsSortedByFileName() {
+  public List<Song> getSongsSortedByArtistDesc() {
     final String _sql = "SELECT songId, name, fileSource, fileName, fileParentName, path, artistName, albumName, albumArtistName, genreName, discNo, trackNo, duration, iPodSongIdentifier FROM song WHERE name <> '' ORDER BY artistName DESC, name DESC, albumName DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
@@ -1378,7 +1378,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * trackNo plays no part in the order.
    */
   @Override
-  public List<Song> getSongsSortedByTrackNo() {
+  public List<Song> getSongDetailsSortedByTitleDesc() {
     final String _sql = "SELECT * FROM song WHERE name <> '' ORDER BY name DESC, albumName DESC, artistName DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
@@ -1507,7 +1507,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * discNo plays no part in the order.
    */
   @Override
-  public List<Song> getSongsSortedByDiscNo() {
+  public List<Song> getSongDetailsSortedByAlbum() {
     final String _sql = "SELECT * FROM song WHERE name <> '' ORDER BY albumName ASC, name ASC, artistName ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
@@ -1636,7 +1636,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * fileSource plays no part in the query.
    */
   @Override
-  public List<Song> getSongsSortedByFileSource() {
+  public List<Song> getSongDetailsSortedByAlbumDesc() {
     final String _sql = "SELECT * FROM song WHERE name <> '' ORDER BY albumName DESC, name DESC, artistName DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
@@ -1766,7 +1766,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * returned, and the field is filled whenever the row has one.
    */
   @Override
-  public List<Song> getSongsWithoutArtwork() {
+  public List<Song> getSongDetailsSortedByArtist() {
     final String _sql = "SELECT * FROM song WHERE name <> '' ORDER BY artistName ASC, name ASC, albumName ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
@@ -1895,7 +1895,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * There is no filter on artworkThumbnail, so rows without one come back with a null thumbnail.
    */
   @Override
-  public List<Song> getSongsWithArtwork() {
+  public List<Song> getSongDetailsSortedByArtistDesc() {
     final String _sql = "SELECT * FROM song WHERE name <> '' ORDER BY artistName DESC, name DESC, albumName DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
@@ -2024,7 +2024,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * does. There is no ORDER BY, so which of several matching rows is returned is up to SQLite.
    */
   @Override
-  public SongBasicInfoAndArtworkThumbnail findSong(final String albumName,
+  public SongBasicInfoAndArtworkThumbnail findSongWithArtworkByArtistAndAlbum(final String albumName,
       final String albumArtistName) {
     final String _sql = "SELECT songId, fileSource, fileName, path, artworkThumbnail FROM song WHERE albumName = ? AND albumArtistName = ? AND artworkThumbnail IS NOT NULL LIMIT 1";
     // The placeholder count is 2, matching albumName at position 1 and albumArtistName at position
@@ -2032,7 +2032,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     // A null albumName or albumArtistName binds SQL NULL, and `= NULL` never matches, so null
-    // input always yields null. Albums with no album artist are looked up by findSongByPath, which
+    // input always yields null. Albums with no album artist are looked up by findSongWithArtworkByAlbum, which
     // tests albumArtistName with IS NULL.
     if (albumName == null) {
       _statement.bindNull(_argIndex);
@@ -2094,7 +2094,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * albumArtistName is NULL, or null when none exists. The match is on albumName only.
    */
   @Override
-  public SongBasicInfoAndArtworkThumbnail findSongByPath(final String albumName) {
+  public SongBasicInfoAndArtworkThumbnail findSongWithArtworkByAlbum(final String albumName) {
     // IS NULL is used here instead of `= ?` because an equality test against NULL is never true. A
     // song with this album name that has an album artist is never returned.
     final String _sql = "SELECT songId, fileSource, fileName, path, artworkThumbnail FROM song WHERE albumName = ? AND albumArtistName IS NULL AND artworkThumbnail IS NOT NULL LIMIT 1";
@@ -2136,7 +2136,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
         } else {
           _tmpArtworkThumbnail = _cursor.getBlob(4);
         }
-        // fileParentName is null for the same reason as in findSong.
+        // fileParentName is null for the same reason as in findSongWithArtworkByArtistAndAlbum.
         _result = new SongBasicInfoAndArtworkThumbnail(_tmpSongId,_tmpFileSource,_tmpFileName,null,_tmpPath,_tmpArtworkThumbnail);
       } else {
         _result = null;
@@ -2240,10 +2240,10 @@ public final class SongDaoImpl extends MusicLibraryDao {
 
   /**
    * Returns one song whose track artist equals the argument and that has a thumbnail, or null.
-   * Unlike findSong, this query also selects fileParentName. A null artist never matches.
+   * Unlike findSongWithArtworkByArtistAndAlbum, this query also selects fileParentName. A null artist never matches.
    */
   @Override
-  public SongBasicInfoAndArtworkThumbnail findSongByFileName(final String artist) {
+  public SongBasicInfoAndArtworkThumbnail findSongWithArtworkByArtist(final String artist) {
     final String _sql = "SELECT songId, fileSource, fileName, fileParentName, path, artworkThumbnail FROM song WHERE artistName = ? AND artworkThumbnail IS NOT NULL LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -2305,7 +2305,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * exists or when genre is null.
    */
   @Override
-  public SongBasicInfoAndArtworkThumbnail findSongByFileParentName(final String genre) {
+  public SongBasicInfoAndArtworkThumbnail findSongWithArtworkByGenre(final String genre) {
     final String _sql = "SELECT songId, fileSource, fileName, fileParentName, path, artworkThumbnail FROM song WHERE genreName = ? AND artworkThumbnail IS NOT NULL LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -2526,7 +2526,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * 1 caps the result at one row.
    */
   @Override
-  public Song findSongById(final int id) {
+  public Song findSongDetailsById(final int id) {
     final String _sql = "SELECT * FROM song WHERE songId = ? LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -2653,11 +2653,11 @@ public final class SongDaoImpl extends MusicLibraryDao {
   }
 
   /**
-   * Same lookup as findSongById but without the thumbnail column, so the returned Song always
+   * Same lookup as findSongDetailsById but without the thumbnail column, so the returned Song always
    * has a null thumbnail.
    */
   @Override
-  public Song findSongDetailsById(final int id) {
+  public Song findSongById(final int id) {
     final String _sql = "SELECT songId, name, fileSource, fileName, fileParentName, path, artistName, albumName, albumArtistName, genreName, discNo, trackNo, duration, iPodSongIdentifier FROM song WHERE songId = ? LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -2768,7 +2768,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * album artists stay apart. A null album artist sorts first.
    */
   @Override
-  public List<Song> getSongsByGenre(final String album) {
+  public List<Song> getSongsByAlbumName(final String album) {
     // discNo and trackNo are stored as text. CAST(... AS INTEGER) makes them sort as numbers, so
     // "1", "2", "10" come out as 1, 2, 10 rather than the text order 1, 10, 2. SQLite casts only
     // the leading digits, so "3/12" sorts as 3 and text with no leading digits sorts as 0. A NULL
@@ -2883,7 +2883,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
 
   /**
    * Returns the songs of one album by one album artist, in disc, track and name order, using the
-   * same numeric casts as getSongsByGenre. A null albumArtistName never matches; getSongsByAlbum
+   * same numeric casts as getSongsByAlbumName. A null albumArtistName never matches; getSongsByAlbum
    * covers albums without an album artist.
    */
   @Override
@@ -3236,14 +3236,14 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * The argument is compared with genreName only, not with path or fileParentName.
    */
   @Override
-  public List<Song> getSongsByDirectory(final String path) {
+  public List<Song> getSongsByGenre(final String genreName) {
     final String _sql = "SELECT songId, name, fileSource, fileName, fileParentName, path, artistName, albumName, albumArtistName, genreName, discNo, trackNo, duration, iPodSongIdentifier FROM song WHERE genreName = ? ORDER BY name ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    if (path == null) {
+    if (genreName == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, path);
+      _statement.bindString(_argIndex, genreName);
     }
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
@@ -3350,7 +3350,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * match is not anchored at the start and does not look at path.
    */
   @Override
-  public List<Song> getSongsByPathPrefix(final String text) {
+  public List<Song> searchSongsByName(final String text) {
     // This is a substring match on the song name, with % wrapped around both sides of the
     // argument. SQLite's LIKE ignores case only for ASCII letters by default, and a % or _ inside
     // the argument acts as a wildcard. An empty string matches every non-null name. A null
