@@ -151,7 +151,7 @@ object LibraryManager {
     }
 
     fun querySongs(
-        sortingTarget: LibraryUtil.SearchField,
+        sortingTarget: LibraryUtil.SongSortField,
         sortingOrder: LibraryUtil.SortOrder,
         withDetails: Boolean
     ): List<Song> {
@@ -162,14 +162,14 @@ object LibraryManager {
         val dao = db.songDao
         return (if (withDetails) {
             when (sortingTarget) {
-                LibraryUtil.SearchField.AlbumName -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getSongDetailsSortedByAlbumDesc() else dao.getSongDetailsSortedByAlbum()
-                LibraryUtil.SearchField.ArtistName -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getSongDetailsSortedByArtistDesc() else dao.getSongDetailsSortedByArtist()
+                LibraryUtil.SongSortField.AlbumName -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getSongDetailsSortedByAlbumDesc() else dao.getSongDetailsSortedByAlbum()
+                LibraryUtil.SongSortField.ArtistName -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getSongDetailsSortedByArtistDesc() else dao.getSongDetailsSortedByArtist()
                 else -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getSongDetailsSortedByTitleDesc() else dao.getAllSongs()
             }
         } else {
             when (sortingTarget) {
-                LibraryUtil.SearchField.AlbumName -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getSongsSortedByAlbumDesc() else dao.getSongsSortedByAlbum()
-                LibraryUtil.SearchField.ArtistName -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getSongsSortedByArtistDesc() else dao.getSongsSortedByArtist()
+                LibraryUtil.SongSortField.AlbumName -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getSongsSortedByAlbumDesc() else dao.getSongsSortedByAlbum()
+                LibraryUtil.SongSortField.ArtistName -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getSongsSortedByArtistDesc() else dao.getSongsSortedByArtist()
                 else -> if (sortingOrder == LibraryUtil.SortOrder.Descending) dao.getSongsSortedByTitleDesc() else dao.getSongsSortedByTitle()
             }
         }) ?: mutableListOf()
@@ -180,7 +180,7 @@ object LibraryManager {
         val sortingTargetKey = ValueConverter.toStringOrNull(SettingsManager.getValue("basic", "explorerSortingTargetSongs")) ?: ""
         val sortingOrderKey = ValueConverter.toStringOrNull(SettingsManager.getValue("basic", "explorerSortingOrderSongs")) ?: ""
 
-        val sortingTarget = LibraryUtil.SearchField.fromValue(sortingTargetKey) ?: LibraryUtil.SearchField.Name
+        val sortingTarget = LibraryUtil.SongSortField.fromValue(sortingTargetKey) ?: LibraryUtil.SongSortField.Name
         val sortingOrder = LibraryUtil.SortOrder.fromValue(sortingOrderKey) ?: LibraryUtil.SortOrder.Ascending
 
         return querySongs(sortingTarget, sortingOrder, withDetails)

@@ -54,7 +54,7 @@ object LibraryUtil {
         }
     }
 
-    enum class SearchField(s: String)
+    enum class SongSortField(s: String)
     {
         Name("name"),
         AlbumName("albumName"),
@@ -64,9 +64,9 @@ object LibraryUtil {
 
         companion object
         {
-            val byKey: Map<String, SearchField> = entries.associateBy { it.key }
+            val byKey: Map<String, SongSortField> = entries.associateBy { it.key }
 
-            fun fromValue(value: String): SearchField?
+            fun fromValue(value: String): SongSortField?
             {
                 return byKey[value]
             }
