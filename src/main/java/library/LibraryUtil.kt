@@ -110,7 +110,7 @@ object LibraryUtil {
     /**
      * With both names present this gives "Artist - Album"; with neither it gives "".
      */
-    fun formatSongTitle(song: Song): String
+    fun formatSongSubtitle(song: Song): String
     {
         val artistName: String = song.artistName ?: ""
         val albumName: String = song.albumName ?: ""

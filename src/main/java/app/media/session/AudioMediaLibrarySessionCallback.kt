@@ -88,7 +88,7 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
             song.name
         ).putText(
             MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE,
-            LibraryUtil.formatSongTitle(song)
+            LibraryUtil.formatSongSubtitle(song)
         ).putLong(
             MediaMetadata.METADATA_KEY_PLAYABLE, 1L
         )
