@@ -439,13 +439,13 @@ class LibraryFlutterChannel {
                 SourceType.MediaStore.value -> {
                     // For MediaStore entries both the path and its parent path are treated as Uri
                     // strings.
-                    val filePath1: Uri = Uri.parse(filePath)
-                    val parentDirPath1: Uri? = Uri.parse(parentDirectoryPath)
+                    val fileUri: Uri = Uri.parse(filePath)
+                    val parentDirUri: Uri? = Uri.parse(parentDirectoryPath)
                     val fileInfo = FileUtil.createMediaStoreFileInfo(
                         fileName,
-                        filePath1,
+                        fileUri,
                         fileParentName,
-                        parentDirPath1
+                        parentDirUri
                     )
                     val data: Map<String, Any?> = MediaStoreFile.MAPPER.reconvert(fileInfo) ?: return null
 
