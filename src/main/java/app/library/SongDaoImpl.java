@@ -243,8 +243,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
     this.__preparedStmtOfDeleteSongById = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM song WHERE songId = ?";
-        return _query;
+        return "DELETE FROM song WHERE songId = ?";
       }
     };
   }

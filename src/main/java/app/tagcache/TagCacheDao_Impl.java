@@ -246,8 +246,7 @@ public final class TagCacheDao_Impl extends TagCacheDao {
          public String createQuery() {
             // With no WHERE clause every row is removed. The lowercase tagCache names the same
             // table as `TagCache`, because SQLite identifiers are case-insensitive.
-            final String _query = "DELETE FROM tagCache";
-            return _query;
+            return "DELETE FROM tagCache";
          }
       };
    }
