@@ -421,8 +421,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
 
   /**
    * Same grouping and filter as getAllAlbums, ordered by album artist and then album name, both
-   * descending. numSongs is returned but takes no part in the order, and albums with a null album
-   * artist come last.
+   * descending. Albums with a null album artist come last.
    */
   @Override
   public List<Album> getAlbumsSortedByArtistDesc() {
@@ -494,8 +493,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
   }
 
   /**
-   * Same grouping and filter as getAllArtists, ordered by artist name descending. The count is
-   * returned but does not affect the order.
+   * Same grouping and filter as getAllArtists, ordered by artist name descending.
    */
   @Override
   public List<Artist> getArtistsSortedByNameDesc() {
@@ -558,7 +556,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
   }
 
   /**
-   * Same as getGenres but ordered by genre name descending. The count does not affect the order.
+   * Same as getGenres but ordered by genre name descending.
    */
   @Override
   public List<Genre> getGenresSortedByNameDesc() {
@@ -1050,7 +1048,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
 
   /**
    * Ordered by album name, song name and artist, all descending, so songs with a null album come
-   * last. genreName plays no part in the query.
+   * last.
    */
   @Override
   public List<Song> getSongsSortedByAlbumDesc() {
@@ -1157,8 +1155,8 @@ public final class SongDaoImpl extends MusicLibraryDao {
   }
 
   /**
-   * Ordered by artist, then song name, then album, all ascending; duration plays no part in the
-   * query. Songs with a null artist come first.
+   * Ordered by artist, then song name, then album, all ascending. Songs with a null artist come
+   * first.
    */
   @Override
   public List<Song> getSongsSortedByArtist() {
@@ -1265,7 +1263,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
   }
 
   /**
-   * Ordered by artist, song name and album, all descending; fileName plays no part in the query.
+   * Ordered by artist, song name and album, all descending.
    * Songs with a null artist come last.
    */
   @Override
@@ -1374,7 +1372,6 @@ public final class SongDaoImpl extends MusicLibraryDao {
 
   /**
    * Returns full rows with thumbnails, ordered by song name, album and artist, all descending.
-   * trackNo plays no part in the order.
    */
   @Override
   public List<Song> getSongDetailsSortedByTitleDesc() {
@@ -1503,7 +1500,6 @@ public final class SongDaoImpl extends MusicLibraryDao {
 
   /**
    * Returns full rows with thumbnails, ordered by album, song name and artist, all ascending.
-   * discNo plays no part in the order.
    */
   @Override
   public List<Song> getSongDetailsSortedByAlbum() {
@@ -1632,7 +1628,6 @@ public final class SongDaoImpl extends MusicLibraryDao {
 
   /**
    * Returns full rows with thumbnails, ordered by album, song name and artist, all descending.
-   * fileSource plays no part in the query.
    */
   @Override
   public List<Song> getSongDetailsSortedByAlbumDesc() {
