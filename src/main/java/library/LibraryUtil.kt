@@ -242,7 +242,7 @@ object LibraryUtil {
                         JobManager.reportProgress(
                             jobId,
                             index.toDouble() / albumList.size.toDouble(),
-                            mapOf("name" to "$albumName")
+                            mapOf("name" to albumName)
                         )
                         val songs = LibraryManager.getAlbumSongs(albumName, albumArtistName)
                         items.addAll(songs)
@@ -293,7 +293,7 @@ object LibraryUtil {
                         JobManager.reportProgress(
                             jobId,
                             index.toDouble() / artistList.size.toDouble(),
-                            mapOf("name" to "$artistName")
+                            mapOf("name" to artistName)
                         )
                         val songs = LibraryManager.getArtistSongs(artistName)
                         items.addAll(songs)
@@ -341,7 +341,7 @@ object LibraryUtil {
                         JobManager.reportProgress(
                             jobId,
                             index.toDouble() / genreList.size.toDouble(),
-                            mapOf("name" to "$genreName")
+                            mapOf("name" to genreName)
                         )
                         val songs = LibraryManager.getGenreSongs(genreName)
                         items.addAll(songs)
