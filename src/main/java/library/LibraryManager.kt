@@ -207,15 +207,15 @@ object LibraryManager {
         return dao.findSongBySongId(id)
     }
 
-    fun getAlbum(albumName: String, parentName: String?): SongBasicInfoAndArtworkThumbnail? {
+    fun getAlbum(albumName: String, albumArtistName: String?): SongBasicInfoAndArtworkThumbnail? {
         val db = database ?: return null
         if (!ready) return null
         val dao = db.songDao
-        // Without a parent name the lookup uses the album name alone.
-        return if (parentName == null) {
+        // Without an album artist name the lookup uses the album name alone.
+        return if (albumArtistName == null) {
             dao.findSongWithArtworkByAlbum(albumName)
         } else {
-            dao.findSongWithArtworkByArtistAndAlbum(albumName, parentName)
+            dao.findSongWithArtworkByArtistAndAlbum(albumName, albumArtistName)
         }
     }
 
@@ -251,15 +251,15 @@ object LibraryManager {
         return dao.getSongsByAlbum(albumName) ?: mutableListOf()
     }
 
-    fun getAlbumSongs(albumName: String, parentName: String?): List<Song> {
+    fun getAlbumSongs(albumName: String, albumArtistName: String?): List<Song> {
         val db = database ?: return mutableListOf()
         if (!ready) return mutableListOf()
         val dao = db.songDao
-        // Without a parent name only the album name narrows the result.
-        return if (parentName == null) {
+        // Without an album artist name only the album name narrows the result.
+        return if (albumArtistName == null) {
             dao.getSongsByAlbum(albumName) ?: mutableListOf()
         } else {
-            dao.getSongsByArtistAndAlbum(albumName, parentName) ?: mutableListOf()
+            dao.getSongsByArtistAndAlbum(albumName, albumArtistName) ?: mutableListOf()
         }
     }
 
