@@ -64,7 +64,7 @@ object LibraryManager {
             field = value
         }
 
-    var deleteMissing: Boolean = true
+    var retrieveLibraryItemsFromFileSystem: Boolean = true
         set(value) {
             field = value
         }
@@ -75,9 +75,9 @@ object LibraryManager {
 
     fun applySettings(
         skipRescan: Boolean,
-        delete: Boolean,
+        retrieveFromFileSystem: Boolean,
     ) {
-        deleteMissing = delete
+        retrieveLibraryItemsFromFileSystem = retrieveFromFileSystem
         // A rescan is only started once the database has been opened.
         if (!skipRescan && ready) rescan()
     }
@@ -428,7 +428,7 @@ object LibraryManager {
             val uri = MediaStore.Files.getContentUri("external")
 
             // With MediaStore syncing turned off, every song imported from MediaStore is removed
-            if (!deleteMissing) {
+            if (!retrieveLibraryItemsFromFileSystem) {
                 // Only songs whose source is MediaStore are removed. Songs from other sources
                 // stay.
                 val existing = db.songDao.getSongBasicInfosByFileSource(FileUtil.SourceType.MediaStore.value)

@@ -181,6 +181,6 @@ class StartTest {
         assertEquals("euc-kr", StorageManager2.getTagEncoding().lowercase())
         assertEquals(512L * 1024 * 1024, field(FileCacheManager, "maxSize"))
         assertEquals(false, field(TagCacheManager, "enabled"))
-        assertFalse(LibraryManager.deleteMissing)
+        assertFalse(LibraryManager.retrieveLibraryItemsFromFileSystem)
     }
 }
