@@ -54,7 +54,7 @@ object LibraryUtil {
         }
     }
 
-    enum class SearchField(s: String)
+    enum class SongSortField(s: String)
     {
         Name("name"),
         AlbumName("albumName"),
@@ -64,9 +64,9 @@ object LibraryUtil {
 
         companion object
         {
-            val byKey: Map<String, SearchField> = entries.associateBy { it.key }
+            val byKey: Map<String, SongSortField> = entries.associateBy { it.key }
 
-            fun fromValue(value: String): SearchField?
+            fun fromValue(value: String): SongSortField?
             {
                 return byKey[value]
             }
@@ -110,7 +110,7 @@ object LibraryUtil {
     /**
      * With both names present this gives "Artist - Album"; with neither it gives "".
      */
-    fun formatSongTitle(song: Song): String
+    fun formatSongSubtitle(song: Song): String
     {
         val artistName: String = song.artistName ?: ""
         val albumName: String = song.albumName ?: ""
@@ -242,7 +242,7 @@ object LibraryUtil {
                         JobManager.reportProgress(
                             jobId,
                             index.toDouble() / albumList.size.toDouble(),
-                            mapOf("name" to "$albumName")
+                            mapOf("name" to albumName)
                         )
                         val songs = LibraryManager.getAlbumSongs(albumName, albumArtistName)
                         items.addAll(songs)
@@ -293,7 +293,7 @@ object LibraryUtil {
                         JobManager.reportProgress(
                             jobId,
                             index.toDouble() / artistList.size.toDouble(),
-                            mapOf("name" to "$artistName")
+                            mapOf("name" to artistName)
                         )
                         val songs = LibraryManager.getArtistSongs(artistName)
                         items.addAll(songs)
@@ -341,7 +341,7 @@ object LibraryUtil {
                         JobManager.reportProgress(
                             jobId,
                             index.toDouble() / genreList.size.toDouble(),
-                            mapOf("name" to "$genreName")
+                            mapOf("name" to genreName)
                         )
                         val songs = LibraryManager.getGenreSongs(genreName)
                         items.addAll(songs)

@@ -29,9 +29,9 @@ public final class SongDaoImpl extends MusicLibraryDao {
    */
   public final RoomDatabase __db;
 
-  public final EntityInsertionAdapter<Song> __insertionAdapterOfFileItem;
+  public final EntityInsertionAdapter<Song> __insertionAdapterOfSong;
 
-  public final EntityDeletionOrUpdateAdapter<Song> __updateAdapterOfFileItem;
+  public final EntityDeletionOrUpdateAdapter<Song> __updateAdapterOfSong;
 
   public final SharedSQLiteStatement __preparedStmtOfDeleteSongById;
 
@@ -44,7 +44,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
     // Insert helper for Song. The bind method fills the fifteen placeholders of the SQL
     // returned by createQuery() in the exact order of its column list. A column added, removed or moved in
     // one place must be changed in the other.
-    this.__insertionAdapterOfFileItem = new EntityInsertionAdapter<Song>(__db) {
+    this.__insertionAdapterOfSong = new EntityInsertionAdapter<Song>(__db) {
       // Returns the insert SQL. With OR ABORT, a constraint violation ends the statement with an
       // error; the row is neither skipped nor replaced.
       @Override
@@ -143,7 +143,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
     // Update helper for Song. The SQL overwrites every column, songId included, of the row
     // whose songId equals the item's songId. A Song with some fields left null clears those
     // columns in the stored row.
-    this.__updateAdapterOfFileItem = new EntityDeletionOrUpdateAdapter<Song>(__db) {
+    this.__updateAdapterOfSong = new EntityDeletionOrUpdateAdapter<Song>(__db) {
       @Override
       public String createQuery() {
         // There are sixteen placeholders: fifteen in SET, in the same order as the insert column
@@ -243,17 +243,16 @@ public final class SongDaoImpl extends MusicLibraryDao {
     this.__preparedStmtOfDeleteSongById = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM song WHERE songId = ?";
-        return _query;
+        return "DELETE FROM song WHERE songId = ?";
       }
     };
   }
 
   // Gives static access to the superclass implementation of deleteSongsInBatches.
-  public static void invokeSuperProcessSongIds(SongDaoImpl dao, List songIds) {
+  public static void invokeSuperDeleteSongsInBatches(SongDaoImpl dao, List songIds) {
     // This goes through the private helper rather than dao.deleteSongsInBatches. That call would
     // re-enter the override in this class and recurse without end.
-    dao.superProcessSongIds(songIds);
+    dao.superDeleteSongsInBatches(songIds);
   }
 
   // This DAO needs no type converters.
@@ -271,7 +270,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      final Long _result = __insertionAdapterOfFileItem.insertAndReturnId(item);
+      final Long _result = __insertionAdapterOfSong.insertAndReturnId(item);
       __db.setTransactionSuccessful();
       return _result;
     } finally {
@@ -287,7 +286,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __updateAdapterOfFileItem.handle(item);
+      __updateAdapterOfSong.handle(item);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -349,7 +348,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * descending. Within one album name, a null album artist sorts last.
    */
   @Override
-  public List<Album> getAlbumsSortedByName() {
+  public List<Album> getAlbumsSortedByNameDesc() {
     final String _sql = "SELECT albumName, albumArtistName, COUNT(*) AS numSongs FROM song WHERE albumName IS NOT NULL AND albumName <> '' GROUP BY albumName, albumArtistName ORDER BY albumName DESC, albumArtistName DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
@@ -422,11 +421,10 @@ public final class SongDaoImpl extends MusicLibraryDao {
 
   /**
    * Same grouping and filter as getAllAlbums, ordered by album artist and then album name, both
-   * descending. numSongs is returned but takes no part in the order, and albums with a null album
-   * artist come last.
+   * descending. Albums with a null album artist come last.
    */
   @Override
-  public List<Album> getAlbumsSortedBySongCount() {
+  public List<Album> getAlbumsSortedByArtistDesc() {
     final String _sql = "SELECT albumName, albumArtistName, COUNT(*) AS numSongs FROM song WHERE albumName IS NOT NULL AND albumName <> '' GROUP BY albumName, albumArtistName ORDER BY albumArtistName DESC, albumName DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
@@ -495,11 +493,10 @@ public final class SongDaoImpl extends MusicLibraryDao {
   }
 
   /**
-   * Same grouping and filter as getAllArtists, ordered by artist name descending. The count is
-   * returned but does not affect the order.
+   * Same grouping and filter as getAllArtists, ordered by artist name descending.
    */
   @Override
-  public List<Artist> getArtistsSortedBySongCount() {
+  public List<Artist> getArtistsSortedByNameDesc() {
     final String _sql = "SELECT artistName, COUNT(*) AS numSongs FROM song WHERE artistName IS NOT NULL AND artistName <> '' GROUP BY artistName ORDER BY artistName DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
@@ -559,10 +556,10 @@ public final class SongDaoImpl extends MusicLibraryDao {
   }
 
   /**
-   * Same as getGenres but ordered by genre name descending. The count does not affect the order.
+   * Same as getGenres but ordered by genre name descending.
    */
   @Override
-  public List<Genre> getGenresByCount() {
+  public List<Genre> getGenresSortedByNameDesc() {
     final String _sql = "SELECT genreName, COUNT(*) AS numSongs FROM song WHERE genreName IS NOT NULL AND genreName <> '' GROUP BY genreName ORDER BY genreName DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
@@ -838,7 +835,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * equal in all three come back in no set order.
    */
   @Override
-  public List<Song> getSongsSortedByArtist() {
+  public List<Song> getSongsSortedByTitleDesc() {
     final String _sql = "SELECT songId, name, fileSource, fileName, fileParentName, path, artistName, albumName, albumArtistName, genreName, discNo, trackNo, duration, iPodSongIdentifier FROM song WHERE name <> '' ORDER BY name DESC, albumName DESC, artistName DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
@@ -1051,10 +1048,10 @@ public final class SongDaoImpl extends MusicLibraryDao {
 
   /**
    * Ordered by album name, song name and artist, all descending, so songs with a null album come
-   * last. genreName plays no part in the query.
+   * last.
    */
   @Override
-  public List<Song> getSongsSortedByGenre() {
+  public List<Song> getSongsSortedByAlbumDesc() {
     final String _sql = "SELECT songId, name, fileSource, fileName, fileParentName, path, artistName, albumName, albumArtistName, genreName, discNo, trackNo, duration, iPodSongIdentifier FROM song WHERE name <> '' ORDER BY albumName DESC, name DESC, artistName DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
@@ -1158,11 +1155,11 @@ public final class SongDaoImpl extends MusicLibraryDao {
   }
 
   /**
-   * Ordered by artist, then song name, then album, all ascending; duration plays no part in the
-   * query. Songs with a null artist come first.
+   * Ordered by artist, then song name, then album, all ascending. Songs with a null artist come
+   * first.
    */
   @Override
-  public List<Song> getSongsSortedByDuration() {
+  public List<Song> getSongsSortedByArtist() {
     final String _sql = "SELECT songId, name, fileSource, fileName, fileParentName, path, artistName, albumName, albumArtistName, genreName, discNo, trackNo, duration, iPodSongIdentifier FROM song WHERE name <> '' ORDER BY artistName ASC, name ASC, albumName ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
@@ -1266,11 +1263,11 @@ public final class SongDaoImpl extends MusicLibraryDao {
   }
 
   /**
-   * Ordered by artist, song name and album, all descending; fileName plays no part in the query.
+   * Ordered by artist, song name and album, all descending.
    * Songs with a null artist come last.
    */
   @Override
-  public List<Song> getSongsSortedByFileName() {
+  public List<Song> getSongsSortedByArtistDesc() {
     final String _sql = "SELECT songId, name, fileSource, fileName, fileParentName, path, artistName, albumName, albumArtistName, genreName, discNo, trackNo, duration, iPodSongIdentifier FROM song WHERE name <> '' ORDER BY artistName DESC, name DESC, albumName DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
@@ -1375,10 +1372,9 @@ public final class SongDaoImpl extends MusicLibraryDao {
 
   /**
    * Returns full rows with thumbnails, ordered by song name, album and artist, all descending.
-   * trackNo plays no part in the order.
    */
   @Override
-  public List<Song> getSongsSortedByTrackNo() {
+  public List<Song> getSongDetailsSortedByTitleDesc() {
     final String _sql = "SELECT * FROM song WHERE name <> '' ORDER BY name DESC, albumName DESC, artistName DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
@@ -1504,10 +1500,9 @@ public final class SongDaoImpl extends MusicLibraryDao {
 
   /**
    * Returns full rows with thumbnails, ordered by album, song name and artist, all ascending.
-   * discNo plays no part in the order.
    */
   @Override
-  public List<Song> getSongsSortedByDiscNo() {
+  public List<Song> getSongDetailsSortedByAlbum() {
     final String _sql = "SELECT * FROM song WHERE name <> '' ORDER BY albumName ASC, name ASC, artistName ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
@@ -1633,10 +1628,9 @@ public final class SongDaoImpl extends MusicLibraryDao {
 
   /**
    * Returns full rows with thumbnails, ordered by album, song name and artist, all descending.
-   * fileSource plays no part in the query.
    */
   @Override
-  public List<Song> getSongsSortedByFileSource() {
+  public List<Song> getSongDetailsSortedByAlbumDesc() {
     final String _sql = "SELECT * FROM song WHERE name <> '' ORDER BY albumName DESC, name DESC, artistName DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
@@ -1766,7 +1760,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * returned, and the field is filled whenever the row has one.
    */
   @Override
-  public List<Song> getSongsWithoutArtwork() {
+  public List<Song> getSongDetailsSortedByArtist() {
     final String _sql = "SELECT * FROM song WHERE name <> '' ORDER BY artistName ASC, name ASC, albumName ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
@@ -1895,7 +1889,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * There is no filter on artworkThumbnail, so rows without one come back with a null thumbnail.
    */
   @Override
-  public List<Song> getSongsWithArtwork() {
+  public List<Song> getSongDetailsSortedByArtistDesc() {
     final String _sql = "SELECT * FROM song WHERE name <> '' ORDER BY artistName DESC, name DESC, albumName DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
@@ -2024,7 +2018,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * does. There is no ORDER BY, so which of several matching rows is returned is up to SQLite.
    */
   @Override
-  public SongBasicInfoAndArtworkThumbnail findSong(final String albumName,
+  public SongBasicInfoAndArtworkThumbnail findSongWithArtworkByArtistAndAlbum(final String albumName,
       final String albumArtistName) {
     final String _sql = "SELECT songId, fileSource, fileName, path, artworkThumbnail FROM song WHERE albumName = ? AND albumArtistName = ? AND artworkThumbnail IS NOT NULL LIMIT 1";
     // The placeholder count is 2, matching albumName at position 1 and albumArtistName at position
@@ -2032,7 +2026,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     // A null albumName or albumArtistName binds SQL NULL, and `= NULL` never matches, so null
-    // input always yields null. Albums with no album artist are looked up by findSongByPath, which
+    // input always yields null. Albums with no album artist are looked up by findSongWithArtworkByAlbum, which
     // tests albumArtistName with IS NULL.
     if (albumName == null) {
       _statement.bindNull(_argIndex);
@@ -2094,7 +2088,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * albumArtistName is NULL, or null when none exists. The match is on albumName only.
    */
   @Override
-  public SongBasicInfoAndArtworkThumbnail findSongByPath(final String albumName) {
+  public SongBasicInfoAndArtworkThumbnail findSongWithArtworkByAlbum(final String albumName) {
     // IS NULL is used here instead of `= ?` because an equality test against NULL is never true. A
     // song with this album name that has an album artist is never returned.
     final String _sql = "SELECT songId, fileSource, fileName, path, artworkThumbnail FROM song WHERE albumName = ? AND albumArtistName IS NULL AND artworkThumbnail IS NOT NULL LIMIT 1";
@@ -2136,7 +2130,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
         } else {
           _tmpArtworkThumbnail = _cursor.getBlob(4);
         }
-        // fileParentName is null for the same reason as in findSong.
+        // fileParentName is null for the same reason as in findSongWithArtworkByArtistAndAlbum.
         _result = new SongBasicInfoAndArtworkThumbnail(_tmpSongId,_tmpFileSource,_tmpFileName,null,_tmpPath,_tmpArtworkThumbnail);
       } else {
         _result = null;
@@ -2240,10 +2234,10 @@ public final class SongDaoImpl extends MusicLibraryDao {
 
   /**
    * Returns one song whose track artist equals the argument and that has a thumbnail, or null.
-   * Unlike findSong, this query also selects fileParentName. A null artist never matches.
+   * Unlike findSongWithArtworkByArtistAndAlbum, this query also selects fileParentName. A null artist never matches.
    */
   @Override
-  public SongBasicInfoAndArtworkThumbnail findSongByFileName(final String artist) {
+  public SongBasicInfoAndArtworkThumbnail findSongWithArtworkByArtist(final String artist) {
     final String _sql = "SELECT songId, fileSource, fileName, fileParentName, path, artworkThumbnail FROM song WHERE artistName = ? AND artworkThumbnail IS NOT NULL LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -2305,7 +2299,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * exists or when genre is null.
    */
   @Override
-  public SongBasicInfoAndArtworkThumbnail findSongByFileParentName(final String genre) {
+  public SongBasicInfoAndArtworkThumbnail findSongWithArtworkByGenre(final String genre) {
     final String _sql = "SELECT songId, fileSource, fileName, fileParentName, path, artworkThumbnail FROM song WHERE genreName = ? AND artworkThumbnail IS NOT NULL LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -2526,7 +2520,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * 1 caps the result at one row.
    */
   @Override
-  public Song findSongById(final int id) {
+  public Song findSongDetailsById(final int id) {
     final String _sql = "SELECT * FROM song WHERE songId = ? LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -2653,11 +2647,11 @@ public final class SongDaoImpl extends MusicLibraryDao {
   }
 
   /**
-   * Same lookup as findSongById but without the thumbnail column, so the returned Song always
+   * Same lookup as findSongDetailsById but without the thumbnail column, so the returned Song always
    * has a null thumbnail.
    */
   @Override
-  public Song findSongDetailsById(final int id) {
+  public Song findSongById(final int id) {
     final String _sql = "SELECT songId, name, fileSource, fileName, fileParentName, path, artistName, albumName, albumArtistName, genreName, discNo, trackNo, duration, iPodSongIdentifier FROM song WHERE songId = ? LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -2768,7 +2762,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * album artists stay apart. A null album artist sorts first.
    */
   @Override
-  public List<Song> getSongsByGenre(final String album) {
+  public List<Song> getSongsByAlbumName(final String album) {
     // discNo and trackNo are stored as text. CAST(... AS INTEGER) makes them sort as numbers, so
     // "1", "2", "10" come out as 1, 2, 10 rather than the text order 1, 10, 2. SQLite casts only
     // the leading digits, so "3/12" sorts as 3 and text with no leading digits sorts as 0. A NULL
@@ -2883,7 +2877,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
 
   /**
    * Returns the songs of one album by one album artist, in disc, track and name order, using the
-   * same numeric casts as getSongsByGenre. A null albumArtistName never matches; getSongsByAlbum
+   * same numeric casts as getSongsByAlbumName. A null albumArtistName never matches; getSongsByAlbum
    * covers albums without an album artist.
    */
   @Override
@@ -3236,14 +3230,14 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * The argument is compared with genreName only, not with path or fileParentName.
    */
   @Override
-  public List<Song> getSongsByDirectory(final String path) {
+  public List<Song> getSongsByGenre(final String genreName) {
     final String _sql = "SELECT songId, name, fileSource, fileName, fileParentName, path, artistName, albumName, albumArtistName, genreName, discNo, trackNo, duration, iPodSongIdentifier FROM song WHERE genreName = ? ORDER BY name ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    if (path == null) {
+    if (genreName == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, path);
+      _statement.bindString(_argIndex, genreName);
     }
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
@@ -3350,7 +3344,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * match is not anchored at the start and does not look at path.
    */
   @Override
-  public List<Song> getSongsByPathPrefix(final String text) {
+  public List<Song> searchSongsByName(final String text) {
     // This is a substring match on the song name, with % wrapped around both sides of the
     // argument. SQLite's LIKE ignores case only for ASCII letters by default, and a % or _ inside
     // the argument acts as a wildcard. An empty string matches every non-null name. A null
@@ -3470,7 +3464,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
     // beginTransaction() is called before the try, so endTransaction() in finally runs only after it. setTransactionSuccessful() is reached only when
     // the superclass call returns normally. An exception skips setTransactionSuccessful(), runs endTransaction() and propagates.
     try {
-      invokeSuperProcessSongIds(this, songIds);
+      invokeSuperDeleteSongsInBatches(this, songIds);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -3519,10 +3513,10 @@ public final class SongDaoImpl extends MusicLibraryDao {
 
   /**
    * A private helper is needed because super.deleteSongsInBatches can only be called from an instance
-   * method of this class. The static invokeSuperProcessSongIds reaches the superclass code through
+   * method of this class. The static invokeSuperDeleteSongsInBatches reaches the superclass code through
    * it.
    */
-  private void superProcessSongIds(List songIds) {
+  private void superDeleteSongsInBatches(List songIds) {
     super.deleteSongsInBatches(songIds);
   }
 }
