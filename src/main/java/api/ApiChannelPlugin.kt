@@ -155,10 +155,10 @@ class ApiChannelPlugin {
     ) {
         try {
             val email =
-                ValueConverter.asString(arguments["email"])
+                ValueConverter.toStringOrNull(arguments["email"])
                     ?: throw Exception("invalidArguments")
             val password =
-                ValueConverter.asString(arguments["password"])
+                ValueConverter.toStringOrNull(arguments["password"])
                     ?: throw Exception("invalidArguments")
 
             // The posted reply matters because a MethodChannel.Result must be answered on the
@@ -276,13 +276,13 @@ class ApiChannelPlugin {
         fun createTask() {
             // Defaults for absent or unconvertible arguments: type "recent", language "en", all
             // languages off, own uploads off, empty keyword, offset 0.
-            val type = ValueConverter.asString(arguments["type"]) ?: "recent"
-            val lang = ValueConverter.asString(arguments["effectLang"]) ?: "en"
-            val allLang = ValueConverter.asBoolean(arguments["allLang"]) ?: false
+            val type = ValueConverter.toStringOrNull(arguments["type"]) ?: "recent"
+            val lang = ValueConverter.toStringOrNull(arguments["effectLang"]) ?: "en"
+            val allLang = ValueConverter.toBoolean(arguments["allLang"]) ?: false
             val myUploadList =
-                ValueConverter.asBoolean(arguments["myUploadList"]) ?: false
-            val keyword = ValueConverter.asString(arguments["keyword"]) ?: ""
-            val offset = ValueConverter.asInt(arguments["offset"]) ?: 0
+                ValueConverter.toBoolean(arguments["myUploadList"]) ?: false
+            val keyword = ValueConverter.toStringOrNull(arguments["keyword"]) ?: ""
+            val offset = ValueConverter.toInt(arguments["offset"]) ?: 0
             // A value that is present but not a Boolean throws ClassCastException. The catch below
             // reports it as the "error" message.
             val forceAllowMobileNetwork =
@@ -331,7 +331,7 @@ class ApiChannelPlugin {
                 arguments["effectData"] as Map<String, Any?>?
                     ?: throw Exception("invalidArguments")
             // effectCode is optional and passed on as null when absent.
-            val effectCode = ValueConverter.asString(arguments["effectCode"])
+            val effectCode = ValueConverter.toStringOrNull(arguments["effectCode"])
             val forceAllowMobileNetwork =
                 arguments["forceAllowMobileNetwork"] as Boolean? ?: false
 
@@ -371,7 +371,7 @@ class ApiChannelPlugin {
                 arguments["effectData"] as Map<String, Any?>?
                     ?: throw Exception("invalidArguments")
             // excludeEffectCode may be null. It is passed through unchanged.
-            val excludeEffectCode = ValueConverter.asString(arguments["excludeEffectCode"])
+            val excludeEffectCode = ValueConverter.toStringOrNull(arguments["excludeEffectCode"])
             val forceAllowMobileNetwork =
                 arguments["forceAllowMobileNetwork"] as Boolean? ?: false
 
@@ -410,7 +410,7 @@ class ApiChannelPlugin {
             // A missing effectCode ends the call with "invalidArguments" before any network setting
             // changes.
             val effectCode =
-                ValueConverter.asString(arguments["effectCode"])
+                ValueConverter.toStringOrNull(arguments["effectCode"])
                     ?: throw Exception("invalidArguments")
             val forceAllowMobileNetwork =
                 arguments["forceAllowMobileNetwork"] as Boolean? ?: false
@@ -448,12 +448,12 @@ class ApiChannelPlugin {
     ) {
         fun createTask() {
             val effectCode =
-                ValueConverter.asString(arguments["effectCode"])
+                ValueConverter.toStringOrNull(arguments["effectCode"])
                     ?: throw Exception("invalidArguments")
             // Both effectCode and reason are required. The first one missing stops the call before
             // the request.
             val reason =
-                ValueConverter.asString(arguments["reason"])
+                ValueConverter.toStringOrNull(arguments["reason"])
                     ?: throw Exception("invalidArguments")
             val forceAllowMobileNetwork =
                 arguments["forceAllowMobileNetwork"] as Boolean? ?: false
@@ -491,11 +491,11 @@ class ApiChannelPlugin {
     ) {
         fun createTask() {
             val effectCode =
-                ValueConverter.asString(arguments["effectCode"])
+                ValueConverter.toStringOrNull(arguments["effectCode"])
                     ?: throw Exception("invalidArguments")
             // The language falls back to "en", but effectCode has no fallback.
             val effectLang =
-                ValueConverter.asString(arguments["effectLang"])
+                ValueConverter.toStringOrNull(arguments["effectLang"])
                     ?: "en"
             val forceAllowMobileNetwork =
                 arguments["forceAllowMobileNetwork"] as Boolean? ?: false
@@ -533,13 +533,13 @@ class ApiChannelPlugin {
     ) {
         fun createTask() {
             val effectCode =
-                ValueConverter.asString(arguments["effectCode"])
+                ValueConverter.toStringOrNull(arguments["effectCode"])
                     ?: throw Exception("invalidArguments")
             val effectLang =
-                ValueConverter.asString(arguments["effectLang"])
+                ValueConverter.toStringOrNull(arguments["effectLang"])
                     ?: "en"
             // An absent allLangInfo means false, so only effectLang's info is asked for.
-            val allLangInfo = ValueConverter.asBoolean(arguments["allLangInfo"]) ?: false
+            val allLangInfo = ValueConverter.toBoolean(arguments["allLangInfo"]) ?: false
             val forceAllowMobileNetwork =
                 arguments["forceAllowMobileNetwork"] as Boolean? ?: false
 

@@ -83,9 +83,4 @@ object ValueConverter {
             null
         }
     }
-
-    // Names the API channel calls these converters by.
-    fun asString(value: Any?): String? = toStringOrNull(value)
-    fun asBoolean(value: Any?): Boolean? = toBoolean(value)
-    fun asInt(value: Any?): Int? = toInt(value)
 }
