@@ -204,9 +204,9 @@ class MainApplication: Application() {
         if (!openExternalKeepNowPlayingList) {
             AudioPlayer.playlist.clear()
         }
-        val uri = DocumentFile.fromSingleUri(applicationContext, openUri)
-        if (uri != null) {
-            val map = MediaStoreFile.MAPPER.fromDocument(uri)
+        val document = DocumentFile.fromSingleUri(applicationContext, openUri)
+        if (document != null) {
+            val map = MediaStoreFile.MAPPER.fromDocument(document)
             if (map != null) {
                 // Any value other than "top" appends the item to the end of the queue.
                 val addedIndex = if(openExternalAddingPosition == "top") {
@@ -523,44 +523,44 @@ class MainApplication: Application() {
         val pcSetting = PlaybackController()
         pcSetting.setSilent(true)
         pcSetting.title = midiFontPath
-        val ravalue = ValueConverter.toInt(SettingsManager.getValue("basic", "audioRepeatType"))
-        if(ravalue != null) {
-            val repeatMode = RepeatMode.fromCode(ravalue)
+        val audioRepeatType = ValueConverter.toInt(SettingsManager.getValue("basic", "audioRepeatType"))
+        if(audioRepeatType != null) {
+            val repeatMode = RepeatMode.fromCode(audioRepeatType)
             if(repeatMode != null) {
                 pcSetting.repeatType = repeatMode
             }
         }
-        val avalue = ValueConverter.toInt(SettingsManager.getValue("basic", "audioShuffleType"))
-        if(avalue != null) {
-            val shuffleMode = ShuffleMode.fromCode(avalue)
+        val audioShuffleType = ValueConverter.toInt(SettingsManager.getValue("basic", "audioShuffleType"))
+        if(audioShuffleType != null) {
+            val shuffleMode = ShuffleMode.fromCode(audioShuffleType)
             if(shuffleMode != null) {
                 pcSetting.shuffleType = shuffleMode
             }
         }
-        val svalue = ValueConverter.toDouble(SettingsManager.getValue("basic", "audioSpeed"))
-        if(svalue != null) {
-            pcSetting.speed = svalue
+        val audioSpeed = ValueConverter.toDouble(SettingsManager.getValue("basic", "audioSpeed"))
+        if(audioSpeed != null) {
+            pcSetting.speed = audioSpeed
         }
-        val pvalue = ValueConverter.toDouble(SettingsManager.getValue("basic", "audioPitch"))
-        if(pvalue != null) {
+        val audioPitch = ValueConverter.toDouble(SettingsManager.getValue("basic", "audioPitch"))
+        if(audioPitch != null) {
             // The value stored under "audioPitch" is read back here. `onGainChanged` writes it
             // under the same key.
-            pcSetting.gainDb = pvalue
+            pcSetting.gainDb = audioPitch
         }
-        val arvalue = mutableListOf<ShuffleMode>()
+        val shuffleTypes = mutableListOf<ShuffleMode>()
         val randomPlaybackMethod = ValueConverter.toInt(SettingsManager.getValue("basic", "randomPlaybackMethod"))
         if(randomPlaybackMethod != null) {
             val shuffleMode = ShuffleMode.fromCode(randomPlaybackMethod)
             if(shuffleMode != null) {
-                arvalue.add(shuffleMode)
+                shuffleTypes.add(shuffleMode)
             }
         }
         // This holds at most one mode. If `randomPlaybackMethod` is unset or unknown, it falls
         // back to `Reorder`.
-        if (arvalue.isEmpty()) {
-            arvalue.add(ShuffleMode.Reorder)
+        if (shuffleTypes.isEmpty()) {
+            shuffleTypes.add(ShuffleMode.Reorder)
         }
-        pcSetting.setAvailableShuffleTypes(arvalue)
+        pcSetting.setAvailableShuffleTypes(shuffleTypes)
         val effectDefaultVolume = ValueConverter.toDouble(SettingsManager.getValue("basic", "effectDefaultVolume"))
         if(effectDefaultVolume != null) {
             pcSetting.pitch = effectDefaultVolume / 100
@@ -638,10 +638,10 @@ class MainApplication: Application() {
             if(rememberNowPlayingList == true) {
                 // The queue is restored only when `rememberNowPlayingList` is true and the file
                 // parses as a list of maps. Any exception, including a failed cast, is swallowed.
-                val nax = JsonStore.readFileJson("$libraryFolder/nowplayinglist_v4.json") as List<Map<String, Any>>?
-                if (nax != null) {
+                val nowPlayingList = JsonStore.readFileJson("$libraryFolder/nowplayinglist_v4.json") as List<Map<String, Any>>?
+                if (nowPlayingList != null) {
                     AudioPlayer.playlist.clear()
-                    AudioPlayer.playlist.addItemMaps(nax)
+                    AudioPlayer.playlist.addItemMaps(nowPlayingList)
                     val rememberPlaybackPosition = ValueConverter.toBoolean(SettingsManager.getValue("basic", "rememberPlaybackPosition"))
                     if (rememberPlaybackPosition == true) {
                         val playbackPosition = JsonStore.readFileJson("$libraryFolder/playbackposition.json") as Map<String, Any?>? ?: hashMapOf()
