@@ -17,7 +17,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object JsonStore {
-    // -------- JSON subtle readers --------
+    // -------- JSON parsing --------
     fun parseJson(jsonString: String): Any? {
         return try {
             val obj = JSONObject(jsonString)
@@ -88,7 +88,7 @@ object JsonStore {
         value
     }
 
-    // -------- Reader electives --------
+    // -------- Readers --------
     fun readFileJson(filePath: String): Any? {
         // Lines are joined without separators, and FileReader uses the default charset. Returns
         // null if the read fails or the text does not parse.
@@ -151,7 +151,7 @@ object JsonStore {
         }
     }
 
-    // -------- Writer electives --------
+    // -------- Writers --------
     fun writeJsonFile(json: Any, filePath: String): Boolean {
         try {
             val toWrite = toJsonString(json)
@@ -161,7 +161,7 @@ object JsonStore {
             val stream = atomicFile.startWrite()
             // toJsonString gives "" for anything but a map or iterable, which leaves an empty
             // file.
-            stream.write("$toWrite".toByteArray(Charsets.UTF_8))
+            stream.write(toWrite.toByteArray(Charsets.UTF_8))
             atomicFile.finishWrite(stream)
             return true
         } catch (e: Exception) {
@@ -197,7 +197,7 @@ object JsonStore {
         }
     }
 
-    // -------- JSON build electives --------
+    // -------- JSON building --------
     fun toJsonValue(value: Any?): Any? {
         // Converts maps and iterables recursively, using each key's toString. A null map value
         // makes org.json leave that key out. Other values pass through unchanged. Any error yields
