@@ -82,8 +82,7 @@ object I18nManager {
             if (fallbackStrings.containsKey(section)) {
                 val fallbackSection = fallbackStrings[section] as Map<String, Any?>
                 if (fallbackSection.containsKey(subKey)) {
-                    val v = ValueConverter.toStringOrNull(fallbackSection[subKey])
-                    return v
+                    return ValueConverter.toStringOrNull(fallbackSection[subKey])
                 }
             }
             null
