@@ -18,7 +18,7 @@ object JobManager {
     private val listeners = mutableListOf<JobListener>()
     val resultMap = hashMapOf<Int, Any>()
 
-    // Este es el único mutador del contador.
+    // The only place the counter changes.
     fun nextId(): Int = synchronized(lock) {
         counter += 1
         postCreated(counter)
