@@ -77,9 +77,9 @@ class Complex(var re: Double = 0.0, var im: Double = 0.0) {
      */
     val exp: Complex
         get() {
-            val im_part1 = exp(re)
-            val re_part = im_part1 * cos(im)
-            val im_part = im_part1 * sin(im)
+            val magnitude = exp(re)
+            val re_part = magnitude * cos(im)
+            val im_part = magnitude * sin(im)
             return Complex(re_part, im_part)
         }
 
