@@ -143,24 +143,24 @@ object CustomEffectManager {
         return database?.effectDao?.getEffect(effectId)
     }
 
-    fun updateComponentType(effectId: Int, compId: Int) {
+    fun moveComponentDown(effectId: Int, componentIndex: Int) {
         if (database == null) return
-        database?.effectDao?.updateComponentType(effectId, compId)
+        database?.effectDao?.moveComponentDown(effectId, componentIndex)
         notifyChange(effectId, CustomEffectManager.getEffectReason())
     }
 
-    fun updateComponentLink(effectId: Int, compId: Int) {
+    fun moveComponentUp(effectId: Int, componentIndex: Int) {
         if (database == null) return
-        database?.effectDao?.updateComponentLink(effectId, compId)
+        database?.effectDao?.moveComponentUp(effectId, componentIndex)
         notifyChange(effectId, CustomEffectManager.getEffectReason())
     }
 
-    fun getComponentIndex(effectId: Int, componentType: AudioSyncUtil.EffectType): Int? {
+    fun addComponent(effectId: Int, componentType: AudioSyncUtil.EffectType): Int? {
         if (database == null) return null
         // Returns null without querying when the type has no component data.
-        val compType = AudioEffect.componentDataByType()[componentType] ?: return null
-        val index = database?.effectDao?.getComponentIndex(effectId, compType)
-        // This read also sends an "effect" change notification.
+        val componentJson = AudioEffect.componentDataByType()[componentType] ?: return null
+        val index = database?.effectDao?.addComponent(effectId, componentJson)
+        // Adding also sends an "effect" change notification.
         notifyChange(effectId, getEffectReason())
         return index
     }
@@ -200,13 +200,13 @@ object CustomEffectManager {
      */
     fun getEffectReason() = "effect"
 
-    fun updateComponentProperty(
+    fun updateEffectDataInfo(
         effectId: Int,
         key: String,
         newValue: Any?
     ) {
         if (database == null) return
-        database?.effectDao?.updateComponentProperty(effectId, key, newValue)
+        database?.effectDao?.updateEffectDataInfo(effectId, key, newValue)
         notifyChange(effectId, getEffectReason())
     }
 
@@ -222,9 +222,9 @@ object CustomEffectManager {
         notifyChange(effectId, getEffectReason())
     }
 
-    fun updateComponentOrder(effectId: Int, newComponentOrder: Int) {
+    fun moveEffect(effectId: Int, newOrder: Int) {
         if (database == null) return
-        database?.effectDao?.updateComponentOrder(effectId, newComponentOrder)
+        database?.effectDao?.moveEffect(effectId, newOrder)
         postNotify()
     }
 

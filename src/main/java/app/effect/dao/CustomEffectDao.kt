@@ -89,7 +89,7 @@ abstract class CustomEffectDao {
      * Moves the effect to position newOrder of the list and numbers the list 0, 1, 2, ... again.
      */
     @Transaction
-    open fun updateComponentOrder(effectId: Int, newOrder: Int) {
+    open fun moveEffect(effectId: Int, newOrder: Int) {
         val ids = getEffectIdsInOrder().toMutableList()
         if (!ids.remove(effectId)) return
         ids.add(newOrder.coerceIn(0, ids.size), effectId)
@@ -102,7 +102,7 @@ abstract class CustomEffectDao {
      * Sets one property of effectDataInfoJson; a null value removes it.
      */
     @Transaction
-    open fun updateComponentProperty(effectId: Int, key: String, value: Any?) {
+    open fun updateEffectDataInfo(effectId: Int, key: String, value: Any?) {
         val json = getEffectDataInfoJson(effectId) ?: return
         val info = JSONObject(json)
         info.put(key, JsonStore.toJsonValue(value))
@@ -115,7 +115,7 @@ abstract class CustomEffectDao {
      * Appends a component (a JSON object) and returns its index, or null without the effect.
      */
     @Transaction
-    open fun getComponentIndex(effectId: Int, componentJson: String): Int? {
+    open fun addComponent(effectId: Int, componentJson: String): Int? {
         val json = getEffectArrayJson(effectId) ?: return null
         val components = JSONArray(json)
         components.put(JSONObject(componentJson))
@@ -139,7 +139,7 @@ abstract class CustomEffectDao {
      * Moves the component at componentIndex one place down (towards the end).
      */
     @Transaction
-    open fun updateComponentType(effectId: Int, componentIndex: Int) {
+    open fun moveComponentDown(effectId: Int, componentIndex: Int) {
         swapComponents(effectId, componentIndex, componentIndex + 1)
     }
 
@@ -147,7 +147,7 @@ abstract class CustomEffectDao {
      * Moves the component at componentIndex one place up (towards the start).
      */
     @Transaction
-    open fun updateComponentLink(effectId: Int, componentIndex: Int) {
+    open fun moveComponentUp(effectId: Int, componentIndex: Int) {
         swapComponents(effectId, componentIndex, componentIndex - 1)
     }
 

@@ -378,10 +378,10 @@ public final class EffectDao extends CustomEffectDao {
   }
 
   @Override
-  public void updateComponentOrder(final int effectId, final int newOrder) {
+  public void moveEffect(final int effectId, final int newOrder) {
     __db.beginTransaction();
     try {
-      super.updateComponentOrder(effectId, newOrder);
+      super.moveEffect(effectId, newOrder);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -389,10 +389,10 @@ public final class EffectDao extends CustomEffectDao {
   }
 
   @Override
-  public void updateComponentProperty(final int effectId, final String key, final Object value) {
+  public void updateEffectDataInfo(final int effectId, final String key, final Object value) {
     __db.beginTransaction();
     try {
-      super.updateComponentProperty(effectId, key, value);
+      super.updateEffectDataInfo(effectId, key, value);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -400,10 +400,10 @@ public final class EffectDao extends CustomEffectDao {
   }
 
   @Override
-  public Integer getComponentIndex(final int effectId, final String componentJson) {
+  public Integer addComponent(final int effectId, final String componentJson) {
     __db.beginTransaction();
     try {
-      final Integer _result = super.getComponentIndex(effectId, componentJson);
+      final Integer _result = super.addComponent(effectId, componentJson);
       __db.setTransactionSuccessful();
       return _result;
     } finally {
@@ -423,10 +423,10 @@ public final class EffectDao extends CustomEffectDao {
   }
 
   @Override
-  public void updateComponentType(final int effectId, final int componentIndex) {
+  public void moveComponentDown(final int effectId, final int componentIndex) {
     __db.beginTransaction();
     try {
-      super.updateComponentType(effectId, componentIndex);
+      super.moveComponentDown(effectId, componentIndex);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -434,10 +434,10 @@ public final class EffectDao extends CustomEffectDao {
   }
 
   @Override
-  public void updateComponentLink(final int effectId, final int componentIndex) {
+  public void moveComponentUp(final int effectId, final int componentIndex) {
     __db.beginTransaction();
     try {
-      super.updateComponentLink(effectId, componentIndex);
+      super.moveComponentUp(effectId, componentIndex);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

@@ -53,7 +53,7 @@ class EffectDaoTest {
         assertEquals(listOf(first.toInt(), second.toInt()), offMain { dao.getAllEffects() }.map { it.effectId })
 
         // Moving the second effect to the top reorders the list.
-        offMain { dao.updateComponentOrder(second.toInt(), 0) }
+        offMain { dao.moveEffect(second.toInt(), 0) }
         assertEquals(listOf(second.toInt(), first.toInt()), offMain { dao.getAllEffects() }.map { it.effectId })
     }
 
@@ -61,12 +61,12 @@ class EffectDaoTest {
     fun componentsAreAddedMovedAndDeletedByIndex() {
         val dao = database.effectDao
         val id = offMain { dao.insertEffect(Effect(name = "E", createdAt = Date(), updatedAt = Date(), effectArray = "[{\"type\":1}]")) }.toInt()
-        assertEquals(1, offMain { dao.getComponentIndex(id, "{\"type\":2}") })
-        offMain { dao.updateComponentType(id, 0) }   // move down
-        offMain { dao.updateComponentLink(id, 0) }   // first one cannot move up: unchanged
+        assertEquals(1, offMain { dao.addComponent(id, "{\"type\":2}") })
+        offMain { dao.moveComponentDown(id, 0) }   // move down
+        offMain { dao.moveComponentUp(id, 0) }   // first one cannot move up: unchanged
         assertEquals("[{\"type\":2},{\"type\":1}]", offMain { dao.getEffect(id) }!!.effectArray)
         offMain { dao.deleteComponent(id, 0) }
-        offMain { dao.updateComponentProperty(id, "gain", 2.5) }
+        offMain { dao.updateEffectDataInfo(id, "gain", 2.5) }
         val detail = offMain { dao.getEffect(id) }!!
         assertEquals(1, JSONArray(detail.effectArray).getJSONObject(0).getInt("type"))
         assertTrue(detail.effectDataInfo.contains("\"gain\":2.5"))

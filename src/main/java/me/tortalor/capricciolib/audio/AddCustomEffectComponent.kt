@@ -14,7 +14,7 @@ class AddCustomEffectComponent(
      * Arguments arrive already typed, so there is no parse step and no null fallback here.
      */
     fun run() {
-        val componentIndex = CustomEffectManager.getComponentIndex(effectIndex, effectType)
+        val componentIndex = CustomEffectManager.addComponent(effectIndex, effectType)
 
         // The reply is posted only after the lookup returns.
         AudioMethodHandler.getHandler(handler).post {

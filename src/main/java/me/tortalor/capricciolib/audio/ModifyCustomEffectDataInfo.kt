@@ -15,7 +15,7 @@ class ModifyCustomEffectDataInfo(
     fun run() {
         // indexRef is read at run time, so the latest index stored in the ref is used. value may
         // be null.
-        CustomEffectManager.updateComponentProperty(indexRef.element, property, value)
+        CustomEffectManager.updateEffectDataInfo(indexRef.element, property, value)
 
         AudioMethodHandler.getHandler(handler).post {
             replyNull(result)

@@ -7,8 +7,8 @@ import io.flutter.plugin.common.MethodChannel
  * Runs the manager call on the calling thread, then replies with null through the channel's
  * handler.
  */
-fun moveCustomEffect(effectId: Int, momentaryType: Int, methodHandler: AudioMethodHandler, result: MethodChannel.Result) {
-    CustomEffectManager.updateComponentOrder(effectId, momentaryType)
+fun moveCustomEffect(effectId: Int, newOrder: Int, methodHandler: AudioMethodHandler, result: MethodChannel.Result) {
+    CustomEffectManager.moveEffect(effectId, newOrder)
     AudioMethodHandler.getHandler(methodHandler).post {
         replySuccess(result)
     }

@@ -8,7 +8,7 @@ import io.flutter.plugin.common.MethodChannel
  * handler.
  */
 fun moveDownCustomEffectComponent(effectId: Int, componentIndex: Int, methodHandler: AudioMethodHandler, result: MethodChannel.Result) {
-    CustomEffectManager.updateComponentType(effectId, componentIndex)
+    CustomEffectManager.moveComponentDown(effectId, componentIndex)
     AudioMethodHandler.getHandler(methodHandler).post {
         replySuccess(result)
     }

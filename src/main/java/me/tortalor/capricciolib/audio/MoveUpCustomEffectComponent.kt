@@ -8,7 +8,7 @@ import io.flutter.plugin.common.MethodChannel
  * handler.
  */
 fun moveUpCustomEffectComponent(effectId: Int, componentIndex: Int, methodHandler: AudioMethodHandler, result: MethodChannel.Result) {
-    CustomEffectManager.updateComponentLink(effectId, componentIndex)
+    CustomEffectManager.moveComponentUp(effectId, componentIndex)
     AudioMethodHandler.getHandler(methodHandler).post {
         replySuccess(result)
     }
