@@ -3,7 +3,7 @@ package customeffect
 import android.os.Handler
 import android.os.Looper
 import androidx.room.Room
-import app.effect.dao.ComponentEntity
+import app.effect.dao.EffectSummary
 import app.effect.dao.CustomEffectMigrations
 import app.effect.dao.Effect
 import app.effect.dao.EffectDetail
@@ -130,7 +130,7 @@ object CustomEffectManager {
         postNotify()
     }
 
-    fun getAllEffects(): List<ComponentEntity> {
+    fun getAllEffects(): List<EffectSummary> {
         if (database == null) return ArrayList()
         // A null DAO result becomes an empty list, so callers never get null.
         var arr = database?.effectDao?.getAllEffects()

@@ -27,7 +27,7 @@ abstract class CustomEffectDao {
     abstract fun deleteEffect(effectId: Int)
 
     @Query("SELECT effectId, serverEffectCode, serverParentEffectCode, serverUserCode, name, author, description, tags, createdDate, modifiedDate, effectOrder FROM Effect ORDER BY effectOrder ASC, effectId ASC")
-    abstract fun getAllEffects(): List<ComponentEntity>
+    abstract fun getAllEffects(): List<EffectSummary>
 
     @Query("SELECT * FROM Effect WHERE effectId = :effectId")
     abstract fun getEffect(effectId: Int): EffectDetail?

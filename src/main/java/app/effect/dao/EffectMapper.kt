@@ -30,7 +30,7 @@ object EffectMapper {
         )
     }
 
-    fun toMap(effect: ComponentEntity): Map<String, Any?> {
+    fun toMap(effect: EffectSummary): Map<String, Any?> {
         return mapOf(
             "effectId" to effect.effectId,
             "effectCode" to effect.effectCode,

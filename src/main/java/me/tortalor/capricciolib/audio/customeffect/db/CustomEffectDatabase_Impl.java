@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.effect.dao.CustomEffectDao;
-import app.effect.dao.EffectDao;
+import app.effect.dao.CustomEffectDao_Impl;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
@@ -183,20 +183,20 @@ public final class CustomEffectDatabase_Impl extends CustomEffectDatabase {
     @Override
     public Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         final Map<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
-        _typeConvertersMap.put(CustomEffectDao.class, EffectDao.emptyClassList());
+        _typeConvertersMap.put(CustomEffectDao.class, CustomEffectDao_Impl.getRequiredConverters());
         return _typeConvertersMap;
     }
 
     @Override
     public CustomEffectDao getEffectDao() {
         // Double-checked locking. The fast path skips the lock once the DAO exists. The null test
-        // is repeated under the lock so that racing threads create only one EffectDao.
+        // is repeated under the lock so that racing threads create only one CustomEffectDao_Impl.
         if (_effectDao != null) {
             return _effectDao;
         } else {
             synchronized(this) {
                 if(_effectDao == null) {
-                    _effectDao = new EffectDao(this);
+                    _effectDao = new CustomEffectDao_Impl(this);
                 }
                 return _effectDao;
             }

@@ -21,7 +21,7 @@ import java.util.Map;
  * and every @Transaction method of CustomEffectDao runs its body in one transaction. Dates are
  * stored as milliseconds since the epoch, so no type converter is needed.
  */
-public final class EffectDao extends CustomEffectDao {
+public final class CustomEffectDao_Impl extends CustomEffectDao {
   public final RoomDatabase __db;
 
   public final EntityInsertionAdapter<Effect> __insertionAdapterOfEffect;
@@ -40,7 +40,7 @@ public final class EffectDao extends CustomEffectDao {
 
   public final SharedSQLiteStatement __preparedStmtOfSetEffectDataInfoJson;
 
-  public EffectDao(final RoomDatabase __db) {
+  public CustomEffectDao_Impl(final RoomDatabase __db) {
     this.__db = __db;
     this.__insertionAdapterOfEffect = new EntityInsertionAdapter<Effect>(__db) {
       @Override
@@ -220,7 +220,7 @@ public final class EffectDao extends CustomEffectDao {
   }
 
   @Override
-  public List<ComponentEntity> getAllEffects() {
+  public List<EffectSummary> getAllEffects() {
     final String _sql = "SELECT effectId, serverEffectCode, serverParentEffectCode, serverUserCode, name, author, description, tags, createdDate, modifiedDate, effectOrder FROM Effect ORDER BY effectOrder ASC, effectId ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
@@ -237,9 +237,9 @@ public final class EffectDao extends CustomEffectDao {
       final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdDate");
       final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "modifiedDate");
       final int _cursorIndexOfEffectOrder = CursorUtil.getColumnIndexOrThrow(_cursor, "effectOrder");
-      final List<ComponentEntity> _result = new ArrayList<ComponentEntity>(_cursor.getCount());
+      final List<EffectSummary> _result = new ArrayList<EffectSummary>(_cursor.getCount());
       while (_cursor.moveToNext()) {
-        _result.add(new ComponentEntity(
+        _result.add(new EffectSummary(
             _cursor.getInt(_cursorIndexOfEffectId),
             _cursor.isNull(_cursorIndexOfEffectCode) ? null : _cursor.getString(_cursorIndexOfEffectCode),
             _cursor.isNull(_cursorIndexOfParentEffectCode) ? null : _cursor.getString(_cursorIndexOfParentEffectCode),
@@ -458,7 +458,7 @@ public final class EffectDao extends CustomEffectDao {
   /**
    * The DAO needs no type converters (CustomEffectDatabase_Impl.getRequiredTypeConverters).
    */
-  public static List<Class<?>> emptyClassList() {
+  public static List<Class<?>> getRequiredConverters() {
     return Collections.emptyList();
   }
 }

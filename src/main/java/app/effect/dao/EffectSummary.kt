@@ -6,7 +6,7 @@ import java.util.Date
  * One row of the custom effect list (CustomEffectDao.getAllEffects): the Effect columns without
  * the two JSON columns.
  */
-data class ComponentEntity(
+data class EffectSummary(
     val effectId: Int,
     val effectCode: String?,
     val parentEffectCode: String?,
