@@ -5,17 +5,17 @@ import io.flutter.plugin.common.MethodChannel
 
 class ChangeCustomEffectServerInfo(
     private val effectIndex: Int,
-    private val first: String,
-    private val second: String,
-    private val third: String,
+    private val effectCode: String,
+    private val parentEffectCode: String,
+    private val userCode: String,
     private val handler: AudioMethodHandler,
     private val result: MethodChannel.Result
 ) {
 
     fun run() {
-        // first, second and third are passed by position, so their order must match
-        // updateEffectFields.
-        CustomEffectManager.updateEffectFields(effectIndex, first, second, third)
+        // effectCode, parentEffectCode and userCode are passed by position, so their order must
+        // match updateEffectFields.
+        CustomEffectManager.updateEffectFields(effectIndex, effectCode, parentEffectCode, userCode)
 
         // The caller gets only a null reply once the update returns.
         AudioMethodHandler.getHandler(handler).post {
