@@ -159,8 +159,8 @@ class MainApplication: Application() {
             SettingsManager.setValue("basic", "audioShuffleType", shuffleType.code)
         }
 
-        override fun onGainChanged(gain: Double) {
-            SettingsManager.setValue("basic", "audioPitch", gain)
+        override fun onPitchChanged(pitch: Double) {
+            SettingsManager.setValue("basic", "audioPitch", pitch)
         }
 
         override fun onSpeedChanged(speed: Double) {
@@ -296,7 +296,7 @@ class MainApplication: Application() {
                         if (value != null) {
                             // Stored as a percentage, so 50 becomes 0.5. `initialize` uses the
                             // same mapping, and both places must be changed together.
-                            AudioPlayer.settings.pitch = value / 100
+                            AudioPlayer.settings.defaultVolume = value / 100
                         }
                     }
                     if (settings.containsKey("effectClippingPrevention")) {
@@ -543,9 +543,9 @@ class MainApplication: Application() {
         }
         val pvalue = ValueConverter.toDouble(SettingsManager.getValue("basic", "audioPitch"))
         if(pvalue != null) {
-            // The value stored under "audioPitch" is read back here. `onGainChanged` writes it
+            // The value stored under "audioPitch" is read back here. `onPitchChanged` writes it
             // under the same key.
-            pcSetting.gainDb = pvalue
+            pcSetting.pitch = pvalue
         }
         val arvalue = mutableListOf<ShuffleMode>()
         val randomPlaybackMethod = ValueConverter.toInt(SettingsManager.getValue("basic", "randomPlaybackMethod"))
@@ -563,7 +563,7 @@ class MainApplication: Application() {
         pcSetting.setAvailableShuffleTypes(arvalue)
         val effectDefaultVolume = ValueConverter.toDouble(SettingsManager.getValue("basic", "effectDefaultVolume"))
         if(effectDefaultVolume != null) {
-            pcSetting.pitch = effectDefaultVolume / 100
+            pcSetting.defaultVolume = effectDefaultVolume / 100
         }
         val effectClippingPrevention = ValueConverter.toStringOrNull(SettingsManager.getValue("basic", "effectClippingPrevention"))
         if(effectClippingPrevention != null) {

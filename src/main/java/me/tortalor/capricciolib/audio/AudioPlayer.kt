@@ -172,8 +172,8 @@ object AudioPlayer {
             armStreamEnd()
         }
 
-        override fun onGainChanged(value: Double) {
-            applyStreamVolume()
+        override fun onPitchChanged(value: Double) {
+            applyPitch()
         }
 
         override fun onClippingPreventionLevelChanged(clippingPreventionLevel: GainLevel) {
@@ -185,12 +185,12 @@ object AudioPlayer {
             setDspEnabled(enabled)
         }
 
-        override fun onPitchChanged(value: Double) {
+        override fun onDefaultVolumeChanged(value: Double) {
             updateGainScale()
         }
 
         override fun onSpeedChanged(value: Double) {
-            applyPitch()
+            applySpeed()
         }
 
         override fun onReplayGainModeChanged(replayGainMode: PrioritizeMode) {
@@ -615,11 +615,11 @@ object AudioPlayer {
                 }
 
                 private fun onFileAvailable(handle: Int) {
-                    // Gain, pitch and volume are applied to the new stream before it enters the
-                    // mixer.
+                    // Replay gain, speed and pitch are applied to the new stream before it enters
+                    // the mixer.
                     applyReplayGain()
+                    applySpeed()
                     applyPitch()
-                    applyStreamVolume()
 
                     if (seekFilePos != null) {
                         // resetMixer is false because the stream is not yet attached to the mixer.
@@ -1032,9 +1032,9 @@ object AudioPlayer {
     // region Effects
 
     fun updateGainScale() {
-        // Scale = pitch × 10^(−replayGain × share / 20). For example, with replayGain 6 dB: High
-        // gives ×0.501, Medium ×0.596, Low ×0.708; any other level leaves only pitch.
-        var scale = 1.0 * settings.pitch
+        // Scale = defaultVolume × 10^(−replayGain × share / 20). For example, with replayGain 6 dB:
+        // High gives ×0.501, Medium ×0.596, Low ×0.708; any other level leaves only defaultVolume.
+        var scale = 1.0 * settings.defaultVolume
 
         // Lower the output by a share of the effect gain to avoid clipping
         when (settings.clippingPreventionLevel) {
@@ -1073,19 +1073,19 @@ object AudioPlayer {
         }
     }
 
-    fun applyStreamVolume() {
+    fun applyPitch() {
         synchronized(lock) {
             val currentFile = currentTrack ?: return
 
             if (currentFile.streamHandle == 0) return
 
-            BASS.BASS_ChannelSetAttribute(currentFile.streamHandle, 65537, settings.gainDb.toFloat())
+            BASS.BASS_ChannelSetAttribute(currentFile.streamHandle, 65537, settings.pitch.toFloat())
         }
     }
 
     fun applyPan() { BASS.BASS_ChannelSetAttribute(streamHandle, BASS.BASS_ATTRIB_PAN, settings.balance.toFloat()) }
 
-    fun applyPitch() {
+    fun applySpeed() {
         synchronized(lock) {
             val currentFile = currentTrack ?: return
             if (currentFile.streamHandle == 0) return

@@ -46,11 +46,11 @@ class PlaybackController {
         }
 
     /**
-     * Returns the stored, clamped gain: 18.0 plus 5.0 gives 20.0.
+     * Returns the stored, clamped pitch: 18.0 plus 5.0 gives 20.0.
      */
-    fun adjustGainDb(delta: Double): Double {
-        gainDb += delta
-        return gainDb
+    fun adjustPitch(delta: Double): Double {
+        pitch += delta
+        return pitch
     }
 
     fun cycleRepeatType() {
@@ -124,11 +124,11 @@ class PlaybackController {
             }
         }
 
-    var pitch = 1.0
+    var defaultVolume = 1.0
         set(value) {
             if (field != value) {
                 field = value
-                postPitchChanged()
+                postDefaultVolumeChanged()
             }
         }
 
@@ -228,7 +228,7 @@ class PlaybackController {
             }
         }
 
-    var gainDb = 0.0
+    var pitch = 0.0
         set(value) {
             // Clamped to -20.0..20.0 before comparing against the stored value.
             var g = value
@@ -236,7 +236,7 @@ class PlaybackController {
             if (g < -20.0) g = -20.0
             if (field != g) {
                 field = g
-                postGainChanged()
+                postPitchChanged()
             }
         }
 
@@ -248,9 +248,9 @@ class PlaybackController {
         fun onBs2bChanged(enabled: Boolean, profile: String) {}
         fun onBufferSizeChanged(ms: Int) {}
         fun onClippingPreventionLevelChanged(level: AudioSyncUtil.GainLevel) {}
-        fun onGainChanged(gainDb: Double) {}
-        fun onReverbChanged(reverbMs: Int) {}
         fun onPitchChanged(pitch: Double) {}
+        fun onReverbChanged(reverbMs: Int) {}
+        fun onDefaultVolumeChanged(volume: Double) {}
         fun onOutputMethodChanged(method: AudioSyncUtil.AudioDriver) {}
         fun onBalanceChanged(balance: Double) {}
         fun onDelayChanged(delayMs: Int) {}
@@ -327,10 +327,10 @@ class PlaybackController {
         handler.post { for (callback in callbacks) callback.onReverbChanged(interValue) }
     }
 
-    fun postPitchChanged() {
+    fun postDefaultVolumeChanged() {
         if (silent) return
-        val interValue = pitch
-        handler.post { for (callback in callbacks) callback.onPitchChanged(interValue) }
+        val interValue = defaultVolume
+        handler.post { for (callback in callbacks) callback.onDefaultVolumeChanged(interValue) }
     }
 
     fun postOutputMethodChanged() {
@@ -352,10 +352,10 @@ class PlaybackController {
         handler.post { for (callback in callbacks) callback.onDelayChanged(interValue) }
     }
 
-    fun postGainChanged() {
+    fun postPitchChanged() {
         if (silent) return
-        val interValue = gainDb
-        handler.post { for (callback in callbacks) callback.onGainChanged(interValue) }
+        val interValue = pitch
+        handler.post { for (callback in callbacks) callback.onPitchChanged(interValue) }
     }
 
     fun postSpeedChanged() {

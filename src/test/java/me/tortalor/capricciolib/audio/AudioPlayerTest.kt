@@ -237,7 +237,7 @@ class AudioPlayerTest {
         playItems(local(gain), local(writeWav("next.wav", 5.0, "Next", "A")), local(bad))
         session.run("media setPlaybackSpeed [1.5]")
         assertEquals(50f, BassProbe.attr(BassProbe.track(), 0x10000), 0.01f)
-        AudioPlayer.settings.gainDb = 3.0
+        AudioPlayer.settings.pitch = 3.0
         session.settle()
         assertEquals(3f, BassProbe.attr(BassProbe.track(), 0x10001), 0.01f)
         val mixer = BassProbe.mixer()
