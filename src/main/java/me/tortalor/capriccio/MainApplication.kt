@@ -354,13 +354,13 @@ class MainApplication: Application() {
                     if (settings.containsKey("enableCrossfade")) {
                         val value = ValueConverter.toBoolean(settings["enableCrossfade"])
                         if (value != null) {
-                            AudioPlayer.settings.reverbEnabled = value
+                            AudioPlayer.settings.crossfadeEnabled = value
                         }
                     }
                     if (settings.containsKey("crossfadeDuration")) {
                         val value = ValueConverter.toInt(settings["crossfadeDuration"])
                         if (value != null) {
-                            AudioPlayer.settings.reverbTime = value
+                            AudioPlayer.settings.crossfadeMs = value
                         }
                     }
                     if (settings.containsKey("enableBS2B")) {
@@ -604,11 +604,11 @@ class MainApplication: Application() {
         }
         val enableCrossfade = ValueConverter.toBoolean(SettingsManager.getValue("basic", "enableCrossfade"))
         if(enableCrossfade != null) {
-            pcSetting.reverbEnabled = enableCrossfade
+            pcSetting.crossfadeEnabled = enableCrossfade
         }
         val crossfadeDuration = ValueConverter.toInt(SettingsManager.getValue("basic", "crossfadeDuration"))
         if(crossfadeDuration != null) {
-            pcSetting.reverbTime = crossfadeDuration
+            pcSetting.crossfadeMs = crossfadeDuration
         }
         val enableBS2B = ValueConverter.toBoolean(SettingsManager.getValue("basic", "enableBS2B"))
         if(enableBS2B != null) {

@@ -164,7 +164,7 @@ object AudioPlayer {
             armStreamEnd()
         }
 
-        override fun onReverbChanged(reverbMs: Int) {
+        override fun onCrossfadeChanged(crossfadeMs: Int) {
             notifyTrackChanged()
         }
 
@@ -1176,11 +1176,11 @@ object AudioPlayer {
     // region Listener Helpers
 
     fun attachStreamToMixer(streamHandle: Int, skipFade: Boolean) {
-        // A fade-in of reverbTime ms happens only when the mixer already has another channel,
-        // reverb is on, and skipFade is false. Otherwise the stream starts at full volume.
-        if (BASSmix.BASS_Mixer_StreamGetChannels(this.streamHandle, null, 0) > 0 && !skipFade && settings.reverbEnabled) {
+        // A fade-in of crossfadeMs ms happens only when the mixer already has another channel,
+        // crossfade is on, and skipFade is false. Otherwise the stream starts at full volume.
+        if (BASSmix.BASS_Mixer_StreamGetChannels(this.streamHandle, null, 0) > 0 && !skipFade && settings.crossfadeEnabled) {
             BASS.BASS_ChannelSetAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, 0f)
-            BASS.BASS_ChannelSlideAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, 1f, settings.reverbTime)
+            BASS.BASS_ChannelSlideAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, 1f, settings.crossfadeMs)
         } else {
             BASS.BASS_ChannelSetAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, 1f)
         }
@@ -1253,13 +1253,13 @@ object AudioPlayer {
 
         postNotifyMetadata()
 
-        if (!skipFade && settings.reverbEnabled) {
+        if (!skipFade && settings.crossfadeEnabled) {
             // Fade the outgoing track out through a mixer envelope and release it once done
             val nodes = arrayOf(BASSmix.BASS_MIXER_NODE())
 
-            // reverbTime is in ms. For example, 2000 gives the byte position of 2.0 s of mixer
+            // crossfadeMs is in ms. For example, 2000 gives the byte position of 2.0 s of mixer
             // output, where the volume reaches 0.
-            nodes[0].pos = BASS.BASS_ChannelSeconds2Bytes(streamHandle, settings.reverbTime / 1000.0)
+            nodes[0].pos = BASS.BASS_ChannelSeconds2Bytes(streamHandle, settings.crossfadeMs / 1000.0)
             nodes[0].value = 0f
 
             // When the envelope finishes, onPrefetchSync releases the file after 100 ms.

@@ -204,19 +204,19 @@ class PlaybackController {
             }
         }
 
-    var reverbEnabled = true
+    var crossfadeEnabled = true
         set(value) {
             if (field != value) {
                 field = value
-                postReverbChanged()
+                postCrossfadeChanged()
             }
         }
 
-    var reverbTime = 600
+    var crossfadeMs = 600
         set(value) {
             if (field != value) {
                 field = value
-                postReverbChanged()
+                postCrossfadeChanged()
             }
         }
 
@@ -249,7 +249,7 @@ class PlaybackController {
         fun onBufferSizeChanged(ms: Int) {}
         fun onClippingPreventionLevelChanged(level: AudioSyncUtil.GainLevel) {}
         fun onPitchChanged(pitch: Double) {}
-        fun onReverbChanged(reverbMs: Int) {}
+        fun onCrossfadeChanged(crossfadeMs: Int) {}
         fun onDefaultVolumeChanged(volume: Double) {}
         fun onOutputMethodChanged(method: AudioSyncUtil.AudioDriver) {}
         fun onBalanceChanged(balance: Double) {}
@@ -283,8 +283,8 @@ class PlaybackController {
         silent = b
     }
 
-    fun effectiveReverbTime(): Int {
-        return if (reverbEnabled) reverbTime else 0
+    fun effectiveCrossfade(): Int {
+        return if (crossfadeEnabled) crossfadeMs else 0
     }
 
     fun effectiveDelay(): Int {
@@ -319,12 +319,12 @@ class PlaybackController {
         handler.post { for (callback in callbacks) callback.onClippingPreventionLevelChanged(interValue) }
     }
 
-    fun postReverbChanged() {
+    fun postCrossfadeChanged() {
         if (silent) return
-        // Listeners get 0 while reverb is disabled. Toggling it and changing the time both arrive
+        // Listeners get 0 while crossfade is disabled. Toggling it and changing the time both arrive
         // through this one callback.
-        val interValue = effectiveReverbTime()
-        handler.post { for (callback in callbacks) callback.onReverbChanged(interValue) }
+        val interValue = effectiveCrossfade()
+        handler.post { for (callback in callbacks) callback.onCrossfadeChanged(interValue) }
     }
 
     fun postDefaultVolumeChanged() {
