@@ -342,13 +342,13 @@ class MainApplication: Application() {
                     if (settings.containsKey("enableFadingDuringPlayPause")) {
                         val value = ValueConverter.toBoolean(settings["enableFadingDuringPlayPause"])
                         if (value != null) {
-                            AudioPlayer.settings.delayEnabled = value
+                            AudioPlayer.settings.fadeEnabled = value
                         }
                     }
                     if (settings.containsKey("fadingDuringPlayPauseDuration")) {
                         val value = ValueConverter.toInt(settings["fadingDuringPlayPauseDuration"])
                         if (value != null) {
-                            AudioPlayer.settings.delayMs = value
+                            AudioPlayer.settings.fadeMs = value
                         }
                     }
                     if (settings.containsKey("enableCrossfade")) {
@@ -596,11 +596,11 @@ class MainApplication: Application() {
         }
         val enableFadingDuringPlayPause = ValueConverter.toBoolean(SettingsManager.getValue("basic", "enableFadingDuringPlayPause"))
         if(enableFadingDuringPlayPause != null) {
-            pcSetting.delayEnabled = enableFadingDuringPlayPause
+            pcSetting.fadeEnabled = enableFadingDuringPlayPause
         }
         val fadingDuringPlayPauseDuration = ValueConverter.toInt(SettingsManager.getValue("basic", "fadingDuringPlayPauseDuration"))
         if(fadingDuringPlayPauseDuration != null) {
-            pcSetting.delayMs = fadingDuringPlayPauseDuration
+            pcSetting.fadeMs = fadingDuringPlayPauseDuration
         }
         val enableCrossfade = ValueConverter.toBoolean(SettingsManager.getValue("basic", "enableCrossfade"))
         if(enableCrossfade != null) {

@@ -272,8 +272,8 @@ object AudioPlayer {
         AudioSyncUtil.removeStreamSyncs(streamHandle)
         BASS.BASS_ChannelPlay(streamHandle, false)
 
-        if (!skipFade && settings.delayEnabled) { // Fade in (Delay)
-            BASS.BASS_ChannelSlideAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, playbackRate.toFloat(), settings.delayMs)
+        if (!skipFade && settings.fadeEnabled) { // Fade in
+            BASS.BASS_ChannelSlideAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, playbackRate.toFloat(), settings.fadeMs)
         } else { // Instant play
             BASS.BASS_ChannelSetAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, playbackRate.toFloat())
         }
@@ -298,7 +298,7 @@ object AudioPlayer {
 
         // With a fade, the slide sync only pauses the mixer once the volume reaches 0. The whole
         // output is paused here only on the immediate path.
-        if (skipFade || !settings.delayEnabled) {
+        if (skipFade || !settings.fadeEnabled) {
             BASS.BASS_Pause()
         }
 
@@ -322,12 +322,12 @@ object AudioPlayer {
 
         AudioSyncUtil.removeStreamSyncs(streamHandle)
 
-        if (!skipFade && settings.delayEnabled) { // Fade out (Delay)
+        if (!skipFade && settings.fadeEnabled) { // Fade out
             val payload = hashMapOf<String, Any>("isStop" to true)
             // One-shot sync. When the slide to 0 ends, onMixerPauseSync sees isStop = true and
             // stops, unloads and rewinds.
             AudioSyncUtil.addSync(false, "mixerStop", streamHandle, BASS.BASS_SYNC_SLIDE or BASS.BASS_SYNC_ONETIME, 0, pauseSync, payload)
-            BASS.BASS_ChannelSlideAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, 0f, settings.delayMs)
+            BASS.BASS_ChannelSlideAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, 0f, settings.fadeMs)
         } else { // Instant stop
             BASS.BASS_ChannelSetAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, 0f)
             BASS.BASS_ChannelStop(streamHandle)
@@ -1322,13 +1322,13 @@ object AudioPlayer {
         // Pending mixer syncs are dropped before the new fade's sync is added.
         AudioSyncUtil.removeStreamSyncs(streamHandle)
 
-        if (!skipFade && settings.delayEnabled) {
+        if (!skipFade && settings.fadeEnabled) {
             val payload = hashMapOf<String, Any>("isStop" to false)
 
             // One-shot sync. When the slide to 0 ends, onMixerPauseSync pauses the mixer, because
             // isStop is false.
             AudioSyncUtil.addSync(false, "mixerPause", streamHandle, BASS.BASS_SYNC_SLIDE or BASS.BASS_SYNC_ONETIME, 0, pauseSync, payload)
-            BASS.BASS_ChannelSlideAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, 0f, settings.delayMs)
+            BASS.BASS_ChannelSlideAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, 0f, settings.fadeMs)
         } else {
             BASS.BASS_ChannelSetAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, 0f)
             BASS.BASS_ChannelPause(streamHandle)

@@ -188,19 +188,19 @@ class PlaybackController {
             }
         }
 
-    var delayEnabled = true
+    var fadeEnabled = true
         set(value) {
             if (field != value) {
                 field = value
-                postDelayChanged()
+                postFadeChanged()
             }
         }
 
-    var delayMs = 300
+    var fadeMs = 300
         set(value) {
             if (field != value) {
                 field = value
-                postDelayChanged()
+                postFadeChanged()
             }
         }
 
@@ -253,7 +253,7 @@ class PlaybackController {
         fun onDefaultVolumeChanged(volume: Double) {}
         fun onOutputMethodChanged(method: AudioSyncUtil.AudioDriver) {}
         fun onBalanceChanged(balance: Double) {}
-        fun onDelayChanged(delayMs: Int) {}
+        fun onFadeChanged(fadeMs: Int) {}
         fun onSpeedChanged(speed: Double) {}
         fun onDynamicsChanged(enabled: Boolean) {}
         /**
@@ -287,8 +287,8 @@ class PlaybackController {
         return if (crossfadeEnabled) crossfadeMs else 0
     }
 
-    fun effectiveDelay(): Int {
-        return if (delayEnabled) delayMs else 0
+    fun effectiveFade(): Int {
+        return if (fadeEnabled) fadeMs else 0
     }
 
     fun postOutputEnabledChanged() {
@@ -345,11 +345,11 @@ class PlaybackController {
         handler.post { for (callback in callbacks) callback.onBalanceChanged(interValue) }
     }
 
-    fun postDelayChanged() {
+    fun postFadeChanged() {
         if (silent) return
-        // Reports 0 while delay is disabled, for both enabledness and length changes.
-        val interValue = effectiveDelay()
-        handler.post { for (callback in callbacks) callback.onDelayChanged(interValue) }
+        // Reports 0 while fading is disabled, for both enabledness and length changes.
+        val interValue = effectiveFade()
+        handler.post { for (callback in callbacks) callback.onFadeChanged(interValue) }
     }
 
     fun postPitchChanged() {
