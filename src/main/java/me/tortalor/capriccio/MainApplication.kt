@@ -378,7 +378,7 @@ class MainApplication: Application() {
                     if (settings.containsKey("autoSkipCurrentSongOnError")) {
                         val value = ValueConverter.toBoolean(settings["autoSkipCurrentSongOnError"])
                         if (value != null) {
-                            AudioPlayer.settings.outputEnabled = value
+                            AudioPlayer.settings.autoSkipOnError = value
                         }
                     }
                     if (settings.containsKey("showAlbumArtInNotificationBar")) {
@@ -620,7 +620,7 @@ class MainApplication: Application() {
         }
         val autoSkipCurrentSongOnError = ValueConverter.toBoolean(SettingsManager.getValue("basic", "autoSkipCurrentSongOnError"))
         if(autoSkipCurrentSongOnError != null) {
-            pcSetting.outputEnabled = autoSkipCurrentSongOnError
+            pcSetting.autoSkipOnError = autoSkipCurrentSongOnError
         }
         val showAlbumArtInNotificationBar = ValueConverter.toBoolean(SettingsManager.getValue("basic", "showAlbumArtInNotificationBar"))
         if(showAlbumArtInNotificationBar != null) {

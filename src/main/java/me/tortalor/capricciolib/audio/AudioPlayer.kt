@@ -1210,11 +1210,11 @@ object AudioPlayer {
         postError(error)
 
         // pausingError pauses with a fade. Any other error while playing skips to the next item
-        // after 5 s when outputEnabled, running on the timer's thread.
+        // after 5 s when autoSkipOnError, running on the timer's thread.
         if (error == ErrorMessages.pausingError && playbackState == PlaybackState.Playing) pause(false)
 
         if (error != ErrorMessages.pausingError && playbackState == PlaybackState.Playing) {
-            if (settings.outputEnabled) {
+            if (settings.autoSkipOnError) {
                 autoNextTimer?.cancel()
 
                 autoNextTimer = Timer().apply { schedule(object : TimerTask() {

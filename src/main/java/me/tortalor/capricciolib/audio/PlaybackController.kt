@@ -156,11 +156,11 @@ class PlaybackController {
             }
         }
 
-    var outputEnabled = true
+    var autoSkipOnError = true
         set(value) {
             if (field != value) {
                 field = value
-                postOutputEnabledChanged()
+                postAutoSkipOnErrorChanged()
             }
         }
 
@@ -244,7 +244,7 @@ class PlaybackController {
     private var silent = false
 
     interface PlaybackListener {
-        fun onOutputEnabledChanged(enabled: Boolean) {}
+        fun onAutoSkipOnErrorChanged(enabled: Boolean) {}
         fun onBs2bChanged(enabled: Boolean, profile: String) {}
         fun onBufferSizeChanged(ms: Int) {}
         fun onClippingPreventionLevelChanged(level: AudioSyncUtil.GainLevel) {}
@@ -291,12 +291,12 @@ class PlaybackController {
         return if (fadeEnabled) fadeMs else 0
     }
 
-    fun postOutputEnabledChanged() {
+    fun postAutoSkipOnErrorChanged() {
         if (silent) return
-        val enabled = outputEnabled
+        val enabled = autoSkipOnError
         // Posted blocks run later on the main thread. They read the listener list at that moment,
         // but each value was captured when the change happened.
-        handler.post { for (callback in callbacks) callback.onOutputEnabledChanged(enabled) }
+        handler.post { for (callback in callbacks) callback.onAutoSkipOnErrorChanged(enabled) }
     }
 
     fun postBs2bChanged() {
