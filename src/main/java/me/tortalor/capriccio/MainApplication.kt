@@ -384,7 +384,7 @@ class MainApplication: Application() {
                     if (settings.containsKey("showAlbumArtInNotificationBar")) {
                         val value = ValueConverter.toBoolean(settings["showAlbumArtInNotificationBar"])
                         if (value != null) {
-                            AudioPlayer.settings.dynamicsEnabled = value
+                            AudioPlayer.settings.showAlbumArtInNotification = value
                         }
                     }
                     if(settings.containsKey("explorerFoldersSortingMethod")) {
@@ -624,7 +624,7 @@ class MainApplication: Application() {
         }
         val showAlbumArtInNotificationBar = ValueConverter.toBoolean(SettingsManager.getValue("basic", "showAlbumArtInNotificationBar"))
         if(showAlbumArtInNotificationBar != null) {
-            pcSetting.dynamicsEnabled = showAlbumArtInNotificationBar
+            pcSetting.showAlbumArtInNotification = showAlbumArtInNotificationBar
         }
         // The listener is attached only after every stored value has been applied. Because of
         // this, loading values does not write them back to settings.

@@ -126,7 +126,7 @@ class AudioService : Service() {
                 // a failed thumbnail keeps the full decoded bitmap
                 ex.printStackTrace()
             }
-            if (PlayerEngine.settings.dynamicsEnabled) {
+            if (PlayerEngine.settings.showAlbumArtInNotification) {
                 builder.setLargeIcon(art)
             } else {
                 // An explicit null clears art left on the reused builder by an earlier track.
@@ -145,7 +145,7 @@ class AudioService : Service() {
                     val duration: Long = (data.playbackLength * 1000).toLong()
                     meta.putLong(MediaMetadata.METADATA_KEY_DURATION, duration)
                 }
-                if (art != null && PlayerEngine.settings.dynamicsEnabled) meta.putBitmap(
+                if (art != null && PlayerEngine.settings.showAlbumArtInNotification) meta.putBitmap(
                     MediaMetadata.METADATA_KEY_ART,
                     art
                 )

@@ -15,7 +15,7 @@ class PlaybackController {
     var title: String? = null
     // Whether the media session's current item, which the media notification shows, carries the
     // decoded album art (AudioSessionPlayer): the "showAlbumArtInNotificationBar" setting.
-    val detailedMediaItems: Boolean get() = dynamicsEnabled
+    val detailedMediaItems: Boolean get() = showAlbumArtInNotification
 
     /**
      * Every notification is posted here, so listeners always run on the main thread and never
@@ -164,11 +164,11 @@ class PlaybackController {
             }
         }
 
-    var dynamicsEnabled = true
+    var showAlbumArtInNotification = true
         set(value) {
             if (field != value) {
                 field = value
-                postDynamicsChanged()
+                postShowAlbumArtInNotificationChanged()
             }
         }
 
@@ -255,7 +255,7 @@ class PlaybackController {
         fun onBalanceChanged(balance: Double) {}
         fun onFadeChanged(fadeMs: Int) {}
         fun onSpeedChanged(speed: Double) {}
-        fun onDynamicsChanged(enabled: Boolean) {}
+        fun onShowAlbumArtInNotificationChanged(enabled: Boolean) {}
         /**
          * These two have no default body, so every listener must implement them.
          */
@@ -376,10 +376,10 @@ class PlaybackController {
         handler.post { for (callback in callbacks) callback.onReplayGainModeChanged(replaygainType) }
     }
 
-    fun postDynamicsChanged() {
+    fun postShowAlbumArtInNotificationChanged() {
         if (silent) return
-        val interValue = dynamicsEnabled
-        handler.post { for (callback in callbacks) callback.onDynamicsChanged(interValue) }
+        val interValue = showAlbumArtInNotification
+        handler.post { for (callback in callbacks) callback.onShowAlbumArtInNotificationChanged(interValue) }
     }
 
     fun postShuffleTypeChanged() {
