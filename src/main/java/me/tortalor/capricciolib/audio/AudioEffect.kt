@@ -18,7 +18,7 @@ import me.tortalor.capricciolib.audio.AudioSyncUtil.PresetMode
 /**
  * The sound effect selected for the player: a built-in preset or a custom effect from
  * CustomEffectManager, each an `effectData` of `effectDataInfo` and an `effectArray` of components.
- * The BS2B crossfeed of the output lives here as [effectRepository]. Custom effects are read on a
+ * The BS2B crossfeed of the output lives here as [crossfeed]. Custom effects are read on a
  * worker thread (Room refuses the main thread); listeners are called on the main thread.
  */
 class AudioEffect {
@@ -26,7 +26,7 @@ class AudioEffect {
         fun onEffectChanged(effectSource: PresetMode, effectId: Int, effectEnabled: Boolean)
     }
 
-    val effectRepository: CrossfeedFilter = CrossfeedFilter()
+    val crossfeed: CrossfeedFilter = CrossfeedFilter()
 
     private val mainHandler = Handler(Looper.getMainLooper())
     private val executor = Executors.newSingleThreadExecutor()

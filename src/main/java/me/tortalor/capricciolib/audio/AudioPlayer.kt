@@ -96,7 +96,7 @@ object AudioPlayer {
      * passed to every BASS registration.
      */
     private val volumeDsp: BASS.DSPPROC = BASS.DSPPROC { handle, channel, buffer, length, user -> applyVolume(handle, channel, buffer, length, user) }
-    private val effectDsp: BASS.DSPPROC = BASS.DSPPROC { handle, channel, buffer, length, user -> feedVisualizer(handle, channel, buffer, length, user) }
+    private val crossfeedDsp: BASS.DSPPROC = BASS.DSPPROC { handle, channel, buffer, length, user -> applyCrossfeed(handle, channel, buffer, length, user) }
     private val freeStreamSync: BASS.SYNCPROC = BASS.SYNCPROC { handle, channel, data, user -> onFreeStreamSync(handle, channel, data, user) }
     private val prefetchSync: BASS.SYNCPROC = BASS.SYNCPROC { handle, channel, data, user -> onPrefetchSync(handle, channel, data, user) }
     private val pauseSync: BASS.SYNCPROC = BASS.SYNCPROC { handle, channel, data, user -> onMixerPauseSync(handle, channel, data, user) }
@@ -181,8 +181,8 @@ object AudioPlayer {
         }
 
         override fun onBs2bChanged(enabled: Boolean, profile: String) {
-            effects.effectRepository.setProfile(profile)
-            setDspEnabled(enabled)
+            effects.crossfeed.setProfile(profile)
+            setCrossfeedEnabled(enabled)
         }
 
         override fun onDefaultVolumeChanged(value: Double) {
@@ -239,7 +239,7 @@ object AudioPlayer {
         setting.addCallback(settingsListener)
         playlist.setSettings(settings)
         effects.load()
-        effects.effectRepository.setProfile(settings.bs2bProfile)
+        effects.crossfeed.setProfile(settings.bs2bProfile)
         initBass()
         playlist.addListener(playlistListener)
         effects.addListener(effectsListener)
@@ -1047,12 +1047,12 @@ object AudioPlayer {
         volumeScale = scale.toFloat()
     }
 
-    fun setDspEnabled(enabled: Boolean) {
+    fun setCrossfeedEnabled(enabled: Boolean) {
         if (enabled) {
             // At most one effect DSP is kept on the mixer; a second enable is ignored.
             if (dspHandle != 0) return
 
-            dspHandle = BASS.BASS_ChannelSetDSP(streamHandle, effectDsp, 0, 100)
+            dspHandle = BASS.BASS_ChannelSetDSP(streamHandle, crossfeedDsp, 0, 100)
         } else {
             val currentDsp = dspHandle
             if (currentDsp == 0) return
@@ -1062,14 +1062,14 @@ object AudioPlayer {
         }
     }
 
-    fun feedVisualizer(handle: Int, channel: Int, buffer: ByteBuffer, length: Int, user: Any?) {
+    fun applyCrossfeed(handle: Int, channel: Int, buffer: ByteBuffer, length: Int, user: Any?) {
         // Both paths read samples as little-endian. length is in bytes: 4 per float, 2 per short.
         buffer.order(ByteOrder.LITTLE_ENDIAN)
 
         if (useFloat) {
-            effects.effectRepository.processFloat(buffer.asFloatBuffer(), length / 4)
+            effects.crossfeed.processFloat(buffer.asFloatBuffer(), length / 4)
         } else {
-            effects.effectRepository.processShort(buffer.asShortBuffer(), length / 2)
+            effects.crossfeed.processShort(buffer.asShortBuffer(), length / 2)
         }
     }
 
@@ -1441,9 +1441,9 @@ object AudioPlayer {
         // processing.
         BASS.BASS_ChannelSetDSP(streamHandle, volumeDsp, 0, 10000)
 
-        effects.effectRepository.setSampleRate(44100)
+        effects.crossfeed.setSampleRate(44100)
 
-        setDspEnabled(settings.bs2bEnabled)
+        setCrossfeedEnabled(settings.bs2bEnabled)
         refreshReplayGain()
 
         updateGainScale()
