@@ -1348,13 +1348,13 @@ object AudioPlayer {
         if (playbackState == PlaybackState.Playing) {
             if (streamHandle != 0) {
                 // Drops the mixer to a quarter of playbackRate over 250 ms, only while playing;
-                // slideSpeed slides back up.
+                // restoreVolume slides back up.
                 BASS.BASS_ChannelSlideAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, (playbackRate * 0.25).toFloat(), 250)
             }
         }
     }
 
-    fun slideSpeed() {
+    fun restoreVolume() {
         if (playbackState == PlaybackState.Playing) {
             if (streamHandle != 0) {
                 BASS.BASS_ChannelSlideAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, playbackRate.toFloat(), 250)

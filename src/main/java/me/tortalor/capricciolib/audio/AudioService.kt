@@ -71,7 +71,7 @@ class AudioService : Service() {
             // permanent loss stays paused.
             AudioManager.AUDIOFOCUS_GAIN -> {
                 if (state === PlayerState.Playing) {
-                    PlayerEngine.slideSpeed()
+                    PlayerEngine.restoreVolume()
                 } else if (state === PlayerState.Paused && pausedByFocusLoss) {
                     PlayerEngine.play(false)
                     pausedByFocusLoss = false
