@@ -102,7 +102,7 @@ object AudioPlayer {
     private val pauseSync: BASS.SYNCPROC = BASS.SYNCPROC { handle, channel, data, user -> onMixerPauseSync(handle, channel, data, user) }
     private val streamEndSync: BASS.SYNCPROC = BASS.SYNCPROC { handle, channel, data, user -> onStreamEnd(handle, channel, data, user) }
     private val abRepeatSync: BASS.SYNCPROC = BASS.SYNCPROC { handle, channel, data, user -> onAbRepeatSync(handle, channel, data, user) }
-    val trackEndSync: BASS.SYNCPROC = BASS.SYNCPROC { handle, channel, data, user -> onTrackEndSync(handle, channel, data, user) }
+    val metaChangeSync: BASS.SYNCPROC = BASS.SYNCPROC { handle, channel, data, user -> onMetaChangeSync(handle, channel, data, user) }
 
     private var playbackRate: Double = 1.0
     var useFloat: Boolean = true
@@ -630,11 +630,11 @@ object AudioPlayer {
                     attachStreamToMixer(handle, skipFade || playbackState != PlaybackState.Playing)
                     armStreamEnd()
 
-                    // Listens for in-stream metadata changes; trackEndSync then clears the file's
+                    // Listens for in-stream metadata changes; metaChangeSync then clears the file's
                     // cache and notifies listeners.
                     if (activeFile.isReady) {
-                        AudioSyncUtil.addSync(false, "streamingMetaChangeMeta", activeFile.streamHandle, BASS.BASS_SYNC_META, 0, trackEndSync, 0)
-                        AudioSyncUtil.addSync(false, "streamingMetaChangeOGG", activeFile.streamHandle, BASS.BASS_SYNC_OGG_CHANGE, 0, trackEndSync, 0)
+                        AudioSyncUtil.addSync(false, "streamingMetaChangeMeta", activeFile.streamHandle, BASS.BASS_SYNC_META, 0, metaChangeSync, 0)
+                        AudioSyncUtil.addSync(false, "streamingMetaChangeOGG", activeFile.streamHandle, BASS.BASS_SYNC_OGG_CHANGE, 0, metaChangeSync, 0)
                     }
 
                     notifyTrackChanged()
@@ -988,7 +988,7 @@ object AudioPlayer {
 
     private fun onAbRepeatSync(handle: Int, channel: Int, data: Int, user: Any?) = seekToAbStart()
 
-    private fun onTrackEndSync(handle: Int, channel: Int, data: Int, user: Any?) {
+    private fun onMetaChangeSync(handle: Int, channel: Int, data: Int, user: Any?) {
         synchronized(lock) {
             val currentFile = currentTrack
             if (currentFile == null || currentFile.streamHandle != channel) return
