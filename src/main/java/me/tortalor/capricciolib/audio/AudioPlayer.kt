@@ -98,7 +98,7 @@ object AudioPlayer {
     private val volumeDsp: BASS.DSPPROC = BASS.DSPPROC { handle, channel, buffer, length, user -> applyVolume(handle, channel, buffer, length, user) }
     private val crossfeedDsp: BASS.DSPPROC = BASS.DSPPROC { handle, channel, buffer, length, user -> applyCrossfeed(handle, channel, buffer, length, user) }
     private val freeStreamSync: BASS.SYNCPROC = BASS.SYNCPROC { handle, channel, data, user -> onFreeStreamSync(handle, channel, data, user) }
-    private val prefetchSync: BASS.SYNCPROC = BASS.SYNCPROC { handle, channel, data, user -> onPrefetchSync(handle, channel, data, user) }
+    private val fadeOutEndSync: BASS.SYNCPROC = BASS.SYNCPROC { handle, channel, data, user -> onFadeOutEndSync(handle, channel, data, user) }
     private val pauseSync: BASS.SYNCPROC = BASS.SYNCPROC { handle, channel, data, user -> onMixerPauseSync(handle, channel, data, user) }
     private val streamEndSync: BASS.SYNCPROC = BASS.SYNCPROC { handle, channel, data, user -> onStreamEnd(handle, channel, data, user) }
     private val abRepeatSync: BASS.SYNCPROC = BASS.SYNCPROC { handle, channel, data, user -> onAbRepeatSync(handle, channel, data, user) }
@@ -979,7 +979,7 @@ object AudioPlayer {
         BASS.BASS_StreamFree(channel)
     }
 
-    private fun onPrefetchSync(handle: Int, channel: Int, data: Int, user: Any?) {
+    private fun onFadeOutEndSync(handle: Int, channel: Int, data: Int, user: Any?) {
         // user is the file passed when the fade-out sync was set in detachTrack.
         val file = user as AudioFile? ?: return
 
@@ -1262,8 +1262,8 @@ object AudioPlayer {
             nodes[0].pos = BASS.BASS_ChannelSeconds2Bytes(streamHandle, settings.crossfadeMs / 1000.0)
             nodes[0].value = 0f
 
-            // When the envelope finishes, onPrefetchSync releases the file after 100 ms.
-            BASSmix.BASS_Mixer_ChannelSetSync(file.streamHandle, 66048, 0, prefetchSync, file)
+            // When the envelope finishes, onFadeOutEndSync releases the file after 100 ms.
+            BASSmix.BASS_Mixer_ChannelSetSync(file.streamHandle, 66048, 0, fadeOutEndSync, file)
             BASSmix.BASS_Mixer_ChannelSetEnvelope(file.streamHandle, 2, nodes, 1)
         } else {
             // Without a fade, the stream leaves the mixer at once and the file is released after
