@@ -314,7 +314,7 @@ object AudioPlayer {
     }
 
     fun stop(skipFade: Boolean) {
-        postNotifyStop2()
+        postNotifyStop()
 
         // Read before clearCurrent nulls currentTrack, so the file's stream can still be paused
         // afterwards.
@@ -350,7 +350,7 @@ object AudioPlayer {
         autoNextTimer?.cancel()
         autoNextTimer = null
 
-        postNotifyStop()
+        postNotifyReset()
     }
 
     fun togglePlayPause(skipFade: Boolean): PlaybackState =
@@ -945,7 +945,7 @@ object AudioPlayer {
         // Seek outside the lock; seekBytes and applyAbRepeat take it again themselves.
         if (shouldSeek) seekToAbStart()
 
-        postNotifyMetadata()
+        postNotifyAbRepeat()
 
         return listOf(abStart, abEnd)
     }
@@ -1251,7 +1251,7 @@ object AudioPlayer {
         abStart = null; abStartBytes = null
         abEnd = null; abEndBytes = null
 
-        postNotifyMetadata()
+        postNotifyAbRepeat()
 
         if (!skipFade && settings.crossfadeEnabled) {
             // Fade the outgoing track out through a mixer envelope and release it once done
@@ -1484,7 +1484,7 @@ object AudioPlayer {
         mainHandler.post { notifyIdle() }
     }
 
-    fun postNotifyStop2() {
+    fun postNotifyStop() {
         mainHandler.post { notifyStop() }
     }
 
@@ -1492,7 +1492,7 @@ object AudioPlayer {
         mainHandler.post { notifyBuffering() }
     }
 
-    fun postNotifyStop() {
+    fun postNotifyReset() {
         mainHandler.post { notifyReset() }
     }
 
@@ -1504,7 +1504,7 @@ object AudioPlayer {
         mainHandler.post { notifyPause() }
     }
 
-    fun postNotifyMetadata() {
+    fun postNotifyAbRepeat() {
         // Captured now, so listeners get the values from the time of the call.
         val start = abStart
         val end = abEnd
