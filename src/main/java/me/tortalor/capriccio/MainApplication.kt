@@ -173,7 +173,7 @@ class MainApplication: Application() {
             saveNowPlayingList()
         }
 
-        override fun onIndexChanged(oldIndex: Int, newIndex: Int, reason: AudioPlaylist.UpdateReason) {
+        override fun onIndexChanged(index: Int, size: Int, reason: AudioPlaylist.UpdateReason) {
             savePlaybackPosition()
         }
     }

@@ -211,7 +211,7 @@ object AudioPlayer {
     }
 
     private val playlistListener: AudioPlaylist.PlaylistListener = object : AudioPlaylist.PlaylistListener {
-        override fun onIndexChanged(from: Int, to: Int, reason: UpdateReason) {
+        override fun onIndexChanged(index: Int, size: Int, reason: UpdateReason) {
             reloadTrack(false)
         }
     }
@@ -591,7 +591,7 @@ object AudioPlayer {
             }
 
             val activeUuid = playlist.getCurrentItem()
-            val activeFile = playlist.getMediaMetadata(activeUuid) ?: return
+            val activeFile = playlist.getAudioFile(activeUuid) ?: return
 
             currentSource = activeUuid
             currentTrack = activeFile

@@ -133,7 +133,7 @@ class AudioPlaylist {
             }
         }
 
-        setCurrentIndex(idx, true, UpdateReason.Reorder.let { UpdateReason.Resize })
+        setCurrentIndex(idx, true, UpdateReason.Resize)
         postChange(ChangeType.Remove)
     }
 
@@ -215,8 +215,7 @@ class AudioPlaylist {
 
         // A position inside the existing order is reused, so stepping back and then forward
         // replays the same items.
-        val item = listIndices[listIndicesIndex]
-        return item
+        return listIndices[listIndicesIndex]
     }
 
     fun reverse() {
@@ -458,7 +457,7 @@ class AudioPlaylist {
         }
     }
 
-    fun getMediaMetadata(item: AudioPlaylistItem?): AudioFile? {
+    fun getAudioFile(item: AudioPlaylistItem?): AudioFile? {
         val preInfo = item?.getPreferredInfo() ?: return null
         return FileUtil.createFileFromInfo(preInfo)
     }
