@@ -49,18 +49,18 @@ object AudioSessionPlayer : SessionPlayer() {
         }
 
         override fun onPosition(
-            fileChanged: Boolean,
+            fromUser: Boolean,
             actionSource: AudioSyncUtil.PlaybackAction,
-            streamPosition: Double,
-            streamDuration: Double,
-            streamBuffered: Double
+            position: Double,
+            duration: Double,
+            speed: Double
         ) {
             for (callers in callbacks) {
                 callers.second.execute {
                     // The stream position is in seconds and is sent in milliseconds, so 12.345 s
                     // becomes 12345. Every position change is reported this way, including ones
                     // not caused by a seek.
-                    callers.first.onSeekCompleted(AudioSessionPlayer, (streamPosition * 1000).toLong())
+                    callers.first.onSeekCompleted(AudioSessionPlayer, (position * 1000).toLong())
                 }
             }
         }
@@ -140,7 +140,7 @@ object AudioSessionPlayer : SessionPlayer() {
         return PlayerResult(RESULT_INFO_SKIPPED, null)
     }
 
-    private fun setRepeatModeResult(index: Int): PlayerResult {
+    private fun skipToPlaylistItemResult(index: Int): PlayerResult {
         AudioPlayer.playIndex(index, false)
         return PlayerResult(RESULT_INFO_SKIPPED, null)
     }
@@ -179,7 +179,7 @@ object AudioSessionPlayer : SessionPlayer() {
     }
 
     override fun skipToPlaylistItem(index: Int): ListenableFuture<PlayerResult> {
-        return listeningExecutorService.submit(Callable { setRepeatModeResult(index) })
+        return listeningExecutorService.submit(Callable { skipToPlaylistItemResult(index) })
     }
 
     override fun seekTo(position: Long): ListenableFuture<PlayerResult> {
