@@ -667,10 +667,6 @@ object AudioTagKeys {
 	}
 
 	/**
-	 * Bytes 00 00 01 02 give 258. With count 4 a first byte of 0x80 or more gives a negative
-	 * result, which callers reject as a length.
-	 */
-	/**
 	 * Skips a text up to and including its terminator, read in two-byte units in UTF-16, reading
 	 * at most [available] bytes. Returns the number of bytes skipped.
 	 */
@@ -686,6 +682,10 @@ object AudioTagKeys {
 		return skipped
 	}
 
+	/**
+	 * Bytes 00 00 01 02 give 258. With count 4 a first byte of 0x80 or more gives a negative
+	 * result, which callers reject as a length.
+	 */
 	private fun bigEndian(bytes: ByteArray, offset: Int, count: Int): Int {
 		var result = 0
 		for (k in 0 until count) {
