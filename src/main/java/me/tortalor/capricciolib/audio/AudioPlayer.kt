@@ -116,7 +116,7 @@ object AudioPlayer {
 
     private var streamHandle: Int = 0
     private var volumeScale: Float = 1.0f
-    private var replayGain: Double = 0.0
+    private var effectGainDb: Double = 0.0
 
     private var dspHandle: Int = 0
 
@@ -218,7 +218,7 @@ object AudioPlayer {
 
     private val effectsListener: AudioEffect.EffectListener = object : AudioEffect.EffectListener {
         override fun onEffectChanged(effectSource: EffectSource, effectId: Int, effectEnabled: Boolean) {
-            refreshReplayGain()
+            refreshEffectChain()
         }
     }
 
@@ -1032,15 +1032,16 @@ object AudioPlayer {
     // region Effects
 
     fun updateGainScale() {
-        // Scale = defaultVolume × 10^(−replayGain × share / 20). For example, with replayGain 6 dB:
-        // High gives ×0.501, Medium ×0.596, Low ×0.708; any other level leaves only defaultVolume.
+        // Scale = defaultVolume × 10^(−effectGainDb × share / 20). For example, with effectGainDb
+        // 6 dB: High gives ×0.501, Medium ×0.596, Low ×0.708; any other level leaves only
+        // defaultVolume.
         var scale = 1.0 * settings.defaultVolume
 
         // Lower the output by a share of the effect gain to avoid clipping
         when (settings.clippingPreventionLevel) {
-            GainLevel.Low -> scale *= 10.0.pow((0.0 - replayGain * 0.5) / 20.0)
-            GainLevel.Medium -> scale *= 10.0.pow((0.0 - replayGain * 0.75) / 20.0)
-            GainLevel.High -> scale *= 10.0.pow((0.0 - replayGain * 1.0) / 20.0)
+            GainLevel.Low -> scale *= 10.0.pow((0.0 - effectGainDb * 0.5) / 20.0)
+            GainLevel.Medium -> scale *= 10.0.pow((0.0 - effectGainDb * 0.75) / 20.0)
+            GainLevel.High -> scale *= 10.0.pow((0.0 - effectGainDb * 1.0) / 20.0)
             else -> {}
         }
 
@@ -1198,10 +1199,10 @@ object AudioPlayer {
         freeEngine()
     }
 
-    fun refreshReplayGain() {
+    fun refreshEffectChain() {
         // The gain from the effect chain feeds the clipping scale, so the scale is recomputed
         // right after.
-        replayGain = effects.applyEffectChain(streamHandle)
+        effectGainDb = effects.applyEffectChain(streamHandle)
 
         updateGainScale()
     }
@@ -1444,7 +1445,7 @@ object AudioPlayer {
         effects.crossfeed.setSampleRate(44100)
 
         setCrossfeedEnabled(settings.bs2bEnabled)
-        refreshReplayGain()
+        refreshEffectChain()
 
         updateGainScale()
         applyPan()
