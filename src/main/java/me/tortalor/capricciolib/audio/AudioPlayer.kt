@@ -665,7 +665,7 @@ object AudioPlayer {
         AudioTagKeys.applyDisplayFallbacks(trackTags as MutableMap<String, Any>)
     }
 
-    fun getMetadata(skipFade: Boolean): MediaMetadata? = try {
+    fun getMetadata(withAlbumArt: Boolean): MediaMetadata? = try {
         val tagMap = getTagMap()
         val metaBuilder = MediaMetadata.Builder()
 
@@ -678,8 +678,8 @@ object AudioPlayer {
         if (tagMap.containsKey(TagKey.Artist.value)) metaBuilder.putString(MediaMetadata.METADATA_KEY_ARTIST, tagMap[TagKey.Artist.value].toString())
         if (tagMap.containsKey(TagKey.AlbumTitle.value)) metaBuilder.putString(MediaMetadata.METADATA_KEY_ALBUM, tagMap[TagKey.AlbumTitle.value].toString())
 
-        // Album art is decoded only when skipFade is true, and is cut to a 400×400 thumbnail.
-        if (skipFade) {
+        // Album art is decoded only when withAlbumArt is true, and is cut to a 400×400 thumbnail.
+        if (withAlbumArt) {
             if (tagMap.containsKey(TagKey.AlbumArt.value)) {
                 val imageBuffer = tagMap[TagKey.AlbumArt.value] as ByteBuffer?
 
@@ -703,19 +703,19 @@ object AudioPlayer {
         null
     }
 
-    fun getMediaItem(skipFade: Boolean): MediaItem? {
-        val metaData = getMetadata(skipFade) ?: return null
+    fun getMediaItem(withAlbumArt: Boolean): MediaItem? {
+        val metaData = getMetadata(withAlbumArt) ?: return null
 
         return MediaItem.Builder().setMetadata(metaData).build()
     }
 
-    fun getNotificationData(skipFade: Boolean): NotificationData? = try {
-        buildNotificationData(getTagMap(), skipFade)
+    fun getNotificationData(withAlbumArt: Boolean): NotificationData? = try {
+        buildNotificationData(getTagMap(), withAlbumArt)
     } catch (ex: Exception) {
         null
     }
 
-    fun buildNotificationData(tag: Map<String, Any?>, skipFade: Boolean): NotificationData? = try {
+    fun buildNotificationData(tag: Map<String, Any?>, withAlbumArt: Boolean): NotificationData? = try {
         val showingTitle = if (tag.containsKey(TagKey.ShowingTitle.value)) "${tag[TagKey.ShowingTitle.value]}" else ""
         val showingSubtitle = if (tag.containsKey(TagKey.ShowingSubtitle.value)) "${tag[TagKey.ShowingSubtitle.value]}" else ""
         val title = if (tag.containsKey(TagKey.Title.value)) "${tag[TagKey.Title.value]}" else ""
@@ -723,7 +723,7 @@ object AudioPlayer {
         val albumTitle = if (tag.containsKey(TagKey.AlbumTitle.value)) "${tag[TagKey.AlbumTitle.value]}" else ""
         // A tag value that is not a ByteBuffer makes the cast throw, which returns null for the
         // whole data.
-        val albumArt = if (skipFade) tag[TagKey.AlbumArt.value] as ByteBuffer? else null
+        val albumArt = if (withAlbumArt) tag[TagKey.AlbumArt.value] as ByteBuffer? else null
 
         NotificationData(
             showingTitle = showingTitle,
