@@ -104,7 +104,7 @@ object AudioPlayer {
     private val abRepeatSync: BASS.SYNCPROC = BASS.SYNCPROC { handle, channel, data, user -> onAbRepeatSync(handle, channel, data, user) }
     val metaChangeSync: BASS.SYNCPROC = BASS.SYNCPROC { handle, channel, data, user -> onMetaChangeSync(handle, channel, data, user) }
 
-    private var playbackRate: Double = 1.0
+    private var mixerVolume: Double = 1.0
     var useFloat: Boolean = true
         private set
 
@@ -273,9 +273,9 @@ object AudioPlayer {
         BASS.BASS_ChannelPlay(streamHandle, false)
 
         if (!skipFade && settings.fadeEnabled) { // Fade in
-            BASS.BASS_ChannelSlideAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, playbackRate.toFloat(), settings.fadeMs)
+            BASS.BASS_ChannelSlideAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, mixerVolume.toFloat(), settings.fadeMs)
         } else { // Instant play
-            BASS.BASS_ChannelSetAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, playbackRate.toFloat())
+            BASS.BASS_ChannelSetAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, mixerVolume.toFloat())
         }
 
         if (previousState != PlaybackState.Playing) { // Update Playback State
@@ -1348,9 +1348,9 @@ object AudioPlayer {
     fun duckVolume() {
         if (playbackState == PlaybackState.Playing) {
             if (streamHandle != 0) {
-                // Drops the mixer to a quarter of playbackRate over 250 ms, only while playing;
+                // Drops the mixer to a quarter of mixerVolume over 250 ms, only while playing;
                 // restoreVolume slides back up.
-                BASS.BASS_ChannelSlideAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, (playbackRate * 0.25).toFloat(), 250)
+                BASS.BASS_ChannelSlideAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, (mixerVolume * 0.25).toFloat(), 250)
             }
         }
     }
@@ -1358,7 +1358,7 @@ object AudioPlayer {
     fun restoreVolume() {
         if (playbackState == PlaybackState.Playing) {
             if (streamHandle != 0) {
-                BASS.BASS_ChannelSlideAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, playbackRate.toFloat(), 250)
+                BASS.BASS_ChannelSlideAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, mixerVolume.toFloat(), 250)
             }
         }
     }
