@@ -413,10 +413,10 @@ object AudioPlayer {
      */
     fun reloadTrack(skipFade: Boolean) {
         synchronized(lock) {
-            val currentUuid = currentSource ?: return
-            val latestUuid = playlist.getCurrentItem()
+            val currentItem = currentSource ?: return
+            val latestItem = playlist.getCurrentItem()
 
-            if (currentUuid == latestUuid) return
+            if (currentItem == latestItem) return
         }
 
         setIgnoringStreamEnd(false)
@@ -590,10 +590,10 @@ object AudioPlayer {
                 unloadCurrent(true)
             }
 
-            val activeUuid = playlist.getCurrentItem()
-            val activeFile = playlist.getAudioFile(activeUuid) ?: return
+            val activeItem = playlist.getCurrentItem()
+            val activeFile = playlist.getAudioFile(activeItem) ?: return
 
-            currentSource = activeUuid
+            currentSource = activeItem
             currentTrack = activeFile
 
             activeFile.addCallback(object : AudioFile.AudioCallback {
@@ -1416,11 +1416,11 @@ object AudioPlayer {
 
         // Rates are tried from high to low. Only a format error moves on; any other error returns
         // false. If every rate is rejected, the loop ends and BASS_GetInfo decides.
-        val flagAttempts = arrayOf(192000, 176400, 96000, 48000, 44100, 32000, 22050)
+        val sampleRates = arrayOf(192000, 176400, 96000, 48000, 44100, 32000, 22050)
 
         // Try the sample rates from highest down while the device rejects the format
-        for (i in flagAttempts.indices) {
-            if (BASS.BASS_Init(-1, flagAttempts[i], driverFlag)) break
+        for (i in sampleRates.indices) {
+            if (BASS.BASS_Init(-1, sampleRates[i], driverFlag)) break
 
             when (BASS.BASS_ErrorGetCode()) {
                 BASS.BASS_ERROR_FORMAT -> continue
@@ -1428,9 +1428,9 @@ object AudioPlayer {
             }
         }
 
-        val audioDriver = BASS.BASS_INFO()
+        val info = BASS.BASS_INFO()
 
-        if (!BASS.BASS_GetInfo(audioDriver)) return false
+        if (!BASS.BASS_GetInfo(info)) return false
 
         // The mixer is fixed at 44100 Hz stereo; the effect repository is given the same rate
         // below.
