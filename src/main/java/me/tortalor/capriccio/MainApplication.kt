@@ -31,7 +31,7 @@ import me.tortalor.capricciolib.audio.AudioPlayer
 import me.tortalor.capricciolib.audio.AudioPlaylist
 import me.tortalor.capricciolib.audio.AudioPlaylistItem
 import me.tortalor.capricciolib.audio.AudioSyncUtil.AudioDriver
-import me.tortalor.capricciolib.audio.AudioSyncUtil.PresetMode
+import me.tortalor.capricciolib.audio.AudioSyncUtil.EffectSource
 import me.tortalor.capricciolib.audio.AudioSyncUtil.GainLevel
 import me.tortalor.capricciolib.audio.AudioSyncUtil.PlaybackState
 import me.tortalor.capricciolib.audio.AudioSyncUtil.PrioritizeMode
@@ -183,7 +183,7 @@ class MainApplication: Application() {
          * Only changes reported with `effectEnabled` false are saved. `initialize` reads them
          * back.
          */
-        override fun onEffectChanged(effectSource: PresetMode, effectId: Int, effectEnabled: Boolean) {
+        override fun onEffectChanged(effectSource: EffectSource, effectId: Int, effectEnabled: Boolean) {
             if (!effectEnabled) {
                 SettingsManager.setValue("basic", "effectSource", effectSource.label)
                 SettingsManager.setValue("basic", "effectId", effectId)
@@ -674,7 +674,7 @@ class MainApplication: Application() {
         }
         val effectSource = ValueConverter.toStringOrNull(SettingsManager.getValue("basic", "effectSource"))
         if(effectSource != null) {
-            val mode = PresetMode.fromLabel(effectSource)
+            val mode = EffectSource.fromLabel(effectSource)
             if(mode != null) {
                 // Both a known effect source and an effect id are needed. If either is missing,
                 // the effect is left as it is.

@@ -13,7 +13,7 @@ import java.nio.ByteOrder
 import java.util.concurrent.Executors
 import kotlin.math.pow
 import me.tortalor.capricciolib.audio.AudioSyncUtil.EffectType
-import me.tortalor.capricciolib.audio.AudioSyncUtil.PresetMode
+import me.tortalor.capricciolib.audio.AudioSyncUtil.EffectSource
 
 /**
  * The sound effect selected for the player: a built-in preset or a custom effect from
@@ -23,7 +23,7 @@ import me.tortalor.capricciolib.audio.AudioSyncUtil.PresetMode
  */
 class AudioEffect {
     interface EffectListener {
-        fun onEffectChanged(effectSource: PresetMode, effectId: Int, effectEnabled: Boolean)
+        fun onEffectChanged(effectSource: EffectSource, effectId: Int, effectEnabled: Boolean)
     }
 
     val crossfeed: CrossfeedFilter = CrossfeedFilter()
@@ -32,7 +32,7 @@ class AudioEffect {
     private val executor = Executors.newSingleThreadExecutor()
     private val listeners = mutableListOf<EffectListener>()
 
-    var effectSource: PresetMode = PresetMode.Preset
+    var effectSource: EffectSource = EffectSource.Preset
         private set
     var effectId: Int = 0
         private set
@@ -51,11 +51,11 @@ class AudioEffect {
 
     private val customEffectListener = object : CustomEffectManager.CustomEffectListener {
         override fun onEffectsChanged() {
-            if (effectSource == PresetMode.Custom) load()
+            if (effectSource == EffectSource.Custom) load()
         }
 
         override fun onEffectChanged(effectId: Int, reason: String, data: Map<String, Any?>?) {
-            if (effectSource == PresetMode.Custom && effectId == this@AudioEffect.effectId) load()
+            if (effectSource == EffectSource.Custom && effectId == this@AudioEffect.effectId) load()
         }
     }
     private var watchingCustomEffects = false
@@ -87,21 +87,21 @@ class AudioEffect {
      * Selects the effect that plays. [enabled] is only passed on to the listeners: MainApplication
      * keeps (and restores at start with false) the choices reported with false.
      */
-    fun setEffectSource(source: PresetMode, effectId: Int, enabled: Boolean) {
+    fun setEffectSource(source: EffectSource, effectId: Int, enabled: Boolean) {
         effectSource = source
         this.effectId = effectId
         effectEnabled = enabled
         load()
     }
 
-    fun getEffectList(source: PresetMode): List<*>? = when (source) {
-        PresetMode.Preset -> presets
-        PresetMode.Custom -> CustomEffectManager.getAllEffects().map { EffectMapper.toMap(it) }
+    fun getEffectList(source: EffectSource): List<*>? = when (source) {
+        EffectSource.Preset -> presets
+        EffectSource.Custom -> CustomEffectManager.getAllEffects().map { EffectMapper.toMap(it) }
     }
 
-    fun getEffectInfo(source: PresetMode, effectId: Int): Map<String, Any?>? = when (source) {
-        PresetMode.Preset -> presets.firstOrNull { it["effectId"] == effectId }
-        PresetMode.Custom -> CustomEffectManager.getEffect(effectId)?.let { EffectMapper.toMap(it) }
+    fun getEffectInfo(source: EffectSource, effectId: Int): Map<String, Any?>? = when (source) {
+        EffectSource.Preset -> presets.firstOrNull { it["effectId"] == effectId }
+        EffectSource.Custom -> CustomEffectManager.getEffect(effectId)?.let { EffectMapper.toMap(it) }
     }
 
     /**

@@ -102,7 +102,7 @@ class AudioMethodHandler {
             "moveUpCustomEffectComponent" -> { -> moveUpCustomEffectComponent(int("effectId"), int("componentIndex"), h, result) }
             "renameCustomEffect" -> { -> renameCustomEffect(int("effectId"), string("name"), h, result) }
             "setEffectSource" -> { ->
-                val source = AudioSyncUtil.PresetMode.fromLabel(string("source")) ?: throw IllegalArgumentException("source")
+                val source = AudioSyncUtil.EffectSource.fromLabel(string("source")) ?: throw IllegalArgumentException("source")
                 AudioPlayer.effects.setEffectSource(source, int("effectId"), ValueConverter.toBoolean(args["effectEnabled"]) ?: false)
                 mainHandler.post { result.success(null) }
             }

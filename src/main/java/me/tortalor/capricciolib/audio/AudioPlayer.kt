@@ -26,7 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import me.tortalor.capriccio.MainApplication
 import me.tortalor.capricciolib.audio.AudioPlaylist.UpdateReason
 import me.tortalor.capricciolib.audio.AudioSyncUtil.AudioDriver
-import me.tortalor.capricciolib.audio.AudioSyncUtil.PresetMode as EffectSource
+import me.tortalor.capricciolib.audio.AudioSyncUtil.EffectSource
 import me.tortalor.capricciolib.audio.AudioSyncUtil.GainLevel
 import me.tortalor.capricciolib.audio.AudioSyncUtil.PlaybackAction
 import me.tortalor.capricciolib.audio.AudioSyncUtil.PlaybackState

@@ -238,12 +238,12 @@ object AudioSyncUtil {
         }
     }
 
-    enum class PresetMode(val label: String) {
+    enum class EffectSource(val label: String) {
         Preset("preset"),
         Custom("custom");
         companion object {
-            private val lookupMap: Map<String, PresetMode> = values().associateBy { it.label }
-            fun fromLabel(value: String): PresetMode? { return lookupMap[value] }
+            private val lookupMap: Map<String, EffectSource> = values().associateBy { it.label }
+            fun fromLabel(value: String): EffectSource? { return lookupMap[value] }
         }
     }
 

@@ -13,7 +13,7 @@ class GetEffectInfo(
         try {
             // A missing source throws and yields a null reply. An unrecognised label falls back to
             // Custom, not to Preset as in GetEffectList.
-            val source = AudioSyncUtil.PresetMode.fromLabel(params["source"] as String) ?: AudioSyncUtil.PresetMode.Custom
+            val source = AudioSyncUtil.EffectSource.fromLabel(params["source"] as String) ?: AudioSyncUtil.EffectSource.Custom
             // effectId must convert to an int, or the reply is null.
             val effectId = ValueConverter.toInt(params["effectId"]) ?: throw Exception()
             val content = AudioPlayer.effects.getEffectInfo(source, effectId)

@@ -14,7 +14,7 @@ class GetEffectList(
             val sourceLabel = params["source"] as String
             // An unrecognised label falls back to Preset, whereas GetEffectInfo falls back to
             // Custom.
-            val source = AudioSyncUtil.PresetMode.fromLabel(sourceLabel) ?: AudioSyncUtil.PresetMode.Preset
+            val source = AudioSyncUtil.EffectSource.fromLabel(sourceLabel) ?: AudioSyncUtil.EffectSource.Preset
             val data = AudioPlayer.effects.getEffectList(source)
 
             AudioMethodHandler.getHandler(handler).post {

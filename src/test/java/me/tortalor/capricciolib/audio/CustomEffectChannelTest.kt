@@ -17,7 +17,7 @@ import kotlin.concurrent.thread
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import me.tortalor.capriccio.MainApplication
-import me.tortalor.capricciolib.audio.AudioSyncUtil.PresetMode
+import me.tortalor.capricciolib.audio.AudioSyncUtil.EffectSource
 
 /** The custom-effect commands on the audio channel, from the program's start. */
 @RunWith(RobolectricTestRunner::class)
@@ -124,7 +124,7 @@ class CustomEffectChannelTest {
      */
     private fun restart() {
         runCatching { session.controller.pause().stop().destroy() }
-        AudioPlayer.effects.setEffectSource(PresetMode.Preset, 0, true)
+        AudioPlayer.effects.setEffectSource(EffectSource.Preset, 0, true)
         session.settle(200)
         MainApplication::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(session.application, false)
         session.application.loadSettings()
@@ -148,7 +148,7 @@ class CustomEffectChannelTest {
         assertEquals("custom", SettingsManager.getValue("basic", "effectSource"))
 
         restart()
-        assertEquals(PresetMode.Custom to id, AudioPlayer.effects.effectSource to AudioPlayer.effects.effectId)
+        assertEquals(EffectSource.Custom to id, AudioPlayer.effects.effectSource to AudioPlayer.effects.effectId)
         assertEquals(0.501f, output() / flat, 0.01f)
     }
 }
