@@ -88,8 +88,6 @@ class AudioService : Service() {
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> if (state === PlayerState.Playing) {
                 pausedByFocusLoss = true
                 PlayerEngine.pause(true)
-                pausedByFocusLoss = false
-                pausedByFocusLoss = true
             }
             // Ducking only happens while playing. The matching unduck is in the GAIN branch.
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> if (state === PlayerState.Playing) PlayerEngine.duckVolume()
