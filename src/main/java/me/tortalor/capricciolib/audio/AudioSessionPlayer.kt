@@ -247,8 +247,8 @@ object AudioSessionPlayer : SessionPlayer() {
 
     override fun getAudioAttributes(): AudioAttributesCompat {
         return AudioAttributesCompat.Builder()
-            .setUsage(1)
-            .setContentType(2)
+            .setUsage(AudioAttributesCompat.USAGE_MEDIA)
+            .setContentType(AudioAttributesCompat.CONTENT_TYPE_MUSIC)
             .build()
     }
 
