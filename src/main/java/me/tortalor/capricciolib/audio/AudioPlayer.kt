@@ -9,6 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.media2.common.MediaItem
 import androidx.media2.common.MediaMetadata
+import androidx.media2.common.SessionPlayer
 import androidx.media2.session.MediaController
 import androidx.media2.session.SessionToken
 import com.un4seen.bass.BASS
@@ -741,7 +742,7 @@ object AudioPlayer {
         null
     }
 
-    fun getPlayerStatus(): Int {
+    fun getBufferingState(): Int {
         val fileSpeed: Double
 
         synchronized(lock) {
@@ -753,8 +754,8 @@ object AudioPlayer {
         }
 
         return when {
-            fileSpeed < 1.0 -> 1
-            else -> 3
+            fileSpeed < 1.0 -> SessionPlayer.BUFFERING_STATE_BUFFERING_AND_PLAYABLE
+            else -> SessionPlayer.BUFFERING_STATE_COMPLETE
         }
     }
 
@@ -770,7 +771,7 @@ object AudioPlayer {
         return BASSmix.BASS_Mixer_ChannelGetPosition(currentFile.streamHandle, BASS.BASS_POS_BYTE).coerceAtLeast(0)
     }
 
-    fun getTrackStatus(): FileUtil.SourceType = synchronized(lock) {
+    fun getTrackSourceType(): FileUtil.SourceType = synchronized(lock) {
         currentTrack?.fileType ?: FileUtil.SourceType.Unknown
     }
 

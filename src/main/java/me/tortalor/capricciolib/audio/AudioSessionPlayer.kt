@@ -187,7 +187,7 @@ object AudioSessionPlayer : SessionPlayer() {
     }
 
     override fun getBufferingState(): Int {
-        return AudioPlayer.getPlayerStatus()
+        return AudioPlayer.getBufferingState()
     }
 
     override fun getDuration(): Long {
