@@ -31,7 +31,7 @@ import me.tortalor.capricciolib.audio.AudioPlayer
 import me.tortalor.capricciolib.audio.AudioPlaylist
 import me.tortalor.capricciolib.audio.AudioPlaylistItem
 import me.tortalor.capricciolib.audio.AudioSyncUtil.AudioDriver
-import me.tortalor.capricciolib.audio.AudioSyncUtil.PresetMode
+import me.tortalor.capricciolib.audio.AudioSyncUtil.EffectSource
 import me.tortalor.capricciolib.audio.AudioSyncUtil.GainLevel
 import me.tortalor.capricciolib.audio.AudioSyncUtil.PlaybackState
 import me.tortalor.capricciolib.audio.AudioSyncUtil.PrioritizeMode
@@ -159,8 +159,8 @@ class MainApplication: Application() {
             SettingsManager.setValue("basic", "audioShuffleType", shuffleType.code)
         }
 
-        override fun onGainChanged(gain: Double) {
-            SettingsManager.setValue("basic", "audioPitch", gain)
+        override fun onPitchChanged(pitch: Double) {
+            SettingsManager.setValue("basic", "audioPitch", pitch)
         }
 
         override fun onSpeedChanged(speed: Double) {
@@ -173,7 +173,7 @@ class MainApplication: Application() {
             saveNowPlayingList()
         }
 
-        override fun onIndexChanged(oldIndex: Int, newIndex: Int, reason: AudioPlaylist.UpdateReason) {
+        override fun onIndexChanged(index: Int, size: Int, reason: AudioPlaylist.UpdateReason) {
             savePlaybackPosition()
         }
     }
@@ -183,7 +183,7 @@ class MainApplication: Application() {
          * Only changes reported with `effectEnabled` false are saved. `initialize` reads them
          * back.
          */
-        override fun onEffectChanged(effectSource: PresetMode, effectId: Int, effectEnabled: Boolean) {
+        override fun onEffectChanged(effectSource: EffectSource, effectId: Int, effectEnabled: Boolean) {
             if (!effectEnabled) {
                 SettingsManager.setValue("basic", "effectSource", effectSource.label)
                 SettingsManager.setValue("basic", "effectId", effectId)
@@ -296,7 +296,7 @@ class MainApplication: Application() {
                         if (value != null) {
                             // Stored as a percentage, so 50 becomes 0.5. `initialize` uses the
                             // same mapping, and both places must be changed together.
-                            AudioPlayer.settings.pitch = value / 100
+                            AudioPlayer.settings.defaultVolume = value / 100
                         }
                     }
                     if (settings.containsKey("effectClippingPrevention")) {
@@ -342,25 +342,25 @@ class MainApplication: Application() {
                     if (settings.containsKey("enableFadingDuringPlayPause")) {
                         val value = ValueConverter.toBoolean(settings["enableFadingDuringPlayPause"])
                         if (value != null) {
-                            AudioPlayer.settings.delayEnabled = value
+                            AudioPlayer.settings.fadeEnabled = value
                         }
                     }
                     if (settings.containsKey("fadingDuringPlayPauseDuration")) {
                         val value = ValueConverter.toInt(settings["fadingDuringPlayPauseDuration"])
                         if (value != null) {
-                            AudioPlayer.settings.delayMs = value
+                            AudioPlayer.settings.fadeMs = value
                         }
                     }
                     if (settings.containsKey("enableCrossfade")) {
                         val value = ValueConverter.toBoolean(settings["enableCrossfade"])
                         if (value != null) {
-                            AudioPlayer.settings.reverbEnabled = value
+                            AudioPlayer.settings.crossfadeEnabled = value
                         }
                     }
                     if (settings.containsKey("crossfadeDuration")) {
                         val value = ValueConverter.toInt(settings["crossfadeDuration"])
                         if (value != null) {
-                            AudioPlayer.settings.reverbTime = value
+                            AudioPlayer.settings.crossfadeMs = value
                         }
                     }
                     if (settings.containsKey("enableBS2B")) {
@@ -378,13 +378,13 @@ class MainApplication: Application() {
                     if (settings.containsKey("autoSkipCurrentSongOnError")) {
                         val value = ValueConverter.toBoolean(settings["autoSkipCurrentSongOnError"])
                         if (value != null) {
-                            AudioPlayer.settings.outputEnabled = value
+                            AudioPlayer.settings.autoSkipOnError = value
                         }
                     }
                     if (settings.containsKey("showAlbumArtInNotificationBar")) {
                         val value = ValueConverter.toBoolean(settings["showAlbumArtInNotificationBar"])
                         if (value != null) {
-                            AudioPlayer.settings.dynamicsEnabled = value
+                            AudioPlayer.settings.showAlbumArtInNotification = value
                         }
                     }
                     if(settings.containsKey("explorerFoldersSortingMethod")) {
@@ -543,9 +543,9 @@ class MainApplication: Application() {
         }
         val audioPitch = ValueConverter.toDouble(SettingsManager.getValue("basic", "audioPitch"))
         if(audioPitch != null) {
-            // The value stored under "audioPitch" is read back here. `onGainChanged` writes it
+            // The value stored under "audioPitch" is read back here. `onPitchChanged` writes it
             // under the same key.
-            pcSetting.gainDb = audioPitch
+            pcSetting.pitch = audioPitch
         }
         val shuffleTypes = mutableListOf<ShuffleMode>()
         val randomPlaybackMethod = ValueConverter.toInt(SettingsManager.getValue("basic", "randomPlaybackMethod"))
@@ -563,7 +563,7 @@ class MainApplication: Application() {
         pcSetting.setAvailableShuffleTypes(shuffleTypes)
         val effectDefaultVolume = ValueConverter.toDouble(SettingsManager.getValue("basic", "effectDefaultVolume"))
         if(effectDefaultVolume != null) {
-            pcSetting.pitch = effectDefaultVolume / 100
+            pcSetting.defaultVolume = effectDefaultVolume / 100
         }
         val effectClippingPrevention = ValueConverter.toStringOrNull(SettingsManager.getValue("basic", "effectClippingPrevention"))
         if(effectClippingPrevention != null) {
@@ -596,19 +596,19 @@ class MainApplication: Application() {
         }
         val enableFadingDuringPlayPause = ValueConverter.toBoolean(SettingsManager.getValue("basic", "enableFadingDuringPlayPause"))
         if(enableFadingDuringPlayPause != null) {
-            pcSetting.delayEnabled = enableFadingDuringPlayPause
+            pcSetting.fadeEnabled = enableFadingDuringPlayPause
         }
         val fadingDuringPlayPauseDuration = ValueConverter.toInt(SettingsManager.getValue("basic", "fadingDuringPlayPauseDuration"))
         if(fadingDuringPlayPauseDuration != null) {
-            pcSetting.delayMs = fadingDuringPlayPauseDuration
+            pcSetting.fadeMs = fadingDuringPlayPauseDuration
         }
         val enableCrossfade = ValueConverter.toBoolean(SettingsManager.getValue("basic", "enableCrossfade"))
         if(enableCrossfade != null) {
-            pcSetting.reverbEnabled = enableCrossfade
+            pcSetting.crossfadeEnabled = enableCrossfade
         }
         val crossfadeDuration = ValueConverter.toInt(SettingsManager.getValue("basic", "crossfadeDuration"))
         if(crossfadeDuration != null) {
-            pcSetting.reverbTime = crossfadeDuration
+            pcSetting.crossfadeMs = crossfadeDuration
         }
         val enableBS2B = ValueConverter.toBoolean(SettingsManager.getValue("basic", "enableBS2B"))
         if(enableBS2B != null) {
@@ -620,11 +620,11 @@ class MainApplication: Application() {
         }
         val autoSkipCurrentSongOnError = ValueConverter.toBoolean(SettingsManager.getValue("basic", "autoSkipCurrentSongOnError"))
         if(autoSkipCurrentSongOnError != null) {
-            pcSetting.outputEnabled = autoSkipCurrentSongOnError
+            pcSetting.autoSkipOnError = autoSkipCurrentSongOnError
         }
         val showAlbumArtInNotificationBar = ValueConverter.toBoolean(SettingsManager.getValue("basic", "showAlbumArtInNotificationBar"))
         if(showAlbumArtInNotificationBar != null) {
-            pcSetting.dynamicsEnabled = showAlbumArtInNotificationBar
+            pcSetting.showAlbumArtInNotification = showAlbumArtInNotificationBar
         }
         // The listener is attached only after every stored value has been applied. Because of
         // this, loading values does not write them back to settings.
@@ -674,7 +674,7 @@ class MainApplication: Application() {
         }
         val effectSource = ValueConverter.toStringOrNull(SettingsManager.getValue("basic", "effectSource"))
         if(effectSource != null) {
-            val mode = PresetMode.fromLabel(effectSource)
+            val mode = EffectSource.fromLabel(effectSource)
             if(mode != null) {
                 // Both a known effect source and an effect id are needed. If either is missing,
                 // the effect is left as it is.

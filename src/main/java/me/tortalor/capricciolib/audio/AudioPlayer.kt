@@ -9,6 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.media2.common.MediaItem
 import androidx.media2.common.MediaMetadata
+import androidx.media2.common.SessionPlayer
 import androidx.media2.session.MediaController
 import androidx.media2.session.SessionToken
 import com.un4seen.bass.BASS
@@ -26,7 +27,7 @@ import kotlinx.coroutines.Dispatchers
 import me.tortalor.capriccio.MainApplication
 import me.tortalor.capricciolib.audio.AudioPlaylist.UpdateReason
 import me.tortalor.capricciolib.audio.AudioSyncUtil.AudioDriver
-import me.tortalor.capricciolib.audio.AudioSyncUtil.PresetMode as EffectSource
+import me.tortalor.capricciolib.audio.AudioSyncUtil.EffectSource
 import me.tortalor.capricciolib.audio.AudioSyncUtil.GainLevel
 import me.tortalor.capricciolib.audio.AudioSyncUtil.PlaybackAction
 import me.tortalor.capricciolib.audio.AudioSyncUtil.PlaybackState
@@ -96,15 +97,15 @@ object AudioPlayer {
      * passed to every BASS registration.
      */
     private val volumeDsp: BASS.DSPPROC = BASS.DSPPROC { handle, channel, buffer, length, user -> applyVolume(handle, channel, buffer, length, user) }
-    private val effectDsp: BASS.DSPPROC = BASS.DSPPROC { handle, channel, buffer, length, user -> feedVisualizer(handle, channel, buffer, length, user) }
+    private val crossfeedDsp: BASS.DSPPROC = BASS.DSPPROC { handle, channel, buffer, length, user -> applyCrossfeed(handle, channel, buffer, length, user) }
     private val freeStreamSync: BASS.SYNCPROC = BASS.SYNCPROC { handle, channel, data, user -> onFreeStreamSync(handle, channel, data, user) }
-    private val prefetchSync: BASS.SYNCPROC = BASS.SYNCPROC { handle, channel, data, user -> onPrefetchSync(handle, channel, data, user) }
+    private val fadeOutEndSync: BASS.SYNCPROC = BASS.SYNCPROC { handle, channel, data, user -> onFadeOutEndSync(handle, channel, data, user) }
     private val pauseSync: BASS.SYNCPROC = BASS.SYNCPROC { handle, channel, data, user -> onMixerPauseSync(handle, channel, data, user) }
     private val streamEndSync: BASS.SYNCPROC = BASS.SYNCPROC { handle, channel, data, user -> onStreamEnd(handle, channel, data, user) }
     private val abRepeatSync: BASS.SYNCPROC = BASS.SYNCPROC { handle, channel, data, user -> onAbRepeatSync(handle, channel, data, user) }
-    val trackEndSync: BASS.SYNCPROC = BASS.SYNCPROC { handle, channel, data, user -> onTrackEndSync(handle, channel, data, user) }
+    val metaChangeSync: BASS.SYNCPROC = BASS.SYNCPROC { handle, channel, data, user -> onMetaChangeSync(handle, channel, data, user) }
 
-    private var playbackRate: Double = 1.0
+    private var mixerVolume: Double = 1.0
     var useFloat: Boolean = true
         private set
 
@@ -116,7 +117,7 @@ object AudioPlayer {
 
     private var streamHandle: Int = 0
     private var volumeScale: Float = 1.0f
-    private var replayGain: Double = 0.0
+    private var effectGainDb: Double = 0.0
 
     private var dspHandle: Int = 0
 
@@ -164,7 +165,7 @@ object AudioPlayer {
             armStreamEnd()
         }
 
-        override fun onReverbChanged(reverbMs: Int) {
+        override fun onCrossfadeChanged(crossfadeMs: Int) {
             notifyTrackChanged()
         }
 
@@ -172,8 +173,8 @@ object AudioPlayer {
             armStreamEnd()
         }
 
-        override fun onGainChanged(value: Double) {
-            applyStreamVolume()
+        override fun onPitchChanged(value: Double) {
+            applyPitch()
         }
 
         override fun onClippingPreventionLevelChanged(clippingPreventionLevel: GainLevel) {
@@ -181,16 +182,16 @@ object AudioPlayer {
         }
 
         override fun onBs2bChanged(enabled: Boolean, profile: String) {
-            effects.effectRepository.setProfile(profile)
-            setDspEnabled(enabled)
+            effects.crossfeed.setProfile(profile)
+            setCrossfeedEnabled(enabled)
         }
 
-        override fun onPitchChanged(value: Double) {
+        override fun onDefaultVolumeChanged(value: Double) {
             updateGainScale()
         }
 
         override fun onSpeedChanged(value: Double) {
-            applyPitch()
+            applySpeed()
         }
 
         override fun onReplayGainModeChanged(replayGainMode: PrioritizeMode) {
@@ -211,14 +212,14 @@ object AudioPlayer {
     }
 
     private val playlistListener: AudioPlaylist.PlaylistListener = object : AudioPlaylist.PlaylistListener {
-        override fun onIndexChanged(from: Int, to: Int, reason: UpdateReason) {
+        override fun onIndexChanged(index: Int, size: Int, reason: UpdateReason) {
             reloadTrack(false)
         }
     }
 
     private val effectsListener: AudioEffect.EffectListener = object : AudioEffect.EffectListener {
         override fun onEffectChanged(effectSource: EffectSource, effectId: Int, effectEnabled: Boolean) {
-            refreshReplayGain()
+            refreshEffectChain()
         }
     }
 
@@ -239,7 +240,7 @@ object AudioPlayer {
         setting.addCallback(settingsListener)
         playlist.setSettings(settings)
         effects.load()
-        effects.effectRepository.setProfile(settings.bs2bProfile)
+        effects.crossfeed.setProfile(settings.bs2bProfile)
         initBass()
         playlist.addListener(playlistListener)
         effects.addListener(effectsListener)
@@ -272,10 +273,10 @@ object AudioPlayer {
         AudioSyncUtil.removeStreamSyncs(streamHandle)
         BASS.BASS_ChannelPlay(streamHandle, false)
 
-        if (!skipFade && settings.delayEnabled) { // Fade in (Delay)
-            BASS.BASS_ChannelSlideAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, playbackRate.toFloat(), settings.delayMs)
+        if (!skipFade && settings.fadeEnabled) { // Fade in
+            BASS.BASS_ChannelSlideAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, mixerVolume.toFloat(), settings.fadeMs)
         } else { // Instant play
-            BASS.BASS_ChannelSetAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, playbackRate.toFloat())
+            BASS.BASS_ChannelSetAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, mixerVolume.toFloat())
         }
 
         if (previousState != PlaybackState.Playing) { // Update Playback State
@@ -298,7 +299,7 @@ object AudioPlayer {
 
         // With a fade, the slide sync only pauses the mixer once the volume reaches 0. The whole
         // output is paused here only on the immediate path.
-        if (skipFade || !settings.delayEnabled) {
+        if (skipFade || !settings.fadeEnabled) {
             BASS.BASS_Pause()
         }
 
@@ -314,7 +315,7 @@ object AudioPlayer {
     }
 
     fun stop(skipFade: Boolean) {
-        postNotifyStop2()
+        postNotifyStop()
 
         // Read before clearCurrent nulls currentTrack, so the file's stream can still be paused
         // afterwards.
@@ -322,12 +323,12 @@ object AudioPlayer {
 
         AudioSyncUtil.removeStreamSyncs(streamHandle)
 
-        if (!skipFade && settings.delayEnabled) { // Fade out (Delay)
+        if (!skipFade && settings.fadeEnabled) { // Fade out
             val payload = hashMapOf<String, Any>("isStop" to true)
             // One-shot sync. When the slide to 0 ends, onMixerPauseSync sees isStop = true and
             // stops, unloads and rewinds.
             AudioSyncUtil.addSync(false, "mixerStop", streamHandle, BASS.BASS_SYNC_SLIDE or BASS.BASS_SYNC_ONETIME, 0, pauseSync, payload)
-            BASS.BASS_ChannelSlideAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, 0f, settings.delayMs)
+            BASS.BASS_ChannelSlideAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, 0f, settings.fadeMs)
         } else { // Instant stop
             BASS.BASS_ChannelSetAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, 0f)
             BASS.BASS_ChannelStop(streamHandle)
@@ -350,7 +351,7 @@ object AudioPlayer {
         autoNextTimer?.cancel()
         autoNextTimer = null
 
-        postNotifyStop()
+        postNotifyReset()
     }
 
     fun togglePlayPause(skipFade: Boolean): PlaybackState =
@@ -413,10 +414,10 @@ object AudioPlayer {
      */
     fun reloadTrack(skipFade: Boolean) {
         synchronized(lock) {
-            val currentUuid = currentSource ?: return
-            val latestUuid = playlist.getCurrentItem()
+            val currentItem = currentSource ?: return
+            val latestItem = playlist.getCurrentItem()
 
-            if (currentUuid == latestUuid) return
+            if (currentItem == latestItem) return
         }
 
         setIgnoringStreamEnd(false)
@@ -590,10 +591,10 @@ object AudioPlayer {
                 unloadCurrent(true)
             }
 
-            val activeUuid = playlist.getCurrentItem()
-            val activeFile = playlist.getMediaMetadata(activeUuid) ?: return
+            val activeItem = playlist.getCurrentItem()
+            val activeFile = playlist.getAudioFile(activeItem) ?: return
 
-            currentSource = activeUuid
+            currentSource = activeItem
             currentTrack = activeFile
 
             activeFile.addCallback(object : AudioFile.AudioCallback {
@@ -615,11 +616,11 @@ object AudioPlayer {
                 }
 
                 private fun onFileAvailable(handle: Int) {
-                    // Gain, pitch and volume are applied to the new stream before it enters the
-                    // mixer.
+                    // Replay gain, speed and pitch are applied to the new stream before it enters
+                    // the mixer.
                     applyReplayGain()
+                    applySpeed()
                     applyPitch()
-                    applyStreamVolume()
 
                     if (seekFilePos != null) {
                         // resetMixer is false because the stream is not yet attached to the mixer.
@@ -630,11 +631,11 @@ object AudioPlayer {
                     attachStreamToMixer(handle, skipFade || playbackState != PlaybackState.Playing)
                     armStreamEnd()
 
-                    // Listens for in-stream metadata changes; trackEndSync then clears the file's
+                    // Listens for in-stream metadata changes; metaChangeSync then clears the file's
                     // cache and notifies listeners.
                     if (activeFile.isReady) {
-                        AudioSyncUtil.addSync(false, "streamingMetaChangeMeta", activeFile.streamHandle, BASS.BASS_SYNC_META, 0, trackEndSync, 0)
-                        AudioSyncUtil.addSync(false, "streamingMetaChangeOGG", activeFile.streamHandle, BASS.BASS_SYNC_OGG_CHANGE, 0, trackEndSync, 0)
+                        AudioSyncUtil.addSync(false, "streamingMetaChangeMeta", activeFile.streamHandle, BASS.BASS_SYNC_META, 0, metaChangeSync, 0)
+                        AudioSyncUtil.addSync(false, "streamingMetaChangeOGG", activeFile.streamHandle, BASS.BASS_SYNC_OGG_CHANGE, 0, metaChangeSync, 0)
                     }
 
                     notifyTrackChanged()
@@ -665,7 +666,7 @@ object AudioPlayer {
         AudioTagKeys.applyDisplayFallbacks(trackTags as MutableMap<String, Any>)
     }
 
-    fun getMetadata(skipFade: Boolean): MediaMetadata? = try {
+    fun getMetadata(withAlbumArt: Boolean): MediaMetadata? = try {
         val tagMap = getTagMap()
         val metaBuilder = MediaMetadata.Builder()
 
@@ -678,8 +679,8 @@ object AudioPlayer {
         if (tagMap.containsKey(TagKey.Artist.value)) metaBuilder.putString(MediaMetadata.METADATA_KEY_ARTIST, tagMap[TagKey.Artist.value].toString())
         if (tagMap.containsKey(TagKey.AlbumTitle.value)) metaBuilder.putString(MediaMetadata.METADATA_KEY_ALBUM, tagMap[TagKey.AlbumTitle.value].toString())
 
-        // Album art is decoded only when skipFade is true, and is cut to a 400×400 thumbnail.
-        if (skipFade) {
+        // Album art is decoded only when withAlbumArt is true, and is cut to a 400×400 thumbnail.
+        if (withAlbumArt) {
             if (tagMap.containsKey(TagKey.AlbumArt.value)) {
                 val imageBuffer = tagMap[TagKey.AlbumArt.value] as ByteBuffer?
 
@@ -703,19 +704,19 @@ object AudioPlayer {
         null
     }
 
-    fun getMediaItem(skipFade: Boolean): MediaItem? {
-        val metaData = getMetadata(skipFade) ?: return null
+    fun getMediaItem(withAlbumArt: Boolean): MediaItem? {
+        val metaData = getMetadata(withAlbumArt) ?: return null
 
         return MediaItem.Builder().setMetadata(metaData).build()
     }
 
-    fun getNotificationData(skipFade: Boolean): NotificationData? = try {
-        buildNotificationData(getTagMap(), skipFade)
+    fun getNotificationData(withAlbumArt: Boolean): NotificationData? = try {
+        buildNotificationData(getTagMap(), withAlbumArt)
     } catch (ex: Exception) {
         null
     }
 
-    fun buildNotificationData(tag: Map<String, Any?>, skipFade: Boolean): NotificationData? = try {
+    fun buildNotificationData(tag: Map<String, Any?>, withAlbumArt: Boolean): NotificationData? = try {
         val showingTitle = if (tag.containsKey(TagKey.ShowingTitle.value)) "${tag[TagKey.ShowingTitle.value]}" else ""
         val showingSubtitle = if (tag.containsKey(TagKey.ShowingSubtitle.value)) "${tag[TagKey.ShowingSubtitle.value]}" else ""
         val title = if (tag.containsKey(TagKey.Title.value)) "${tag[TagKey.Title.value]}" else ""
@@ -723,7 +724,7 @@ object AudioPlayer {
         val albumTitle = if (tag.containsKey(TagKey.AlbumTitle.value)) "${tag[TagKey.AlbumTitle.value]}" else ""
         // A tag value that is not a ByteBuffer makes the cast throw, which returns null for the
         // whole data.
-        val albumArt = if (skipFade) tag[TagKey.AlbumArt.value] as ByteBuffer? else null
+        val albumArt = if (withAlbumArt) tag[TagKey.AlbumArt.value] as ByteBuffer? else null
 
         NotificationData(
             showingTitle = showingTitle,
@@ -741,7 +742,7 @@ object AudioPlayer {
         null
     }
 
-    fun getPlayerStatus(): Int {
+    fun getBufferingState(): Int {
         val fileSpeed: Double
 
         synchronized(lock) {
@@ -753,8 +754,8 @@ object AudioPlayer {
         }
 
         return when {
-            fileSpeed < 1.0 -> 1
-            else -> 3
+            fileSpeed < 1.0 -> SessionPlayer.BUFFERING_STATE_BUFFERING_AND_PLAYABLE
+            else -> SessionPlayer.BUFFERING_STATE_COMPLETE
         }
     }
 
@@ -770,7 +771,7 @@ object AudioPlayer {
         return BASSmix.BASS_Mixer_ChannelGetPosition(currentFile.streamHandle, BASS.BASS_POS_BYTE).coerceAtLeast(0)
     }
 
-    fun getTrackStatus(): FileUtil.SourceType = synchronized(lock) {
+    fun getTrackSourceType(): FileUtil.SourceType = synchronized(lock) {
         currentTrack?.fileType ?: FileUtil.SourceType.Unknown
     }
 
@@ -945,7 +946,7 @@ object AudioPlayer {
         // Seek outside the lock; seekBytes and applyAbRepeat take it again themselves.
         if (shouldSeek) seekToAbStart()
 
-        postNotifyMetadata()
+        postNotifyAbRepeat()
 
         return listOf(abStart, abEnd)
     }
@@ -979,7 +980,7 @@ object AudioPlayer {
         BASS.BASS_StreamFree(channel)
     }
 
-    private fun onPrefetchSync(handle: Int, channel: Int, data: Int, user: Any?) {
+    private fun onFadeOutEndSync(handle: Int, channel: Int, data: Int, user: Any?) {
         // user is the file passed when the fade-out sync was set in detachTrack.
         val file = user as AudioFile? ?: return
 
@@ -988,7 +989,7 @@ object AudioPlayer {
 
     private fun onAbRepeatSync(handle: Int, channel: Int, data: Int, user: Any?) = seekToAbStart()
 
-    private fun onTrackEndSync(handle: Int, channel: Int, data: Int, user: Any?) {
+    private fun onMetaChangeSync(handle: Int, channel: Int, data: Int, user: Any?) {
         synchronized(lock) {
             val currentFile = currentTrack
             if (currentFile == null || currentFile.streamHandle != channel) return
@@ -1032,27 +1033,28 @@ object AudioPlayer {
     // region Effects
 
     fun updateGainScale() {
-        // Scale = pitch × 10^(−replayGain × share / 20). For example, with replayGain 6 dB: High
-        // gives ×0.501, Medium ×0.596, Low ×0.708; any other level leaves only pitch.
-        var scale = 1.0 * settings.pitch
+        // Scale = defaultVolume × 10^(−effectGainDb × share / 20). For example, with effectGainDb
+        // 6 dB: High gives ×0.501, Medium ×0.596, Low ×0.708; any other level leaves only
+        // defaultVolume.
+        var scale = 1.0 * settings.defaultVolume
 
         // Lower the output by a share of the effect gain to avoid clipping
         when (settings.clippingPreventionLevel) {
-            GainLevel.Low -> scale *= 10.0.pow((0.0 - replayGain * 0.5) / 20.0)
-            GainLevel.Medium -> scale *= 10.0.pow((0.0 - replayGain * 0.75) / 20.0)
-            GainLevel.High -> scale *= 10.0.pow((0.0 - replayGain * 1.0) / 20.0)
+            GainLevel.Low -> scale *= 10.0.pow((0.0 - effectGainDb * 0.5) / 20.0)
+            GainLevel.Medium -> scale *= 10.0.pow((0.0 - effectGainDb * 0.75) / 20.0)
+            GainLevel.High -> scale *= 10.0.pow((0.0 - effectGainDb * 1.0) / 20.0)
             else -> {}
         }
 
         volumeScale = scale.toFloat()
     }
 
-    fun setDspEnabled(enabled: Boolean) {
+    fun setCrossfeedEnabled(enabled: Boolean) {
         if (enabled) {
             // At most one effect DSP is kept on the mixer; a second enable is ignored.
             if (dspHandle != 0) return
 
-            dspHandle = BASS.BASS_ChannelSetDSP(streamHandle, effectDsp, 0, 100)
+            dspHandle = BASS.BASS_ChannelSetDSP(streamHandle, crossfeedDsp, 0, 100)
         } else {
             val currentDsp = dspHandle
             if (currentDsp == 0) return
@@ -1062,30 +1064,30 @@ object AudioPlayer {
         }
     }
 
-    fun feedVisualizer(handle: Int, channel: Int, buffer: ByteBuffer, length: Int, user: Any?) {
+    fun applyCrossfeed(handle: Int, channel: Int, buffer: ByteBuffer, length: Int, user: Any?) {
         // Both paths read samples as little-endian. length is in bytes: 4 per float, 2 per short.
         buffer.order(ByteOrder.LITTLE_ENDIAN)
 
         if (useFloat) {
-            effects.effectRepository.processFloat(buffer.asFloatBuffer(), length / 4)
+            effects.crossfeed.processFloat(buffer.asFloatBuffer(), length / 4)
         } else {
-            effects.effectRepository.processShort(buffer.asShortBuffer(), length / 2)
+            effects.crossfeed.processShort(buffer.asShortBuffer(), length / 2)
         }
     }
 
-    fun applyStreamVolume() {
+    fun applyPitch() {
         synchronized(lock) {
             val currentFile = currentTrack ?: return
 
             if (currentFile.streamHandle == 0) return
 
-            BASS.BASS_ChannelSetAttribute(currentFile.streamHandle, 65537, settings.gainDb.toFloat())
+            BASS.BASS_ChannelSetAttribute(currentFile.streamHandle, 65537, settings.pitch.toFloat())
         }
     }
 
     fun applyPan() { BASS.BASS_ChannelSetAttribute(streamHandle, BASS.BASS_ATTRIB_PAN, settings.balance.toFloat()) }
 
-    fun applyPitch() {
+    fun applySpeed() {
         synchronized(lock) {
             val currentFile = currentTrack ?: return
             if (currentFile.streamHandle == 0) return
@@ -1176,11 +1178,11 @@ object AudioPlayer {
     // region Listener Helpers
 
     fun attachStreamToMixer(streamHandle: Int, skipFade: Boolean) {
-        // A fade-in of reverbTime ms happens only when the mixer already has another channel,
-        // reverb is on, and skipFade is false. Otherwise the stream starts at full volume.
-        if (BASSmix.BASS_Mixer_StreamGetChannels(this.streamHandle, null, 0) > 0 && !skipFade && settings.reverbEnabled) {
+        // A fade-in of crossfadeMs ms happens only when the mixer already has another channel,
+        // crossfade is on, and skipFade is false. Otherwise the stream starts at full volume.
+        if (BASSmix.BASS_Mixer_StreamGetChannels(this.streamHandle, null, 0) > 0 && !skipFade && settings.crossfadeEnabled) {
             BASS.BASS_ChannelSetAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, 0f)
-            BASS.BASS_ChannelSlideAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, 1f, settings.reverbTime)
+            BASS.BASS_ChannelSlideAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, 1f, settings.crossfadeMs)
         } else {
             BASS.BASS_ChannelSetAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, 1f)
         }
@@ -1198,10 +1200,10 @@ object AudioPlayer {
         freeEngine()
     }
 
-    fun refreshReplayGain() {
+    fun refreshEffectChain() {
         // The gain from the effect chain feeds the clipping scale, so the scale is recomputed
         // right after.
-        replayGain = effects.applyEffectChain(streamHandle)
+        effectGainDb = effects.applyEffectChain(streamHandle)
 
         updateGainScale()
     }
@@ -1210,11 +1212,11 @@ object AudioPlayer {
         postError(error)
 
         // pausingError pauses with a fade. Any other error while playing skips to the next item
-        // after 5 s when outputEnabled, running on the timer's thread.
+        // after 5 s when autoSkipOnError, running on the timer's thread.
         if (error == ErrorMessages.pausingError && playbackState == PlaybackState.Playing) pause(false)
 
         if (error != ErrorMessages.pausingError && playbackState == PlaybackState.Playing) {
-            if (settings.outputEnabled) {
+            if (settings.autoSkipOnError) {
                 autoNextTimer?.cancel()
 
                 autoNextTimer = Timer().apply { schedule(object : TimerTask() {
@@ -1251,19 +1253,19 @@ object AudioPlayer {
         abStart = null; abStartBytes = null
         abEnd = null; abEndBytes = null
 
-        postNotifyMetadata()
+        postNotifyAbRepeat()
 
-        if (!skipFade && settings.reverbEnabled) {
+        if (!skipFade && settings.crossfadeEnabled) {
             // Fade the outgoing track out through a mixer envelope and release it once done
             val nodes = arrayOf(BASSmix.BASS_MIXER_NODE())
 
-            // reverbTime is in ms. For example, 2000 gives the byte position of 2.0 s of mixer
+            // crossfadeMs is in ms. For example, 2000 gives the byte position of 2.0 s of mixer
             // output, where the volume reaches 0.
-            nodes[0].pos = BASS.BASS_ChannelSeconds2Bytes(streamHandle, settings.reverbTime / 1000.0)
+            nodes[0].pos = BASS.BASS_ChannelSeconds2Bytes(streamHandle, settings.crossfadeMs / 1000.0)
             nodes[0].value = 0f
 
-            // When the envelope finishes, onPrefetchSync releases the file after 100 ms.
-            BASSmix.BASS_Mixer_ChannelSetSync(file.streamHandle, 66048, 0, prefetchSync, file)
+            // When the envelope finishes, onFadeOutEndSync releases the file after 100 ms.
+            BASSmix.BASS_Mixer_ChannelSetSync(file.streamHandle, 66048, 0, fadeOutEndSync, file)
             BASSmix.BASS_Mixer_ChannelSetEnvelope(file.streamHandle, 2, nodes, 1)
         } else {
             // Without a fade, the stream leaves the mixer at once and the file is released after
@@ -1322,13 +1324,13 @@ object AudioPlayer {
         // Pending mixer syncs are dropped before the new fade's sync is added.
         AudioSyncUtil.removeStreamSyncs(streamHandle)
 
-        if (!skipFade && settings.delayEnabled) {
+        if (!skipFade && settings.fadeEnabled) {
             val payload = hashMapOf<String, Any>("isStop" to false)
 
             // One-shot sync. When the slide to 0 ends, onMixerPauseSync pauses the mixer, because
             // isStop is false.
             AudioSyncUtil.addSync(false, "mixerPause", streamHandle, BASS.BASS_SYNC_SLIDE or BASS.BASS_SYNC_ONETIME, 0, pauseSync, payload)
-            BASS.BASS_ChannelSlideAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, 0f, settings.delayMs)
+            BASS.BASS_ChannelSlideAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, 0f, settings.fadeMs)
         } else {
             BASS.BASS_ChannelSetAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, 0f)
             BASS.BASS_ChannelPause(streamHandle)
@@ -1347,17 +1349,17 @@ object AudioPlayer {
     fun duckVolume() {
         if (playbackState == PlaybackState.Playing) {
             if (streamHandle != 0) {
-                // Drops the mixer to a quarter of playbackRate over 250 ms, only while playing;
-                // slideSpeed slides back up.
-                BASS.BASS_ChannelSlideAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, (playbackRate * 0.25).toFloat(), 250)
+                // Drops the mixer to a quarter of mixerVolume over 250 ms, only while playing;
+                // restoreVolume slides back up.
+                BASS.BASS_ChannelSlideAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, (mixerVolume * 0.25).toFloat(), 250)
             }
         }
     }
 
-    fun slideSpeed() {
+    fun restoreVolume() {
         if (playbackState == PlaybackState.Playing) {
             if (streamHandle != 0) {
-                BASS.BASS_ChannelSlideAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, playbackRate.toFloat(), 250)
+                BASS.BASS_ChannelSlideAttribute(streamHandle, BASS.BASS_ATTRIB_VOL, mixerVolume.toFloat(), 250)
             }
         }
     }
@@ -1415,11 +1417,11 @@ object AudioPlayer {
 
         // Rates are tried from high to low. Only a format error moves on; any other error returns
         // false. If every rate is rejected, the loop ends and BASS_GetInfo decides.
-        val flagAttempts = arrayOf(192000, 176400, 96000, 48000, 44100, 32000, 22050)
+        val sampleRates = arrayOf(192000, 176400, 96000, 48000, 44100, 32000, 22050)
 
         // Try the sample rates from highest down while the device rejects the format
-        for (i in flagAttempts.indices) {
-            if (BASS.BASS_Init(-1, flagAttempts[i], driverFlag)) break
+        for (i in sampleRates.indices) {
+            if (BASS.BASS_Init(-1, sampleRates[i], driverFlag)) break
 
             when (BASS.BASS_ErrorGetCode()) {
                 BASS.BASS_ERROR_FORMAT -> continue
@@ -1427,9 +1429,9 @@ object AudioPlayer {
             }
         }
 
-        val audioDriver = BASS.BASS_INFO()
+        val info = BASS.BASS_INFO()
 
-        if (!BASS.BASS_GetInfo(audioDriver)) return false
+        if (!BASS.BASS_GetInfo(info)) return false
 
         // The mixer is fixed at 44100 Hz stereo; the effect repository is given the same rate
         // below.
@@ -1441,10 +1443,10 @@ object AudioPlayer {
         // processing.
         BASS.BASS_ChannelSetDSP(streamHandle, volumeDsp, 0, 10000)
 
-        effects.effectRepository.setSampleRate(44100)
+        effects.crossfeed.setSampleRate(44100)
 
-        setDspEnabled(settings.bs2bEnabled)
-        refreshReplayGain()
+        setCrossfeedEnabled(settings.bs2bEnabled)
+        refreshEffectChain()
 
         updateGainScale()
         applyPan()
@@ -1484,7 +1486,7 @@ object AudioPlayer {
         mainHandler.post { notifyIdle() }
     }
 
-    fun postNotifyStop2() {
+    fun postNotifyStop() {
         mainHandler.post { notifyStop() }
     }
 
@@ -1492,7 +1494,7 @@ object AudioPlayer {
         mainHandler.post { notifyBuffering() }
     }
 
-    fun postNotifyStop() {
+    fun postNotifyReset() {
         mainHandler.post { notifyReset() }
     }
 
@@ -1504,7 +1506,7 @@ object AudioPlayer {
         mainHandler.post { notifyPause() }
     }
 
-    fun postNotifyMetadata() {
+    fun postNotifyAbRepeat() {
         // Captured now, so listeners get the values from the time of the call.
         val start = abStart
         val end = abEnd

@@ -71,7 +71,7 @@ class AudioService : Service() {
             // permanent loss stays paused.
             AudioManager.AUDIOFOCUS_GAIN -> {
                 if (state === PlayerState.Playing) {
-                    PlayerEngine.slideSpeed()
+                    PlayerEngine.restoreVolume()
                 } else if (state === PlayerState.Paused && pausedByFocusLoss) {
                     PlayerEngine.play(false)
                     pausedByFocusLoss = false
@@ -88,8 +88,6 @@ class AudioService : Service() {
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> if (state === PlayerState.Playing) {
                 pausedByFocusLoss = true
                 PlayerEngine.pause(true)
-                pausedByFocusLoss = false
-                pausedByFocusLoss = true
             }
             // Ducking only happens while playing. The matching unduck is in the GAIN branch.
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> if (state === PlayerState.Playing) PlayerEngine.duckVolume()
@@ -126,7 +124,7 @@ class AudioService : Service() {
                 // a failed thumbnail keeps the full decoded bitmap
                 ex.printStackTrace()
             }
-            if (PlayerEngine.settings.dynamicsEnabled) {
+            if (PlayerEngine.settings.showAlbumArtInNotification) {
                 builder.setLargeIcon(art)
             } else {
                 // An explicit null clears art left on the reused builder by an earlier track.
@@ -145,7 +143,7 @@ class AudioService : Service() {
                     val duration: Long = (data.playbackLength * 1000).toLong()
                     meta.putLong(MediaMetadata.METADATA_KEY_DURATION, duration)
                 }
-                if (art != null && PlayerEngine.settings.dynamicsEnabled) meta.putBitmap(
+                if (art != null && PlayerEngine.settings.showAlbumArtInNotification) meta.putBitmap(
                     MediaMetadata.METADATA_KEY_ART,
                     art
                 )

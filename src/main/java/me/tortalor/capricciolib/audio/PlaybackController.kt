@@ -15,7 +15,7 @@ class PlaybackController {
     var title: String? = null
     // Whether the media session's current item, which the media notification shows, carries the
     // decoded album art (AudioSessionPlayer): the "showAlbumArtInNotificationBar" setting.
-    val detailedMediaItems: Boolean get() = dynamicsEnabled
+    val detailedMediaItems: Boolean get() = showAlbumArtInNotification
 
     /**
      * Every notification is posted here, so listeners always run on the main thread and never
@@ -46,11 +46,11 @@ class PlaybackController {
         }
 
     /**
-     * Returns the stored, clamped gain: 18.0 plus 5.0 gives 20.0.
+     * Returns the stored, clamped pitch: 18.0 plus 5.0 gives 20.0.
      */
-    fun adjustGainDb(delta: Double): Double {
-        gainDb += delta
-        return gainDb
+    fun adjustPitch(delta: Double): Double {
+        pitch += delta
+        return pitch
     }
 
     fun cycleRepeatType() {
@@ -124,11 +124,11 @@ class PlaybackController {
             }
         }
 
-    var pitch = 1.0
+    var defaultVolume = 1.0
         set(value) {
             if (field != value) {
                 field = value
-                postPitchChanged()
+                postDefaultVolumeChanged()
             }
         }
 
@@ -156,19 +156,19 @@ class PlaybackController {
             }
         }
 
-    var outputEnabled = true
+    var autoSkipOnError = true
         set(value) {
             if (field != value) {
                 field = value
-                postOutputEnabledChanged()
+                postAutoSkipOnErrorChanged()
             }
         }
 
-    var dynamicsEnabled = true
+    var showAlbumArtInNotification = true
         set(value) {
             if (field != value) {
                 field = value
-                postDynamicsChanged()
+                postShowAlbumArtInNotificationChanged()
             }
         }
 
@@ -188,35 +188,35 @@ class PlaybackController {
             }
         }
 
-    var delayEnabled = true
+    var fadeEnabled = true
         set(value) {
             if (field != value) {
                 field = value
-                postDelayChanged()
+                postFadeChanged()
             }
         }
 
-    var delayMs = 300
+    var fadeMs = 300
         set(value) {
             if (field != value) {
                 field = value
-                postDelayChanged()
+                postFadeChanged()
             }
         }
 
-    var reverbEnabled = true
+    var crossfadeEnabled = true
         set(value) {
             if (field != value) {
                 field = value
-                postReverbChanged()
+                postCrossfadeChanged()
             }
         }
 
-    var reverbTime = 600
+    var crossfadeMs = 600
         set(value) {
             if (field != value) {
                 field = value
-                postReverbChanged()
+                postCrossfadeChanged()
             }
         }
 
@@ -228,7 +228,7 @@ class PlaybackController {
             }
         }
 
-    var gainDb = 0.0
+    var pitch = 0.0
         set(value) {
             // Clamped to -20.0..20.0 before comparing against the stored value.
             var g = value
@@ -236,7 +236,7 @@ class PlaybackController {
             if (g < -20.0) g = -20.0
             if (field != g) {
                 field = g
-                postGainChanged()
+                postPitchChanged()
             }
         }
 
@@ -244,18 +244,18 @@ class PlaybackController {
     private var silent = false
 
     interface PlaybackListener {
-        fun onOutputEnabledChanged(enabled: Boolean) {}
+        fun onAutoSkipOnErrorChanged(enabled: Boolean) {}
         fun onBs2bChanged(enabled: Boolean, profile: String) {}
         fun onBufferSizeChanged(ms: Int) {}
         fun onClippingPreventionLevelChanged(level: AudioSyncUtil.GainLevel) {}
-        fun onGainChanged(gainDb: Double) {}
-        fun onReverbChanged(reverbMs: Int) {}
         fun onPitchChanged(pitch: Double) {}
+        fun onCrossfadeChanged(crossfadeMs: Int) {}
+        fun onDefaultVolumeChanged(volume: Double) {}
         fun onOutputMethodChanged(method: AudioSyncUtil.AudioDriver) {}
         fun onBalanceChanged(balance: Double) {}
-        fun onDelayChanged(delayMs: Int) {}
+        fun onFadeChanged(fadeMs: Int) {}
         fun onSpeedChanged(speed: Double) {}
-        fun onDynamicsChanged(enabled: Boolean) {}
+        fun onShowAlbumArtInNotificationChanged(enabled: Boolean) {}
         /**
          * These two have no default body, so every listener must implement them.
          */
@@ -283,20 +283,20 @@ class PlaybackController {
         silent = b
     }
 
-    fun effectiveReverbTime(): Int {
-        return if (reverbEnabled) reverbTime else 0
+    fun effectiveCrossfade(): Int {
+        return if (crossfadeEnabled) crossfadeMs else 0
     }
 
-    fun effectiveDelay(): Int {
-        return if (delayEnabled) delayMs else 0
+    fun effectiveFade(): Int {
+        return if (fadeEnabled) fadeMs else 0
     }
 
-    fun postOutputEnabledChanged() {
+    fun postAutoSkipOnErrorChanged() {
         if (silent) return
-        val enabled = outputEnabled
+        val enabled = autoSkipOnError
         // Posted blocks run later on the main thread. They read the listener list at that moment,
         // but each value was captured when the change happened.
-        handler.post { for (callback in callbacks) callback.onOutputEnabledChanged(enabled) }
+        handler.post { for (callback in callbacks) callback.onAutoSkipOnErrorChanged(enabled) }
     }
 
     fun postBs2bChanged() {
@@ -319,18 +319,18 @@ class PlaybackController {
         handler.post { for (callback in callbacks) callback.onClippingPreventionLevelChanged(interValue) }
     }
 
-    fun postReverbChanged() {
+    fun postCrossfadeChanged() {
         if (silent) return
-        // Listeners get 0 while reverb is disabled. Toggling it and changing the time both arrive
+        // Listeners get 0 while crossfade is disabled. Toggling it and changing the time both arrive
         // through this one callback.
-        val interValue = effectiveReverbTime()
-        handler.post { for (callback in callbacks) callback.onReverbChanged(interValue) }
+        val interValue = effectiveCrossfade()
+        handler.post { for (callback in callbacks) callback.onCrossfadeChanged(interValue) }
     }
 
-    fun postPitchChanged() {
+    fun postDefaultVolumeChanged() {
         if (silent) return
-        val interValue = pitch
-        handler.post { for (callback in callbacks) callback.onPitchChanged(interValue) }
+        val interValue = defaultVolume
+        handler.post { for (callback in callbacks) callback.onDefaultVolumeChanged(interValue) }
     }
 
     fun postOutputMethodChanged() {
@@ -345,17 +345,17 @@ class PlaybackController {
         handler.post { for (callback in callbacks) callback.onBalanceChanged(interValue) }
     }
 
-    fun postDelayChanged() {
+    fun postFadeChanged() {
         if (silent) return
-        // Reports 0 while delay is disabled, for both enabledness and length changes.
-        val interValue = effectiveDelay()
-        handler.post { for (callback in callbacks) callback.onDelayChanged(interValue) }
+        // Reports 0 while fading is disabled, for both enabledness and length changes.
+        val interValue = effectiveFade()
+        handler.post { for (callback in callbacks) callback.onFadeChanged(interValue) }
     }
 
-    fun postGainChanged() {
+    fun postPitchChanged() {
         if (silent) return
-        val interValue = gainDb
-        handler.post { for (callback in callbacks) callback.onGainChanged(interValue) }
+        val interValue = pitch
+        handler.post { for (callback in callbacks) callback.onPitchChanged(interValue) }
     }
 
     fun postSpeedChanged() {
@@ -376,10 +376,10 @@ class PlaybackController {
         handler.post { for (callback in callbacks) callback.onReplayGainModeChanged(replaygainType) }
     }
 
-    fun postDynamicsChanged() {
+    fun postShowAlbumArtInNotificationChanged() {
         if (silent) return
-        val interValue = dynamicsEnabled
-        handler.post { for (callback in callbacks) callback.onDynamicsChanged(interValue) }
+        val interValue = showAlbumArtInNotification
+        handler.post { for (callback in callbacks) callback.onShowAlbumArtInNotificationChanged(interValue) }
     }
 
     fun postShuffleTypeChanged() {

@@ -7,8 +7,8 @@ import io.flutter.plugin.common.MethodChannel
  * Runs the manager call on the calling thread, then replies with null through the channel's
  * handler.
  */
-fun moveDownCustomEffectComponent(effectId: Int, componentIndex: Int, methodHandler: AudioMethodHandler, result: MethodChannel.Result) {
-    CustomEffectManager.updateComponentType(effectId, componentIndex)
+fun moveUpCustomEffectComponent(effectId: Int, componentIndex: Int, methodHandler: AudioMethodHandler, result: MethodChannel.Result) {
+    CustomEffectManager.moveComponentUp(effectId, componentIndex)
     AudioMethodHandler.getHandler(methodHandler).post {
         replySuccess(result)
     }
