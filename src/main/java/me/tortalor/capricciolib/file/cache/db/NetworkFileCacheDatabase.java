@@ -6,7 +6,7 @@ import app.cache.CacheDao;
 public abstract class NetworkFileCacheDatabase extends RoomDatabase {
 
     /**
-     * Implemented by NetworkFileCacheDatabase_Impl, which hands out a single shared CacheDaoImpl.
+     * Implemented by NetworkFileCacheDatabase_Impl, which hands out a single shared CacheDao_Impl.
      */
     public abstract CacheDao cacheDao();
 }

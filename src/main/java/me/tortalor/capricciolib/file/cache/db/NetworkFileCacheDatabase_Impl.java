@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.cache.CacheDao;
-import app.cache.CacheDaoImpl;
+import app.cache.CacheDao_Impl;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
@@ -183,20 +183,20 @@ public final class NetworkFileCacheDatabase_Impl extends NetworkFileCacheDatabas
     @Override
     public Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         final Map<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
-        _typeConvertersMap.put(CacheDao.class, CacheDaoImpl.getDependencies());
+        _typeConvertersMap.put(CacheDao.class, CacheDao_Impl.getDependencies());
         return _typeConvertersMap;
     }
 
     @Override
     public CacheDao cacheDao() {
         // Double-checked locking. The lock is taken only until the DAO exists, and the second null
-        // test stops two threads from each creating a CacheDaoImpl.
+        // test stops two threads from each creating a CacheDao_Impl.
         if (_cacheDao != null) {
             return _cacheDao;
         } else {
             synchronized(this) {
                 if(_cacheDao == null) {
-                    _cacheDao = new CacheDaoImpl(this);
+                    _cacheDao = new CacheDao_Impl(this);
                 }
                 return _cacheDao;
             }

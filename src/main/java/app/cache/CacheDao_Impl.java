@@ -19,7 +19,7 @@ import java.util.List;
  * Implements CacheDao against the Cache table, as Room generates it. Dates are stored as
  * milliseconds since the epoch and isDeletePending as 0 or 1, so no type converter is needed.
  */
-public final class CacheDaoImpl extends CacheDao {
+public final class CacheDao_Impl extends CacheDao {
   public final RoomDatabase __db;
 
   public final EntityInsertionAdapter<Cache> __insertionAdapterOfCache;
@@ -28,7 +28,7 @@ public final class CacheDaoImpl extends CacheDao {
 
   public final SharedSQLiteStatement __preparedStmtOfDelete;
 
-  public CacheDaoImpl(final RoomDatabase __db) {
+  public CacheDao_Impl(final RoomDatabase __db) {
     this.__db = __db;
     this.__insertionAdapterOfCache = new EntityInsertionAdapter<Cache>(__db) {
       @Override
