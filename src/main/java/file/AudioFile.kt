@@ -362,7 +362,7 @@ abstract class AudioFile {
                                     name = name,
                                     parentName = parentName,
                                     channel = revision,
-                                    encoding = StorageManager2.getTagEncoding(),
+                                    encoding = StorageManager.getTagEncoding(),
                                     retriever = createRetriever()
                             )
                     // A null result is stored too, which leaves metadataCache null, so the next

@@ -71,7 +71,7 @@ class FileFlutterChannel {
         MethodChannel(messenger, "me.tortalor.capriccio/file").setMethodCallHandler(methodHandler)
         EventChannel(messenger, "me.tortalor.capriccio/file/event").setStreamHandler(streamHandler)
         TagCacheManager.addCallback(tagCacheCallback)
-        StorageManager2.attachCallbackToAll(storageListener)
+        StorageManager.attachCallbackToAll(storageListener)
     }
 
     /** Runs blocking work off the main thread; an exception is answered as an error. */
@@ -227,7 +227,7 @@ class FileFlutterChannel {
             try {
                 // A null handler is turned into an exception with no message, so the reply falls
                 // back to the generic error text.
-                val handler = StorageManager2.createHandler(data)
+                val handler = StorageManager.createHandler(data)
                     ?: throw Exception()
                 handler.listRootFiles { err -> parent.mainHandler.post { result.success(mapOf("error" to err)) } }
             } catch (e: Exception) {

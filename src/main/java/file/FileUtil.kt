@@ -320,7 +320,7 @@ object FileUtil {
                 var targetItemId: Int? = playlistItemId
                 var items: List<Map<String, Any?>>? = itemList
                 if (items == null && playlistItemId != null) {
-                    StorageManager2.getStorageAt(playlistItemId)?.let {
+                    StorageManager.getStorageAt(playlistItemId)?.let {
                         val storage = it
                         items = mutableListOf(storage)
                         targetItemId = 0
@@ -513,8 +513,8 @@ object FileUtil {
         } else {
             sortingTarget
         }
-        Collections.sort(directoryList, StorageManager2.createComparator(sortTarget, sortingOrder))
-        Collections.sort(fileList, StorageManager2.createComparator(sortingTarget, sortingOrder))
+        Collections.sort(directoryList, StorageManager.createComparator(sortTarget, sortingOrder))
+        Collections.sort(fileList, StorageManager.createComparator(sortingTarget, sortingOrder))
 
         var finalList = arrayListOf<Map<String, Any?>>()
         finalList.addAll(directoryList)

@@ -152,7 +152,7 @@ class NetworkFile: AudioFile()
 
                 try
                 {
-                    val storage = StorageManager2.getHandler(fileType, source)
+                    val storage = StorageManager.getHandler(fileType, source)
 
                     if (storage != null)
                     {
@@ -189,7 +189,7 @@ class NetworkFile: AudioFile()
     {
         try
         {
-            val storage = StorageManager2.getHandler(fileType, source)
+            val storage = StorageManager.getHandler(fileType, source)
             if (storage == null)
             {
                 result(null, 0, ErrorMessages.storageUnavailable())
@@ -220,7 +220,7 @@ class NetworkFile: AudioFile()
             return
         }
 
-        val storage = StorageManager2.getHandler(fileType, source)
+        val storage = StorageManager.getHandler(fileType, source)
         if (storage != null)
         {
             if (CloudStorageSupport.canListFiles(fileType))

@@ -20,7 +20,7 @@ import java.util.UUID
  * The URL streaming list is a separate JSON file at settingsPath. All state lives in this
  * process-wide object.
  */
-object StorageManager2 {
+object StorageManager {
   private const val tag = "FileManager"
   private const val storeName = "file"
   private const val browseStoreName = "fileBrowse"

@@ -12,7 +12,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 /**
- * An entry of the URL streaming list (StorageManager2.getStorageList): an internet stream that
+ * An entry of the URL streaming list (StorageManager.getStorageList): an internet stream that
  * BASS plays from its address (http or https). Its path is the address. Nothing else can be done with it, so every
  * file operation answers notSupported.
  */

@@ -36,9 +36,9 @@ class FileCacheTest {
         try {
             // the cache size the user sets, in MB
             app.session.run("setting networkFileCacheMaxSize 1")
-            StorageManager2.saveNetworkStorage(mapOf("source" to "webdav", "name" to "NAS",
+            StorageManager.saveNetworkStorage(mapOf("source" to "webdav", "name" to "NAS",
                 "hostAddress" to server.url(), "username" to "user", "password" to "secret"))
-            val identifier = StorageManager2.getNetworkStorages().last()["identifier"] as String
+            val identifier = StorageManager.getNetworkStorages().last()["identifier"] as String
             val files = app.list(JSONObject().put("source", "webdav").put("identifier", identifier)
                 .put("path", "/").put("name", "").put("isDirectory", true))
             val a = app.play(files[0])

@@ -214,31 +214,31 @@ class FileChannelTest {
     @Test
     fun storageManagerKeepsGrantsStoragesUrlListAndBrowseTabs() {
         start()
-        StorageManager2.grantLocalStorage("Music", Uri.parse("content://test.files/tree/music"))
+        StorageManager.grantLocalStorage("Music", Uri.parse("content://test.files/tree/music"))
         assertEquals(listOf(mapOf("source" to "mediastore", "isDirectory" to true, "name" to "Music",
-            "path" to "content://test.files/tree/music")), StorageManager2.getGrantedLocalStorages())
-        StorageManager2.revokeLocalStorage("Music", "content://test.files/tree/music")
-        assertEquals(0, StorageManager2.getGrantedLocalStorages().size)
+            "path" to "content://test.files/tree/music")), StorageManager.getGrantedLocalStorages())
+        StorageManager.revokeLocalStorage("Music", "content://test.files/tree/music")
+        assertEquals(0, StorageManager.getGrantedLocalStorages().size)
 
-        StorageManager2.saveNetworkStorage(mapOf("source" to "ftp", "name" to "NAS", "hostAddress" to "127.0.0.1"))
-        val identifier = StorageManager2.getNetworkStorages().single()["identifier"] as String
-        assertEquals("127.0.0.1", StorageManager2.getNetworkStorage(identifier)["hostAddress"])
-        StorageManager2.removeNetworkStorage(identifier)
-        assertEquals(0, StorageManager2.getNetworkStorages().size)
+        StorageManager.saveNetworkStorage(mapOf("source" to "ftp", "name" to "NAS", "hostAddress" to "127.0.0.1"))
+        val identifier = StorageManager.getNetworkStorages().single()["identifier"] as String
+        assertEquals("127.0.0.1", StorageManager.getNetworkStorage(identifier)["hostAddress"])
+        StorageManager.removeNetworkStorage(identifier)
+        assertEquals(0, StorageManager.getNetworkStorages().size)
 
         // Another test of this class may have left entries in the list: these go after them.
-        val n = generateSequence(0) { it + 1 }.takeWhile { StorageManager2.getStorageAt(it) != null }.count()
-        StorageManager2.saveStorageConfig(null, mapOf("name" to "r1", "url" to "https://app-site.example/1"))
-        StorageManager2.saveStorageConfig(null, mapOf("name" to "r2", "url" to "https://app-site.example/2"))
-        StorageManager2.removeStorageAt(n)
-        assertEquals("r2", StorageManager2.getStorageAt(n)?.get("name"))
+        val n = generateSequence(0) { it + 1 }.takeWhile { StorageManager.getStorageAt(it) != null }.count()
+        StorageManager.saveStorageConfig(null, mapOf("name" to "r1", "url" to "https://app-site.example/1"))
+        StorageManager.saveStorageConfig(null, mapOf("name" to "r2", "url" to "https://app-site.example/2"))
+        StorageManager.removeStorageAt(n)
+        assertEquals("r2", StorageManager.getStorageAt(n)?.get("name"))
 
-        StorageManager2.resetBrowseTabs()
-        assertEquals(0, StorageManager2.addBrowseTab(listOf(mapOf("routeType" to "home"))))
-        assertEquals(1, StorageManager2.addBrowseTab(listOf(mapOf("routeType" to "libraryAlbums"))))
-        StorageManager2.moveBrowseTab(0, 1)
-        assertEquals("libraryAlbums", StorageManager2.getBrowseTabContents(0).single()["routeType"])
-        assertEquals(n + 1, StorageManager2.getStorageList().size)
+        StorageManager.resetBrowseTabs()
+        assertEquals(0, StorageManager.addBrowseTab(listOf(mapOf("routeType" to "home"))))
+        assertEquals(1, StorageManager.addBrowseTab(listOf(mapOf("routeType" to "libraryAlbums"))))
+        StorageManager.moveBrowseTab(0, 1)
+        assertEquals("libraryAlbums", StorageManager.getBrowseTabContents(0).single()["routeType"])
+        assertEquals(n + 1, StorageManager.getStorageList().size)
     }
 
     @Test
@@ -274,7 +274,7 @@ class FileChannelTest {
             """{"list":[{"name":"r1","url":"https://app-site.example/1"},{"name":"r2","url":"https://app-site.example/2"}],"isAppend":true}""")
         assertEquals(2, finishedItems(appended))
         assertEquals(before + 2, AudioPlayer.playlist.getSize())
-        StorageManager2.saveStorageConfig(null, mapOf("name" to "r3", "url" to "https://app-site.example/3"))
+        StorageManager.saveStorageConfig(null, mapOf("name" to "r3", "url" to "https://app-site.example/3"))
         val played = call("startPlayOrAppendUrlStreamingItemsJob", """{"playlistItemId":0,"isAppend":false}""")
         assertEquals(1, finishedItems(played))
         assertEquals(1, AudioPlayer.playlist.getSize())

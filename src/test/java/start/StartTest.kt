@@ -4,7 +4,7 @@ import android.content.Intent
 import app.errors.JobManager
 import cache.FileCacheManager
 import com.un4seen.bass.BASS
-import file.StorageManager2
+import file.StorageManager
 import library.LibraryManager
 import library.MediaStoreStandIn
 import me.tortalor.capriccio.MainApplication
@@ -178,7 +178,7 @@ class StartTest {
         session.run("setting enableFileTagCache false")
         session.run("setting retrieveLibraryItemsFromFileSystem false")
         assertEquals(-0.25, AudioPlayer.settings.balance, 1e-9)
-        assertEquals("euc-kr", StorageManager2.getTagEncoding().lowercase())
+        assertEquals("euc-kr", StorageManager.getTagEncoding().lowercase())
         assertEquals(512L * 1024 * 1024, field(FileCacheManager, "maxSize"))
         assertEquals(false, field(TagCacheManager, "enabled"))
         assertFalse(LibraryManager.deleteMissing)

@@ -7,7 +7,7 @@ import app.errors.TimeAndIdUtil
 import app.errors.ValueConverter
 import file.FileUtil
 import file.MediaFileFilter
-import file.StorageManager2
+import file.StorageManager
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.FormBody
@@ -45,7 +45,7 @@ class BoxStorage: NetworkStorage() {
         config[FileUtil.InfoKey.Source.value] = source.value
         config[FileUtil.InfoKey.Name.value] = displayName
         config["refreshToken"] = refreshToken
-        StorageManager2.saveNetworkStorage(config)
+        StorageManager.saveNetworkStorage(config)
     }
 
     override fun listFiles(

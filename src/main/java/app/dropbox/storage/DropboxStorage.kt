@@ -4,7 +4,7 @@ import android.net.Uri
 import android.util.Log
 import file.FileUtil
 import file.MediaFileFilter
-import file.StorageManager2
+import file.StorageManager
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.FormBody
@@ -141,7 +141,7 @@ class DropboxStorage() : NetworkStorage() {
 		config[FileUtil.InfoKey.Source.value] = this.source.value
 		config[FileUtil.InfoKey.Name.value] = this.displayName
 		config["refreshToken"] = this.refreshToken
-		StorageManager2.saveNetworkStorage(config)
+		StorageManager.saveNetworkStorage(config)
 	}
 
 	/**

@@ -7,7 +7,7 @@ import app.errors.TimeAndIdUtil
 import app.errors.ValueConverter
 import file.FileUtil
 import file.MediaFileFilter
-import file.StorageManager2
+import file.StorageManager
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.FormBody
@@ -400,7 +400,7 @@ class GoogleDriveStorage : NetworkStorage() {
         data[FileUtil.InfoKey.Source.value] = source.value
         data[FileUtil.InfoKey.Name.value] = displayName
         data["refreshToken"] = refreshToken
-        StorageManager2.saveNetworkStorage(data)
+        StorageManager.saveNetworkStorage(data)
     }
 
     private fun refreshAccessToken() {

@@ -10,7 +10,7 @@ import file.FileUtil.InfoKey as Key
 import file.FileUtil.SortOrder
 import file.FileUtil.SortTarget
 import file.MediaFileFilter
-import file.StorageManager2
+import file.StorageManager
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.FormBody
@@ -61,7 +61,7 @@ class OneDriveStorage : NetworkStorage() {
         config.put(Key.Source.value, source.value)
         config.put(Key.Name.value, displayName)
         config.put("refreshToken", refreshToken)
-        StorageManager2.saveNetworkStorage(config)
+        StorageManager.saveNetworkStorage(config)
     }
 
     override var isSignedIn: Boolean

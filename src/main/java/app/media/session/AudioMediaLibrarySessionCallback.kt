@@ -21,7 +21,7 @@ import app.errors.I18nManager
 import app.errors.JsonStore
 import app.errors.ValueConverter
 import file.FileUtil
-import file.StorageManager2
+import file.StorageManager
 import playlist.PlaylistRepository
 import library.LibraryManager
 import library.LibraryUtil
@@ -739,7 +739,7 @@ class AudioMediaLibrarySessionCallback : MediaLibrarySession.MediaLibrarySession
     private fun getUrlStreamingItems() = LibraryResult(
         LibraryResult.RESULT_SUCCESS,
         ArrayList<MediaItem>().apply {
-            for ((i, o) in StorageManager2.getStorageList().withIndex()) {
+            for ((i, o) in StorageManager.getStorageList().withIndex()) {
                 add(
                     MediaItem.Builder().setMetadata(
                             MediaMetadata.Builder().putText(

@@ -8,7 +8,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import api.ApiChannelPlugin
 import file.FileFlutterChannel
-import file.StorageManager2
+import file.StorageManager
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
@@ -57,7 +57,7 @@ class MainActivity: FlutterActivity() {
         if (intent?.action != Intent.ACTION_VIEW) return
         val uri = intent.data ?: return
         if (uri.toString().contains("/oauth2redirect/")) {
-            StorageManager2.handleOAuthRedirect(uri)
+            StorageManager.handleOAuthRedirect(uri)
         } else {
             (application as MainApplication).onOpenUri(uri)
         }

@@ -21,7 +21,7 @@ import file.AssetFileSource
 import file.FileUtil
 import file.FileUtil.NameSortMode
 import file.MediaStoreFile
-import file.StorageManager2
+import file.StorageManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -392,14 +392,14 @@ class MainApplication: Application() {
                         if (value != null) {
                             val mode = NameSortMode.fromValue(value)
                             if (mode != null) {
-                                StorageManager2.setSortingType(mode)
+                                StorageManager.setSortingType(mode)
                             }
                         }
                     }
                     if(settings.containsKey("tagEncoding")) {
                         val value = ValueConverter.toStringOrNull(settings["tagEncoding"])
                         if (value != null) {
-                            StorageManager2.setTagEncoding(value)
+                            StorageManager.setTagEncoding(value)
                         }
                     }
                     if(settings.containsKey("networkFileCacheMaxPeriod")) {
@@ -481,17 +481,17 @@ class MainApplication: Application() {
         // below are applied.
         initCaches()
         ApiManager.init()
-        StorageManager2.initialize()
+        StorageManager.initialize()
         val explorerSortingMethod = ValueConverter.toStringOrNull(SettingsManager.getValue("basic", "explorerFoldersSortingMethod"))
         if(explorerSortingMethod != null) {
             val mode = NameSortMode.fromValue(explorerSortingMethod)
             if (mode != null) {
-                StorageManager2.setSortingType(mode)
+                StorageManager.setSortingType(mode)
             }
         }
         val tagEncoding = ValueConverter.toStringOrNull(SettingsManager.getValue("basic", "tagEncoding"))
         if (tagEncoding != null) {
-            StorageManager2.setTagEncoding(tagEncoding)
+            StorageManager.setTagEncoding(tagEncoding)
         }
         val networkFileCacheMaxPeriod = ValueConverter.toLong(SettingsManager.getValue("basic", "networkFileCacheMaxPeriod"))
         if(networkFileCacheMaxPeriod != null) {

@@ -1,7 +1,7 @@
 package app.dropbox.storage
 
 import file.FileUtil.SourceType
-import file.StorageManager2
+import file.StorageManager
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -50,10 +50,10 @@ class CloudStorageTest {
 
     /** The storage manager as a new process has it (Robolectric keeps it between tests). */
     private fun newProcess() {
-        StorageManager2::class.java.getDeclaredField("storageHandlers").apply { isAccessible = true }.set(null, mapOf(
+        StorageManager::class.java.getDeclaredField("storageHandlers").apply { isAccessible = true }.set(null, mapOf(
             SourceType.Box to BoxStorage(), SourceType.Dropbox to DropboxStorage(),
             SourceType.GoogleDrive to GoogleDriveStorage(), SourceType.OneDrive to OneDriveStorage()))
-        StorageManager2::class.java.getDeclaredField("migrated").apply { isAccessible = true }.set(null, false)
+        StorageManager::class.java.getDeclaredField("migrated").apply { isAccessible = true }.set(null, false)
     }
 
     @After
@@ -67,7 +67,7 @@ class CloudStorageTest {
     /** Starts sign-in and plays the browser's part: the auth page redirects to the app's redirect address. */
     private fun authRedirect(type: SourceType): String {
         // Sign-in is started through the storage's public startAuthorization (no channel calls it).
-        StorageManager2.getHandlers()[type]!!.startAuthorization()
+        StorageManager.getHandlers()[type]!!.startAuthorization()
         val page = app.await("auth page") { app.fileEvent("authPage") }
         assertEquals(type.value, page.getString("source"))
         return OkHttpClient.Builder().followRedirects(false).build()
@@ -77,7 +77,7 @@ class CloudStorageTest {
     private fun runJobs(type: SourceType) {
         // A listener that waits for this sign-in only: it takes itself off when told of the result.
         var heard: Boolean? = null
-        val storage = StorageManager2.getHandlers()[type]!!
+        val storage = StorageManager.getHandlers()[type]!!
         storage.addListener(object : NetworkStorage.StorageListener {
             override fun onAuthPage(source: SourceType, pageUrl: String, redirectUrl: String, useInAppBrowser: Boolean) {}
             override fun onAuthFinished(source: SourceType, success: Boolean, errorMessage: String?) {
@@ -91,11 +91,11 @@ class CloudStorageTest {
         } else {
             // The in-app browser catches the http://localhost redirect; no channel routes it, so it
             // goes to the storage's public handleAuthRedirect.
-            StorageManager2.getHandlers()[type]!!.handleAuthRedirect(redirect)
+            StorageManager.getHandlers()[type]!!.handleAuthRedirect(redirect)
         }
         assertEquals(true, app.await("sign-in result") { app.fileEvent("authFinished") }.getBoolean("success"))
         assertEquals(true, heard)
-        assertEquals(type.value, StorageManager2.getNetworkStorage(type.value)["source"])
+        assertEquals(type.value, StorageManager.getNetworkStorage(type.value)["source"])
 
         val dir = JSONObject().put("source", type.value).put("identifier", type.value).put("path", "/")
             .put("fileId", "").put("name", type.value).put("isDirectory", true)
@@ -111,8 +111,8 @@ class CloudStorageTest {
 
         // The next start: new handlers, restored from the saved storage as signed in.
         newProcess()
-        StorageManager2.initialize()
-        assertFalse(type in StorageManager2.getAvailableSources())
+        StorageManager.initialize()
+        assertFalse(type in StorageManager.getAvailableSources())
         assertEquals(6, app.list(dir).size)
 
         // The server refuses the second page (429, whose status line has no reason phrase, as no
@@ -127,7 +127,7 @@ class CloudStorageTest {
     @Test
     fun boxRedirectWithAnotherState() {
         val redirect = authRedirect(SourceType.Box)
-        val box = StorageManager2.getHandlers()[SourceType.Box]!!
+        val box = StorageManager.getHandlers()[SourceType.Box]!!
         box.handleAuthRedirect(redirect.replace(Regex("state=[^&]*"), "state=another"))
         assertEquals(false, app.await("sign-in result") { app.fileEvent("authFinished") }.getBoolean("success"))
         assertFalse(box.isSignedIn)

@@ -1,6 +1,6 @@
 package app.dropbox.storage
 
-import file.StorageManager2
+import file.StorageManager
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -50,8 +50,8 @@ class FileServerStorageTest {
         assertNotEquals("", testConfig(config + ("password" to "wrong")))
         assertNotEquals("", testConfig(config + wrongHost))
 
-        StorageManager2.saveNetworkStorage(config + ("name" to "NAS"))
-        val identifier = StorageManager2.getNetworkStorages().last()["identifier"] as String
+        StorageManager.saveNetworkStorage(config + ("name" to "NAS"))
+        val identifier = StorageManager.getNetworkStorages().last()["identifier"] as String
         fun dir(path: String) = JSONObject().put("source", config["source"]).put("identifier", identifier)
             .put("path", path).put("name", File(path).name).put("isDirectory", true)
         assertEquals(listOf("Album One", "intro.wav"), app.list(dir("/")).map { it.getString("name") })
@@ -91,8 +91,8 @@ class FileServerStorageTest {
         File(root, "Album One/track 1.wav").renameTo(File(root, "Album One/track+1.wav"))
         val server = WebDavStandIn(root, "user", "secret", false)
         try {
-            StorageManager2.saveNetworkStorage(webDav(server) + ("name" to "NAS"))
-            val dir = JSONObject().put("source", "webdav").put("identifier", StorageManager2.getNetworkStorages().last()["identifier"])
+            StorageManager.saveNetworkStorage(webDav(server) + ("name" to "NAS"))
+            val dir = JSONObject().put("source", "webdav").put("identifier", StorageManager.getNetworkStorages().last()["identifier"])
                 .put("path", "/Album One").put("name", "Album One").put("isDirectory", true)
             val tracks = app.list(dir)
             assertEquals(listOf("track+1.wav"), tracks.map { it.getString("name") })

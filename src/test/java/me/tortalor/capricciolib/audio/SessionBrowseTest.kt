@@ -12,7 +12,7 @@ import androidx.media2.session.SessionResult
 import androidx.media2.session.SessionToken
 import com.google.common.util.concurrent.ListenableFuture
 import file.DocumentTreeStandIn
-import file.StorageManager2
+import file.StorageManager
 import library.LibraryManager
 import library.MediaStoreStandIn
 import me.tortalor.capricciolib.audio.AudioSyncUtil.PlaybackState
@@ -57,9 +57,9 @@ class SessionBrowseTest {
         job("startPlayOrAppendSongItemsJob", """{"list":[{"songId":${songId("Charlie")}},{"songId":${songId("Alpha")}}],""" +
             """"isAppend":true,"appendTarget":{"type":"playlist","playlistId":$playlistId}}""")
         // The URL streaming list is a file the Dart side keeps; no channel writes it.
-        while (StorageManager2.getStorageList().isNotEmpty()) StorageManager2.removeStorageAt(0)
-        StorageManager2.saveStorageConfig(null, mapOf("name" to "r1", "url" to "https://app-site.example/1"))
-        StorageManager2.saveStorageConfig(null, mapOf("name" to "r2", "url" to "https://app-site.example/2"))
+        while (StorageManager.getStorageList().isNotEmpty()) StorageManager.removeStorageAt(0)
+        StorageManager.saveStorageConfig(null, mapOf("name" to "r1", "url" to "https://app-site.example/1"))
+        StorageManager.saveStorageConfig(null, mapOf("name" to "r2", "url" to "https://app-site.example/2"))
         val tree = Files.createTempDirectory("docs").toFile()
         MediaStoreStandIn.writeSong(File(tree, "music/x.flac"), "X", "Cy", "Folder", "Pop")
         MediaStoreStandIn.writeSong(File(tree, "music/y.flac"), "Y", "Cy", "Folder", "Pop")
