@@ -106,7 +106,7 @@ object FavoriteManager {
         save()
     }
 
-    fun deleteFavoriteByName(source: String, sourceIdentifier: String?, path: String?, fileId: String?) =
+    fun deleteFavoriteByKey(source: String, sourceIdentifier: String?, path: String?, fileId: String?) =
         synchronized(lock) {
             load()
             favorites.removeAll { matches(it, source, sourceIdentifier, path, fileId) }

@@ -182,24 +182,24 @@ class FileFlutterChannel {
         }
     }
 
-    class GetDirectoryList (private val fileList: AudioFile,
-                            private val includeHiddenFiles: Boolean,
-                            private val lessonsOnly: Boolean,
-                            private val useCache: Boolean,
-                            private val continuous: Boolean,
-                            private val sorted: Boolean,
-                            private val sortOverride: Boolean?,
-                            private val isRootDirectory: Boolean?,
+    class GetDirectoryList (private val directory: AudioFile,
+                            private val showDirectories: Boolean,
+                            private val showAudio: Boolean,
+                            private val clearCache: Boolean,
+                            private val showPlaylists: Boolean,
+                            private val showOtherTypes: Boolean,
+                            private val showAllTypesOfFiles: Boolean?,
+                            private val showHiddenFiles: Boolean?,
                             private val parent: FileFlutterChannel,
                             private val result: MethodChannel.Result){
         suspend fun run(){
-            if(useCache) {
-                CloudStorageSupport.refresh(fileList.fileType)
+            if(clearCache) {
+                CloudStorageSupport.refresh(directory.fileType)
             }
 
             FileUtil.listFiles(
-                fileList, includeHiddenFiles, lessonsOnly,
-                continuous, sorted, sortOverride, isRootDirectory
+                directory, showDirectories, showAudio,
+                showPlaylists, showOtherTypes, showAllTypesOfFiles, showHiddenFiles
             ){fileArr, err -> parent.mainHandler.post {
                 // Errors are delivered inside a successful reply under "error", so Dart reads both
                 // outcomes from the same map.
@@ -249,21 +249,21 @@ class FileFlutterChannel {
         }
     }
 
-    class AppendFavorite (private val favoriteName: String?,
-                          private val favoriteMetadata: String?,
-                          private val favoritePath: String?,
-                          private val favoriteLocation: String?,
-                          private val favoriteInfo: String?,
+    class AppendFavorite (private val source: String?,
+                          private val sourceIdentifier: String?,
+                          private val path: String?,
+                          private val fileId: String?,
+                          private val name: String?,
                           private val parent: FileFlutterChannel,
                           private val result: MethodChannel.Result){
         suspend fun run(){
             try {
                 val favId = FavoriteManager.appendFavorite(
-                    favoriteName,
-                    favoriteMetadata,
-                    favoritePath,
-                    favoriteLocation,
-                    favoriteInfo
+                    source,
+                    sourceIdentifier,
+                    path,
+                    fileId,
+                    name
                 )
 
                 parent.mainHandler.post { result.success(favId) }
@@ -275,20 +275,20 @@ class FileFlutterChannel {
     }
 
     class DeleteFavorite (private val favoriteId: Int?,
-                          private val favoriteName: String?,
-                          private val favoriteMetadata: String?,
-                          private val favoritePath: String?,
-                          private val favoriteLocation: String?,
+                          private val source: String?,
+                          private val sourceIdentifier: String?,
+                          private val path: String?,
+                          private val fileId: String?,
                           private val parent: FileFlutterChannel,
                           private val result: MethodChannel.Result){
         suspend fun run(){
             try {
-                // An id takes priority. Without one, a name is required, and a missing name throws
+                // An id takes priority. Without one, a source is required, and a missing source throws
                 // into the catch below.
                 if (favoriteId != null)
                     FavoriteManager.deleteFavoriteById(favoriteId)
-                else FavoriteManager.deleteFavoriteByName(
-                    favoriteName ?: throw Exception(), favoriteMetadata, favoritePath, favoriteLocation
+                else FavoriteManager.deleteFavoriteByKey(
+                    source ?: throw Exception(), sourceIdentifier, path, fileId
                 )
 
                 parent.mainHandler.post { result.success(null) }
@@ -327,13 +327,13 @@ class FileFlutterChannel {
     class StartPlayOrAppendPlaylistsJob (private val playlists: List<Map<String, Any?>>,
                                         private val playlistId: Int?,
                                         private val parent: FileFlutterChannel,
-                                        private val forward: Boolean,
-                                        private val service: Map<String, Any?>,
+                                        private val append: Boolean,
+                                        private val appendTarget: Map<String, Any?>,
                                         private val jobId: Int){
         suspend fun run(){
             val playlistItems = mutableListOf<AudioPlaylistItem>()
             var playlistItemIdx: Int? = null
-            var playlistItems2: Int
+            var numItems: Int
             try {
                 // A failure while reading one playlist skips only that playlist; items already
                 // collected are kept.
@@ -368,18 +368,18 @@ class FileFlutterChannel {
 
                 if(playlistItems.size > 0 && playlistId == null)
                     playlistItemIdx = null
-                playlistItems2 = playlistItems.size
+                numItems = playlistItems.size
                 try {
                     // Playback failure is swallowed, so numItems still reports the collected
                     // count.
-                    FileUtil.playAudioItems(forward, service, playlistItems, playlistItemIdx)
+                    FileUtil.playAudioItems(append, appendTarget, playlistItems, playlistItemIdx)
                 } catch (_: Exception) {
                 }
             } catch(_: Exception) {
-                playlistItems2 = 0
+                numItems = 0
             }
             // This is reached on every path, so the job is always finished.
-            JobManager.finishJob(jobId, mapOf("numItems" to playlistItems2))
+            JobManager.finishJob(jobId, mapOf("numItems" to numItems))
         }
     }
 }
