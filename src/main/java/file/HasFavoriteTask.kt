@@ -4,16 +4,16 @@ import favorite.FavoriteManager
 import io.flutter.plugin.common.MethodChannel
 
 internal class HasFavoriteTask(
-    private val first: String,
-    private val second: String,
-    private val third: String,
-    private val fourth: String,
+    private val source: String,
+    private val sourceIdentifier: String,
+    private val path: String,
+    private val fileId: String,
     private val fileFlutterChannel: FileFlutterChannel,
     private val result: MethodChannel.Result,
 ) {
     operator fun invoke() {
         try {
-            val hasFavorite = FavoriteManager.hasFavorite(first, second, third,fourth)
+            val hasFavorite = FavoriteManager.hasFavorite(source, sourceIdentifier, path, fileId)
             fileFlutterChannel.mainHandler.post {
                 result.success(hasFavorite)
             }
