@@ -7,9 +7,9 @@ import me.tortalor.capricciolib.audio.AudioTagKeys
 
 internal fun startPlayOrAppendFilePlaylistItemsJob(
     items: List<Map<String, Any?>>,
-    playlistName: String?,
-    play: Boolean,
-    options: Map<String, Any?>,
+    trackNumber: String?,
+    append: Boolean,
+    appendTarget: Map<String, Any?>,
     jobId: Int,
 ) {
     var numItems = 0
@@ -22,12 +22,12 @@ internal fun startPlayOrAppendFilePlaylistItemsJob(
             // A malformed item is dropped on its own, and the rest still play.
             try {
                 val tagInfo = it["tagInfo"] as Map<String, Any?>?
-                val curPlaylistName =
+                val curTrackNumber =
                     ValueConverter.toStringOrNull(tagInfo?.get(AudioTagKeys.TagKey.TrackNumber.value))
 
                 val audioPlaylistItem = AudioPlaylistItem(it)
 
-                if (curPlaylistName != null && curPlaylistName == playlistName) {
+                if (curTrackNumber != null && curTrackNumber == trackNumber) {
                     // Taken before the add, so it indexes the kept list, skipping dropped items;
                     // the last match wins.
                     selectedPlaylistIndex = actualPlaylist.size
@@ -38,15 +38,15 @@ internal fun startPlayOrAppendFilePlaylistItemsJob(
         }
 
         // No start item was requested
-        if (actualPlaylist.size > 0 && playlistName == null) {
+        if (actualPlaylist.size > 0 && trackNumber == null) {
             selectedPlaylistIndex = null
         }
 
         numItems = actualPlaylist.size
 
         FileUtil.playAudioItems(
-            play,
-            options,
+            append,
+            appendTarget,
             actualPlaylist,
             selectedPlaylistIndex
         )

@@ -7,8 +7,8 @@ import me.tortalor.capricciolib.audio.AudioPlaylistItem
 internal fun startPlayOrAppendNowPlayingListItemsJob(
     items: List<Map<String, Any?>>,
     nowPlayingItemId: Long?,
-    play: Boolean,
-    options: Map<String, Any?>,
+    append: Boolean,
+    appendTarget: Map<String, Any?>,
     jobId: Int,
 ) {
     var numItems = 0
@@ -42,8 +42,8 @@ internal fun startPlayOrAppendNowPlayingListItemsJob(
         numItems = actualPlaylist.size
 
         FileUtil.playAudioItems(
-            play,
-            options,
+            append,
+            appendTarget,
             actualPlaylist,
             startIndex
         )
