@@ -45,10 +45,10 @@ class AssetFileSource : AudioFile() {
 		// no stream and each opening one.
 		synchronized(stateLock) {
 			// check streams
-			if (revision != 0 || streamHandle != 0) {
+			if (sourceStream != 0 || streamHandle != 0) {
 				// A stream already exists, so its current handles are reported again instead of
 				// opening a second BASS stream.
-				this.notifyAudioReady(revision, streamHandle)
+				this.notifyAudioReady(sourceStream, streamHandle)
 				return
 			}
 
@@ -100,7 +100,7 @@ class AssetFileSource : AudioFile() {
 			}
 
 			// init values
-			revision = stream
+			sourceStream = stream
 			streamHandle = tempoStream
 			replayGain = 1.0
 			refreshAudioTags()

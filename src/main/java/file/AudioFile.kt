@@ -37,14 +37,14 @@ abstract class AudioFile {
     var lastModified: Date? = null
 
     var streamHandle: Int = 0
-    var revision: Int = 0
+    var sourceStream: Int = 0
     var audioStartOffset: Double = 0.0
     var audioEndOffset: Double = 0.0
 
     var replayGain: Double = 0.0
     protected var dspHandle: Int = 0
     var metadataCache: Map<String, Any?>? = null
-    var cacheRevision: Int = 0
+    var cacheSourceStream: Int = 0
 
     abstract val provider: FileCapabilities
 
@@ -179,11 +179,11 @@ abstract class AudioFile {
             synchronized(stateLock) {
                 if (metadataCache == null) return@launch
 
-                // A cacheRevision of zero means the load ran with revision zero, so nothing is
+                // A cacheSourceStream of zero means the load ran with no source stream, so nothing is
                 // written.
-                if (cacheRevision == 0) return@launch
+                if (cacheSourceStream == 0) return@launch
 
-                if (revision == cacheRevision) {
+                if (sourceStream == cacheSourceStream) {
                     val tagChangedResult =
                             TagCacheForFileDiff(
                                     fileType.value,
@@ -349,26 +349,26 @@ abstract class AudioFile {
 
     /**
      * The result is a copy, so callers may change it without touching metadataCache. The cache
-     * counts only while cacheRevision equals revision.
+     * counts only while cacheSourceStream equals sourceStream.
      */
     open val tags: MutableMap<String, Any?>
         get() {
                 synchronized(stateLock) {
-                    if (metadataCache != null && revision == cacheRevision) {
+                    if (metadataCache != null && sourceStream == cacheSourceStream) {
                         return metadataCache!!.toMutableMap()
                     }
                     val info =
                             AudioTagKeys.collectTags(
                                     name = name,
                                     parentName = parentName,
-                                    channel = revision,
+                                    channel = sourceStream,
                                     encoding = StorageManager.getTagEncoding(),
                                     retriever = createRetriever()
                             )
                     // A null result is stored too, which leaves metadataCache null, so the next
                     // read loads again. Meanwhile callers get an empty map.
                     metadataCache = info
-                    cacheRevision = revision
+                    cacheSourceStream = sourceStream
                     return info?.toMutableMap() ?: HashMap()
                 }
         }
@@ -415,11 +415,11 @@ abstract class AudioFile {
             if (streamHandle != 0) {
                 BASS.BASS_StreamFree(streamHandle)
                 streamHandle = 0
-                revision = 0
+                sourceStream = 0
             }
-            if (revision != 0) {
-                BASS.BASS_StreamFree(revision)
-                revision = 0
+            if (sourceStream != 0) {
+                BASS.BASS_StreamFree(sourceStream)
+                sourceStream = 0
             }
             // The DSP went with the freed stream, so the next stream gets its own.
             dspHandle = 0
@@ -430,7 +430,7 @@ abstract class AudioFile {
 
     open fun resetCache() = synchronized(stateLock) {
         metadataCache = null
-        cacheRevision = 0
+        cacheSourceStream = 0
     }
 
     /**

@@ -53,7 +53,7 @@ class LocalFile : AudioFile() {
         if (result == ErrorMessages.success()) {
             refreshAudioTags()
         }
-        notifyAudioReady(revision, streamHandle, result)
+        notifyAudioReady(sourceStream, streamHandle, result)
     }
 
     override fun renameFile(fileName: String, result: (String?) -> Unit) {
@@ -76,12 +76,12 @@ class LocalFile : AudioFile() {
     }
 
     /**
-     * Holds cacheLock so concurrent calls cannot create two streams. If revision or streamHandle
+     * Holds cacheLock so concurrent calls cannot create two streams. If sourceStream or streamHandle
      * is already non-zero, returns success without reopening.
      */
     fun openStream(useFloat: Boolean, asyncFile: Boolean, restorePosition: Boolean): String {
         synchronized(this.cacheLock) {
-            if (this.revision != 0 || this.streamHandle != 0) {
+            if (this.sourceStream != 0 || this.streamHandle != 0) {
                 return ErrorMessages.success()
             } else {
                 var stream = 0
@@ -130,9 +130,9 @@ class LocalFile : AudioFile() {
                         e.printStackTrace()
                     }
 
-                    // revision keeps the source stream and streamHandle the tempo stream made from
+                    // sourceStream keeps the source stream and streamHandle the tempo stream made from
                     // it.
-                    this.revision = stream
+                    this.sourceStream = stream
                     this.streamHandle = output
                     this.replayGain = 1.0
                     return ErrorMessages.success()

@@ -122,12 +122,12 @@ class MediaStoreFile : AudioFile() {
         if (result == ErrorMessages.success) {
             refreshAudioTags()
         }
-        notifyAudioReady(revision, streamHandle, result)
+        notifyAudioReady(sourceStream, streamHandle, result)
     }
 
     fun openStream(useFloat: Boolean, asyncFile: Boolean, restorePosition: Boolean): String {
         synchronized(cacheLock) {
-            if (revision != 0 || streamHandle != 0) return ErrorMessages.success
+            if (sourceStream != 0 || streamHandle != 0) return ErrorMessages.success
             val resolver = MainApplication.context?.contentResolver ?: return ErrorMessages.noContext()
             val fd = try {
                 resolver.openFileDescriptor(Uri.parse(path), "r")
@@ -189,7 +189,7 @@ class MediaStoreFile : AudioFile() {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            revision = stream
+            sourceStream = stream
             streamHandle = output
             replayGain = 1.0
             return ErrorMessages.success

@@ -128,9 +128,9 @@ class NetworkFile: AudioFile()
     {
         synchronized(cacheLock)
         {
-            if (revision != 0 || streamHandle != 0)
+            if (sourceStream != 0 || streamHandle != 0)
             {
-                notifyAudioReady(revision, streamHandle)
+                notifyAudioReady(sourceStream, streamHandle)
                 return
             }
         }
@@ -462,7 +462,7 @@ class NetworkFile: AudioFile()
                                             // Only the bytes BASS accepted are cached and removed
                                             // from the buffer. The rest stay and are offered again
                                             // on the next step.
-                                            val numBytesPlayed = BASS.BASS_StreamPutFileData(revision, ByteBuffer.wrap(byteArray), byteArray.size)
+                                            val numBytesPlayed = BASS.BASS_StreamPutFileData(sourceStream, ByteBuffer.wrap(byteArray), byteArray.size)
 
                                             if (numBytesPlayed > 0) {
                                                 outputStream?.write(byteArray, 0, numBytesPlayed)
@@ -560,7 +560,7 @@ class NetworkFile: AudioFile()
                         peeked?.readByteArray()?.apply {
                             if (isNotEmpty())
                                 synchronized(cacheLock) {
-                                    val numBytesPlayed = BASS.BASS_StreamPutFileData(revision, ByteBuffer.wrap(this), this.size)
+                                    val numBytesPlayed = BASS.BASS_StreamPutFileData(sourceStream, ByteBuffer.wrap(this), this.size)
 
                                     if (numBytesPlayed > 0) {
                                         outputStream?.write(this, 0, numBytesPlayed)
@@ -579,7 +579,7 @@ class NetworkFile: AudioFile()
                     }
 
                     // Signal the end of the data
-                    synchronized(cacheLock) { BASS.BASS_StreamPutFileData(revision, ByteBuffer.allocate(1), 0) }
+                    synchronized(cacheLock) { BASS.BASS_StreamPutFileData(sourceStream, ByteBuffer.allocate(1), 0) }
                 }
             }
 
@@ -624,11 +624,11 @@ class NetworkFile: AudioFile()
 
         val mediaDataSource = prepared.openStream(reuse, decode, loop)
 
-        revision = prepared.revision
+        sourceStream = prepared.sourceStream
         streamHandle = prepared.streamHandle
         replayGain = prepared.replayGain
         refreshAudioTags()
-        notifyAudioReady(revision, streamHandle, mediaDataSource)
+        notifyAudioReady(sourceStream, streamHandle, mediaDataSource)
     }
 
     /**
@@ -639,12 +639,12 @@ class NetworkFile: AudioFile()
     {
         synchronized(cacheLock)
         {
-            if (revision != 0 || streamHandle != 0)
+            if (sourceStream != 0 || streamHandle != 0)
                 return true
 
             if (fileSize2 > 0)
             {
-                var theRevision = 0
+                var stream = 0
                 var streamFlags = AudioFile.baseStreamFlags()
 
                 if (decode) streamFlags = streamFlags or 0x40000000
@@ -652,13 +652,13 @@ class NetworkFile: AudioFile()
 
                 synchronized(lock)
                 {
-                    theRevision = BASS.BASS_StreamCreateFileUser(BASS.STREAMFILE_BUFFERPUSH, streamFlags, fileProcs, 0)
-                    if (theRevision == 0) return false
+                    stream = BASS.BASS_StreamCreateFileUser(BASS.STREAMFILE_BUFFERPUSH, streamFlags, fileProcs, 0)
+                    if (stream == 0) return false
                     // If BASS is not yet connected and not all data has been read, the stream is
                     // freed and false lets the caller try again after more data arrives.
-                    if (BASS.BASS_StreamGetFilePosition(theRevision, BASS.BASS_FILEPOS_CONNECTED).toInt() == 0 && readOffset < fileSize2)
+                    if (BASS.BASS_StreamGetFilePosition(stream, BASS.BASS_FILEPOS_CONNECTED).toInt() == 0 && readOffset < fileSize2)
                     {
-                        BASS.BASS_StreamFree(theRevision)
+                        BASS.BASS_StreamFree(stream)
                         return false
                     }
 
@@ -672,18 +672,18 @@ class NetworkFile: AudioFile()
                 var tempoStream = 0
 
                 // A tempo stream is only made when loop is set. Otherwise streamHandle stays 0.
-                if (theRevision != 0 && loop)
+                if (stream != 0 && loop)
                 {
                     if (audioStartOffset > 0)
-                        BASS.BASS_ChannelSetPosition(theRevision, BASS.BASS_ChannelSeconds2Bytes(theRevision, audioStartOffset.toDouble()), 0)
+                        BASS.BASS_ChannelSetPosition(stream, BASS.BASS_ChannelSeconds2Bytes(stream, audioStartOffset.toDouble()), 0)
 
-                    tempoStream = createTempoStream(theRevision)
+                    tempoStream = createTempoStream(stream)
                 }
 
                 fileSize = fileSize2
-                revision = theRevision
+                sourceStream = stream
                 streamHandle = tempoStream
-                notifyAudioReady(theRevision, tempoStream)
+                notifyAudioReady(stream, tempoStream)
                 return true
             }
 

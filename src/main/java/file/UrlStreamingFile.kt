@@ -52,8 +52,8 @@ class UrlStreamingFile : AudioFile() {
      */
     override fun prepareAudio(useFloat: Boolean, asyncFile: Boolean, restorePosition: Boolean) {
         synchronized(cacheLock) {
-            if (revision != 0 || streamHandle != 0) {
-                notifyAudioReady(revision, streamHandle)
+            if (sourceStream != 0 || streamHandle != 0) {
+                notifyAudioReady(sourceStream, streamHandle)
                 return
             }
         }
@@ -62,7 +62,7 @@ class UrlStreamingFile : AudioFile() {
             if (error == ErrorMessages.success) {
                 refreshAudioTags()
             }
-            notifyAudioReady(revision, streamHandle, error)
+            notifyAudioReady(sourceStream, streamHandle, error)
         }
     }
 
@@ -105,7 +105,7 @@ class UrlStreamingFile : AudioFile() {
             override fun FILESEEKPROC(offset: Long, user: Any?): Boolean = false
         }
         synchronized(cacheLock) {
-            if (revision != 0 || streamHandle != 0) {
+            if (sourceStream != 0 || streamHandle != 0) {
                 procs.FILECLOSEPROC(null)
                 return ErrorMessages.success
             }
@@ -118,7 +118,7 @@ class UrlStreamingFile : AudioFile() {
                 procs.FILECLOSEPROC(null)
                 return error
             }
-            revision = stream
+            sourceStream = stream
             streamHandle = if (restorePosition) createTempoStream(stream) else 0
             replayGain = 1.0
             return ErrorMessages.success
