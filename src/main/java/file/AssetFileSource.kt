@@ -40,7 +40,7 @@ class AssetFileSource : AudioFile() {
 		result(ErrorMessages.notSupported())
 	}
 
-	override fun prepareAudio(useFloat: Boolean, preScan: Boolean, resumePosition: Boolean) {
+	override fun prepareAudio(useFloat: Boolean, asyncFile: Boolean, restorePosition: Boolean) {
 		// Holding stateLock across the check and the creation keeps two callers from both seeing
 		// no stream and each opening one.
 		synchronized(stateLock) {
@@ -60,7 +60,7 @@ class AssetFileSource : AudioFile() {
 			}
 
 			// create stream
-			val param = if (preScan) BASS.BASS_ASYNCFILE else 0
+			val param = if (asyncFile) BASS.BASS_ASYNCFILE else 0
 			val flag = baseStreamFlags() or param
 			val flags = if (useFloat) flag or BASS.BASS_SAMPLE_FLOAT else flag
 			Log.e(TAG, path)
@@ -74,9 +74,9 @@ class AssetFileSource : AudioFile() {
 
 			// create tempo stream
 			val tempoStream: Int
-			// A tempo stream is built only when resumePosition is set; otherwise streamHandle
+			// A tempo stream is built only when restorePosition is set; otherwise streamHandle
 			// stays 0.
-			if (0 != stream && resumePosition) {
+			if (0 != stream && restorePosition) {
 				if (audioStartOffset > 0) {
 					// The start offset is in seconds and is converted to bytes of this stream. The
 					// seek happens before the tempo wrapper is created.
@@ -135,12 +135,12 @@ class AssetFileSource : AudioFile() {
 	}
 
 	override fun queryFiles(
-		includeVideo: Boolean,
-		includeStorage: Boolean,
-		includeDownloads: Boolean,
-		includeAUD: Boolean,
-		includeRAW: Boolean,
-		showHiddenFiles: Boolean,
+		showDirectories: Boolean,
+		showAudio: Boolean,
+		showPlaylists: Boolean,
+		showOther: Boolean,
+		showHidden: Boolean,
+		includeMetadata: Boolean,
 		sortingTarget: FileUtil.SortTarget,
 		sortingOrder: FileUtil.SortOrder,
 		result: (List<Map<String, Any?>>, String) -> Unit

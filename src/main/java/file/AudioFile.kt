@@ -148,17 +148,17 @@ abstract class AudioFile {
         callback: (Map<String, Any?>?, OutputStream?, String?) -> Unit
     )
 
-    abstract fun prepareAudio(autoPlay: Boolean, notifyReady: Boolean = true, resetPosition: Boolean = true)
+    abstract fun prepareAudio(useFloat: Boolean, asyncFile: Boolean = true, restorePosition: Boolean = true)
 
     abstract fun queryFiles(
-        includeSubFolders: Boolean,
-        includeFiles: Boolean,
-        includeDirectories: Boolean,
-        includeStreams: Boolean,
-        includeCloudStorage: Boolean,
-        showHiddenFiles: Boolean,
-        order: FileUtil.SortTarget,
-        orderBy: FileUtil.SortOrder,
+        showDirectories: Boolean,
+        showAudio: Boolean,
+        showPlaylists: Boolean,
+        showOther: Boolean,
+        showHidden: Boolean,
+        includeMetadata: Boolean,
+        sortingTarget: FileUtil.SortTarget,
+        sortingOrder: FileUtil.SortOrder,
         callback: (List<Map<String, Any?>>, String) -> Unit
     )
 

@@ -124,7 +124,7 @@ class NetworkFile: AudioFile()
      * A stream that already exists is reported again without being rebuilt. A cached local copy is
      * used before any download.
      */
-    override fun prepareAudio(reuse: Boolean, decode: Boolean, loop: Boolean)
+    override fun prepareAudio(useFloat: Boolean, asyncFile: Boolean, restorePosition: Boolean)
     {
         synchronized(cacheLock)
         {
@@ -141,7 +141,7 @@ class NetworkFile: AudioFile()
             if (file != null)
                 cachedFile = LocalFile.fromPath(file)
 
-            if (cachedFile != null) finishPreparedMedia(reuse, decode, loop)
+            if (cachedFile != null) finishPreparedMedia(useFloat, asyncFile, restorePosition)
             else
             {
                 if (!CloudStorageSupport.canPlay(fileType))
@@ -168,7 +168,7 @@ class NetworkFile: AudioFile()
                             // prepareAudioInternal runs on its own coroutine so the download
                             // callback returns at once.
                             GlobalScope.launch(Dispatchers.IO) {
-                                prepareAudioInternal(reuse, decode, loop, inputStream, size, error)
+                                prepareAudioInternal(useFloat, asyncFile, restorePosition, inputStream, size, error)
                             }
                         }
                     }
@@ -321,7 +321,7 @@ class NetworkFile: AudioFile()
      * buffered, feeds it and mirrors the pushed bytes into a cache file. Every step checks closed,
      * so a release stops it.
      */
-    private fun prepareAudioInternal(reuse: Boolean, decode: Boolean, loop: Boolean, bufferedSource: BufferedSource?, size: Long, errorMessage: String?)
+    private fun prepareAudioInternal(useFloat: Boolean, asyncFile: Boolean, restorePosition: Boolean, bufferedSource: BufferedSource?, size: Long, errorMessage: String?)
     {
         var outputStream: FileOutputStream? = null
         var shouldPlay = false
@@ -415,7 +415,7 @@ class NetworkFile: AudioFile()
 
                         if (!shouldPlay)
                         {
-                            if (createBassStream(reuse, decode, loop))
+                            if (createBassStream(useFloat, asyncFile, restorePosition))
                             {
                                 synchronized(lock) {
                                     if (fileSize2 > 0 && outputStream == null)
@@ -490,7 +490,7 @@ class NetworkFile: AudioFile()
             // written to a cache file and played from that local file.
             if (!shouldPlay)
             {
-                if (createBassStream(reuse, decode, loop))
+                if (createBassStream(useFloat, asyncFile, restorePosition))
                 {
                     synchronized(lock) {
                         if (fileSize2 > 0 && outputStream == null)
@@ -533,7 +533,7 @@ class NetworkFile: AudioFile()
 
                     if (cachedFile != null)
                     {
-                        finishPreparedMedia(reuse, decode, loop)
+                        finishPreparedMedia(useFloat, asyncFile, restorePosition)
                         return
                     }
                     else
@@ -613,7 +613,7 @@ class NetworkFile: AudioFile()
      * Takes over the stream handles and replayGain from the local cached copy, so this file plays
      * that copy.
      */
-    private fun finishPreparedMedia(reuse: Boolean, decode: Boolean, loop: Boolean)
+    private fun finishPreparedMedia(useFloat: Boolean, asyncFile: Boolean, restorePosition: Boolean)
     {
         val prepared = cachedFile
         if (prepared == null)
@@ -622,7 +622,7 @@ class NetworkFile: AudioFile()
             return
         }
 
-        val mediaDataSource = prepared.openStream(reuse, decode, loop)
+        val mediaDataSource = prepared.openStream(useFloat, asyncFile, restorePosition)
 
         sourceStream = prepared.sourceStream
         streamHandle = prepared.streamHandle
@@ -635,7 +635,7 @@ class NetworkFile: AudioFile()
      * Returns true when a stream already exists. No stream is tried until the size is known and
      * positive.
      */
-    private fun createBassStream(reuse: Boolean, decode: Boolean, loop: Boolean): Boolean
+    private fun createBassStream(useFloat: Boolean, asyncFile: Boolean, restorePosition: Boolean): Boolean
     {
         synchronized(cacheLock)
         {
@@ -647,8 +647,8 @@ class NetworkFile: AudioFile()
                 var stream = 0
                 var streamFlags = AudioFile.baseStreamFlags()
 
-                if (decode) streamFlags = streamFlags or 0x40000000
-                if (reuse) streamFlags = streamFlags or BASS.BASS_SAMPLE_FLOAT
+                if (asyncFile) streamFlags = streamFlags or 0x40000000
+                if (useFloat) streamFlags = streamFlags or BASS.BASS_SAMPLE_FLOAT
 
                 synchronized(lock)
                 {
@@ -671,8 +671,8 @@ class NetworkFile: AudioFile()
 
                 var tempoStream = 0
 
-                // A tempo stream is only made when loop is set. Otherwise streamHandle stays 0.
-                if (stream != 0 && loop)
+                // A tempo stream is only made when restorePosition is set. Otherwise streamHandle stays 0.
+                if (stream != 0 && restorePosition)
                 {
                     if (audioStartOffset > 0)
                         BASS.BASS_ChannelSetPosition(stream, BASS.BASS_ChannelSeconds2Bytes(stream, audioStartOffset.toDouble()), 0)
