@@ -88,12 +88,12 @@ class LocalFile : AudioFile() {
                 var flags = baseStreamFlags()
                 // BASS_ASYNCFILE
                 if (asyncFile) {
-                    flags = flags or 1073741824
+                    flags = flags or BASS.BASS_ASYNCFILE
                 }
 
                 // BASS_SAMPLE_FLOAT
                 if (useFloat) {
-                    flags = flags or 256
+                    flags = flags or BASS.BASS_SAMPLE_FLOAT
                 }
 
                 AudioSyncUtil.detectFormat(this.path)

@@ -647,7 +647,7 @@ class NetworkFile: AudioFile()
                 var stream = 0
                 var streamFlags = AudioFile.baseStreamFlags()
 
-                if (asyncFile) streamFlags = streamFlags or 0x40000000
+                if (asyncFile) streamFlags = streamFlags or BASS.BASS_ASYNCFILE
                 if (useFloat) streamFlags = streamFlags or BASS.BASS_SAMPLE_FLOAT
 
                 synchronized(lock)
