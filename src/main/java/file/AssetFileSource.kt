@@ -32,7 +32,7 @@ class AssetFileSource : AudioFile() {
 		result(null, ErrorMessages.notSupported())
 	}
 
-	override fun checkAccess(fileName: String, result: (Boolean, String?) -> Unit) {
+	override fun hasChild(fileName: String, result: (Boolean, String?) -> Unit) {
 		result(false, ErrorMessages.notSupported())
 	}
 
@@ -118,11 +118,11 @@ class AssetFileSource : AudioFile() {
 		result(ErrorMessages.notSupported())
 	}
 
-	override fun downloadFile(fileName: String, result: (Map<String, Any?>?, OutputStream?, String?) -> Unit) {
+	override fun createFile(fileName: String, result: (Map<String, Any?>?, OutputStream?, String?) -> Unit) {
 		result(null, null, ErrorMessages.notSupported())
 	}
 
-	override fun listChildren(directoryName: String, result: (Map<String, Any?>?, String?) -> Unit) {
+	override fun createDirectory(directoryName: String, result: (Map<String, Any?>?, String?) -> Unit) {
 		result(null, ErrorMessages.notSupported())
 	}
 
@@ -130,7 +130,7 @@ class AssetFileSource : AudioFile() {
 		result(ErrorMessages.notSupported())
 	}
 
-	override fun readTags(fileName: String, result: (Map<String, Any?>?, String?) -> Unit) {
+	override fun findChild(fileName: String, result: (Map<String, Any?>?, String?) -> Unit) {
 		result(null, ErrorMessages.notSupported())
 	}
 

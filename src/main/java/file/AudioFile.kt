@@ -141,9 +141,9 @@ abstract class AudioFile {
 
     abstract fun readMetadata(callback: (Map<String, Any?>?, String?) -> Unit)
 
-    abstract fun checkAccess(name: String, callback: (Boolean, String?) -> Unit)
+    abstract fun hasChild(name: String, callback: (Boolean, String?) -> Unit)
 
-    abstract fun downloadFile(
+    abstract fun createFile(
         name: String,
         callback: (Map<String, Any?>?, OutputStream?, String?) -> Unit
     )
@@ -162,7 +162,7 @@ abstract class AudioFile {
         callback: (List<Map<String, Any?>>, String) -> Unit
     )
 
-    abstract fun listChildren(
+    abstract fun createDirectory(
         name: String,
         callback: (Map<String, Any?>?, String?) -> Unit
     )
@@ -454,6 +454,6 @@ abstract class AudioFile {
 
     abstract fun renameFile(newName: String, callback: (String?) -> Unit)
 
-    abstract fun readTags(keys: String, callback: (Map<String, Any?>?, String?) -> Unit)
+    abstract fun findChild(name: String, callback: (Map<String, Any?>?, String?) -> Unit)
 
 }

@@ -214,7 +214,7 @@ class FileFlutterChannel {
                            private val result: MethodChannel.Result){
         suspend fun run(){
             // Only the error from the callback is forwarded; the list it receives is ignored.
-            directory.listChildren(newDirectory){_, err -> parent.mainHandler.post {
+            directory.createDirectory(newDirectory){_, err -> parent.mainHandler.post {
                 result.success(mapOf("error" to err))
             }}
         }

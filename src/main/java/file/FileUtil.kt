@@ -589,20 +589,20 @@ object FileUtil {
     }
 
     /**
-     * Blocks while the name is looked up first through readTags and then through listChildren.
+     * Blocks while the name is looked up first through findChild and then through createDirectory.
      * Errors from either call are ignored, and null means neither call found anything.
      */
     fun findFileByName(file: AudioFile, name: String): Map<String, Any?>? {
         var result: Map<String, Any?>? = null
         val latch = CountDownLatch(1)
-        file.readTags(name) { fi, err ->
+        file.findChild(name) { fi, err ->
             result = fi
             latch.countDown()
         }
         latch.await()
         return result ?: run {
             val latch = CountDownLatch(1)
-            file.listChildren(name) { fi, err ->
+            file.createDirectory(name) { fi, err ->
                 result = fi
                 latch.countDown()
             }
@@ -742,7 +742,7 @@ object FileUtil {
     /**
      * Refuses when the destination already has an entry with this name. A null result from copyTo
      * is returned as is, and any other failure falls back to streaming. After streaming, the
-     * result is the error reported by downloadFile. An IOException while copying reaches the caller.
+     * result is the error reported by createFile. An IOException while copying reaches the caller.
      */
     fun copyFile(
         file: AudioFile,
@@ -752,7 +752,7 @@ object FileUtil {
         var result: String? = null
         var exists = false
         val latch0 = CountDownLatch(1)
-        destBaseFile.checkAccess(file.name) { success, error ->
+        destBaseFile.hasChild(file.name) { success, error ->
             exists = success
             latch0.countDown()
         }
@@ -785,7 +785,7 @@ object FileUtil {
             }
             var outputStream: OutputStream? = null
             val latch3 = CountDownLatch(1)
-            destBaseFile.downloadFile(file.name) { _, stream, error ->
+            destBaseFile.createFile(file.name) { _, stream, error ->
                 outputStream = stream
                 result = error
                 latch3.countDown()
@@ -836,7 +836,7 @@ object FileUtil {
         var result: String? = null
         var exists = false
         val latch0 = CountDownLatch(1)
-        destBaseFile.checkAccess(file.name) { success, error ->
+        destBaseFile.hasChild(file.name) { success, error ->
             exists = success
             latch0.countDown()
         }

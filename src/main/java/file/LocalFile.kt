@@ -36,7 +36,7 @@ class LocalFile : AudioFile() {
         result.invoke(null, ErrorMessages.notSupported())
     }
 
-    override fun checkAccess(fileName: String, result: (Boolean, String?) -> Unit) {
+    override fun hasChild(fileName: String, result: (Boolean, String?) -> Unit) {
         result.invoke(false, ErrorMessages.notSupported())
     }
 
@@ -64,14 +64,14 @@ class LocalFile : AudioFile() {
         result.invoke(ErrorMessages.notSupported())
     }
 
-    override fun downloadFile(
+    override fun createFile(
         fileName: String,
         result: (Map<String, Any?>?, OutputStream?, String?) -> Unit
     ) {
         result.invoke(null, null, ErrorMessages.notSupported())
     }
 
-    override fun listChildren(directoryName: String, result: (Map<String, Any?>?, String?) -> Unit) {
+    override fun createDirectory(directoryName: String, result: (Map<String, Any?>?, String?) -> Unit) {
         result.invoke(null, ErrorMessages.notSupported())
     }
 
@@ -148,7 +148,7 @@ class LocalFile : AudioFile() {
         result.invoke(ErrorMessages.notSupported())
     }
 
-    override fun readTags(fileName: String, result: (Map<String, Any?>?, String?) -> Unit) {
+    override fun findChild(fileName: String, result: (Map<String, Any?>?, String?) -> Unit) {
         result.invoke(null, ErrorMessages.notSupported())
     }
 

@@ -78,7 +78,7 @@ class MediaStoreFile : AudioFile() {
     /**
      * Reports true when this folder already has an entry with the name.
      */
-    override fun checkAccess(name: String, callback: (Boolean, String?) -> Unit) {
+    override fun hasChild(name: String, callback: (Boolean, String?) -> Unit) {
         try {
             val directory = document()
             if (directory == null || !directory.isDirectory) {
@@ -94,7 +94,7 @@ class MediaStoreFile : AudioFile() {
     /**
      * Creates an empty file with the name in this folder and hands out a stream to write it.
      */
-    override fun downloadFile(name: String, callback: (Map<String, Any?>?, OutputStream?, String?) -> Unit) {
+    override fun createFile(name: String, callback: (Map<String, Any?>?, OutputStream?, String?) -> Unit) {
         try {
             val directory = document()
             val resolver = MainApplication.context?.contentResolver
@@ -235,7 +235,7 @@ class MediaStoreFile : AudioFile() {
     /**
      * Creates a folder with the name in this folder and gives its info.
      */
-    override fun listChildren(name: String, callback: (Map<String, Any?>?, String?) -> Unit) {
+    override fun createDirectory(name: String, callback: (Map<String, Any?>?, String?) -> Unit) {
         try {
             val directory = document()
             if (directory == null || !directory.isDirectory) {
@@ -306,10 +306,10 @@ class MediaStoreFile : AudioFile() {
     /**
      * Looks the name up in this folder and gives that entry's info.
      */
-    override fun readTags(keys: String, callback: (Map<String, Any?>?, String?) -> Unit) {
+    override fun findChild(name: String, callback: (Map<String, Any?>?, String?) -> Unit) {
         try {
             val directory = document()
-            val found = if (directory != null && directory.isDirectory) directory.findFile(keys) else null
+            val found = if (directory != null && directory.isDirectory) directory.findFile(name) else null
             if (found == null) callback(null, ErrorMessages.unknownError())
             else callback(buildInfo(found, this, false), ErrorMessages.noError)
         } catch (e: Exception) {

@@ -237,7 +237,7 @@ class NetworkFile: AudioFile()
         else result(ArrayList(), ErrorMessages.storageUnavailable())
     }
 
-    override fun checkAccess(fileName: String, result: (Boolean, String?) -> Unit)
+    override fun hasChild(fileName: String, result: (Boolean, String?) -> Unit)
     {
         result(false, ErrorMessages.operationNotSupported())
     }
@@ -262,12 +262,12 @@ class NetworkFile: AudioFile()
         result(ErrorMessages.operationNotSupported())
     }
 
-    override fun listChildren(directoryName: String, result: (Map<String, Any?>?, String?) -> Unit)
+    override fun createDirectory(directoryName: String, result: (Map<String, Any?>?, String?) -> Unit)
     {
         result(null, ErrorMessages.operationNotSupported())
     }
 
-    override fun readTags(fileName: String, result: (Map<String, Any?>?, String?) -> Unit)
+    override fun findChild(fileName: String, result: (Map<String, Any?>?, String?) -> Unit)
     {
         result(null, ErrorMessages.operationNotSupported())
     }
@@ -277,7 +277,7 @@ class NetworkFile: AudioFile()
         result(null, ErrorMessages.operationNotSupported())
     }
 
-    override fun downloadFile(fileName: String, result: (Map<String, Any?>?, OutputStream?, String?) -> Unit)
+    override fun createFile(fileName: String, result: (Map<String, Any?>?, OutputStream?, String?) -> Unit)
     {
         result(null, null, ErrorMessages.operationNotSupported())
     }

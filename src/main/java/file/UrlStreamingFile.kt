@@ -37,11 +37,11 @@ class UrlStreamingFile : AudioFile() {
         callback(null, ErrorMessages.notSupported())
     }
 
-    override fun checkAccess(name: String, callback: (Boolean, String?) -> Unit) {
+    override fun hasChild(name: String, callback: (Boolean, String?) -> Unit) {
         callback(false, ErrorMessages.notSupported())
     }
 
-    override fun downloadFile(name: String, callback: (Map<String, Any?>?, OutputStream?, String?) -> Unit) {
+    override fun createFile(name: String, callback: (Map<String, Any?>?, OutputStream?, String?) -> Unit) {
         callback(null, null, ErrorMessages.notSupported())
     }
 
@@ -139,7 +139,7 @@ class UrlStreamingFile : AudioFile() {
         callback(ArrayList(), ErrorMessages.notSupported())
     }
 
-    override fun listChildren(name: String, callback: (Map<String, Any?>?, String?) -> Unit) {
+    override fun createDirectory(name: String, callback: (Map<String, Any?>?, String?) -> Unit) {
         callback(null, ErrorMessages.notSupported())
     }
 
@@ -159,7 +159,7 @@ class UrlStreamingFile : AudioFile() {
         callback(ErrorMessages.notSupported())
     }
 
-    override fun readTags(keys: String, callback: (Map<String, Any?>?, String?) -> Unit) {
+    override fun findChild(name: String, callback: (Map<String, Any?>?, String?) -> Unit) {
         callback(null, ErrorMessages.notSupported())
     }
 

@@ -8,7 +8,7 @@ import java.util.concurrent.CountDownLatch
 
 /**
  * Parses a `.cue` playlist file and delegates to the audio file's
- * [AudioFile.readTags] for metadata.
+ * [AudioFile.findChild] for the data file.
  */
 class CueFilePlaylist : PlaylistParser() {
 
@@ -20,7 +20,7 @@ class CueFilePlaylist : PlaylistParser() {
     }
 
     /**
-     * Scans lines in two states, then reads the data file's tags and fills in offsets. Any failure
+     * Scans lines in two states, then looks up the data file's info and fills in offsets. Any failure
      * is reported through result with empty header and track data.
      */
     override fun parse(
@@ -183,13 +183,13 @@ class CueFilePlaylist : PlaylistParser() {
 
             // Get data info
             val latch = CountDownLatch(1)
-            var dataFileTags: Map<String, Any?> = HashMap()
-            // A null tags value becomes an empty map.
-            directoryFile.readTags(dataFilename) { tags, _ ->
-                dataFileTags = tags ?: HashMap()
+            var dataFileInfo: Map<String, Any?> = HashMap()
+            // A null info value becomes an empty map.
+            directoryFile.findChild(dataFilename) { info, _ ->
+                dataFileInfo = info ?: HashMap()
                 latch.countDown()
             }
-            // await has no timeout, so parse returns only after readTags calls back.
+            // await has no timeout, so parse returns only after findChild calls back.
             latch.await()
 
             // Combine data
@@ -206,7 +206,7 @@ class CueFilePlaylist : PlaylistParser() {
                 val tagInfo = info["tagInfo"] as HashMap<String, Any?>
 
                 // Add the data file's info
-                fileInfo.putAll(dataFileTags)
+                fileInfo.putAll(dataFileInfo)
 
                 if (prevTrackStartPos >= 0) {
                     fileInfo[ItemKey.AudioEndOffset.value] = prevTrackStartPos
