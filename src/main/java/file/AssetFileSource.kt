@@ -28,7 +28,7 @@ class AssetFileSource : AudioFile() {
 		}
 	}
 
-	override fun readMetadata(result: (Map<String, Any?>?, String?) -> Unit) {
+	override fun readParentInfo(result: (Map<String, Any?>?, String?) -> Unit) {
 		result(null, ErrorMessages.notSupported())
 	}
 

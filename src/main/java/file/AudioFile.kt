@@ -139,7 +139,7 @@ abstract class AudioFile {
 
     abstract fun createRetriever(): MediaMetadataRetriever?
 
-    abstract fun readMetadata(callback: (Map<String, Any?>?, String?) -> Unit)
+    abstract fun readParentInfo(callback: (Map<String, Any?>?, String?) -> Unit)
 
     abstract fun hasChild(name: String, callback: (Boolean, String?) -> Unit)
 
@@ -387,8 +387,8 @@ abstract class AudioFile {
         fun baseStreamFlags(): Int = 0x200000 // BASS_STREAM_DECODE
     }
 
-    open fun loadFile(result: (AudioFile?, String?) -> Unit) {
-        readMetadata { metadata, error ->
+    open fun loadParent(result: (AudioFile?, String?) -> Unit) {
+        readParentInfo { metadata, error ->
             when {
                 metadata == null -> {
                     result(null, error)

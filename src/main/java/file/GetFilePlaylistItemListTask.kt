@@ -6,7 +6,7 @@ import playlist.PlaylistRegistry
 import cloud.CloudStorageSupport
 
 /**
- * Reads the playlist bytes, loads the file and parses the items. Each failure path shown replies
+ * Reads the playlist bytes, loads its folder and parses the items. Each failure path shown replies
  * once.
  */
 internal class GetFilePlaylistItemListTask(
@@ -40,8 +40,8 @@ internal class GetFilePlaylistItemListTask(
                 // A null stream is turned into an exception, so it reaches the catch and replies
                 // null.
                 val playlistText = inputStream?.readBytes() ?: throw Exception()
-                file.loadFile { playlistFile, loadError ->
-                    if (playlistFile == null) {
+                file.loadParent { directoryFile, loadError ->
+                    if (directoryFile == null) {
                         fileFlutterChannel.mainHandler.post {
                             result.success(
                                 mapOf(
@@ -49,11 +49,11 @@ internal class GetFilePlaylistItemListTask(
                                 ),
                             )
                         }
-                        return@loadFile
+                        return@loadParent
                     }
                     PlaylistRegistry.parse(
                         file.name,
-                        playlistFile,
+                        directoryFile,
                         playlistText,
                     ) { _, items, _ ->
                         // The reported error is the one from opening the stream

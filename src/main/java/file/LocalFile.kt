@@ -32,7 +32,7 @@ class LocalFile : AudioFile() {
         return AudioTagKeys.createRetrieverFromPath(path)
     }
 
-    override fun readMetadata(result: (Map<String, Any?>?, String?) -> Unit) {
+    override fun readParentInfo(result: (Map<String, Any?>?, String?) -> Unit) {
         result.invoke(null, ErrorMessages.notSupported())
     }
 

@@ -58,7 +58,7 @@ class MediaStoreFile : AudioFile() {
      * Gives the info of the folder that holds this file, which is where a CUE sheet's data file
      * is looked up.
      */
-    override fun readMetadata(callback: (Map<String, Any?>?, String?) -> Unit) {
+    override fun readParentInfo(callback: (Map<String, Any?>?, String?) -> Unit) {
         if (parentPath.isEmpty()) {
             callback(null, ErrorMessages.notSupported())
             return

@@ -272,7 +272,7 @@ class NetworkFile: AudioFile()
         result(null, ErrorMessages.operationNotSupported())
     }
 
-    override fun readMetadata(result: (Map<String, Any?>?, String?) -> Unit)
+    override fun readParentInfo(result: (Map<String, Any?>?, String?) -> Unit)
     {
         result(null, ErrorMessages.operationNotSupported())
     }

@@ -33,7 +33,7 @@ class UrlStreamingFile : AudioFile() {
      */
     override fun createRetriever(): MediaMetadataRetriever? = null
 
-    override fun readMetadata(callback: (Map<String, Any?>?, String?) -> Unit) {
+    override fun readParentInfo(callback: (Map<String, Any?>?, String?) -> Unit) {
         callback(null, ErrorMessages.notSupported())
     }
 
