@@ -317,7 +317,7 @@ class MediaStoreFile : AudioFile() {
         }
     }
 
-    companion object MAPPER {
+    companion object {
         /**
          * The keys of FileUtil.createMediaStoreFileInfo, with isDirectory, and size and date when
          * includeMetadata is set.
@@ -353,7 +353,7 @@ class MediaStoreFile : AudioFile() {
          * Reads the tags of the file the info names: the stream is opened without float, async or
          * tempo only for that and released again. Any exception gives null.
          */
-        fun mapToFileInfo(fileInfo: Map<String, Any?>): Map<String, Any?>? {
+        fun readTags(fileInfo: Map<String, Any?>): Map<String, Any?>? {
             try {
                 val file = MediaStoreFile()
                 file.populateFromInfo(fileInfo)
@@ -365,10 +365,5 @@ class MediaStoreFile : AudioFile() {
                 return null
             }
         }
-
-        /**
-         * The tags of the file, album art included, as mapToFileInfo reads them.
-         */
-        fun reconvert(fileInfo: Map<String, Any?>): Map<String, Any?>? = mapToFileInfo(fileInfo)
     }
 }

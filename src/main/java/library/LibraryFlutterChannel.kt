@@ -447,7 +447,7 @@ class LibraryFlutterChannel {
                         fileParentName,
                         parentDirPath1
                     )
-                    val data: Map<String, Any?> = MediaStoreFile.MAPPER.reconvert(fileInfo) ?: return null
+                    val data: Map<String, Any?> = MediaStoreFile.readTags(fileInfo) ?: return null
 
                     return if(data.containsKey(TagKey.AlbumArt.value))
                         data[TagKey.AlbumArt.value] as ByteBuffer

@@ -402,7 +402,7 @@ object LibraryManager {
         parentUri: Uri?,
     ): Song? {
         try {
-            val audioTag = MediaStoreFile.MAPPER.mapToFileInfo(
+            val audioTag = MediaStoreFile.readTags(
                 FileUtil.createMediaStoreFileInfo(fileName, uri, fileParentName, parentUri)) ?: return null
             val song = parseTrack(audioTag) ?: return null
             // parseTrack leaves these fields null or Unknown, so each one must be set here before

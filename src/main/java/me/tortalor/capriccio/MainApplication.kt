@@ -206,7 +206,7 @@ class MainApplication: Application() {
         }
         val uri = DocumentFile.fromSingleUri(applicationContext, openUri)
         if (uri != null) {
-            val map = MediaStoreFile.MAPPER.fromDocument(uri)
+            val map = MediaStoreFile.fromDocument(uri)
             if (map != null) {
                 // Any value other than "top" appends the item to the end of the queue.
                 val addedIndex = if(openExternalAddingPosition == "top") {
