@@ -64,7 +64,7 @@ abstract class AudioFile {
 
     /* -------------------- INTERNAL CALLBACKS -------------------- */
     interface AudioCallback {
-        fun onError(type: Int, code: Int, error: String)
+        fun onError(sourceStream: Int, tempoStream: Int, error: String)
     }
 
     protected var volume = 1f
@@ -105,11 +105,11 @@ abstract class AudioFile {
      * errorMessage is set on the calling thread at once, while the callbacks run later on the main
      * thread.
      */
-    fun notifyAudioReady(type:Int, code:Int, error: String = ErrorMessages.defaultMessage()) {
+    fun notifyAudioReady(sourceStream: Int, tempoStream: Int, error: String = ErrorMessages.defaultMessage()) {
         errorMessage = error
         isReady = error == ErrorMessages.noError
         mainHandler.post {
-            callbacks.forEach { it.onError(type, code, error) }
+            callbacks.forEach { it.onError(sourceStream, tempoStream, error) }
         }
     }
 

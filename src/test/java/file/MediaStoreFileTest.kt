@@ -60,8 +60,8 @@ class MediaStoreFileTest {
         var reported: String? = null
         var playHandle = 0
         file.addCallback(object : AudioFile.AudioCallback {
-            override fun onError(type: Int, code: Int, error: String) {
-                playHandle = code
+            override fun onError(sourceStream: Int, tempoStream: Int, error: String) {
+                playHandle = tempoStream
                 reported = error
             }
         })
