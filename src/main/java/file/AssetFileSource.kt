@@ -28,11 +28,11 @@ class AssetFileSource : AudioFile() {
 		}
 	}
 
-	override fun readMetadata(result: (Map<String, Any?>?, String?) -> Unit) {
+	override fun readParentInfo(result: (Map<String, Any?>?, String?) -> Unit) {
 		result(null, ErrorMessages.notSupported())
 	}
 
-	override fun checkAccess(fileName: String, result: (Boolean, String?) -> Unit) {
+	override fun hasChild(fileName: String, result: (Boolean, String?) -> Unit) {
 		result(false, ErrorMessages.notSupported())
 	}
 
@@ -40,15 +40,15 @@ class AssetFileSource : AudioFile() {
 		result(ErrorMessages.notSupported())
 	}
 
-	override fun prepareAudio(useFloat: Boolean, preScan: Boolean, resumePosition: Boolean) {
+	override fun prepareAudio(useFloat: Boolean, asyncFile: Boolean, restorePosition: Boolean) {
 		// Holding stateLock across the check and the creation keeps two callers from both seeing
 		// no stream and each opening one.
 		synchronized(stateLock) {
 			// check streams
-			if (revision != 0 || streamHandle != 0) {
+			if (sourceStream != 0 || streamHandle != 0) {
 				// A stream already exists, so its current handles are reported again instead of
 				// opening a second BASS stream.
-				this.notifyAudioReady(revision, streamHandle)
+				this.notifyAudioReady(sourceStream, streamHandle)
 				return
 			}
 
@@ -60,7 +60,7 @@ class AssetFileSource : AudioFile() {
 			}
 
 			// create stream
-			val param = if (preScan) BASS.BASS_ASYNCFILE else 0
+			val param = if (asyncFile) BASS.BASS_ASYNCFILE else 0
 			val flag = baseStreamFlags() or param
 			val flags = if (useFloat) flag or BASS.BASS_SAMPLE_FLOAT else flag
 			Log.e(TAG, path)
@@ -74,9 +74,9 @@ class AssetFileSource : AudioFile() {
 
 			// create tempo stream
 			val tempoStream: Int
-			// A tempo stream is built only when resumePosition is set; otherwise streamHandle
+			// A tempo stream is built only when restorePosition is set; otherwise streamHandle
 			// stays 0.
-			if (0 != stream && resumePosition) {
+			if (0 != stream && restorePosition) {
 				if (audioStartOffset > 0) {
 					// The start offset is in seconds and is converted to bytes of this stream. The
 					// seek happens before the tempo wrapper is created.
@@ -100,7 +100,7 @@ class AssetFileSource : AudioFile() {
 			}
 
 			// init values
-			revision = stream
+			sourceStream = stream
 			streamHandle = tempoStream
 			replayGain = 1.0
 			refreshAudioTags()
@@ -118,11 +118,11 @@ class AssetFileSource : AudioFile() {
 		result(ErrorMessages.notSupported())
 	}
 
-	override fun downloadFile(fileName: String, result: (Map<String, Any?>?, OutputStream?, String?) -> Unit) {
+	override fun createFile(fileName: String, result: (Map<String, Any?>?, OutputStream?, String?) -> Unit) {
 		result(null, null, ErrorMessages.notSupported())
 	}
 
-	override fun listChildren(directoryName: String, result: (Map<String, Any?>?, String?) -> Unit) {
+	override fun createDirectory(directoryName: String, result: (Map<String, Any?>?, String?) -> Unit) {
 		result(null, ErrorMessages.notSupported())
 	}
 
@@ -130,17 +130,17 @@ class AssetFileSource : AudioFile() {
 		result(ErrorMessages.notSupported())
 	}
 
-	override fun readTags(fileName: String, result: (Map<String, Any?>?, String?) -> Unit) {
+	override fun findChild(fileName: String, result: (Map<String, Any?>?, String?) -> Unit) {
 		result(null, ErrorMessages.notSupported())
 	}
 
 	override fun queryFiles(
-		includeVideo: Boolean,
-		includeStorage: Boolean,
-		includeDownloads: Boolean,
-		includeAUD: Boolean,
-		includeRAW: Boolean,
-		showHiddenFiles: Boolean,
+		showDirectories: Boolean,
+		showAudio: Boolean,
+		showPlaylists: Boolean,
+		showOther: Boolean,
+		showHidden: Boolean,
+		includeMetadata: Boolean,
 		sortingTarget: FileUtil.SortTarget,
 		sortingOrder: FileUtil.SortOrder,
 		result: (List<Map<String, Any?>>, String) -> Unit

@@ -37,14 +37,14 @@ abstract class AudioFile {
     var lastModified: Date? = null
 
     var streamHandle: Int = 0
-    var revision: Int = 0
+    var sourceStream: Int = 0
     var audioStartOffset: Double = 0.0
     var audioEndOffset: Double = 0.0
 
     var replayGain: Double = 0.0
     protected var dspHandle: Int = 0
     var metadataCache: Map<String, Any?>? = null
-    var cacheRevision: Int = 0
+    var cacheSourceStream: Int = 0
 
     abstract val provider: FileCapabilities
 
@@ -64,7 +64,7 @@ abstract class AudioFile {
 
     /* -------------------- INTERNAL CALLBACKS -------------------- */
     interface AudioCallback {
-        fun onError(type: Int, code: Int, error: String)
+        fun onError(sourceStream: Int, tempoStream: Int, error: String)
     }
 
     protected var volume = 1f
@@ -105,11 +105,11 @@ abstract class AudioFile {
      * errorMessage is set on the calling thread at once, while the callbacks run later on the main
      * thread.
      */
-    fun notifyAudioReady(type:Int, code:Int, error: String = ErrorMessages.defaultMessage()) {
+    fun notifyAudioReady(sourceStream: Int, tempoStream: Int, error: String = ErrorMessages.defaultMessage()) {
         errorMessage = error
         isReady = error == ErrorMessages.noError
         mainHandler.post {
-            callbacks.forEach { it.onError(type, code, error) }
+            callbacks.forEach { it.onError(sourceStream, tempoStream, error) }
         }
     }
 
@@ -139,30 +139,30 @@ abstract class AudioFile {
 
     abstract fun createRetriever(): MediaMetadataRetriever?
 
-    abstract fun readMetadata(callback: (Map<String, Any?>?, String?) -> Unit)
+    abstract fun readParentInfo(callback: (Map<String, Any?>?, String?) -> Unit)
 
-    abstract fun checkAccess(name: String, callback: (Boolean, String?) -> Unit)
+    abstract fun hasChild(name: String, callback: (Boolean, String?) -> Unit)
 
-    abstract fun downloadFile(
+    abstract fun createFile(
         name: String,
         callback: (Map<String, Any?>?, OutputStream?, String?) -> Unit
     )
 
-    abstract fun prepareAudio(autoPlay: Boolean, notifyReady: Boolean = true, resetPosition: Boolean = true)
+    abstract fun prepareAudio(useFloat: Boolean, asyncFile: Boolean = true, restorePosition: Boolean = true)
 
     abstract fun queryFiles(
-        includeSubFolders: Boolean,
-        includeFiles: Boolean,
-        includeDirectories: Boolean,
-        includeStreams: Boolean,
-        includeCloudStorage: Boolean,
-        showHiddenFiles: Boolean,
-        order: FileUtil.SortTarget,
-        orderBy: FileUtil.SortOrder,
+        showDirectories: Boolean,
+        showAudio: Boolean,
+        showPlaylists: Boolean,
+        showOther: Boolean,
+        showHidden: Boolean,
+        includeMetadata: Boolean,
+        sortingTarget: FileUtil.SortTarget,
+        sortingOrder: FileUtil.SortOrder,
         callback: (List<Map<String, Any?>>, String) -> Unit
     )
 
-    abstract fun listChildren(
+    abstract fun createDirectory(
         name: String,
         callback: (Map<String, Any?>?, String?) -> Unit
     )
@@ -179,11 +179,11 @@ abstract class AudioFile {
             synchronized(stateLock) {
                 if (metadataCache == null) return@launch
 
-                // A cacheRevision of zero means the load ran with revision zero, so nothing is
+                // A cacheSourceStream of zero means the load ran with no source stream, so nothing is
                 // written.
-                if (cacheRevision == 0) return@launch
+                if (cacheSourceStream == 0) return@launch
 
-                if (revision == cacheRevision) {
+                if (sourceStream == cacheSourceStream) {
                     val tagChangedResult =
                             TagCacheForFileDiff(
                                     fileType.value,
@@ -349,26 +349,26 @@ abstract class AudioFile {
 
     /**
      * The result is a copy, so callers may change it without touching metadataCache. The cache
-     * counts only while cacheRevision equals revision.
+     * counts only while cacheSourceStream equals sourceStream.
      */
     open val tags: MutableMap<String, Any?>
         get() {
                 synchronized(stateLock) {
-                    if (metadataCache != null && revision == cacheRevision) {
+                    if (metadataCache != null && sourceStream == cacheSourceStream) {
                         return metadataCache!!.toMutableMap()
                     }
                     val info =
                             AudioTagKeys.collectTags(
                                     name = name,
                                     parentName = parentName,
-                                    channel = revision,
-                                    encoding = StorageManager2.getTagEncoding(),
+                                    channel = sourceStream,
+                                    encoding = StorageManager.getTagEncoding(),
                                     retriever = createRetriever()
                             )
                     // A null result is stored too, which leaves metadataCache null, so the next
                     // read loads again. Meanwhile callers get an empty map.
                     metadataCache = info
-                    cacheRevision = revision
+                    cacheSourceStream = sourceStream
                     return info?.toMutableMap() ?: HashMap()
                 }
         }
@@ -387,8 +387,8 @@ abstract class AudioFile {
         fun baseStreamFlags(): Int = 0x200000 // BASS_STREAM_DECODE
     }
 
-    open fun loadFile(result: (AudioFile?, String?) -> Unit) {
-        readMetadata { metadata, error ->
+    open fun loadParent(result: (AudioFile?, String?) -> Unit) {
+        readParentInfo { metadata, error ->
             when {
                 metadata == null -> {
                     result(null, error)
@@ -415,11 +415,11 @@ abstract class AudioFile {
             if (streamHandle != 0) {
                 BASS.BASS_StreamFree(streamHandle)
                 streamHandle = 0
-                revision = 0
+                sourceStream = 0
             }
-            if (revision != 0) {
-                BASS.BASS_StreamFree(revision)
-                revision = 0
+            if (sourceStream != 0) {
+                BASS.BASS_StreamFree(sourceStream)
+                sourceStream = 0
             }
             // The DSP went with the freed stream, so the next stream gets its own.
             dspHandle = 0
@@ -430,7 +430,7 @@ abstract class AudioFile {
 
     open fun resetCache() = synchronized(stateLock) {
         metadataCache = null
-        cacheRevision = 0
+        cacheSourceStream = 0
     }
 
     /**
@@ -454,6 +454,6 @@ abstract class AudioFile {
 
     abstract fun renameFile(newName: String, callback: (String?) -> Unit)
 
-    abstract fun readTags(keys: String, callback: (Map<String, Any?>?, String?) -> Unit)
+    abstract fun findChild(name: String, callback: (Map<String, Any?>?, String?) -> Unit)
 
 }

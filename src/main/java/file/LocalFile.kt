@@ -32,11 +32,11 @@ class LocalFile : AudioFile() {
         return AudioTagKeys.createRetrieverFromPath(path)
     }
 
-    override fun readMetadata(result: (Map<String, Any?>?, String?) -> Unit) {
+    override fun readParentInfo(result: (Map<String, Any?>?, String?) -> Unit) {
         result.invoke(null, ErrorMessages.notSupported())
     }
 
-    override fun checkAccess(fileName: String, result: (Boolean, String?) -> Unit) {
+    override fun hasChild(fileName: String, result: (Boolean, String?) -> Unit) {
         result.invoke(false, ErrorMessages.notSupported())
     }
 
@@ -53,7 +53,7 @@ class LocalFile : AudioFile() {
         if (result == ErrorMessages.success()) {
             refreshAudioTags()
         }
-        notifyAudioReady(revision, streamHandle, result)
+        notifyAudioReady(sourceStream, streamHandle, result)
     }
 
     override fun renameFile(fileName: String, result: (String?) -> Unit) {
@@ -64,36 +64,36 @@ class LocalFile : AudioFile() {
         result.invoke(ErrorMessages.notSupported())
     }
 
-    override fun downloadFile(
+    override fun createFile(
         fileName: String,
         result: (Map<String, Any?>?, OutputStream?, String?) -> Unit
     ) {
         result.invoke(null, null, ErrorMessages.notSupported())
     }
 
-    override fun listChildren(directoryName: String, result: (Map<String, Any?>?, String?) -> Unit) {
+    override fun createDirectory(directoryName: String, result: (Map<String, Any?>?, String?) -> Unit) {
         result.invoke(null, ErrorMessages.notSupported())
     }
 
     /**
-     * Holds cacheLock so concurrent calls cannot create two streams. If revision or streamHandle
+     * Holds cacheLock so concurrent calls cannot create two streams. If sourceStream or streamHandle
      * is already non-zero, returns success without reopening.
      */
     fun openStream(useFloat: Boolean, asyncFile: Boolean, restorePosition: Boolean): String {
         synchronized(this.cacheLock) {
-            if (this.revision != 0 || this.streamHandle != 0) {
+            if (this.sourceStream != 0 || this.streamHandle != 0) {
                 return ErrorMessages.success()
             } else {
                 var stream = 0
                 var flags = baseStreamFlags()
                 // BASS_ASYNCFILE
                 if (asyncFile) {
-                    flags = flags or 1073741824
+                    flags = flags or BASS.BASS_ASYNCFILE
                 }
 
                 // BASS_SAMPLE_FLOAT
                 if (useFloat) {
-                    flags = flags or 256
+                    flags = flags or BASS.BASS_SAMPLE_FLOAT
                 }
 
                 AudioSyncUtil.detectFormat(this.path)
@@ -130,9 +130,9 @@ class LocalFile : AudioFile() {
                         e.printStackTrace()
                     }
 
-                    // revision keeps the source stream and streamHandle the tempo stream made from
+                    // sourceStream keeps the source stream and streamHandle the tempo stream made from
                     // it.
-                    this.revision = stream
+                    this.sourceStream = stream
                     this.streamHandle = output
                     this.replayGain = 1.0
                     return ErrorMessages.success()
@@ -148,7 +148,7 @@ class LocalFile : AudioFile() {
         result.invoke(ErrorMessages.notSupported())
     }
 
-    override fun readTags(fileName: String, result: (Map<String, Any?>?, String?) -> Unit) {
+    override fun findChild(fileName: String, result: (Map<String, Any?>?, String?) -> Unit) {
         result.invoke(null, ErrorMessages.notSupported())
     }
 

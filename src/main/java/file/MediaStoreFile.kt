@@ -58,7 +58,7 @@ class MediaStoreFile : AudioFile() {
      * Gives the info of the folder that holds this file, which is where a CUE sheet's data file
      * is looked up.
      */
-    override fun readMetadata(callback: (Map<String, Any?>?, String?) -> Unit) {
+    override fun readParentInfo(callback: (Map<String, Any?>?, String?) -> Unit) {
         if (parentPath.isEmpty()) {
             callback(null, ErrorMessages.notSupported())
             return
@@ -78,7 +78,7 @@ class MediaStoreFile : AudioFile() {
     /**
      * Reports true when this folder already has an entry with the name.
      */
-    override fun checkAccess(name: String, callback: (Boolean, String?) -> Unit) {
+    override fun hasChild(name: String, callback: (Boolean, String?) -> Unit) {
         try {
             val directory = document()
             if (directory == null || !directory.isDirectory) {
@@ -94,7 +94,7 @@ class MediaStoreFile : AudioFile() {
     /**
      * Creates an empty file with the name in this folder and hands out a stream to write it.
      */
-    override fun downloadFile(name: String, callback: (Map<String, Any?>?, OutputStream?, String?) -> Unit) {
+    override fun createFile(name: String, callback: (Map<String, Any?>?, OutputStream?, String?) -> Unit) {
         try {
             val directory = document()
             val resolver = MainApplication.context?.contentResolver
@@ -122,12 +122,12 @@ class MediaStoreFile : AudioFile() {
         if (result == ErrorMessages.success) {
             refreshAudioTags()
         }
-        notifyAudioReady(revision, streamHandle, result)
+        notifyAudioReady(sourceStream, streamHandle, result)
     }
 
     fun openStream(useFloat: Boolean, asyncFile: Boolean, restorePosition: Boolean): String {
         synchronized(cacheLock) {
-            if (revision != 0 || streamHandle != 0) return ErrorMessages.success
+            if (sourceStream != 0 || streamHandle != 0) return ErrorMessages.success
             val resolver = MainApplication.context?.contentResolver ?: return ErrorMessages.noContext()
             val fd = try {
                 resolver.openFileDescriptor(Uri.parse(path), "r")
@@ -189,7 +189,7 @@ class MediaStoreFile : AudioFile() {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            revision = stream
+            sourceStream = stream
             streamHandle = output
             replayGain = 1.0
             return ErrorMessages.success
@@ -235,7 +235,7 @@ class MediaStoreFile : AudioFile() {
     /**
      * Creates a folder with the name in this folder and gives its info.
      */
-    override fun listChildren(name: String, callback: (Map<String, Any?>?, String?) -> Unit) {
+    override fun createDirectory(name: String, callback: (Map<String, Any?>?, String?) -> Unit) {
         try {
             val directory = document()
             if (directory == null || !directory.isDirectory) {
@@ -306,10 +306,10 @@ class MediaStoreFile : AudioFile() {
     /**
      * Looks the name up in this folder and gives that entry's info.
      */
-    override fun readTags(keys: String, callback: (Map<String, Any?>?, String?) -> Unit) {
+    override fun findChild(name: String, callback: (Map<String, Any?>?, String?) -> Unit) {
         try {
             val directory = document()
-            val found = if (directory != null && directory.isDirectory) directory.findFile(keys) else null
+            val found = if (directory != null && directory.isDirectory) directory.findFile(name) else null
             if (found == null) callback(null, ErrorMessages.unknownError())
             else callback(buildInfo(found, this, false), ErrorMessages.noError)
         } catch (e: Exception) {
@@ -317,7 +317,7 @@ class MediaStoreFile : AudioFile() {
         }
     }
 
-    companion object MAPPER {
+    companion object {
         /**
          * The keys of FileUtil.createMediaStoreFileInfo, with isDirectory, and size and date when
          * includeMetadata is set.
@@ -353,7 +353,7 @@ class MediaStoreFile : AudioFile() {
          * Reads the tags of the file the info names: the stream is opened without float, async or
          * tempo only for that and released again. Any exception gives null.
          */
-        fun mapToFileInfo(fileInfo: Map<String, Any?>): Map<String, Any?>? {
+        fun readTags(fileInfo: Map<String, Any?>): Map<String, Any?>? {
             try {
                 val file = MediaStoreFile()
                 file.populateFromInfo(fileInfo)
@@ -365,10 +365,5 @@ class MediaStoreFile : AudioFile() {
                 return null
             }
         }
-
-        /**
-         * The tags of the file, album art included, as mapToFileInfo reads them.
-         */
-        fun reconvert(fileInfo: Map<String, Any?>): Map<String, Any?>? = mapToFileInfo(fileInfo)
     }
 }

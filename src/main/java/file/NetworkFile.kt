@@ -124,13 +124,13 @@ class NetworkFile: AudioFile()
      * A stream that already exists is reported again without being rebuilt. A cached local copy is
      * used before any download.
      */
-    override fun prepareAudio(reuse: Boolean, decode: Boolean, loop: Boolean)
+    override fun prepareAudio(useFloat: Boolean, asyncFile: Boolean, restorePosition: Boolean)
     {
         synchronized(cacheLock)
         {
-            if (revision != 0 || streamHandle != 0)
+            if (sourceStream != 0 || streamHandle != 0)
             {
-                notifyAudioReady(revision, streamHandle)
+                notifyAudioReady(sourceStream, streamHandle)
                 return
             }
         }
@@ -141,7 +141,7 @@ class NetworkFile: AudioFile()
             if (file != null)
                 cachedFile = LocalFile.fromPath(file)
 
-            if (cachedFile != null) finishPreparedMedia(reuse, decode, loop)
+            if (cachedFile != null) finishPreparedMedia(useFloat, asyncFile, restorePosition)
             else
             {
                 if (!CloudStorageSupport.canPlay(fileType))
@@ -152,7 +152,7 @@ class NetworkFile: AudioFile()
 
                 try
                 {
-                    val storage = StorageManager2.getHandler(fileType, source)
+                    val storage = StorageManager.getHandler(fileType, source)
 
                     if (storage != null)
                     {
@@ -168,7 +168,7 @@ class NetworkFile: AudioFile()
                             // prepareAudioInternal runs on its own coroutine so the download
                             // callback returns at once.
                             GlobalScope.launch(Dispatchers.IO) {
-                                prepareAudioInternal(reuse, decode, loop, inputStream, size, error)
+                                prepareAudioInternal(useFloat, asyncFile, restorePosition, inputStream, size, error)
                             }
                         }
                     }
@@ -189,7 +189,7 @@ class NetworkFile: AudioFile()
     {
         try
         {
-            val storage = StorageManager2.getHandler(fileType, source)
+            val storage = StorageManager.getHandler(fileType, source)
             if (storage == null)
             {
                 result(null, 0, ErrorMessages.storageUnavailable())
@@ -220,7 +220,7 @@ class NetworkFile: AudioFile()
             return
         }
 
-        val storage = StorageManager2.getHandler(fileType, source)
+        val storage = StorageManager.getHandler(fileType, source)
         if (storage != null)
         {
             if (CloudStorageSupport.canListFiles(fileType))
@@ -237,7 +237,7 @@ class NetworkFile: AudioFile()
         else result(ArrayList(), ErrorMessages.storageUnavailable())
     }
 
-    override fun checkAccess(fileName: String, result: (Boolean, String?) -> Unit)
+    override fun hasChild(fileName: String, result: (Boolean, String?) -> Unit)
     {
         result(false, ErrorMessages.operationNotSupported())
     }
@@ -262,22 +262,22 @@ class NetworkFile: AudioFile()
         result(ErrorMessages.operationNotSupported())
     }
 
-    override fun listChildren(directoryName: String, result: (Map<String, Any?>?, String?) -> Unit)
+    override fun createDirectory(directoryName: String, result: (Map<String, Any?>?, String?) -> Unit)
     {
         result(null, ErrorMessages.operationNotSupported())
     }
 
-    override fun readTags(fileName: String, result: (Map<String, Any?>?, String?) -> Unit)
+    override fun findChild(fileName: String, result: (Map<String, Any?>?, String?) -> Unit)
     {
         result(null, ErrorMessages.operationNotSupported())
     }
 
-    override fun readMetadata(result: (Map<String, Any?>?, String?) -> Unit)
+    override fun readParentInfo(result: (Map<String, Any?>?, String?) -> Unit)
     {
         result(null, ErrorMessages.operationNotSupported())
     }
 
-    override fun downloadFile(fileName: String, result: (Map<String, Any?>?, OutputStream?, String?) -> Unit)
+    override fun createFile(fileName: String, result: (Map<String, Any?>?, OutputStream?, String?) -> Unit)
     {
         result(null, null, ErrorMessages.operationNotSupported())
     }
@@ -321,7 +321,7 @@ class NetworkFile: AudioFile()
      * buffered, feeds it and mirrors the pushed bytes into a cache file. Every step checks closed,
      * so a release stops it.
      */
-    private fun prepareAudioInternal(reuse: Boolean, decode: Boolean, loop: Boolean, bufferedSource: BufferedSource?, size: Long, errorMessage: String?)
+    private fun prepareAudioInternal(useFloat: Boolean, asyncFile: Boolean, restorePosition: Boolean, bufferedSource: BufferedSource?, size: Long, errorMessage: String?)
     {
         var outputStream: FileOutputStream? = null
         var shouldPlay = false
@@ -415,7 +415,7 @@ class NetworkFile: AudioFile()
 
                         if (!shouldPlay)
                         {
-                            if (createBassStream(reuse, decode, loop))
+                            if (createBassStream(useFloat, asyncFile, restorePosition))
                             {
                                 synchronized(lock) {
                                     if (fileSize2 > 0 && outputStream == null)
@@ -462,7 +462,7 @@ class NetworkFile: AudioFile()
                                             // Only the bytes BASS accepted are cached and removed
                                             // from the buffer. The rest stay and are offered again
                                             // on the next step.
-                                            val numBytesPlayed = BASS.BASS_StreamPutFileData(revision, ByteBuffer.wrap(byteArray), byteArray.size)
+                                            val numBytesPlayed = BASS.BASS_StreamPutFileData(sourceStream, ByteBuffer.wrap(byteArray), byteArray.size)
 
                                             if (numBytesPlayed > 0) {
                                                 outputStream?.write(byteArray, 0, numBytesPlayed)
@@ -490,7 +490,7 @@ class NetworkFile: AudioFile()
             // written to a cache file and played from that local file.
             if (!shouldPlay)
             {
-                if (createBassStream(reuse, decode, loop))
+                if (createBassStream(useFloat, asyncFile, restorePosition))
                 {
                     synchronized(lock) {
                         if (fileSize2 > 0 && outputStream == null)
@@ -533,7 +533,7 @@ class NetworkFile: AudioFile()
 
                     if (cachedFile != null)
                     {
-                        finishPreparedMedia(reuse, decode, loop)
+                        finishPreparedMedia(useFloat, asyncFile, restorePosition)
                         return
                     }
                     else
@@ -560,7 +560,7 @@ class NetworkFile: AudioFile()
                         peeked?.readByteArray()?.apply {
                             if (isNotEmpty())
                                 synchronized(cacheLock) {
-                                    val numBytesPlayed = BASS.BASS_StreamPutFileData(revision, ByteBuffer.wrap(this), this.size)
+                                    val numBytesPlayed = BASS.BASS_StreamPutFileData(sourceStream, ByteBuffer.wrap(this), this.size)
 
                                     if (numBytesPlayed > 0) {
                                         outputStream?.write(this, 0, numBytesPlayed)
@@ -579,7 +579,7 @@ class NetworkFile: AudioFile()
                     }
 
                     // Signal the end of the data
-                    synchronized(cacheLock) { BASS.BASS_StreamPutFileData(revision, ByteBuffer.allocate(1), 0) }
+                    synchronized(cacheLock) { BASS.BASS_StreamPutFileData(sourceStream, ByteBuffer.allocate(1), 0) }
                 }
             }
 
@@ -613,7 +613,7 @@ class NetworkFile: AudioFile()
      * Takes over the stream handles and replayGain from the local cached copy, so this file plays
      * that copy.
      */
-    private fun finishPreparedMedia(reuse: Boolean, decode: Boolean, loop: Boolean)
+    private fun finishPreparedMedia(useFloat: Boolean, asyncFile: Boolean, restorePosition: Boolean)
     {
         val prepared = cachedFile
         if (prepared == null)
@@ -622,43 +622,43 @@ class NetworkFile: AudioFile()
             return
         }
 
-        val mediaDataSource = prepared.openStream(reuse, decode, loop)
+        val mediaDataSource = prepared.openStream(useFloat, asyncFile, restorePosition)
 
-        revision = prepared.revision
+        sourceStream = prepared.sourceStream
         streamHandle = prepared.streamHandle
         replayGain = prepared.replayGain
         refreshAudioTags()
-        notifyAudioReady(revision, streamHandle, mediaDataSource)
+        notifyAudioReady(sourceStream, streamHandle, mediaDataSource)
     }
 
     /**
      * Returns true when a stream already exists. No stream is tried until the size is known and
      * positive.
      */
-    private fun createBassStream(reuse: Boolean, decode: Boolean, loop: Boolean): Boolean
+    private fun createBassStream(useFloat: Boolean, asyncFile: Boolean, restorePosition: Boolean): Boolean
     {
         synchronized(cacheLock)
         {
-            if (revision != 0 || streamHandle != 0)
+            if (sourceStream != 0 || streamHandle != 0)
                 return true
 
             if (fileSize2 > 0)
             {
-                var theRevision = 0
+                var stream = 0
                 var streamFlags = AudioFile.baseStreamFlags()
 
-                if (decode) streamFlags = streamFlags or 0x40000000
-                if (reuse) streamFlags = streamFlags or BASS.BASS_SAMPLE_FLOAT
+                if (asyncFile) streamFlags = streamFlags or BASS.BASS_ASYNCFILE
+                if (useFloat) streamFlags = streamFlags or BASS.BASS_SAMPLE_FLOAT
 
                 synchronized(lock)
                 {
-                    theRevision = BASS.BASS_StreamCreateFileUser(BASS.STREAMFILE_BUFFERPUSH, streamFlags, fileProcs, 0)
-                    if (theRevision == 0) return false
+                    stream = BASS.BASS_StreamCreateFileUser(BASS.STREAMFILE_BUFFERPUSH, streamFlags, fileProcs, 0)
+                    if (stream == 0) return false
                     // If BASS is not yet connected and not all data has been read, the stream is
                     // freed and false lets the caller try again after more data arrives.
-                    if (BASS.BASS_StreamGetFilePosition(theRevision, BASS.BASS_FILEPOS_CONNECTED).toInt() == 0 && readOffset < fileSize2)
+                    if (BASS.BASS_StreamGetFilePosition(stream, BASS.BASS_FILEPOS_CONNECTED).toInt() == 0 && readOffset < fileSize2)
                     {
-                        BASS.BASS_StreamFree(theRevision)
+                        BASS.BASS_StreamFree(stream)
                         return false
                     }
 
@@ -671,19 +671,19 @@ class NetworkFile: AudioFile()
 
                 var tempoStream = 0
 
-                // A tempo stream is only made when loop is set. Otherwise streamHandle stays 0.
-                if (theRevision != 0 && loop)
+                // A tempo stream is only made when restorePosition is set. Otherwise streamHandle stays 0.
+                if (stream != 0 && restorePosition)
                 {
                     if (audioStartOffset > 0)
-                        BASS.BASS_ChannelSetPosition(theRevision, BASS.BASS_ChannelSeconds2Bytes(theRevision, audioStartOffset.toDouble()), 0)
+                        BASS.BASS_ChannelSetPosition(stream, BASS.BASS_ChannelSeconds2Bytes(stream, audioStartOffset.toDouble()), 0)
 
-                    tempoStream = createTempoStream(theRevision)
+                    tempoStream = createTempoStream(stream)
                 }
 
                 fileSize = fileSize2
-                revision = theRevision
+                sourceStream = stream
                 streamHandle = tempoStream
-                notifyAudioReady(theRevision, tempoStream)
+                notifyAudioReady(stream, tempoStream)
                 return true
             }
 

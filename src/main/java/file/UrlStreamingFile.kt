@@ -12,7 +12,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 /**
- * An entry of the URL streaming list (StorageManager2.getStorageList): an internet stream that
+ * An entry of the URL streaming list (StorageManager.getStorageList): an internet stream that
  * BASS plays from its address (http or https). Its path is the address. Nothing else can be done with it, so every
  * file operation answers notSupported.
  */
@@ -33,15 +33,15 @@ class UrlStreamingFile : AudioFile() {
      */
     override fun createRetriever(): MediaMetadataRetriever? = null
 
-    override fun readMetadata(callback: (Map<String, Any?>?, String?) -> Unit) {
+    override fun readParentInfo(callback: (Map<String, Any?>?, String?) -> Unit) {
         callback(null, ErrorMessages.notSupported())
     }
 
-    override fun checkAccess(name: String, callback: (Boolean, String?) -> Unit) {
+    override fun hasChild(name: String, callback: (Boolean, String?) -> Unit) {
         callback(false, ErrorMessages.notSupported())
     }
 
-    override fun downloadFile(name: String, callback: (Map<String, Any?>?, OutputStream?, String?) -> Unit) {
+    override fun createFile(name: String, callback: (Map<String, Any?>?, OutputStream?, String?) -> Unit) {
         callback(null, null, ErrorMessages.notSupported())
     }
 
@@ -52,8 +52,8 @@ class UrlStreamingFile : AudioFile() {
      */
     override fun prepareAudio(useFloat: Boolean, asyncFile: Boolean, restorePosition: Boolean) {
         synchronized(cacheLock) {
-            if (revision != 0 || streamHandle != 0) {
-                notifyAudioReady(revision, streamHandle)
+            if (sourceStream != 0 || streamHandle != 0) {
+                notifyAudioReady(sourceStream, streamHandle)
                 return
             }
         }
@@ -62,7 +62,7 @@ class UrlStreamingFile : AudioFile() {
             if (error == ErrorMessages.success) {
                 refreshAudioTags()
             }
-            notifyAudioReady(revision, streamHandle, error)
+            notifyAudioReady(sourceStream, streamHandle, error)
         }
     }
 
@@ -105,7 +105,7 @@ class UrlStreamingFile : AudioFile() {
             override fun FILESEEKPROC(offset: Long, user: Any?): Boolean = false
         }
         synchronized(cacheLock) {
-            if (revision != 0 || streamHandle != 0) {
+            if (sourceStream != 0 || streamHandle != 0) {
                 procs.FILECLOSEPROC(null)
                 return ErrorMessages.success
             }
@@ -118,7 +118,7 @@ class UrlStreamingFile : AudioFile() {
                 procs.FILECLOSEPROC(null)
                 return error
             }
-            revision = stream
+            sourceStream = stream
             streamHandle = if (restorePosition) createTempoStream(stream) else 0
             replayGain = 1.0
             return ErrorMessages.success
@@ -139,7 +139,7 @@ class UrlStreamingFile : AudioFile() {
         callback(ArrayList(), ErrorMessages.notSupported())
     }
 
-    override fun listChildren(name: String, callback: (Map<String, Any?>?, String?) -> Unit) {
+    override fun createDirectory(name: String, callback: (Map<String, Any?>?, String?) -> Unit) {
         callback(null, ErrorMessages.notSupported())
     }
 
@@ -159,7 +159,7 @@ class UrlStreamingFile : AudioFile() {
         callback(ErrorMessages.notSupported())
     }
 
-    override fun readTags(keys: String, callback: (Map<String, Any?>?, String?) -> Unit) {
+    override fun findChild(name: String, callback: (Map<String, Any?>?, String?) -> Unit) {
         callback(null, ErrorMessages.notSupported())
     }
 
