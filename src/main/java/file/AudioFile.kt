@@ -60,7 +60,7 @@ abstract class AudioFile {
     // internal
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    var errorMessage = ErrorMessages.defaultMessage()
+    var errorMessage = ErrorMessages.noError()
 
     /* -------------------- INTERNAL CALLBACKS -------------------- */
     interface AudioCallback {
@@ -105,7 +105,7 @@ abstract class AudioFile {
      * errorMessage is set on the calling thread at once, while the callbacks run later on the main
      * thread.
      */
-    fun notifyAudioReady(sourceStream: Int, tempoStream: Int, error: String = ErrorMessages.defaultMessage()) {
+    fun notifyAudioReady(sourceStream: Int, tempoStream: Int, error: String = ErrorMessages.noError()) {
         errorMessage = error
         isReady = error == ErrorMessages.noError
         mainHandler.post {

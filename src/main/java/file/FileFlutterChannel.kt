@@ -234,7 +234,7 @@ class FileFlutterChannel {
                 e.printStackTrace()
                 parent.mainHandler.post { result.success(mapOf("error" to (
                         e.message ?:
-                        ErrorMessages.genericErrorMessage()
+                        ErrorMessages.genericError()
                 ))) }
             }
         }

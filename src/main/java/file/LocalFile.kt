@@ -138,7 +138,7 @@ class LocalFile : AudioFile() {
                     return ErrorMessages.success()
                 } else {
                     // Fields stay untouched on failure, so a later call tries to open again.
-                    return ErrorMessages.fromBassError(BASS.BASS_ErrorGetCode())
+                    return ErrorMessages.bassError(BASS.BASS_ErrorGetCode())
                 }
             }
         }
@@ -172,7 +172,7 @@ class LocalFile : AudioFile() {
         val error: String
         if (!this.isDirectory) {
             items = ArrayList<Map<String, Any?>>()
-            error = ErrorMessages.notDirectory()
+            error = ErrorMessages.notADirectory()
         } else {
             val childFolders = ArrayList<Map<String, Any?>>()
             val childTracks = ArrayList<Map<String, Any?>>()

@@ -82,7 +82,7 @@ class MediaStoreFile : AudioFile() {
         try {
             val directory = document()
             if (directory == null || !directory.isDirectory) {
-                callback(false, ErrorMessages.notDirectory())
+                callback(false, ErrorMessages.notADirectory())
                 return
             }
             callback(directory.findFile(name) != null, ErrorMessages.noError)
@@ -99,7 +99,7 @@ class MediaStoreFile : AudioFile() {
             val directory = document()
             val resolver = MainApplication.context?.contentResolver
             if (directory == null || resolver == null || !directory.isDirectory) {
-                callback(null, null, ErrorMessages.notDirectory())
+                callback(null, null, ErrorMessages.notADirectory())
                 return
             }
             val created = directory.createFile("application/octet-stream", name)
@@ -209,7 +209,7 @@ class MediaStoreFile : AudioFile() {
     ) {
         val directory = try { document() } catch (e: Exception) { null }
         if (!isDirectory || directory == null) {
-            callback(ArrayList(), ErrorMessages.notDirectory())
+            callback(ArrayList(), ErrorMessages.notADirectory())
             return
         }
         val folderFilter = MediaFileFilter(showDirectories, false, false, false, showHidden)
@@ -239,7 +239,7 @@ class MediaStoreFile : AudioFile() {
         try {
             val directory = document()
             if (directory == null || !directory.isDirectory) {
-                callback(null, ErrorMessages.notDirectory())
+                callback(null, ErrorMessages.notADirectory())
                 return
             }
             if (directory.findFile(name) != null) {

@@ -235,10 +235,10 @@ class CueFilePlaylist : PlaylistParser() {
             }
 
             // Return info
-            result(headerInfo, trackList, ErrorMessages.NetworkErrorsCompanion.noError())
+            result(headerInfo, trackList, ErrorMessages.noError())
 
         } catch (e: Exception) {
-            result(HashMap(), ArrayList(), e.message ?: ErrorMessages.NetworkErrorsCompanion.unknownError())
+            result(HashMap(), ArrayList(), e.message ?: ErrorMessages.unknownError())
         }
     }
 

@@ -39,6 +39,6 @@ object PlaylistRegistry {
             }
         }
         // When no parser matches, result gets empty data and the unsupported-format message.
-        result(HashMap(), ArrayList(), ErrorMessages.NetworkErrorsCompanion.unsupportedFormat())
+        result(HashMap(), ArrayList(), ErrorMessages.unsupportedFormat())
     }
 }

@@ -207,7 +207,7 @@ class GoogleDriveStorage : NetworkStorage() {
         }
 
         val allFiles = ArrayList<Map<String, Any>>()
-        var error = ErrorMessages.None
+        var error = ErrorMessages.noError
         var pageToken = ""
 
         try {
@@ -276,13 +276,13 @@ class GoogleDriveStorage : NetworkStorage() {
 
                 latch.await()
 
-            } while (pageToken.isNotEmpty() && error == ErrorMessages.None)
+            } while (pageToken.isNotEmpty() && error == ErrorMessages.noError)
         } catch (e: Exception) {
             e.printStackTrace()
             error = e.message ?: ErrorMessages.GeneralError
         }
 
-        if (error == ErrorMessages.None) {
+        if (error == ErrorMessages.noError) {
             try {
                 val directories = ArrayList<Map<String, Any?>>()
                 val files = ArrayList<Map<String, Any?>>()
@@ -333,7 +333,7 @@ class GoogleDriveStorage : NetworkStorage() {
                 }
 
                 val merged = FileUtil.sortAndMergeFiles(directories, files, sortingTarget, sortingOrder)
-                result.invoke(merged, ErrorMessages.None)
+                result.invoke(merged, ErrorMessages.noError)
 
             } catch (e: Exception) {
                 result.invoke(ArrayList(), e.message ?: ErrorMessages.GeneralError)
@@ -374,7 +374,7 @@ class GoogleDriveStorage : NetworkStorage() {
                         // The date is always null.
                         val bodySource = body.source()
                         val contentLength = body.contentLength()
-                        result.invoke(bodySource, contentLength, null, ErrorMessages.None)
+                        result.invoke(bodySource, contentLength, null, ErrorMessages.noError)
                     } else {
                         response.close()
                         result.invoke(null, 0, null, response.message)

@@ -89,13 +89,13 @@ class OneDriveStorage : NetworkStorage() {
         result: (List<Map<String, Any?>>, String) -> Unit
     ) {
         if (isSignedIn == false) {
-            result(ArrayList<Map<String, Any?>>(), ErrorMessages.NetworkErrorsCompanion.notSignedIn())
+            result(ArrayList<Map<String, Any?>>(), ErrorMessages.notSignedIn())
             return
         }
         // Runs before the first request so every page uses the same current access token.
         refreshAccessToken()
         val items = ArrayList<Map<String, Any>>()
-        var status = ErrorMessages.NetworkErrorsCompanion.success()
+        var status = ErrorMessages.success()
         var nextLink = ""
         try {
             // Follow the paging links until the whole folder has been read or a page fails
@@ -120,7 +120,7 @@ class OneDriveStorage : NetworkStorage() {
                 val cdl = CountDownLatch(1)
                 httpClient.newCall(request).enqueue(object: Callback {
                     override fun onFailure(call: Call, ex: IOException) {
-                        status = ex.message ?: ErrorMessages.NetworkErrorsCompanion.unknownError()
+                        status = ex.message ?: ErrorMessages.unknownError()
                         cdl.countDown()
                     }
 
@@ -134,13 +134,13 @@ class OneDriveStorage : NetworkStorage() {
                         try {
                             val json = response.body?.string()
                             if (json == null) {
-                                status = ErrorMessages.NetworkErrorsCompanion.invalidResponse()
+                                status = ErrorMessages.invalidResponse()
                                 cdl.countDown()
                                 return
                             }
                             val parsed = JsonStore.parseJson(json) as Map<String, Any>?
                             if (parsed == null) {
-                                status = ErrorMessages.NetworkErrorsCompanion.invalidResponse()
+                                status = ErrorMessages.invalidResponse()
                                 cdl.countDown()
                                 return
                             }
@@ -149,7 +149,7 @@ class OneDriveStorage : NetworkStorage() {
                             nextLink = ValueConverter.toStringOrNull(parsed.get("@odata.nextLink")) ?: ""
                             cdl.countDown()
                         } catch (ex: Exception) {
-                            status = ex.message ?: ErrorMessages.NetworkErrorsCompanion.unknownError()
+                            status = ex.message ?: ErrorMessages.unknownError()
                             cdl.countDown()
                         }
                     }
@@ -157,14 +157,14 @@ class OneDriveStorage : NetworkStorage() {
                 // The latch's happens-before ordering is what makes the callback's writes to
                 // status, items and nextLink visible on this thread.
                 cdl.await()
-            } while (nextLink.isNotEmpty() && status == ErrorMessages.NetworkErrorsCompanion.success())
+            } while (nextLink.isNotEmpty() && status == ErrorMessages.success())
         } catch (ex: Exception) {
             ex.printStackTrace()
-            status = ex.message ?: ErrorMessages.NetworkErrorsCompanion.unknownError()
+            status = ex.message ?: ErrorMessages.unknownError()
         }
         // Anything other than the success string is treated as a failure, so no partial listing is
         // returned after an error on a later page.
-        if (status != ErrorMessages.NetworkErrorsCompanion.success()) {
+        if (status != ErrorMessages.success()) {
             result(ArrayList<Map<String, Any?>>(), status)
             return
         }
@@ -210,15 +210,15 @@ class OneDriveStorage : NetworkStorage() {
                 }
             }
             val files = FileUtil.sortAndMergeFiles(folderList, fileList, sortingTarget, sortingOrder)
-            result(files, ErrorMessages.NetworkErrorsCompanion.success())
+            result(files, ErrorMessages.success())
         } catch (ex: Exception) {
-            result(ArrayList<Map<String, Any?>>(), ex.message ?: ErrorMessages.NetworkErrorsCompanion.unknownError())
+            result(ArrayList<Map<String, Any?>>(), ex.message ?: ErrorMessages.unknownError())
         }
     }
 
     override fun downloadFile(path: String, fileId: String, result: (BufferedSource?, Long, Date?, String) -> Unit) {
         if (isSignedIn == false) {
-            result(null, 0, null, ErrorMessages.NetworkErrorsCompanion.notSignedIn())
+            result(null, 0, null, ErrorMessages.notSignedIn())
             return
         }
         refreshAccessToken()
@@ -228,7 +228,7 @@ class OneDriveStorage : NetworkStorage() {
             // The result callback runs on OkHttp's callback thread, not on the caller's.
             httpClient.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, ex: IOException) {
-                    result(null, 0, null, ex.message ?: ErrorMessages.NetworkErrorsCompanion.unknownError())
+                    result(null, 0, null, ex.message ?: ErrorMessages.unknownError())
                 }
 
                 override fun onResponse(call: Call, response: Response) {
@@ -239,19 +239,19 @@ class OneDriveStorage : NetworkStorage() {
                     }
                     val body = response.body
                     if (body == null) {
-                        result(null, 0, null, ErrorMessages.NetworkErrorsCompanion.invalidResponse())
+                        result(null, 0, null, ErrorMessages.invalidResponse())
                         return
                     }
                     // The response is not closed here, so the receiver of the source owns it and
                     // must read and close it. The content length is -1 when the server sends none,
                     // and no modification date is given.
                     val stream = body.source()
-                    result(stream, body.contentLength(), null, ErrorMessages.NetworkErrorsCompanion.success())
+                    result(stream, body.contentLength(), null, ErrorMessages.success())
                 }
             })
         } catch (ex: Exception) {
             ex.printStackTrace()
-            result(null, 0, null, ErrorMessages.NetworkErrorsCompanion.unknownError())
+            result(null, 0, null, ErrorMessages.unknownError())
         }
     }
 
