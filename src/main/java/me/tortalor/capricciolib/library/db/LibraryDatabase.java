@@ -6,8 +6,8 @@ import app.library.MusicLibraryDao;
 public abstract class LibraryDatabase extends RoomDatabase {
 
     /**
-     * Implemented by LibraryDatabase_Impl, which hands out a single shared SongDaoImpl. Kotlin
-     * callers read it as db.songDao.
+     * Implemented by LibraryDatabase_Impl, which hands out a single shared MusicLibraryDao_Impl.
+     * Kotlin callers read it as db.songDao.
      */
     public abstract MusicLibraryDao getSongDao();
 }

@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.library.MusicLibraryDao;
-import app.library.SongDaoImpl;
+import app.library.MusicLibraryDao_Impl;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
@@ -34,7 +34,7 @@ public final class LibraryDatabase_Impl extends LibraryDatabase {
         final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
             @Override
             public void createAllTables(SupportSQLiteDatabase db) {
-                // The fifteen columns of SongDaoImpl's insert, in the same order. songId is filled
+                // The fifteen columns of MusicLibraryDao_Impl's insert, in the same order. songId is filled
                 // in by SQLite when the insert binds NULL; name and fileSource are non-null in Song.
                 db.execSQL("CREATE TABLE IF NOT EXISTS `Song` (`songId` INTEGER PRIMARY KEY AUTOINCREMENT, `name` TEXT NOT NULL, `fileSource` TEXT NOT NULL, `fileName` TEXT, `fileParentName` TEXT, `path` TEXT, `artistName` TEXT, `albumName` TEXT, `albumArtistName` TEXT, `genreName` TEXT, `discNo` TEXT, `trackNo` TEXT, `duration` REAL, `iPodSongIdentifier` TEXT, `artworkThumbnail` BLOB)");
                 db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
@@ -158,19 +158,19 @@ public final class LibraryDatabase_Impl extends LibraryDatabase {
     @Override
     public Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         final Map<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
-        _typeConvertersMap.put(MusicLibraryDao.class, SongDaoImpl.getRequiredConverters());
+        _typeConvertersMap.put(MusicLibraryDao.class, MusicLibraryDao_Impl.getRequiredConverters());
         return _typeConvertersMap;
     }
 
     @Override
     public MusicLibraryDao getSongDao() {
-        // Double-checked locking, so racing threads create only one SongDaoImpl.
+        // Double-checked locking, so racing threads create only one MusicLibraryDao_Impl.
         if (_songDao != null) {
             return _songDao;
         } else {
             synchronized(this) {
                 if (_songDao == null) {
-                    _songDao = new SongDaoImpl(this);
+                    _songDao = new MusicLibraryDao_Impl(this);
                 }
                 return _songDao;
             }

@@ -22,7 +22,7 @@ import java.util.List;
  * list query returns an empty list, never null, when no row matches. Every single-row lookup
  * returns null when no row matches.
  */
-public final class SongDaoImpl extends MusicLibraryDao {
+public final class MusicLibraryDao_Impl extends MusicLibraryDao {
   /**
    * Every adapter, shared statement and query below runs through this one handle, so they all act
    * on the same database.
@@ -39,7 +39,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
    * The three helpers are built once here, each bound to the same handle and holding its own SQL
    * text, and are reused on every call.
    */
-  public SongDaoImpl(final RoomDatabase __db) {
+  public MusicLibraryDao_Impl(final RoomDatabase __db) {
     this.__db = __db;
     // Insert helper for Song. The bind method fills the fifteen placeholders of the SQL
     // returned by createQuery() in the exact order of its column list. A column added, removed or moved in
@@ -249,7 +249,7 @@ public final class SongDaoImpl extends MusicLibraryDao {
   }
 
   // Gives static access to the superclass implementation of deleteSongsInBatches.
-  public static void invokeSuperDeleteSongsInBatches(SongDaoImpl dao, List songIds) {
+  public static void invokeSuperDeleteSongsInBatches(MusicLibraryDao_Impl dao, List songIds) {
     // This goes through the private helper rather than dao.deleteSongsInBatches. That call would
     // re-enter the override in this class and recurse without end.
     dao.superDeleteSongsInBatches(songIds);
