@@ -98,14 +98,6 @@ object AudioSessionPlayer : SessionPlayer() {
         return PlayerResult(RESULT_INFO_SKIPPED, null)
     }
 
-    private fun unsupportedResult2(): PlayerResult {
-        return PlayerResult(RESULT_ERROR_NOT_SUPPORTED, null)
-    }
-
-    private fun unsupportedResult3(): PlayerResult {
-        return PlayerResult(RESULT_ERROR_NOT_SUPPORTED, null)
-    }
-
     private fun seekResult(position: Long): PlayerResult {
         // The incoming position is in milliseconds and AudioPlayer takes seconds, so 1500 becomes
         // 1.5.
@@ -114,25 +106,9 @@ object AudioSessionPlayer : SessionPlayer() {
         return PlayerResult(RESULT_INFO_SKIPPED, null)
     }
 
-    private fun unsupportedResult4(): PlayerResult {
-        return PlayerResult(RESULT_ERROR_NOT_SUPPORTED, null)
-    }
-
     private fun setSpeedResult(speed: Float): PlayerResult {
         AudioPlayer.settings.speed = speed.toDouble()
         return PlayerResult(RESULT_INFO_SKIPPED, null)
-    }
-
-    private fun unsupportedResult5(): PlayerResult {
-        return PlayerResult(RESULT_ERROR_NOT_SUPPORTED, null)
-    }
-
-    private fun unsupportedResult6(): PlayerResult {
-        return PlayerResult(RESULT_ERROR_NOT_SUPPORTED, null)
-    }
-
-    private fun unsupportedResult7(): PlayerResult {
-        return PlayerResult(RESULT_ERROR_NOT_SUPPORTED, null)
     }
 
     private fun skipToNextResult(): PlayerResult {
@@ -150,10 +126,6 @@ object AudioSessionPlayer : SessionPlayer() {
         return PlayerResult(RESULT_INFO_SKIPPED, null)
     }
 
-    private fun unsupportedResult8(): PlayerResult {
-        return PlayerResult(RESULT_ERROR_NOT_SUPPORTED, null)
-    }
-
     override fun play(): ListenableFuture<PlayerResult> {
         return listeningExecutorService.submit(Callable { playResult() })
     }
@@ -167,7 +139,7 @@ object AudioSessionPlayer : SessionPlayer() {
     }
 
     override fun removePlaylistItem(value: Int): ListenableFuture<PlayerResult> {
-        return listeningExecutorService.submit(Callable { unsupportedResult2() })
+        return listeningExecutorService.submit(Callable { unsupportedResult() })
     }
 
     override fun addPlaylistItem(index: Int, item: MediaItem): ListenableFuture<PlayerResult> {
@@ -175,7 +147,7 @@ object AudioSessionPlayer : SessionPlayer() {
     }
 
     override fun replacePlaylistItem(index: Int, item: MediaItem): ListenableFuture<PlayerResult> {
-        return listeningExecutorService.submit(Callable { unsupportedResult3() })
+        return listeningExecutorService.submit(Callable { unsupportedResult() })
     }
 
     override fun skipToPlaylistItem(index: Int): ListenableFuture<PlayerResult> {
@@ -230,7 +202,7 @@ object AudioSessionPlayer : SessionPlayer() {
     }
 
     override fun setMediaItem(item: MediaItem): ListenableFuture<PlayerResult> {
-        return listeningExecutorService.submit(Callable { unsupportedResult4() })
+        return listeningExecutorService.submit(Callable { unsupportedResult() })
     }
 
     override fun getPlaybackSpeed(): Float {
@@ -260,7 +232,7 @@ object AudioSessionPlayer : SessionPlayer() {
         list: MutableList<MediaItem>,
         metadata: MediaMetadata?
     ): ListenableFuture<PlayerResult> {
-        return listeningExecutorService.submit(Callable { unsupportedResult5() })
+        return listeningExecutorService.submit(Callable { unsupportedResult() })
     }
 
     override fun getPlaylist(): List<MediaItem> {
@@ -284,7 +256,7 @@ object AudioSessionPlayer : SessionPlayer() {
     }
 
     override fun updatePlaylistMetadata(metadata: MediaMetadata?): ListenableFuture<PlayerResult> {
-        return listeningExecutorService.submit(Callable { unsupportedResult8() })
+        return listeningExecutorService.submit(Callable { unsupportedResult() })
     }
 
     override fun skipToNextPlaylistItem(): ListenableFuture<PlayerResult> {
@@ -304,7 +276,7 @@ object AudioSessionPlayer : SessionPlayer() {
     }
 
     override fun setRepeatMode(value: Int): ListenableFuture<PlayerResult> {
-        return listeningExecutorService.submit(Callable { unsupportedResult6() })
+        return listeningExecutorService.submit(Callable { unsupportedResult() })
     }
 
     override fun getPlayerState(): Int {
@@ -312,7 +284,7 @@ object AudioSessionPlayer : SessionPlayer() {
     }
 
     override fun setShuffleMode(value: Int): ListenableFuture<PlayerResult> {
-        return listeningExecutorService.submit(Callable { unsupportedResult7() })
+        return listeningExecutorService.submit(Callable { unsupportedResult() })
     }
 
     fun getVolumeFraction(): Double? {
