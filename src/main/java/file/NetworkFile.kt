@@ -34,15 +34,15 @@ class NetworkFile: AudioFile()
      */
     private var closed = false
     private var buffer: Buffer? = null
-    private var source2: BufferedSource? = null
+    private var readSource: BufferedSource? = null
     private var readOffset = 0L
-    private var fileSize2 = 0L
+    private var downloadSize = 0L
     private var bytesBuffered = 0L
     private var bytesPlayed = 0L
     private var lastPrepareAudioBytesRead = 0L
     private var cachedFile: LocalFile? = null
     /**
-     * Guards buffer, source2, the offsets and closed between the download coroutine and
+     * Guards buffer, readSource, the offsets and closed between the download coroutine and
      * releaseStreams.
      */
     private var lock = Object()
@@ -53,21 +53,21 @@ class NetworkFile: AudioFile()
      */
     private var fileProcs: BASS.BASS_FILEPROCS = object : BASS.BASS_FILEPROCS {
         override fun FILELENPROC(user: Any?): Long {
-            source2?.close()
-            source2 = buffer?.peek()
+            readSource?.close()
+            readSource = buffer?.peek()
             readOffset = 0L
             // A negative size is reported as 0 and is not passed through.
-            return if (fileSize2 < 0) 0 else fileSize2
+            return if (downloadSize < 0) 0 else downloadSize
         }
 
         override fun FILESEEKPROC(offset: Long, user: Any?): Boolean {
             val newSource = buffer?.peek()
             if (newSource != null) {
-                source2?.close()
-                source2 = newSource
+                readSource?.close()
+                readSource = newSource
 
                 try {
-                    source2?.skip(offset)
+                    readSource?.skip(offset)
                 } catch (e: Exception) {
                     // Returning false tells BASS the seek failed. readOffset then keeps its old
                     // value.
@@ -82,7 +82,7 @@ class NetworkFile: AudioFile()
         }
 
         override fun FILEREADPROC(buffer: ByteBuffer, length: Int, user: Any?): Int {
-            return source2?.let {
+            return readSource?.let {
                 val bytesRead = it.read(buffer)
 
                 if (bytesRead < 0) return -1
@@ -93,8 +93,8 @@ class NetworkFile: AudioFile()
         }
 
         override fun FILECLOSEPROC(user: Any?) {
-            source2?.close()
-            source2 = null
+            readSource?.close()
+            readSource = null
         }
     }
 
@@ -304,12 +304,12 @@ class NetworkFile: AudioFile()
         {
             try
             {
-                source2?.close()
+                readSource?.close()
                 buffer?.close()
             }
             catch (ignored: Exception) {}
 
-            source2 = null
+            readSource = null
             buffer = null
             closed = true
             cachedFile?.releaseStreams()
@@ -353,9 +353,9 @@ class NetworkFile: AudioFile()
         fun dropDownload()
         {
             synchronized(lock) {
-                source2?.close()
+                readSource?.close()
                 buffer?.close()
-                source2 = null
+                readSource = null
                 buffer = null
                 if (outputStream != null)
                 {
@@ -369,7 +369,7 @@ class NetworkFile: AudioFile()
         synchronized(lock)
         {
             buffer = Buffer()
-            fileSize2 = size
+            downloadSize = size
             bytesBuffered = 0
             lastPrepareAudioBytesRead = 0
             replayGain = 0.0
@@ -411,16 +411,16 @@ class NetworkFile: AudioFile()
                         // replayGain holds the downloaded fraction here. max(..., 1.0) avoids
                         // dividing by zero. A negative (unknown) size divides by 1 and is capped,
                         // so it shows 1.0 at once.
-                        synchronized(lock) { replayGain = (bytesBuffered / max(fileSize2.toDouble(), 1.0)).coerceAtMost(1.0) }
+                        synchronized(lock) { replayGain = (bytesBuffered / max(downloadSize.toDouble(), 1.0)).coerceAtMost(1.0) }
 
                         if (!shouldPlay)
                         {
                             if (createBassStream(useFloat, asyncFile, restorePosition))
                             {
                                 synchronized(lock) {
-                                    if (fileSize2 > 0 && outputStream == null)
+                                    if (downloadSize > 0 && outputStream == null)
                                     {
-                                        val tempFile = FileCacheManager.createCacheFilePath(fileType, source, name, path, fileId, fileSize2, false)
+                                        val tempFile = FileCacheManager.createCacheFilePath(fileType, source, name, path, fileId, downloadSize, false)
                                         if (tempFile != null) outputStream = FileOutputStream(File(tempFile))
                                     }
                                     // BASS already read the first bytesPlayed bytes while the
@@ -483,7 +483,7 @@ class NetworkFile: AudioFile()
                 replayGain = 1.0
                 // An unknown size becomes the downloaded total, because createBassStream needs a
                 // positive size.
-                if (fileSize2 < 0) fileSize2 = bytesBuffered
+                if (downloadSize < 0) downloadSize = bytesBuffered
             }
 
             // This is the last chance to create the stream. If it fails, the whole buffer is
@@ -493,9 +493,9 @@ class NetworkFile: AudioFile()
                 if (createBassStream(useFloat, asyncFile, restorePosition))
                 {
                     synchronized(lock) {
-                        if (fileSize2 > 0 && outputStream == null)
+                        if (downloadSize > 0 && outputStream == null)
                         {
-                            val tempFile = FileCacheManager.createCacheFilePath(fileType, source, name, path, fileId, fileSize2, false)
+                            val tempFile = FileCacheManager.createCacheFilePath(fileType, source, name, path, fileId, downloadSize, false)
                             if (tempFile != null) outputStream = FileOutputStream(File(tempFile))
                         }
                         outputStream?.let { stream -> buffer?.peek()?.use { stream.write(it.readByteArray(), 0, bytesPlayed.toInt()) } }
@@ -507,9 +507,9 @@ class NetworkFile: AudioFile()
                 else
                 {
                     synchronized(lock) {
-                        if (fileSize2 > 0 && outputStream == null)
+                        if (downloadSize > 0 && outputStream == null)
                         {
-                            val tempFile = FileCacheManager.createCacheFilePath(fileType, source, name, path, fileId, fileSize2, true)
+                            val tempFile = FileCacheManager.createCacheFilePath(fileType, source, name, path, fileId, downloadSize, true)
                             if (tempFile != null) outputStream = FileOutputStream(File(tempFile))
                         }
 
@@ -521,9 +521,9 @@ class NetworkFile: AudioFile()
                         } }
 
                         outputStream?.close()
-                        source2?.close()
+                        readSource?.close()
                         buffer?.close()
-                        source2 = null
+                        readSource = null
                         buffer = null
                     }
 
@@ -585,9 +585,9 @@ class NetworkFile: AudioFile()
 
             synchronized(lock)
             {
-                source2?.close()
+                readSource?.close()
                 buffer?.close()
-                source2 = null
+                readSource = null
                 buffer = null
                 outputStream?.close()
             }
@@ -642,7 +642,7 @@ class NetworkFile: AudioFile()
             if (sourceStream != 0 || streamHandle != 0)
                 return true
 
-            if (fileSize2 > 0)
+            if (downloadSize > 0)
             {
                 var stream = 0
                 var streamFlags = AudioFile.baseStreamFlags()
@@ -656,7 +656,7 @@ class NetworkFile: AudioFile()
                     if (stream == 0) return false
                     // If BASS is not yet connected and not all data has been read, the stream is
                     // freed and false lets the caller try again after more data arrives.
-                    if (BASS.BASS_StreamGetFilePosition(stream, BASS.BASS_FILEPOS_CONNECTED).toInt() == 0 && readOffset < fileSize2)
+                    if (BASS.BASS_StreamGetFilePosition(stream, BASS.BASS_FILEPOS_CONNECTED).toInt() == 0 && readOffset < downloadSize)
                     {
                         BASS.BASS_StreamFree(stream)
                         return false
@@ -665,8 +665,8 @@ class NetworkFile: AudioFile()
                     // readOffset was advanced by FILEREADPROC during creation, so bytesPlayed
                     // starts at the number of bytes BASS has already taken.
                     bytesPlayed = readOffset
-                    source2?.close()
-                    source2 = null
+                    readSource?.close()
+                    readSource = null
                 }
 
                 var tempoStream = 0
@@ -680,7 +680,7 @@ class NetworkFile: AudioFile()
                     tempoStream = createTempoStream(stream)
                 }
 
-                fileSize = fileSize2
+                fileSize = downloadSize
                 sourceStream = stream
                 streamHandle = tempoStream
                 notifyAudioReady(stream, tempoStream)
