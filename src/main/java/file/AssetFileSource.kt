@@ -102,7 +102,7 @@ class AssetFileSource : AudioFile() {
 			// init values
 			sourceStream = stream
 			streamHandle = tempoStream
-			replayGain = 1.0
+			bufferedFraction = 1.0
 			refreshAudioTags()
 
 			// notify status

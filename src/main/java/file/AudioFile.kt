@@ -41,7 +41,7 @@ abstract class AudioFile {
     var audioStartOffset: Double = 0.0
     var audioEndOffset: Double = 0.0
 
-    var replayGain: Double = 0.0
+    var bufferedFraction: Double = 0.0
     protected var dspHandle: Int = 0
     var metadataCache: Map<String, Any?>? = null
     var cacheSourceStream: Int = 0

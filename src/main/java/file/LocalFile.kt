@@ -134,7 +134,7 @@ class LocalFile : AudioFile() {
                     // it.
                     this.sourceStream = stream
                     this.streamHandle = output
-                    this.replayGain = 1.0
+                    this.bufferedFraction = 1.0
                     return ErrorMessages.success()
                 } else {
                     // Fields stay untouched on failure, so a later call tries to open again.

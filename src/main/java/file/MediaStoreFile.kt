@@ -191,7 +191,7 @@ class MediaStoreFile : AudioFile() {
             }
             sourceStream = stream
             streamHandle = output
-            replayGain = 1.0
+            bufferedFraction = 1.0
             return ErrorMessages.success
         }
     }

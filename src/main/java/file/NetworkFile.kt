@@ -372,7 +372,7 @@ class NetworkFile: AudioFile()
             downloadSize = size
             bytesBuffered = 0
             lastPrepareAudioBytesRead = 0
-            replayGain = 0.0
+            bufferedFraction = 0.0
         }
 
         try
@@ -408,10 +408,10 @@ class NetworkFile: AudioFile()
                     // step pushes data.
                     if (lastPrepareAudioBytesRead + 512 * 1024 <= bytesBuffered)
                     {
-                        // replayGain holds the downloaded fraction here. max(..., 1.0) avoids
+                        // The downloaded fraction. max(..., 1.0) avoids
                         // dividing by zero. A negative (unknown) size divides by 1 and is capped,
                         // so it shows 1.0 at once.
-                        synchronized(lock) { replayGain = (bytesBuffered / max(downloadSize.toDouble(), 1.0)).coerceAtMost(1.0) }
+                        synchronized(lock) { bufferedFraction = (bytesBuffered / max(downloadSize.toDouble(), 1.0)).coerceAtMost(1.0) }
 
                         if (!shouldPlay)
                         {
@@ -480,7 +480,7 @@ class NetworkFile: AudioFile()
             synchronized(lock)
             {
                 buffer?.flush()
-                replayGain = 1.0
+                bufferedFraction = 1.0
                 // An unknown size becomes the downloaded total, because createBassStream needs a
                 // positive size.
                 if (downloadSize < 0) downloadSize = bytesBuffered
@@ -610,8 +610,8 @@ class NetworkFile: AudioFile()
     }
 
     /**
-     * Takes over the stream handles and replayGain from the local cached copy, so this file plays
-     * that copy.
+     * Takes over the stream handles and buffered fraction from the local cached copy, so this file
+     * plays that copy.
      */
     private fun finishPreparedMedia(useFloat: Boolean, asyncFile: Boolean, restorePosition: Boolean)
     {
@@ -626,7 +626,7 @@ class NetworkFile: AudioFile()
 
         sourceStream = prepared.sourceStream
         streamHandle = prepared.streamHandle
-        replayGain = prepared.replayGain
+        bufferedFraction = prepared.bufferedFraction
         refreshAudioTags()
         notifyAudioReady(sourceStream, streamHandle, mediaDataSource)
     }

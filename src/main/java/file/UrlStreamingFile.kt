@@ -120,7 +120,7 @@ class UrlStreamingFile : AudioFile() {
             }
             sourceStream = stream
             streamHandle = if (restorePosition) createTempoStream(stream) else 0
-            replayGain = 1.0
+            bufferedFraction = 1.0
             return ErrorMessages.success
         }
     }

@@ -65,7 +65,7 @@ object AudioPlayer {
     interface PlayerListener {
         fun onPlaybackState(playbackState: PlaybackState) {}
         fun onMetadataChanged() {}
-        fun onPosition(fromUser: Boolean, actionSource: PlaybackAction, position: Double, duration: Double, speed: Double) {}
+        fun onPosition(fromUser: Boolean, actionSource: PlaybackAction, position: Double, duration: Double, bufferedFraction: Double) {}
         fun onStop() {}
         fun onPause() {}
         fun onPlay() {}
@@ -743,18 +743,18 @@ object AudioPlayer {
     }
 
     fun getBufferingState(): Int {
-        val fileSpeed: Double
+        val bufferedFraction: Double
 
         synchronized(lock) {
             val playbackState = BASS.BASS_ChannelIsActive(streamHandle)
 
             if (playbackState == BASS.BASS_ACTIVE_STALLED) return playbackState
 
-            fileSpeed = currentTrack?.replayGain ?: 1.0
+            bufferedFraction = currentTrack?.bufferedFraction ?: 1.0
         }
 
         return when {
-            fileSpeed < 1.0 -> SessionPlayer.BUFFERING_STATE_BUFFERING_AND_PLAYABLE
+            bufferedFraction < 1.0 -> SessionPlayer.BUFFERING_STATE_BUFFERING_AND_PLAYABLE
             else -> SessionPlayer.BUFFERING_STATE_COMPLETE
         }
     }
@@ -802,12 +802,12 @@ object AudioPlayer {
 
     // region Speed Effects
 
-    fun getSpeed(): Double = synchronized(lock) { getFileSpeed() }
+    fun getBufferedFraction(): Double = synchronized(lock) { getTrackBufferedFraction() }
 
-    fun getFileSpeed(): Double {
+    fun getTrackBufferedFraction(): Double {
         val currentTrack = currentTrack ?: return 1.0
 
-        return currentTrack.replayGain
+        return currentTrack.bufferedFraction
     }
 
     // endregion
@@ -1548,9 +1548,9 @@ object AudioPlayer {
         // Read on the caller's thread; only the captured values are posted.
         val position = getPosition()
         val duration = getDuration()
-        val speed = getSpeed()
+        val bufferedFraction = getBufferedFraction()
 
-        mainHandler.post { notifyPosition(fromUser, actionSource, position, duration, speed) }
+        mainHandler.post { notifyPosition(fromUser, actionSource, position, duration, bufferedFraction) }
     }
 
     fun notifyError(error: String) {
@@ -1571,8 +1571,8 @@ object AudioPlayer {
         listeners.values.forEach { it.onAbRepeatChanged(start, end) }
     }
 
-    fun notifyPosition(fromUser: Boolean, actionSource: PlaybackAction, position: Double, duration: Double, speed: Double) {
-        listeners.values.forEach { it.onPosition(fromUser, actionSource, position, duration, speed) }
+    fun notifyPosition(fromUser: Boolean, actionSource: PlaybackAction, position: Double, duration: Double, bufferedFraction: Double) {
+        listeners.values.forEach { it.onPosition(fromUser, actionSource, position, duration, bufferedFraction) }
     }
 
     fun notifyStop() {

@@ -53,7 +53,7 @@ object AudioSessionPlayer : SessionPlayer() {
             actionSource: AudioSyncUtil.PlaybackAction,
             position: Double,
             duration: Double,
-            speed: Double
+            bufferedFraction: Double
         ) {
             for (callers in callbacks) {
                 callers.second.execute {
@@ -173,7 +173,7 @@ object AudioSessionPlayer : SessionPlayer() {
     }
 
     override fun getBufferedPosition(): Long {
-        return (getCurrentPosition() * AudioPlayer.getSpeed()).toLong()
+        return (getCurrentPosition() * AudioPlayer.getBufferedFraction()).toLong()
     }
 
     override fun getCurrentMediaItemIndex(): Int {

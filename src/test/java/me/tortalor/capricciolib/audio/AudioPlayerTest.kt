@@ -184,7 +184,7 @@ class AudioPlayerTest {
         // Repeat one: the end of the track starts it again.
         val actions = mutableListOf<PlaybackAction>()
         AudioPlayer.addListener("test", object : AudioPlayer.PlayerListener {
-            override fun onPosition(fromUser: Boolean, actionSource: PlaybackAction, position: Double, duration: Double, speed: Double) {
+            override fun onPosition(fromUser: Boolean, actionSource: PlaybackAction, position: Double, duration: Double, bufferedFraction: Double) {
                 actions.add(actionSource)
             }
         })
