@@ -64,7 +64,7 @@ abstract class AudioFile {
 
     /* -------------------- INTERNAL CALLBACKS -------------------- */
     interface AudioCallback {
-        fun onError(sourceStream: Int, tempoStream: Int, error: String)
+        fun onAudioReady(sourceStream: Int, tempoStream: Int, error: String)
     }
 
     protected var volume = 1f
@@ -109,7 +109,7 @@ abstract class AudioFile {
         errorMessage = error
         isReady = error == ErrorMessages.noError
         mainHandler.post {
-            callbacks.forEach { it.onError(sourceStream, tempoStream, error) }
+            callbacks.forEach { it.onAudioReady(sourceStream, tempoStream, error) }
         }
     }
 

@@ -60,7 +60,7 @@ class MediaStoreFileTest {
         var reported: String? = null
         var playHandle = 0
         file.addCallback(object : AudioFile.AudioCallback {
-            override fun onError(sourceStream: Int, tempoStream: Int, error: String) {
+            override fun onAudioReady(sourceStream: Int, tempoStream: Int, error: String) {
                 playHandle = tempoStream
                 reported = error
             }

@@ -598,7 +598,7 @@ object AudioPlayer {
             currentTrack = activeFile
 
             activeFile.addCallback(object : AudioFile.AudioCallback {
-                override fun onError(code: Int, handle: Int, error: String) {
+                override fun onAudioReady(sourceStream: Int, tempoStream: Int, error: String) {
                     // A callback from a file that is no longer current only releases that file
                     // after 1000 ms.
                     if (currentTrack != activeFile) {
@@ -609,7 +609,7 @@ object AudioPlayer {
 
                     when (error) {
                         ErrorMessages.noError -> {
-                            onFileAvailable(handle)
+                            onFileAvailable(tempoStream)
                         }
                         else -> handleError(error)
                     }
